@@ -1,0 +1,27 @@
+package com.samsung.spen.canvas.listeners;
+
+import com.samsung.sdraw.bk;
+
+final class ChangeForwarder implements bk
+{
+    ChangeForwarder(SpenCanvasView view)
+    {
+        owner = view;
+    }
+
+    @Override
+    public final void a(float deltaX, float deltaY)
+    {
+        if (owner.changeListener != null)
+            owner.changeListener.onObjectMoved(deltaX, deltaY);
+    }
+
+    @Override
+    public final void a()
+    {
+        if (owner.changeListener != null)
+            owner.changeListener.onObjectChanged();
+    }
+
+    private SpenCanvasView owner;
+}

@@ -1,0 +1,16 @@
+package com.samsung.spen.canvas.listeners;
+
+import unnamed.HistoryListener;
+
+final class EmptyObjectListener
+  implements HistoryListener
+{
+  EmptyObjectListener(SpenCanvasView paramSpenCanvasView)
+  {
+  }
+
+  @Override
+  public final void onModeChanged(int paramInt)
+  {
+  }
+}

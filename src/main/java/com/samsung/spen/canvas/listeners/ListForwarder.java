@@ -1,0 +1,20 @@
+package com.samsung.spen.canvas.listeners;
+
+import com.samsung.sdraw.bi;
+
+final class ListForwarder implements bi
+{
+    ListForwarder(SpenCanvasView view)
+    {
+        owner = view;
+    }
+
+    @Override
+    public final void a(boolean redo, boolean empty)
+    {
+        if (owner.listListener != null)
+            owner.listListener.onAction();
+    }
+
+    private SpenCanvasView owner;
+}

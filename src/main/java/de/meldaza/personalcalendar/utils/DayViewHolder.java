@@ -1,0 +1,15 @@
+package de.meldaza.personalcalendar.utils;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+final class DayViewHolder
+{
+    TextView weekdayText;
+	TextView dayText;
+	TextView monthText;
+	TextView yearText;
+	TextView titleText;
+	TextView detailText;
+	ImageView iconView;
+}

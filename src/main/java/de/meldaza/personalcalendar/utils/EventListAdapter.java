@@ -1,0 +1,339 @@
+package de.meldaza.personalcalendar.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+import unnamed.CalendarEvent;
+import unnamed.CalendarStore;
+import unnamed.ColorProfile;
+import unnamed.ResourceIds;
+import unnamed.StringIds;
+import unnamed.ViewIds;
+
+public final class EventListAdapter extends BaseAdapter
+{
+    private Context context;
+    private ArrayList events;
+    private ArrayList rowTypes;
+    private ArrayList dayData;
+    
+    private CalendarStore colors;
+
+    private boolean automaticTextBlack = false;
+    private boolean allTextBlack = false;
+	private boolean twoLine = false;
+	
+	private float textSize = 11;
+	
+	private SimpleDateFormat timeFormat;
+	private SimpleDateFormat dateFormat;
+	
+	public EventListAdapter(final Context context, CalendarStore colors, final ArrayList events, final ArrayList rowTypes, final ArrayList dayData, boolean twoLine) 
+	{ 
+		super();
+		new SimpleDateFormat("MM'/'yyyy");
+		this.timeFormat = new SimpleDateFormat("HH:mm");
+		this.dateFormat = new SimpleDateFormat("dd.MM.yy");
+		this.context = context;
+		this.events = events;
+		this.rowTypes = rowTypes;
+		this.dayData = dayData;
+		this.twoLine = twoLine;
+		
+		this.colors = colors;
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		this.automaticTextBlack =prefs.getBoolean("pref_automaticTextBlack", false);
+		this.allTextBlack = prefs.getBoolean("pref_allTextBlack", false);
+		Integer.valueOf(prefs.getString("default_timeFormat", "0"));
+	}
+	
+	public final void setData(final ArrayList events, final ArrayList rowTypes, final ArrayList dayData)
+	{
+	    this.events = events;
+	    this.rowTypes = rowTypes;
+	    this.dayData = dayData;
+	}
+	
+	@Override
+	public final int getCount() 
+	{
+	    return this.events.size();
+	}
+	
+	@Override
+	public final Object getItem(int pos) 
+	{
+	    return this.events.get(pos);
+	}
+	
+	@Override
+	public final long getItemId(int pos) 
+	{
+	    return 0;
+	}
+	
+	public final void setTextSize(final float newSize)
+	{
+	    this.textSize = newSize;
+	    this.notifyDataSetChanged();
+	}
+	
+	@Override
+	public final View getView(int position, View convertView, final ViewGroup parent) 
+	{
+		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		SimpleDateFormat formatterWeek = new SimpleDateFormat("EE");
+		SimpleDateFormat formatterMonth = new SimpleDateFormat("MMM");
+		
+		EventViewHolder holder;
+		
+		if(convertView == null)
+		{
+    		convertView = (View)inflater.inflate((this.twoLine  ? ResourceIds.eventListItemTwoLine : ResourceIds.eventListItem), null);
+
+    		holder = new EventViewHolder();
+    		holder.weekdayText = (TextView) convertView.findViewById(ViewIds.weekday);
+    		holder.dayText = (TextView) convertView.findViewById(ViewIds.day);
+    		
+    		holder.monthText = (TextView) convertView.findViewById(ViewIds.month);
+    		
+    		holder.yearText = (TextView) convertView.findViewById(ViewIds.year);
+    		
+    		holder.titleText = (TextView) convertView.findViewById(ViewIds.title);
+    		holder.timeText = (TextView) convertView.findViewById(ViewIds.time);
+    		holder.descriptionText = (TextView) convertView.findViewById(ViewIds.description);
+    		holder.dayBackground = convertView.findViewById(ViewIds.dayBackground);
+    		holder.iconView = (ImageView) convertView.findViewById(ViewIds.eventIcon);
+    		holder.calendarColorView = convertView.findViewById(ViewIds.calendarColor);
+    		holder.dayColorView = convertView.findViewById(ViewIds.dayColor);
+    		convertView.setTag(holder);
+		}
+		else
+		{
+			holder = (EventViewHolder)convertView.getTag();
+		}
+		
+		holder.titleText.setTextSize(textSize + (textSize / 3));
+		holder.timeText.setTextSize(textSize);
+		holder.descriptionText.setTextSize(textSize);
+		
+		holder.dayText.setTextSize(textSize + (textSize * 2/3));
+		
+		holder.weekdayText.setTextSize(textSize - (textSize / 6));
+		holder.monthText.setTextSize(textSize - (textSize / 6));
+		holder.yearText.setTextSize(textSize - (textSize / 6));
+		
+		CalendarEvent event = (CalendarEvent) events.get(position);
+		
+		int dayColor = 0;
+		if(event != null)
+		{
+		    switch(event.getBegin().get(Calendar.DAY_OF_WEEK))
+	      	{
+		    	case Calendar.SUNDAY:
+		    		dayColor = ColorProfile.currentProfile.getSundayColor();
+	      			break;
+
+		    	case Calendar.SATURDAY:
+		    		dayColor = ColorProfile.currentProfile.getSaturdayColor();
+	      			break;
+
+		    	default:
+		    		dayColor = ColorProfile.currentProfile.weekday1Color;
+	      			break;
+		    }
+		}
+		else
+		{
+		    dayColor = Integer.valueOf((String) ((HashMap)this.dayData.get(position)).get("dayColor"));
+		}
+		  
+		if(rowTypes == null || ((Integer)rowTypes.get(position)) == 0)
+		{
+		    if(event == null)
+		    {
+		        return(convertView);
+		    }
+
+		    if(event.allDay)
+		    {
+		        formatterWeek.setTimeZone(TimeZone.getTimeZone("UTC"));
+		        formatterMonth.setTimeZone(TimeZone.getTimeZone("UTC"));
+		    }
+		    else
+		    {
+		        formatterWeek.setTimeZone(event.getTimeZone());
+		        formatterMonth.setTimeZone(event.getTimeZone());
+		    }
+		    holder.weekdayText.setText(formatterWeek.format(event.getBegin().getTime()));
+		    holder.dayText.setText(String.valueOf(event.getBegin().get(Calendar.DAY_OF_MONTH)));
+		    holder.monthText.setText(formatterMonth.format(event.getBegin().getTime()));
+		    holder.yearText.setText(String.valueOf(event.getBegin().get(Calendar.YEAR)));
+		    
+		    holder.weekdayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+		    holder.dayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+		    holder.monthText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+		    holder.yearText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+		}
+		else
+		{
+		    if(((Integer)rowTypes.get(position)) == 2)
+		    {
+		        HashMap<String, String> item = (HashMap)this.dayData.get(position); 
+		        holder.weekdayText.setText(item.get("weekday"));
+		        holder.dayText.setText(item.get("day"));
+		        holder.monthText.setText(item.get("month"));
+		        holder.yearText.setText(item.get("year"));
+		        
+		        holder.weekdayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+        	    holder.dayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+        	    holder.monthText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+        	    holder.yearText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+		        holder.dayBackground.setBackgroundColor(Integer.valueOf(item.get("dayColor")));
+		    }
+		    else if(((Integer)rowTypes.get(position)) == 3)
+		    {
+		        HashMap<String, String> item = (HashMap)this.dayData.get(position); 
+		        holder.weekdayText.setText(item.get("weekday"));
+		        holder.dayText.setText(item.get("day"));
+		        holder.monthText.setText(item.get("month"));
+		        holder.yearText.setText(item.get("year"));
+		        
+		        holder.weekdayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+        	    holder.dayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+        	    holder.monthText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+        	    holder.yearText.setTextColor(ColorProfile.contrastTextColor(dayColor));
+		        holder.dayBackground.setBackgroundColor(Integer.valueOf(item.get("dayColor")));
+		    }
+		    else if(((Integer)rowTypes.get(position)) == 4)
+            {
+                HashMap<String, String> item = (HashMap)this.dayData.get(position); 
+                holder.weekdayText.setText("");
+                holder.dayText.setText("");
+                holder.monthText.setText("");
+                holder.yearText.setText("");
+                holder.dayBackground.setBackgroundColor(Integer.valueOf(item.get("dayColor")));
+            }
+		    else
+		    {
+		        holder.weekdayText.setText("");
+                holder.dayText.setText("");
+                holder.monthText.setText("");
+                holder.yearText.setText("");
+		    }
+		}
+		
+		holder.dayColorView.setBackgroundColor(dayColor);
+		
+		if(rowTypes != null && ((Integer)rowTypes.get(position)) == 2)
+        {
+            holder.titleText.setText("");
+            holder.timeText.setText("");
+            holder.descriptionText.setText("");
+            holder.calendarColorView.setVisibility(View.INVISIBLE);
+            holder.iconView.setImageBitmap(null);
+        }
+		else
+		{
+			if(event == null)
+			{
+				return(convertView);
+			}
+
+			String title = event.getTitle();
+			
+			if(title == null || title.length() == 0)
+			{
+				title = event.getAlternativeTitle();
+				
+				if(title == null)
+				{
+					title = (String)this.context.getString(StringIds.noTitle);
+				}
+			}
+			
+			holder.titleText.setText(title);
+			
+			String duration = "";
+
+			if(event.allDay)
+			{
+				if(event.getDayCount() > 1)
+				{
+					Calendar lastDay = (Calendar)event.getEnd().clone();
+                    lastDay.add(Calendar.DAY_OF_YEAR, -1);
+					duration = context.getResources().getString(StringIds.allDay)+" ("+dateFormat.format(event.getBegin().getTime())+" - "+dateFormat.format(lastDay.getTime())+")";
+				}
+			}
+			else
+			{
+				if(event.getDayCount() > 1)
+				{
+					duration = timeFormat.format(event.getBegin().getTime())+" - "+dateFormat.format(event.getEnd().getTime())+" "+timeFormat.format(event.getEnd().getTime());
+			    }
+                else if(event.getDuration() > 0)
+				{
+					duration = timeFormat.format(event.getBegin().getTime())+" - "+timeFormat.format(event.getEnd().getTime());
+				}
+				else
+				{
+					duration = timeFormat.format(event.getBegin().getTime());
+				}
+			}
+			
+			if(event.getLocation().length() > 0)
+		    {
+		    	if(duration.length() > 0)
+		    	{
+		    		duration += " / ";
+		    	}
+		    	duration += event.getLocation();
+		    }
+			
+			holder.timeText.setText(duration);
+			
+			holder.descriptionText.setText(event.getDescription());
+			
+			if(rowTypes == null || (rowTypes != null && ((Integer)rowTypes.get(position)) != 3 && ((Integer)rowTypes.get(position)) != 4))
+	        {
+	            holder.dayBackground.setBackgroundColor(dayColor);
+	        }
+			
+		    int color = (!allTextBlack ? event.getTextColor(colors) : Color.BLACK); //Schriftfarbe 
+		    if(automaticTextBlack && !allTextBlack)
+			{
+		      color = event.getDimmedTextColor(colors);
+			}
+		    
+		    holder.titleText.setTextColor(color);
+		    
+		    holder.calendarColorView.setVisibility(View.VISIBLE);
+		    holder.calendarColorView.setBackgroundColor(event.calendar.getColor());
+		    
+		    String iconFilename = event.getIconFilename();
+ 	        int iconSize = event.getIconSize();
+ 	        
+ 	        holder.iconView.setImageBitmap(CalendarEvent.loadIcon(this.context, iconFilename, iconSize));
+ 	       
+		}
+		
+		convertView.setOnClickListener(new ItemClickListener(this, parent, position));
+		
+		return convertView;
+	 }
+}

@@ -1,0 +1,11 @@
+package de.meldaza.personalcalendar.utils;
+
+public final class Temperature
+{
+	public Temperature(ForecastItem item)
+	{
+	}
+
+	public float temperature;
+	public float apparentTemperature;
+}

@@ -1,0 +1,21 @@
+package de.meldaza.personalcalendar.view;
+
+import android.view.View;
+
+final class AgendaView2NextClickListener implements View.OnClickListener {
+
+	private AgendaView2 agendaView2;
+
+	AgendaView2NextClickListener(final AgendaView2 agendaView2) {
+		super();
+		this.agendaView2 = agendaView2;
+	}
+
+	/* (non-Javadoc)
+	 * @see android.view.View.OnClickListener#onClick(android.view.View) */
+	@Override
+	public final void onClick(final View button) {
+		agendaView2.loadNextMonths(true);
+	}
+
+}

@@ -1,0 +1,48 @@
+package de.meldaza.personalcalendar.widget;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+public class PCWidgetConfigActivity4x2 extends PCWidgetConfigActivity {
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		numRows = 2;
+		numColumns = 4;
+		
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	@SuppressLint("NewApi")
+	protected final void onViewSelected(String calendarView) {
+
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (getPackageName().equalsIgnoreCase("de.meldaza.personalcalendar")) {
+			intent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".PersonalCalendar"));
+		} else {
+			intent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".PersonalCalendarFree"));
+		}
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.putExtra("calendarView", calendarView);
+
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+
+		Bundle options = null;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			// the following is not available on earlier platforms.
+			options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+		}
+
+		PersonalCalendarWidget.updateAppWidget(this, appWidgetManager, appWidgetId, pendingIntent, 2, 4, true, 0, 0, options);
+	}
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+final class CanvasLink
+{
+    CanvasLink(CanvasInitializer canvasInitializer)
+    {
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.os.AsyncTask;
+
+import de.meldaza.personalcalendar.PersonalCalendarMain;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.TreeMap;
+
+/**
+ * Task to load the events of a calendar in the background 
+ */
+final class DayLoadTask extends AsyncTask {
+  private CalendarStore owner;
+  private TreeMap[] sortedMaps;
+  private HashMap idMap;
+  private HashMap[] dayMaps;
+  private HashMap cache; 
+
+  @Override
+  protected final Object doInBackground(Object[] params) {
+    CalendarAccount account = (CalendarAccount)params[0];
+    int dayFirst = (Integer)params[1];
+    int dayLast = (Integer)params[2];
+    return owner.loadDayEvents(account, dayFirst, dayLast, this);
+  }  
+
+  @SuppressWarnings("unchecked")
+  @Override
+  protected final void onPostExecute(Object result) {
+    ArrayList<CalendarEvent> eventList = (ArrayList<CalendarEvent>)result;
+    for (CalendarEvent event : eventList) {
+      idMap.put(event.eventId, event);
+      owner.registerEvent(event, false, true, sortedMaps, idMap, dayMaps, cache);
+    }
+    owner.loaded = true;
+    ((PersonalCalendarMain)owner.context).refreshCurrentView();
+  }
+
+  public DayLoadTask(CalendarStore owner, TreeMap[] sortedMaps, HashMap idMap, HashMap[] dayMaps, HashMap cache) {
+    this.owner = owner;
+    this.sortedMaps = sortedMaps;
+    this.idMap = idMap;
+    this.dayMaps = dayMaps;
+    this.cache = cache;
+  }
+}

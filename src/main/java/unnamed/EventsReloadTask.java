@@ -1,0 +1,151 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import de.meldaza.personalcalendar.PersonalCalendarMain;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.TreeMap;
+
+/**
+ * Task to reload all events in the background and to switch to the new data when finished.
+ */
+final class EventsReloadTask extends AsyncTask {
+  private CalendarStore owner;
+  private Context context;
+  
+  // instantiate all maps and set objects
+  private TreeMap newEvents = new TreeMap();
+  private TreeMap newIndex = new TreeMap();
+  private TreeMap newStarts = new TreeMap();
+  private HashMap newLookup = new HashMap();
+  private HashSet newIds = new HashSet();
+  private HashMap newColors = new HashMap();
+  private HashMap newGroups = new HashMap();
+  private HashMap newRepeats = new HashMap();
+  private HashMap newSpans = new HashMap();
+  private HashMap newLabels = new HashMap();
+  private TreeMap newOrder = new TreeMap();  
+   
+  @Override
+  protected final Object doInBackground(Object[] params) {
+    return reloadEvents();
+  }
+  
+  public EventsReloadTask(CalendarStore owner, Context context) {
+    this.owner = owner;
+    this.context = context;
+  }
+  
+  /**
+   * Reloads all calendar data to apply changes
+   */
+  private Boolean reloadEvents() {
+    boolean reloadSucceeded = false;
+    // loop while the system is not ready to load data
+    while (!owner.reloadFinished || PersonalCalendarMain.paused) {
+      if (PersonalCalendarMain.focusLocked) {
+        // drop and deregister
+        owner.setEventsReloading(false);
+        owner.reloadFinished = true;
+        PersonalCalendarMain.focusLocked = false;
+        cancel(true);
+        return false;
+      }
+      else {
+        // wait until the system is ready
+        try {
+          Thread.sleep(5000);
+        } 
+        catch (InterruptedException e) {
+          // sleep interrupted
+        }
+      }
+    }
+    // mark as being in progress
+    owner.setEventsReloading(false);
+    owner.reloadFinished = false;
+    boolean finished = false;
+    while (!finished) {
+      try {
+        // clear lists, to force reload
+        for (ArrayList<CalendarEvent> list : (Iterable<ArrayList<CalendarEvent>>)owner.dayLists.values()) {
+          list.clear();
+        }
+        owner.dayLists.clear();
+        owner.dayEntries.clear();
+        // load all
+        owner.loaded = false;
+        reloadSucceeded = owner.loadRange(owner.rangeStart, owner.rangeEnd, new TreeMap[]{newEvents, newStarts, newIndex}, newLookup, newIds, 
+          new HashMap[]{newColors, newGroups, newRepeats, newSpans}, newOrder, newLabels);
+        // if we get here without an exception, we can leave the loop
+        finished = true;
+      }
+      catch (ConcurrentModificationException e) {
+        // clear, to cleanup for retry
+        newEvents.clear();
+        newIndex.clear();
+        newStarts.clear();
+        newLookup.clear();
+        newIds.clear();
+        newColors.clear();
+        newGroups.clear();
+        newRepeats.clear();
+        newSpans.clear();
+        newLabels.clear();              
+        newOrder.clear();        
+        try {
+          Thread.sleep(500);
+        } 
+        catch (InterruptedException e1) {
+          // sleep interrupted
+        }
+      }
+    }
+    return reloadSucceeded;
+  }
+
+  @Override
+  protected final void onPostExecute(Object result) {
+    boolean reloadSucceeded = (result == null ? false : (Boolean)result); 
+    // switch to new data
+    if (reloadSucceeded) {
+      TreeMap oldEvents = owner.events;
+      TreeMap oldStarts = owner.starts;
+      TreeMap oldIndex = owner.index;
+  
+      owner.events = newEvents;
+      owner.starts = newStarts;
+      owner.index = newIndex;
+  
+      owner.lookup.clear();
+      owner.lookup = newLookup;
+      owner.ids.clear();
+      owner.ids = newIds;
+      owner.colors.clear();
+      owner.colors = newColors;
+      owner.groups.clear();
+      owner.groups = newGroups;
+      owner.repeats.clear();
+      owner.repeats = newRepeats;
+      owner.spans.clear();
+      owner.spans = newSpans;
+      owner.order.clear();
+      owner.order = newOrder;
+      owner.labels.clear();
+      owner.labels = newLabels;
+      owner.releaseMaps(new TreeMap[]{oldEvents, oldStarts, oldIndex});
+    }
+    owner.reloadFinished = true;
+    owner.refreshAfterLoad(context);
+    if (context instanceof PersonalCalendarMain) {
+      ((PersonalCalendarMain)context).refreshCurrentView();
+      PersonalCalendarMain.showFastView((PersonalCalendarMain)context);
+    }
+  }
+  
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface ItemInfo
+{	
+    public String getLabel();	
+    
+    public int getWidth();	
+    
+    public int getHeight();	
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class KeySlot
+{  
+    public KeySlot(KeyManager keyManager)
+    {  
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+final class NoOpEventListener implements TaskEventListener
+{
+	NoOpEventListener(AnimationTask task)
+	{	
+	}
+}

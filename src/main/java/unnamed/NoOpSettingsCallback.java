@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.samsung.spen.canvas.listeners.ViewEventHandler;
+
+final class NoOpSettingsCallback implements ViewEventHandler
+{
+	NoOpSettingsCallback(ProgressTask task)
+	{	
+	}
+	
+	@Override
+	public final boolean canReach(int first, int second)
+	{
+		return false;
+	}
+	
+	@Override
+	public final void setBusy(boolean busy)
+	{
+	}
+	
+	@Override
+	public final void reset()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+final class NoOpStateListener implements StateListener
+{
+	NoOpStateListener(AnimationTask task)
+	{	
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+final class ProgressLink
+{	
+	ProgressLink(ProgressTask task)
+	{	
+	}	
+}

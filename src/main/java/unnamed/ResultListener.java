@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ResultListener
+{	
+    public void onResult(boolean f);
+}

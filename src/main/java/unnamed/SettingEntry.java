@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class SettingEntry
+{  
+    protected String key = null;
+    
+    public SettingEntry(SettingsStore settingsStore)
+    {  
+    } 
+}

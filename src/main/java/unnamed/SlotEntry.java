@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class SlotEntry
+{
+    public SlotEntry(SlotTable table)
+    {  
+    }    
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface StatusProvider
+{ 	
+    public boolean isReady();
+    
+    public boolean isActive();
+    
+    public int getMode();
+}
