@@ -9,6 +9,7 @@
  * they use CalendarContract, below it a URI built from getCalendarUri.
  */
 package unnamed;
+import de.meldaza.personalcalendar.R;
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.ContentUris;

@@ -9,6 +9,7 @@
  * index, name or account.
  */
 package unnamed;
+import de.meldaza.personalcalendar.R;
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.ContentUris;

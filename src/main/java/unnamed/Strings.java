@@ -1,0 +1,8 @@
+package unnamed;
+
+import de.meldaza.personalcalendar.R;
+
+/** Strings read by the task sync loader. */
+public final class Strings {
+    public static final int noTitle = R.string.noTitle;
+}
