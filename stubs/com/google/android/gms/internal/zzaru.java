@@ -32,7 +32,8 @@ public abstract class zzaru extends zzasa {
         if (unknown == null) {
             unknown = new ByteArrayOutputStream();
         }
-        unknown.write(in.bytes(start, in.j() - start), 0, in.j() - start);
+        byte[] field = in.bytes(start, in.j() - start);
+        unknown.write(field, 0, field.length);
         return true;
     }
 }
