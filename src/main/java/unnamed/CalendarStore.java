@@ -43,7 +43,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Toast;
 import de.meldaza.personalcalendar.HelpActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
-import de.meldaza.personalcalendar.utils.CalendarAdapter;
+import de.meldaza.personalcalendar.utils.CalendarListAdapter;
 import de.meldaza.personalcalendar.utils.ErrorLogger;
 import de.meldaza.personalcalendar.utils.IconResIds;
 import de.meldaza.personalcalendar.utils.ImageViewRounded;
@@ -481,7 +481,7 @@ public class CalendarStore {
 			}
 		}
 		if (accountsById == null){
-			createAccountAdapter();
+			createTaskListAdapter();
 		}
 		return true;
 	}
@@ -504,7 +504,7 @@ public class CalendarStore {
 	 * every calendar that is kept.
 	 */
 	public final ArrayAdapter createCalendarAdapter(int permLevel){
-		CalendarAdapter adapter = new CalendarAdapter(context, LayoutIds.calendarSpinnerItem);
+		CalendarListAdapter adapter = new CalendarListAdapter(context, LayoutIds.calendarSpinnerItem);
 		loadCalendars(adapter, permLevel);
 		return adapter;
 	}
@@ -787,7 +787,7 @@ public class CalendarStore {
 	 */
 	public final CalendarAccount getCurrentCalendar(){
 		if (accountsById == null){
-			createAccountAdapter();
+			createTaskListAdapter();
 		}
 		if (currentCalendar == null){
 			currentCalendar = getDefaultCalendar();
@@ -802,7 +802,7 @@ public class CalendarStore {
 	public static TreeMap loadCalendarMap(Context context, boolean forceReload){
 		TreeMap map;
 		if (Build.VERSION.SDK_INT >= 14){
-			map = queryCalendars(context, forceReload);
+			map = loadCalendars(context, forceReload);
 		} else {
 			// The explicit projection limits the query to the columns that are read below.
 			Cursor cursor = context.getContentResolver()
@@ -1406,7 +1406,7 @@ public class CalendarStore {
             success = false;
         } else if (Build.VERSION.SDK_INT >= 14) {
             if (ensureLoaded()) {
-                HashMap indexed_prop = queryExtendedProperties(this.context, this.alarms);
+                HashMap indexed_prop = loadExtendedProperties2(this.context, this.alarms);
                 if (indexed_prop != null) {
                     HashMap reminders = loadReminderMapChecked(this.context);
                     loadStickers(this.context);
@@ -1435,7 +1435,7 @@ public class CalendarStore {
                                     // The column indices come from the first cursor and are reused
                                     // for every later calendar, since each query uses the same URI
                                     // and projection.
-                                    attributeIDs = readEventIds(cursor);
+                                    attributeIDs = getColumnIndices(cursor);
                                 }
                                 if (cursor == null) {
                                     success = false;
@@ -1469,7 +1469,7 @@ public class CalendarStore {
             } else {
                 success = false;
             }
-            readContactBirthdays(start, end, timeMaps, eventCounts2, keyMaps, categoryTotals2);
+            loadContactEventsAsync(start, end, timeMaps, eventCounts2, keyMaps, categoryTotals2);
         } else if (!ensureLoaded()) {
             success = false;
         } else {
@@ -1484,11 +1484,11 @@ public class CalendarStore {
                         new StringBuilder("calendar (").append(calendarAccount.id).append(") is hidden => skip");
                     } else {
                         Cursor cursor = contentResolver.query(Uri.parse(getCalendarUri() + "/events"), null, "calendar_id=" + calendarAccount.id + " AND (" + "dtstart" + " >= " + start + " AND " + "dtstart" + " <= " + end + " OR " + "dtstart" + " < " + start + " AND " + "dtend" + " >= " + start + " OR " + "rrule" + " <> ''" + " OR " + "originalEvent" + " <> '')", null, null);
-                        readEventsForCalendar(cursor, calendarAccount, timeMaps, eventCounts2, seenEvents2, keyMaps, eventsByTime2, categoryTotals2, attrData, eventReminders);
+                        readEvents(cursor, calendarAccount, timeMaps, eventCounts2, seenEvents2, keyMaps, eventsByTime2, categoryTotals2, attrData, eventReminders);
                         cursor.close();
                     }
                 }
-                addContactBirthdays(start, end, timeMaps, eventCounts2, keyMaps, categoryTotals2);
+                loadContactEvents(start, end, timeMaps, eventCounts2, keyMaps, categoryTotals2);
                 success = true;
             }
         }
@@ -1506,14 +1506,14 @@ public class CalendarStore {
         Cursor cursor;
         if (Build.VERSION.SDK_INT >= 14) {
             if (ensureLoaded()) {
-                HashMap attrData = queryExtendedProperties(this.context, this.alarms);
+                HashMap attrData = loadExtendedProperties2(this.context, this.alarms);
                 if (attrData != null) {
                     HashMap eventReminders = loadReminderMapChecked(this.context);
                     loadStickers(this.context);
                     ContentResolver contentResolver2 = this.context.getContentResolver();
                     cursor = contentResolver2.query(CalendarContract.Events.CONTENT_URI, null, "_id=" + eventId, null, null);
                     new StringBuilder("found ").append(cursor.getCount()).append(" events");
-                    readEvents(cursor, readEventIds(cursor), null, new TreeMap[]{this.eventsByStart, this.recurringEvents, this.endEvents}, this.eventCounts, this.seenEvents, new HashMap[]{this.calendarNames, this.calendarColors, this.calendarOwners, this.calendarAccounts}, this.eventsByTime, this.categoryTotals, attrData, eventReminders);
+                    readEvents(cursor, getColumnIndices(cursor), null, new TreeMap[]{this.eventsByStart, this.recurringEvents, this.endEvents}, this.eventCounts, this.seenEvents, new HashMap[]{this.calendarNames, this.calendarColors, this.calendarOwners, this.calendarAccounts}, this.eventsByTime, this.categoryTotals, attrData, eventReminders);
                     return;
                 } else {
                     return;
@@ -1523,14 +1523,14 @@ public class CalendarStore {
             }
         }
         if (ensureLoaded()) {
-            HashMap attrData2 = queryExtendedProperties(this.context, this.alarms);
+            HashMap attrData2 = loadExtendedProperties2(this.context, this.alarms);
             if (attrData2 != null) {
                 HashMap eventReminders2 = loadReminderMapChecked(this.context);
                 loadStickers(this.context);
                 contentResolver = this.context.getContentResolver();
                 cursor = contentResolver.query(Uri.parse(getCalendarUri() + "/events"), null, "_id=" + eventId, null, null);
                 new StringBuilder("found ").append(cursor.getCount()).append(" events");
-                readEventsForCalendar(cursor, null, new TreeMap[]{this.eventsByStart, this.recurringEvents, this.endEvents}, this.eventCounts, this.seenEvents, new HashMap[]{this.calendarNames, this.calendarColors, this.calendarOwners, this.calendarAccounts}, this.eventsByTime, this.categoryTotals, attrData2, eventReminders2);
+                readEvents(cursor, null, new TreeMap[]{this.eventsByStart, this.recurringEvents, this.endEvents}, this.eventCounts, this.seenEvents, new HashMap[]{this.calendarNames, this.calendarColors, this.calendarOwners, this.calendarAccounts}, this.eventsByTime, this.categoryTotals, attrData2, eventReminders2);
             }
         }
     }
@@ -1552,10 +1552,10 @@ public class CalendarStore {
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String value = cursor.getString(cursor.getColumnIndex("value"));
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            ExtendedProperties props = new ExtendedProperties(id, event_id, name, value);
+            ExtendedProperty props = new ExtendedProperty(id, event_id, name, value);
             // The event's list is created on its first property and reused for later rows, so
             // every property of one event ends up in a single list.
-            ArrayList<ExtendedProperties> list = indexed_prop.containsKey(Integer.valueOf(event_id)) ? (ArrayList) indexed_prop.get(Integer.valueOf(event_id)) : new ArrayList();
+            ArrayList<ExtendedProperty> list = indexed_prop.containsKey(Integer.valueOf(event_id)) ? (ArrayList) indexed_prop.get(Integer.valueOf(event_id)) : new ArrayList();
             list.add(props);
             indexed_prop.put(Integer.valueOf(event_id), list);
             // every event carrying a task state is registered with an empty entry
@@ -2688,7 +2688,7 @@ public class CalendarStore {
                 if (syncId != null && foundSyncIds.contains(syncId)) {
                     duplicate = true;
                     if (ErrorLogger.enabled)
-                        extraLogs += ErrorLogger.formatDetailed(logTag,
+                        extraLogs += ErrorLogger.log(logTag,
                                 "found duplicate event " + eventId + " with at dtstart="
                                         + dtstart);
                 }
@@ -2704,7 +2704,7 @@ public class CalendarStore {
                 if (rrule != null && rrule.length() > 0
                         && (duration == null || duration.length() == 0)) {
                     if (ErrorLogger.enabled)
-                        extraLogs += ErrorLogger.formatDetailed(logTag,
+                        extraLogs += ErrorLogger.log(logTag,
                                 "duration of rule not set...calculate duration");
                     duration = CalendarEvent.toIcalDuration(dtstart, dtend,
                             allDay);
@@ -2805,7 +2805,7 @@ public class CalendarStore {
 
                     if (ErrorLogger.enabled)
                         extraLogs += ErrorLogger
-                                .format(logTag,
+                                .log(logTag,
                                         "event: id="
                                                 + eventId
                                                 + " calref="
@@ -2919,7 +2919,7 @@ public class CalendarStore {
                             
                             if (eventAlarms != null) {
                                 if (ErrorLogger.enabled)
-                                    extraLogs += ErrorLogger.format(logTag, "event has reminders");
+                                    extraLogs += ErrorLogger.log(logTag, "event has reminders");
                                 
                                 event.addAlarms(eventAlarms);
                             }
@@ -2931,16 +2931,16 @@ public class CalendarStore {
                                 .length() > 0) || event.rawStart != null
                                 && event.rawStart.length() > 0)) {
                             if (ErrorLogger.enabled)
-                                extraLogs += ErrorLogger.format(logTag,
+                                extraLogs += ErrorLogger.log(logTag,
                                         "event with id=" + event.eventId
                                                 + " is an exception event");
 
                             if (event.rrule != null && ErrorLogger.enabled)
-                                extraLogs += ErrorLogger.format(logTag,
+                                extraLogs += ErrorLogger.log(logTag,
                                         "exception event rrule=" + event.rrule);
 
                             if (ErrorLogger.enabled) {
-                                extraLogs += ErrorLogger.format(logTag,
+                                extraLogs += ErrorLogger.log(logTag,
                                         "originalEvent=" + event.rawStart
                                                 + " originalEventId="
                                                 + event.originalEvent);
@@ -2951,7 +2951,7 @@ public class CalendarStore {
                             long origDate = event.lastModified;
 
                             if (ErrorLogger.enabled)
-                                extraLogs += ErrorLogger.format(logTag,
+                                extraLogs += ErrorLogger.log(logTag,
                                         "originalInstanceTime="
                                                 + event.lastModified);
 
@@ -2985,7 +2985,7 @@ public class CalendarStore {
                             if (foundEvents != null) {
                                 if (ErrorLogger.enabled)
                                     extraLogs += ErrorLogger
-                                            .format(
+                                            .log(
                                                     logTag,
                                                     "try to find original event instance ("
                                                             + foundEvents
@@ -3009,7 +3009,7 @@ public class CalendarStore {
                                         if (entry.startMillis == originalStart) {
                                             if (ErrorLogger.enabled)
                                                 extraLogs += ErrorLogger
-                                                        .format(logTag,
+                                                        .log(logTag,
                                                                 "original event instance found...replacing instance later");
 
                                             toReplace = entry;
@@ -3030,7 +3030,7 @@ public class CalendarStore {
                                         toReplace);
 
                                 if (ErrorLogger.enabled)
-                                    extraLogs += ErrorLogger.format(
+                                    extraLogs += ErrorLogger.log(
                                             logTag,
                                             "original event instance replaced");
                                 
@@ -3062,14 +3062,14 @@ public class CalendarStore {
                                             .containsKey(parent.eventId))) {
                                         if (ErrorLogger.enabled)
                                             extraLogs += ErrorLogger
-                                                    .format(logTag,
+                                                    .log(logTag,
                                                             "original event to be replaced not found -> skipping");
                                     } else if (originalInstanceTime >= ((Long) cacheRanges[0]
                                             .get(parent.eventId))
                                             && originalInstanceTime <= ((Long) cacheRanges[1]
                                             .get(parent.eventId)) && ErrorLogger.enabled)
                                         extraLogs += ErrorLogger
-                                                .format(logTag,
+                                                .log(logTag,
                                                         "original event to be replaced not found -> skipping");
                                     
                                     // If the parent already lists this date as a recurrence and it
@@ -3091,7 +3091,7 @@ public class CalendarStore {
                                         
                                         if (duplicateExdate) {
                                             if (ErrorLogger.enabled)
-                                                extraLogs += ErrorLogger.formatDetailed(logTag,
+                                                extraLogs += ErrorLogger.log(logTag,
                                                     "duplicate exclusion found => skipping this event");
                                         }
                                         
@@ -3143,7 +3143,7 @@ public class CalendarStore {
                                         && exdate.length() > 0) {
                                     if (ErrorLogger.enabled)
                                         extraLogs += ErrorLogger
-                                                .format(logTag,
+                                                .log(logTag,
                                                         "rule contains exdate entry");
                                     String nextDate;
                                     int epos = exdate.indexOf(',');
@@ -3180,7 +3180,7 @@ public class CalendarStore {
                 } else if (ErrorLogger.enabled) {
                     // Rows that are filtered out only leave this log line and touch no map.
                     extraLogs += ErrorLogger
-                            .format(logTag,
+                            .log(logTag,
                                     (defective ? "defective " : "skipped ")
                                             + "event: id=" + eventId
                                             + " calref=" + cal.accountRef
@@ -3211,7 +3211,7 @@ public class CalendarStore {
 
                     // The report holds the stack trace, the row's own log lines when logging is
                     // on, and the key fields read before the failure.
-                    errstring += ErrorLogger.stackTrace(e)
+                    errstring += ErrorLogger.getStackTraceString(e)
                             + "\n" + "\n------------------------------\n";
 
                     if (ErrorLogger.enabled) {
@@ -3449,9 +3449,9 @@ public class CalendarStore {
 					}
 					if (ids.length() > 0) {
 						ids = "(" + ids.substring(1) + ")";
-						Cursor c = cr.query(Uri.parse(getCalendarUriBase() + "/events"), null, "_id IN " + ids, null, null);
+						Cursor c = cr.query(Uri.parse(getCalendarUri() + "/events"), null, "_id IN " + ids, null, null);
 						if (c != null && c.getCount() > 0) {
-							readLegacyEvents(c, null, maps, eventCache, seenEvents, colorMaps, sort, totals, loadedAlarms, reminders);
+							readEvents(c, null, maps, eventCache, seenEvents, colorMaps, sort, totals, loadedAlarms, reminders);
 						}
 						c.close();
 						for (itr = remove.iterator(); itr.hasNext();) {
@@ -3504,7 +3504,7 @@ public class CalendarStore {
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = null;
 		try {
-			uri = Uri.parse(getCalendarUriBase() + "/TasksAccounts");
+			uri = Uri.parse(getCalendarUri() + "/TasksAccounts");
 			cur = cr.query(uri, null, null, null, null);
 			accountsById = new HashMap();
 			// The loop ends early once the given task is cancelled. Any exception, such as a
@@ -3583,7 +3583,7 @@ public class CalendarStore {
 			values.put("importance", event.getPriority());
 		values.put("accountKey", event.calendar.accountKey);
 		try {
-			Uri uri = Uri.parse(getCalendarUriBase() + "/syncTasks");
+			Uri uri = Uri.parse(getCalendarUri() + "/syncTasks");
 			// An insert takes the new id from the last path segment of the returned URI and stores
 			// it on the event. An update targets the row at the event's existing id.
 			if (newTask) {
@@ -3612,7 +3612,7 @@ public class CalendarStore {
 				try {
 					ContentValues values = new ContentValues();
 					values.put("deleted", Integer.valueOf(1));
-					Uri uri = ContentUris.withAppendedId(Uri.parse(getCalendarUriBase() + "/syncTasks"), event.eventId);
+					Uri uri = ContentUris.withAppendedId(Uri.parse(getCalendarUri() + "/syncTasks"), event.eventId);
 					context.getContentResolver().update(uri, values, null, null);
 					values.clear();
 					markChanged();
@@ -3621,7 +3621,7 @@ public class CalendarStore {
 				}
 			} else {
 				try {
-					Uri uri = ContentUris.withAppendedId(Uri.parse(getCalendarUriBase() + "/syncTasks"), event.eventId);
+					Uri uri = ContentUris.withAppendedId(Uri.parse(getCalendarUri() + "/syncTasks"), event.eventId);
 					context.getContentResolver().delete(uri, null, null);
 					markChanged();
 				} catch (Exception e) {
@@ -6506,7 +6506,7 @@ public class CalendarStore {
 		// kind gets DTSTART = endMillis - 86400; for example, endMillis 1,000,000 gives 913,600.
 		if (event.localOnly) {
 			if (event.repeatKind == 1) {
-				return saveLocalTask(event, isNew);
+				return saveTask(event, isNew);
 			}
             else if (event.repeatKind == 2) {
                 newId = GoogleTaskStore.saveGoogleTask(context, event, isNew);
@@ -7853,7 +7853,7 @@ public class CalendarStore {
         } catch (Exception e) {
             // Any exception during removal ends it early and calls reload(context) instead of
             // propagating.
-            reload(context);
+            loadContactEvents(context);
         }
     }
 	// ---- from CalendarStore.12.java ----
@@ -8100,7 +8100,7 @@ public class CalendarStore {
 			removeEvent(ev, false);
 
 			ev.setClassification(CalendarContract.Events.ACCESS_PRIVATE);
-			saveEvent(ev, (int) mode, false);
+			saveEventInternal(ev, (int) mode, false);
 			break;
 		}
 		// On this path the per-event calendar maps are cleared only in mode 2 and the default
@@ -8888,7 +8888,7 @@ public class CalendarStore {
 
 			Cursor cursor = cr.query(CalendarContract.Events.CONTENT_URI, null, query, null, null);
 			if (cursor != null)
-				indices = getColumnIndexes(cursor);
+				indices = getColumnIndices(cursor);
 
 			// Each row has its own try, so a row that throws, for example on a null all-day
 			// column, is skipped and the loop goes on with the next row.
@@ -9155,7 +9155,7 @@ public class CalendarStore {
 						}
 
 
-						ArrayList attendees = getAttendees(context, eventId);
+						ArrayList attendees = getAttendees2(context, eventId);
 						for (Iterator iterator = attendees.iterator(); iterator.hasNext();) {
 							Attendee2 attendee = (Attendee2)iterator.next();
 
@@ -10200,14 +10200,14 @@ public class CalendarStore {
         values.put(Calendars.DIRTY, 1);
 
         try {
-            Uri uri = context.getContentResolver().insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, "Local calendar", CalendarContract.ACCOUNT_TYPE_LOCAL), values);
+            Uri uri = context.getContentResolver().insert(syncAdapterUri(CalendarContract.Calendars.CONTENT_URI, "Local calendar", CalendarContract.ACCOUNT_TYPE_LOCAL), values);
             outID = Integer.valueOf(uri.getLastPathSegment());
         } catch (Exception e) {
             try {
                 values.remove(Calendars.ACCOUNT_NAME);
                 values.put(Calendars.ACCOUNT_NAME, "Local_calendar");
 
-                Uri uri = context.getContentResolver().insert(asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, "Local_calendar", CalendarContract.ACCOUNT_TYPE_LOCAL), values);
+                Uri uri = context.getContentResolver().insert(syncAdapterUri(CalendarContract.Calendars.CONTENT_URI, "Local_calendar", CalendarContract.ACCOUNT_TYPE_LOCAL), values);
                 outID = Integer.valueOf(uri.getLastPathSegment());
             } catch (Exception e2) {
                 // When both inserts fail, a long Toast tells the user and -1 is returned; Toast
@@ -10231,7 +10231,7 @@ public class CalendarStore {
 
             // The delete goes through the URI asSyncAdapter builds for the "Local calendar" name
             // and the local account type, the same account name the first insert attempt uses.
-            uri = asSyncAdapter(uri, "Local calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
+            uri = syncAdapterUri(uri, "Local calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
             context.getContentResolver().delete(uri, null, null);
         } else {
             Uri uri = ContentUris.withAppendedId(Uri.parse(CalendarStore.getCalendarUri() + "/calendars"), account.calendarId);
@@ -10284,7 +10284,7 @@ public class CalendarStore {
 		{
 			// The instance's context field must be set before this call, since its application
 			// context is dereferenced here.
-			OpenPgpServiceConnection api = getPgpServiceConnection(context.getApplicationContext());
+			OpenPgpServiceConnection api = getPgpApi(context.getApplicationContext());
 			OpenPgpApi pgpApi = new OpenPgpApi(
      			context.getApplicationContext(),
      			api.getService()    			);
@@ -10336,7 +10336,7 @@ public class CalendarStore {
 			data.putExtra("ascii_armor", true);
 			try
 			{
-				OpenPgpServiceConnection api = getPgpServiceConnection(context.getApplicationContext());
+				OpenPgpServiceConnection api = getPgpApi(context.getApplicationContext());
 				OpenPgpApi pgpApi = new OpenPgpApi(
 	     			context.getApplicationContext(),
 	     			api.getService()    			);
