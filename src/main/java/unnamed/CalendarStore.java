@@ -9,6 +9,7 @@
  * the default that all of them see.
  */
 package unnamed;
+import de.meldaza.personalcalendar.R;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.TargetApi;
