@@ -60,12 +60,14 @@ public class CalendarEvent implements Cloneable, Comparable {
    protected boolean visible = true;
    protected Calendar recurrenceCalendar = null;
    public int repeatCount = 0;
+   public int count = 0;
+   public int byMinute = 0;
    public String frequency = "";
    public int interval = 1;
    public String byDay = "";
    public String byMonth = "";
    public String byMonthDay = "";
-   public int weekStart = 0;
+   public String weekStart = "";
    public String byHour = "";
    public String until = "";
    public int bySetPos = 0;
@@ -87,6 +89,11 @@ public class CalendarEvent implements Cloneable, Comparable {
    protected int syncState = -1;
    protected int lastSync = -1;
    protected int exceptionId = -1;
+   protected int syncVersion = -1;
+   public int taskState = -1;
+   public boolean flagged = false;
+   public boolean modifiedFlag = false;
+   public int percentComplete = 0;
    private int color = 0;
    public boolean colorChanged = false;
    public boolean hasColor = false;
@@ -248,9 +255,9 @@ public class CalendarEvent implements Cloneable, Comparable {
    public final boolean isHiddenIn(CalendarStore store) {
       boolean hidden = false;
       if(!alarmsDisabled) {
-         ColorCategory selector
-            = CalendarStore.getColorCategory(colorKey);
-         if (selector == null || !selector.isActive() || !selector.isVisible()) {
+         CalendarInfo selector
+            = CalendarStore.getSourceByName(colorKey);
+         if (selector == null || !selector.isSyncEnabled() || !selector.isVisible()) {
             hidden = true;
          }
       }
@@ -489,7 +496,7 @@ public class CalendarEvent implements Cloneable, Comparable {
 
    public final boolean isShownIn(Context cntx, boolean nextAlarmRelevant, boolean requireVisible, boolean incDeclined, boolean showOff, CalendarStore store) {
       if (enabled && (!calendar.isHidden() || showOff || calendar.id < 0 && PersonalCalendarMain.showContactBirthdays)) {
-         if(CalendarStore.providerAvailable) {
+         if(CalendarStore.hideDoubleInvitations) {
             boolean excludeFromProviderEphemeralOmission = false;
             if (this.hasAlarms) {
                if (cachedAlarms == null) {
@@ -642,6 +649,9 @@ public class CalendarEvent implements Cloneable, Comparable {
 
       event.recurrenceCalendar = this.recurrenceCalendar;
       event.repeatCount = this.repeatCount;
+      event.count = this.count;
+      event.syncVersion = this.syncVersion;
+      event.taskState = this.taskState;
       event.url = this.url;
       event.rawStart = this.rawStart;
       event.rawEnd = this.rawEnd;
@@ -842,7 +852,7 @@ public class CalendarEvent implements Cloneable, Comparable {
       }
    }
 
-   public final void addAlarm(EventAlarm alarm) {
+   public final void addAlarm(GridCell alarm) {
       if(alarms == null) {
          alarms = new ArrayList<>();
       }
@@ -1081,8 +1091,8 @@ public class CalendarEvent implements Cloneable, Comparable {
 
    public final boolean hasUsableColor (CalendarStore mgr) {
       if (!hasColor || !colorLocked) {
-         ColorCategory key = CalendarStore.getColorCategory(colorKey);
-         return key != null && key.isActive();
+         CalendarInfo key = CalendarStore.getSourceByName(colorKey);
+         return key != null && key.isVisible();
       } else {
          return true;
       }
@@ -1114,7 +1124,7 @@ public class CalendarEvent implements Cloneable, Comparable {
    public final int resolveColor(CalendarStore mgr) {
       int result = color;
       if (!this.hasColor) {
-         ColorCategory key = CalendarStore.getColorCategory(this.colorKey);
+         CalendarInfo key = CalendarStore.getSourceByName(this.colorKey);
          if (key != null) {
             result = key.getColor();
          } else {
@@ -1156,7 +1166,7 @@ public class CalendarEvent implements Cloneable, Comparable {
             case 1:
                try {
                   // User imported icon
-                  IconEntry iconEntry = (IconEntry) CalendarStore.customIcons.get(Integer.valueOf(key));
+                  IconEntry iconEntry = (IconEntry) CalendarStore.eventCache.get(Integer.valueOf(key));
                   if (iconEntry != null) {
                      return BitmapFactory.decodeFile(iconEntry.path);
                   }
@@ -1166,7 +1176,7 @@ public class CalendarEvent implements Cloneable, Comparable {
                }
             case 2:
                try {
-                  IconEntry iconEntry = (IconEntry) CalendarStore.caldavIcons.get(key);
+                  IconEntry iconEntry = (IconEntry) CalendarStore.calendarIdMap.get(key);
                   if (iconEntry != null) {
                      return BitmapFactory.decodeFile(iconEntry.path);
                   }

@@ -85,7 +85,7 @@ import net.fortuna.ical4j.model.Dur;
 import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.TimeZoneRegistry;
 import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
-import net.fortuna.ical4j.model.ValidationException;
+import net.fortuna.ical4j.validate.ValidationException;
 import net.fortuna.ical4j.model.component.CalendarComponent;
 import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
@@ -1688,7 +1688,7 @@ public class CalendarStore {
 	 */
 	private static void applyExtendedProperties(CalendarEvent e, HashMap allExtendedProps, String logMsg)
 	{
-        ArrayList props = (ArrayList)allExtendedProps.get(e.id);
+        ArrayList props = (ArrayList)allExtendedProps.get(e.eventId);
         if (props != null)
         {
         	// Messages are appended only when logging is enabled and the caller passed a message.
@@ -1703,7 +1703,7 @@ public class CalendarStore {
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property Xcolor");
         				// Once the store is ready, a color already set on the event wins. Before
         				// that, the property always overrides it.
-        				if (!e.colorSet || !CalendarStore.ready)
+        				if (!e.hasColor || !CalendarStore.ready)
         				{
 	        				int col;
 	        				// Two encodings are accepted: a string starting with "#", parsed by
@@ -1714,9 +1714,9 @@ public class CalendarStore {
 	        				{
 	        					col = Integer.valueOf(p.value);
 	        				}
-	        				e.setColor(col);
-		        			e.colorSet = true;
-			        		e.colorPropertyId = p.id;
+	        				e.setColorValue(col);
+		        			e.hasColor = true;
+			        		e.syncVersion = p.id;
         				}
         			}
         			else if (p.name.equals("XcolorAsBackground"))
@@ -1724,20 +1724,20 @@ public class CalendarStore {
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property XcolorAsBackground");
         				// Boolean properties are stored as integers. Any nonzero value, such as
         				// "1" or "2", means true, and "0" means false.
-        				e.setColorAsBackground(Integer.valueOf(p.value) != 0);
-        				e.colorAsBackgroundPropertyId = p.id;
+        				e.setColorLocked(Integer.valueOf(p.value) != 0);
+        				e.localId = p.id;
         			}
         			else if (p.name.equals("XhideEventTitle"))
         			{
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property XhideEventTitle");
-        				e.setHideTitle(Integer.valueOf(p.value) != 0);
-        				e.hideTitlePropertyId = p.id;
+        				e.setAlarmsDisabled(Integer.valueOf(p.value) != 0);
+        				e.remoteId = p.id;
         			}
         			else if (p.name.equals("Xcategory"))
         			{
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property Xcategory");
-        				e.setCategory(p.value);
-        				e.categoryPropertyId = p.id;
+        				e.setColorKey(p.value);
+        				e.parentId = p.id;
                         // An unknown category is queued only once, so a second event with the same
                         // unknown category adds no duplicate.
                         if (!CalendarStore.categories.containsKey(p.value) && !CalendarStore.pendingEvents.contains(p.value))
@@ -1749,8 +1749,8 @@ public class CalendarStore {
         			{
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property Xtaskstart");
         				// The stored long replaces whatever begin time the event already had.
-        				e.begin = Long.valueOf(p.value);
-        				e.taskStartPropertyId = p.id;
+        				e.startMillis = Long.valueOf(p.value);
+        				e.originalId = p.id;
         			}
         			else if (p.name.equals("Xtaskstate"))
         			{
@@ -1762,26 +1762,26 @@ public class CalendarStore {
         				e.taskState = i == null ? -1 : i - 1;
         				if (e.taskState >= 0)
         				{
-		        			e.isTask = true;
-		        			e.taskFlags = 0;
+		        			e.localOnly = true;
+		        			e.repeatKind = 0;
         				}
-		        		e.taskStatePropertyId = p.id;
+		        		e.lastSync = p.id;
         			}
         			else if (p.name.equals("Xtaskprio"))
         			{
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property Xtaskprio");
         				e.setPriority(Integer.valueOf(p.value));
-        				e.hasDefaultPriority = false;
-						e.taskPrioPropertyId = p.id;
+        				e.priorityChanged = false;
+						e.syncState = p.id;
         			}
         			else if (p.name.equals("Xshowrepeats"))
         			{
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property Xshowrepeats");
-        				e.setShowRepeats(Integer.valueOf(p.value) != 0);
+        				e.setException(Integer.valueOf(p.value) != 0);
         				// Marks the value as explicitly set, so it is not treated as the default.
-        				e.showRepeatsSet = true;
-        				e.showRepeatsDefault = false;
-		        		e.showRepeatsPropertyId = p.id;
+        				e.recurDirty = true;
+        				e.recurChanged = false;
+		        		e.exceptionId = p.id;
         			}
         			else if (p.name.equals("Xsticker"))
         			{
@@ -1797,9 +1797,9 @@ public class CalendarStore {
         				// Only results below 76 are kept; anything else, or a null lookup result,
         				// becomes "-1". For example, a stored 5 gives sticker "5", and a stored 80
         				// (not above 100, so not mapped) gives "-1".
-        				e.setSticker(i != null && i < 76 ? i.toString() : "-1", 0);
-		        		e.stickerPropertyId = p.id;
-		        		e.stickerDefault = false;
+        				e.setIcon(i != null && i < 76 ? i.toString() : "-1", 0);
+		        		e.syncCode = p.id;
+		        		e.iconKeyChanged = e.iconTypeChanged = false;
 		        		
         			}
         			else if (p.name.equals("XImpSticker"))
@@ -1808,9 +1808,9 @@ public class CalendarStore {
         				String s = p.value;
 				        // Imported stickers keep the raw string and pass 2 as the second argument
 				        // instead of the 0 used for Xsticker. A null value becomes "-1".
-				        e.setSticker(s != null ? s : "-1", 2);
-		        		e.stickerPropertyId = p.id;
-		        		e.stickerDefault = false;
+				        e.setIcon(s != null ? s : "-1", 2);
+		        		e.syncCode = p.id;
+		        		e.iconKeyChanged = e.iconTypeChanged = false;
         			}
 	            }
         		catch(NumberFormatException ex)
@@ -1959,15 +1959,15 @@ public class CalendarStore {
 			    while(cursor.moveToNext()) 
 			    {
 				    CalendarEvent ev = new CalendarEvent();
-				    ev.id = cursor.getInt(cursor.getColumnIndex(Instances.EVENT_ID));
-				    eventMap.put(ev.id, ev);
+				    ev.eventId = cursor.getInt(cursor.getColumnIndex(Instances.EVENT_ID));
+				    eventMap.put(ev.eventId, ev);
 				    // The calendar is looked up by id in the supplied map, and a calendar missing
 				    // from it leaves ev.calendar null.
-				    ev.calendar = (CalendarInfo)calendars.get(cursor.getInt(cursor.getColumnIndex(Instances.CALENDAR_ID)));
+				    ev.calendar = (CalendarAccount)calendars.get(cursor.getInt(cursor.getColumnIndex(Instances.CALENDAR_ID)));
 				    ev.title = cursor.getString(cursor.getColumnIndex(Instances.TITLE));
-				    ev.begin = cursor.getLong(cursor.getColumnIndex(Instances.BEGIN));
-				    ev.end = cursor.getLong(cursor.getColumnIndex(Instances.END));
-				    ev.setTimezone(cursor.getString(cursor.getColumnIndex(Instances.EVENT_TIMEZONE)));
+				    ev.startMillis = cursor.getLong(cursor.getColumnIndex(Instances.BEGIN));
+				    ev.endMillis = cursor.getLong(cursor.getColumnIndex(Instances.END));
+				    ev.setTimeZoneId(cursor.getString(cursor.getColumnIndex(Instances.EVENT_TIMEZONE)));
 				    // ALL_DAY is read as text: only "0" means not all-day, and every other value
 				    // counts as all-day.
 				    ev.allDay = !cursor.getString(cursor.getColumnIndex(Instances.ALL_DAY)).equals("0");
@@ -2008,12 +2008,12 @@ public class CalendarStore {
 				    while(cursor.moveToNext()) 
 				    {
 					    	CalendarEvent e = new CalendarEvent();
-					    	e.id = cursor.getInt(cursor.getColumnIndex(Instances.EVENT_ID));
-			                e.calendar = (CalendarInfo)calendars.get(cursor.getInt(cursor.getColumnIndex(Instances.CALENDAR_ID)));
+					    	e.eventId = cursor.getInt(cursor.getColumnIndex(Instances.EVENT_ID));
+			                e.calendar = (CalendarAccount)calendars.get(cursor.getInt(cursor.getColumnIndex(Instances.CALENDAR_ID)));
 			                e.title = cursor.getString(cursor.getColumnIndex(Instances.TITLE));
-			                e.begin = cursor.getLong(cursor.getColumnIndex(Instances.BEGIN));
-			                e.end = cursor.getLong(cursor.getColumnIndex(Instances.END));
-				            e.setTimezone(cursor.getString(cursor.getColumnIndex(Instances.EVENT_TIMEZONE)));
+			                e.startMillis = cursor.getLong(cursor.getColumnIndex(Instances.BEGIN));
+			                e.endMillis = cursor.getLong(cursor.getColumnIndex(Instances.END));
+				            e.setTimeZoneId(cursor.getString(cursor.getColumnIndex(Instances.EVENT_TIMEZONE)));
 				            e.allDay = !cursor.getString(cursor.getColumnIndex(Instances.ALL_DAY)).equals("0");
 				            e.setLocation(cursor.getString(cursor.getColumnIndex(Instances.EVENT_LOCATION)));
 			                e.setDescription(cursor.getString(cursor.getColumnIndex(Instances.DESCRIPTION)));
@@ -2414,7 +2414,7 @@ public class CalendarStore {
 	                        // kind 1 otherwise.
 	                        if (exEventStatus != null && exEventStatus.equals("2"))
 	                        	hiddenEvent = true;
-	                        event.addExceptionDate(parseDateTime(exceptionDate, timeZone2), (hiddenEvent ? 2 : 1));
+	                        event.addRecurrenceDate(parseDateTime(exceptionDate, timeZone2), (hiddenEvent ? 2 : 1));
 	                    }
 	                    assignRule(event, false, true, todo, todoMap, rruleEvents, hashBackupEvents);
 	                }
@@ -2928,7 +2928,7 @@ public class CalendarStore {
 
                         // A non-empty originalEvent or rawStart marks an exception row that
                         // overrides one instance of a recurring event.
-                        if (((event.originalEvent != null && event.originalEvent
+                        if (((event.rawEnd != null && event.rawEnd
                                 .length() > 0) || event.rawStart != null
                                 && event.rawStart.length() > 0)) {
                             if (ErrorLogger.enabled)
@@ -2944,7 +2944,7 @@ public class CalendarStore {
                                 extraLogs += ErrorLogger.log(logTag,
                                         "originalEvent=" + event.rawStart
                                                 + " originalEventId="
-                                                + event.originalEvent);
+                                                + event.rawEnd);
                             }
 
                             // lastModified serves as the start time of the instance this exception
@@ -3004,9 +3004,9 @@ public class CalendarStore {
                                     if (entry.url != null
                                             && entry.url
                                                     .equals(event.rawStart)
-                                            || (event.originalEvent != null && String
+                                            || (event.rawEnd != null && String
                                                     .valueOf(entry.eventId)
-                                                    .equals(event.originalEvent))) {
+                                                    .equals(event.rawEnd))) {
                                         if (entry.startMillis == originalStart) {
                                             if (ErrorLogger.enabled)
                                                 extraLogs += ErrorLogger
@@ -3994,8 +3994,8 @@ public class CalendarStore {
 					if (!skip) {
 						// Date.UTC takes the year minus 1900 and a 0-based month, so "1985-03-07"
 						// yields UTC midnight of 7 March 1985.
-						m.startUTC = Date.UTC(Integer.valueOf(date.substring(0, 4)) - 1900, month, day, 0, 0, 0);
-						m.originalStart = m.startUTC;
+						m.startMillis = Date.UTC(Integer.valueOf(date.substring(0, 4)) - 1900, month, day, 0, 0, 0);
+						m.originalStart = m.startMillis;
 						// Only birthdays and anniversaries that fall on today's month and day are
 						// recorded in backupMap. The map is cleared at the start of each call.
 						if ((anniversary || birthday) && month == nowMonth && day == nowDay) {
@@ -4074,7 +4074,7 @@ public class CalendarStore {
 						m.duration = "P1D";
 						// Only birthdays with a real year pass true. Anniversaries and custom
 						// events always pass false.
-						m.setHasException(birthday ? hasYear : false);
+						m.setException(birthday ? hasYear : false);
 						m.recurChanged = false;
 						m.recurDirty = false;
 						list.add(m);
@@ -4110,7 +4110,7 @@ public class CalendarStore {
 	@TargetApi(14) private Bitmap loadContactPhoto(CalendarEvent m) {
     	Bitmap contactPhoto;
     	if (extraCache != null && extraCache.containsKey(m.alarmTime)) {
-       		contactPhoto = extraCache.get(m.alarmTime);
+       		contactPhoto = (Bitmap) extraCache.get(m.alarmTime);
        	} else {
 	    	long person_id = m.alarmTime;
 	        ContentResolver cr = context.getContentResolver();
@@ -4280,7 +4280,7 @@ public class CalendarStore {
 	}
 	
 	public final CalendarAccount getCalendarByIndex(int index) {
-		return accountsById.get(index);
+		return (CalendarAccount) accountsById.get(index);
 	}
 	
 	public static CalendarAccount getPrimaryCalendar() {
@@ -4361,9 +4361,9 @@ public class CalendarStore {
 		// one hour ahead gets the key for 09:00. All-day events keep their UTC midnight.
 		long offset = 0;
 		if (!m.allDay)
-			offset = timeZone.getOffset(m.startUTC);
-		if (maps[0].containsKey(m.startUTC + offset)) {
-			ArrayList<CalendarEvent> item = (ArrayList<CalendarEvent>) maps[0].get(m.startUTC + offset);
+			offset = timeZone.getOffset(m.startMillis);
+		if (maps[0].containsKey(m.startMillis + offset)) {
+			ArrayList<CalendarEvent> item = (ArrayList<CalendarEvent>) maps[0].get(m.startMillis + offset);
 			if (item == null)
 				item = new ArrayList<CalendarEvent>();
 			item.add(m);	
@@ -4374,11 +4374,11 @@ public class CalendarStore {
 			// of the map and device and firmware details. It is shown in PCalError, opened as a
 			// new task.
 			try {
-				maps[0].put(m.startUTC + offset, item);
+				maps[0].put(m.startMillis + offset, item);
 			} catch (Exception e1) {
 				if (!categorySet) {
 					String error = "";
-					error += "key: " + (m.startUTC + offset) + "\n";
+					error += "key: " + (m.startMillis + offset) + "\n";
 					error += "value: " + item + "\n";
 					try {
 						error += "map: " + maps[0].clone() + "\n";
@@ -4414,7 +4414,7 @@ public class CalendarStore {
 		int days = m.getDays();
 		// Events lasting more than one day are also filed under their last day.
 		if (days > 1) {
-			long endTime = m.endUTC;
+			long endTime = m.endMillis;
 			// An all-day end is the midnight after the last day, so a day is subtracted. For
 			// example, an end of 3 March 00:00 gives the key for 2 March.
 			if (m.allDay)
@@ -4431,7 +4431,7 @@ public class CalendarStore {
 		// Events lasting more than two days are filed under every day strictly between the start
 		// day and the end day.
 		if (days > 2) {
-			long startTime = m.startUTC + 24 * 3600 * 1000;
+			long startTime = m.startMillis + 24 * 3600 * 1000;
 			// Timed events are snapped to local midnight of the day after the start, so the
 			// middle-day keys fall on day boundaries.
 			if (!m.allDay) {
@@ -4445,10 +4445,10 @@ public class CalendarStore {
 				c.set(Calendar.MILLISECOND, 0);
 				startTime = c.getTimeInMillis();
 			}				
-			long endTime = m.endUTC;
+			long endTime = m.endMillis;
 			// A zero endUTC is derived from the duration, for example a start plus 172800 seconds.
 			if (endTime == 0)
-				endTime = m.startUTC + m.getDurationSeconds() * 1000;
+				endTime = m.startMillis + m.getDurationSeconds() * 1000;
 			// For an all-day event starting 1 March with its end at 4 March 00:00, only 2 March is
 			// added. 1 March is the start key, and 3 March is the end key. Timed events use <= so
 			// that their last partial day is reached.
@@ -4468,7 +4468,7 @@ public class CalendarStore {
 		if (m.localOnly) {
 			// The key joins the id and the start as strings. For example, id 42 with start 1000
 			// gives "421000".
-			String key = String.valueOf(m.eventId) + String.valueOf(m.startUTC);
+			String key = String.valueOf(m.eventId) + String.valueOf(m.startMillis);
 			alarms.put(m.eventId, m);
 			eventsByKey.put(key, m);
 		}				
@@ -4571,7 +4571,7 @@ public class CalendarStore {
 					if (part.startsWith("BYMONTH="))
 						event.byMonth = part.substring(8);
 					if (part.startsWith("BYHOUR="))
-						event.byHour = Integer.parseInt(part.substring(7));
+						event.byHour = part.substring(7);
 					if (part.startsWith("BYMINUTE="))
 						event.byMinute = Integer.parseInt(part.substring(9));
 					if (part.startsWith("WKST="))
@@ -4633,7 +4633,7 @@ public class CalendarStore {
 
 				long dur = CalendarEvent.parseDuration(event.duration);
 
-				Date dend = event.parseUntil();
+				Date dend = event.getUntilDate();
 				GregorianCalendar cal2;
 
 				if (dend != null) {
@@ -4855,7 +4855,7 @@ public class CalendarStore {
 				}
 
 				long dur = CalendarEvent.parseDuration(event.duration);
-				Date dend = event.parseUntil();
+				Date dend = event.getUntilDate();
 				GregorianCalendar cal2;
 
 				if (dend != null) {
@@ -4987,7 +4987,7 @@ public class CalendarStore {
 				}
 
 				long dur = CalendarEvent.parseDuration(event.duration);
-				Date dend = event.parseUntil();
+				Date dend = event.getUntilDate();
 				GregorianCalendar cal2;
 
 				if (dend != null) {
@@ -5234,7 +5234,7 @@ public class CalendarStore {
 				}
 
 				long dur = CalendarEvent.parseDuration(event.duration);
-				Date dend = event.parseUntil();
+				Date dend = event.getUntilDate();
 				GregorianCalendar cal2 = null;
 				// Here UNTIL is always shifted by the offset at the event start, whether or not it
 				// ends in 'Z'.
@@ -5770,7 +5770,7 @@ public class CalendarStore {
 	public final CalendarEvent getEvent(int key)
 	{
 		// Looks up by event id; returns null for an unknown id.
-		return eventCounts.get(key);
+		return (CalendarEvent) eventCounts.get(key);
 	}
 
 	// return all events starting at exactly the given time
@@ -5965,7 +5965,7 @@ public class CalendarStore {
 
 		long key = ek.getStartCalendar().getTimeInMillis() + offset;
 		boolean close = false;
-		ArrayList<CalendarEvent> ekList = eventsByStart.get(key);
+		ArrayList<CalendarEvent> ekList = (ArrayList<CalendarEvent>) eventsByStart.get(key);
 		CalendarEvent foundEvent = null;
 			
 		if (ekList != null)
@@ -5985,7 +5985,7 @@ public class CalendarStore {
 
 		if (!close)
 		{
-			ekList = eventsByStart.get(offset + ek.startMillis);
+			ekList = (ArrayList<CalendarEvent>) eventsByStart.get(offset + ek.startMillis);
 
 			if (ekList != null)
 			{
@@ -6064,7 +6064,7 @@ public class CalendarStore {
 
 			// The recurring original, looked up by id, gets this instance's start added through
 			// addRecurrenceDate.
-			CalendarEvent oldEvent = eventCounts.get(splitEvent.eventId);
+			CalendarEvent oldEvent = (CalendarEvent) eventCounts.get(splitEvent.eventId);
 
 			if (oldEvent != null)
 				oldEvent.addRecurrenceDate(currentEvent.startMillis, 1);
@@ -6155,7 +6155,7 @@ public class CalendarStore {
 			currentEvent.endMillis = currentEvent.getEndCalendar().getTimeInMillis();
 		}
 		
-		if (currentEvent.attendeesChanged)
+		if (currentEvent.kindChanged)
 		{
             ArrayList<Attendee2> attendees = queryAttendees(context, currentEvent.eventId, currentEvent.calendar.accountType, false);
 
@@ -6181,7 +6181,7 @@ public class CalendarStore {
                 {
                     if (found == false)
                     {
-                        if (a.role == 1)
+                        if (a.relationship == 1)
                             attendee = a;
 
                         // prefer the attendee matching the calendar account
@@ -6196,7 +6196,7 @@ public class CalendarStore {
 
             if (attendee != null)
 			{
-                attendee.status = currentEvent.getResponseStatus();
+                attendee.status = currentEvent.getKind();
 				updateAttendee(attendee, currentEvent, false);
             }
 		}
@@ -6208,7 +6208,7 @@ public class CalendarStore {
 		if (newEventId < 0)
 			Toast.makeText(context, "Error writing event!", Toast.LENGTH_LONG).show();
 
-		currentEvent.attendeesChanged = false;
+		currentEvent.kindChanged = false;
 
 		if (selectedRepeatMode == 0)
 		{
@@ -6335,11 +6335,11 @@ public class CalendarStore {
 			cs.put("eventStatus", currentEvent.getClassification());
 
 		if (currentEvent.alarmsChanged)
-			cs.put("hasAttendeeData", currentEvent.getHasAttendeeData());
+			cs.put("hasAttendeeData", currentEvent.getHasAlarms());
 
 		cs.put("hasAlarm", currentEvent.hasAlarmList() ? 1 : 0);
 
-		boolean doIt = currentEvent.hidden;
+		boolean doIt = !currentEvent.visible;
 
 		cs.put("transparency", currentEvent.getVisibility());
 
@@ -6384,7 +6384,7 @@ public class CalendarStore {
 				else
 					newEventId = -1;
 
-				currentEvent.copyRecurrenceDates(eventCounts.get(Integer.valueOf(currentEvent.eventId)));
+				currentEvent.copyRecurrenceDates((CalendarEvent) eventCounts.get(Integer.valueOf(currentEvent.eventId)));
 				eventCounts.put(currentEvent.eventId, currentEvent);
 				markChanged();
 				saveExtendedProperties(currentEvent);
@@ -6542,7 +6542,7 @@ public class CalendarStore {
             values.put(Events.HAS_ATTENDEE_DATA, event.getHasAlarms());
         values.put(Events.HAS_ALARM, event.hasAlarmList()? 1 : 0);
 
-        boolean origUpdate = event.hidden;
+        boolean origUpdate = !event.visible;
 
         // The event colour columns are written only when the static ready flag is set and the SDK
         // is at least 15.
@@ -6559,7 +6559,7 @@ public class CalendarStore {
     	}
     	else
     		values.put(Events.AVAILABILITY, event.getVisibility());
-        values.put(Events.ACCESS_LEVEL, event.accessLevel);
+        values.put(Events.ACCESS_LEVEL, event.responseStatus);
 
         values.put("organizer", event.calendarKey);
 
@@ -9005,13 +9005,13 @@ public class CalendarStore {
 				if (extendedProperties != null) {
 					for (Iterator iterator = extendedProperties.iterator(); iterator.hasNext();) {
 						ExtendedProperty property = (ExtendedProperty)iterator.next();
-						if (property.key.contains("Xcategory")) {
+						if (property.name.contains("Xcategory")) {
 							category = property.value;
-						} else if (property.key.contains("Xtaskstate")) {
+						} else if (property.name.contains("Xtaskstate")) {
 							if (Integer.valueOf(property.value) > 0)
 								isTask = true;
-						} else if (property.key.contains("Xtaskstart")) {
-						} else if (property.key.contains("Xtaskprio")) {
+						} else if (property.name.contains("Xtaskstart")) {
+						} else if (property.name.contains("Xtaskprio")) {
 						}
 					}
 				}
@@ -9160,32 +9160,32 @@ public class CalendarStore {
 						for (Iterator iterator = attendees.iterator(); iterator.hasNext();) {
 							Attendee2 attendee = (Attendee2)iterator.next();
 
-							Attendee att = new Attendee(URI.create(attendee.address));
+							Attendee att = new Attendee(URI.create(attendee.email));
 
 							// The organizer becomes CHAIR whatever its type; any other attendee
 							// maps required to REQ-PARTICIPANT, optional to OPT-PARTICIPANT and
 							// anything else to NON-PARTICIPANT.
-							if (attendee.roleCode == Attendees.RELATIONSHIP_ORGANIZER) {
+							if (attendee.relationship == Attendees.RELATIONSHIP_ORGANIZER) {
 								att.getParameters().add(Role.CHAIR);
 							} else {
-								if (attendee.participationCode == Attendees.TYPE_REQUIRED)
+								if (attendee.type == Attendees.TYPE_REQUIRED)
 									att.getParameters().add(Role.REQ_PARTICIPANT);
-								else if (attendee.participationCode == Attendees.TYPE_OPTIONAL)
+								else if (attendee.type == Attendees.TYPE_OPTIONAL)
 									att.getParameters().add(Role.OPT_PARTICIPANT);
 								else
 									att.getParameters().add(Role.NON_PARTICIPANT);
 							}
 
-							if (attendee.statusCode == Attendees.ATTENDEE_STATUS_ACCEPTED)
+							if (attendee.status == Attendees.ATTENDEE_STATUS_ACCEPTED)
 								att.getParameters().add(PartStat.ACCEPTED);
-							else if (attendee.statusCode == Attendees.ATTENDEE_STATUS_DECLINED)
+							else if (attendee.status == Attendees.ATTENDEE_STATUS_DECLINED)
 								att.getParameters().add(PartStat.DECLINED);
-							else if (attendee.statusCode == Attendees.ATTENDEE_STATUS_INVITED)
+							else if (attendee.status == Attendees.ATTENDEE_STATUS_INVITED)
 								att.getParameters().add(PartStat.NEEDS_ACTION);
-							else if (attendee.statusCode == Attendees.ATTENDEE_STATUS_TENTATIVE)
+							else if (attendee.status == Attendees.ATTENDEE_STATUS_TENTATIVE)
 								att.getParameters().add(PartStat.TENTATIVE);
 
-							att.getParameters().add(new Cn(attendee.commonName));
+							att.getParameters().add(new Cn(attendee.name));
 
 							// With a single attendee, usually the owner, nothing is added; with
 							// two or more attendees every one of them is added, the owner
@@ -9863,7 +9863,7 @@ public class CalendarStore {
                                                 // The event takes the chosen calendar and copies its
                                                 // color.
                                                 event.calendar = getCalendar(selectedCalendarIndex);
-                                                event.calendarColor = event.calendar.color;
+                                                event.setColorWithFlag(event.calendar.color, true);
 
                                                 // A category not yet in categories is saved first
                                                 // with dark gray as its color, then used as the
@@ -10061,7 +10061,7 @@ public class CalendarStore {
                                 // The calendar returned for selectedCalendarIndex is used
                                 // directly, just as in importTemplate.
                                 event.calendar = getCalendar(selectedCalendarIndex);
-                                event.calendarColor = event.calendar.color;
+                                event.setColorWithFlag(event.calendar.color, true);
 
                                 saveEventNow(event);
 

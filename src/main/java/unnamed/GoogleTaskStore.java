@@ -17,7 +17,7 @@ public class GoogleTaskStore extends TaskProvider
 	
 	public final static HashMap tasksBySyncId = new HashMap();
 	
-	public static ArrayList loadGoogleTasks(Context context, CalendarInfo ep)
+	public static ArrayList loadGoogleTasks(Context context, CalendarAccount ep)
 	{
 		Cursor cursor = null;
 		String uid, etag;
@@ -35,7 +35,7 @@ public class GoogleTaskStore extends TaskProvider
 			cursor.close();
 			if (ep == null)
 			{
-				ep = new CalendarInfo(context, -99, "Google Tasks", true, true, Color.DKGRAY, "Google Tasks", 0, null, 2);
+				ep = new CalendarAccount(context, -99, "Google Tasks", true, true, Color.DKGRAY, "Google Tasks", 0, null, 2);
 			}
 			try
 			{
@@ -72,7 +72,7 @@ public class GoogleTaskStore extends TaskProvider
 					String sequence = cursor.getString(cursor.getColumnIndex("position"));
 					String recurrenceId = cursor.getString(cursor.getColumnIndex("parent"));
 					
-					EventInfo e = new EventInfo();
+					CalendarEvent e = new CalendarEvent();
 					e.eventId = id;
 					e.title = title;
 					e.setDescription(description);
@@ -104,7 +104,7 @@ public class GoogleTaskStore extends TaskProvider
 		}
 		return result;
 	}
-	public static int saveGoogleTask(Context context, EventInfo eventInfo, boolean isNewTask)
+	public static int saveGoogleTask(Context context, CalendarEvent eventInfo, boolean isNewTask)
 	{
 		ContentValues values = new ContentValues();
 		values.put("sync_id", eventInfo.url);

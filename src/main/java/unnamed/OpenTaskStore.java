@@ -36,7 +36,7 @@ public class OpenTaskStore extends TaskProvider
 		}
 		return lists;
 	}
-	public static ArrayList loadOpenTasks(Context context, CalendarInfo ep)
+	public static ArrayList loadOpenTasks(Context context, CalendarAccount ep)
 	{
 		Cursor cursor = null;
 		taskListNames.clear();
@@ -53,7 +53,7 @@ public class OpenTaskStore extends TaskProvider
 			cursor.close();
 			if (ep == null)
 			{
-				ep = new CalendarInfo(context, -98, "OpenTasks", true, true, Color.DKGRAY, "OpenTasks", 0, null, 3);
+				ep = new CalendarAccount(context, -98, "OpenTasks", true, true, Color.DKGRAY, "OpenTasks", 0, null, 3);
 			}
 			try
 			{
@@ -95,7 +95,7 @@ public class OpenTaskStore extends TaskProvider
 					String description = cursor.getString(cursor.getColumnIndex("description"));
 					String parentId = cursor.getString(cursor.getColumnIndex("parent_id"));
 
-					EventInfo e = new EventInfo();
+					CalendarEvent e = new CalendarEvent();
 					e.eventId = id;
 					e.title = title;
 					e.setDescription(description);
@@ -126,7 +126,7 @@ public class OpenTaskStore extends TaskProvider
 		}
 		return result;
 	}
-	public static int saveOpenTask(Context context, EventInfo eventInfo, boolean isNewTask)
+	public static int saveOpenTask(Context context, CalendarEvent eventInfo, boolean isNewTask)
 	{
 		ContentValues values = new ContentValues();
 		values.put("list_id", eventInfo.uid);
@@ -159,7 +159,7 @@ public class OpenTaskStore extends TaskProvider
 		values.clear();
 		return eventInfo.eventId;
 	}
-	public static void deleteOpenTask(Context context, EventInfo eventInfo)
+	public static void deleteOpenTask(Context context, CalendarEvent eventInfo)
 	{
 		ContentValues values = new ContentValues();
 		values.put("list_id", eventInfo.uid);

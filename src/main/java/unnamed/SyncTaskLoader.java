@@ -12,7 +12,7 @@ public class SyncTaskLoader extends TaskProvider
 {
 	private static final String TAG = SyncTaskLoader.class.getSimpleName();
 	
-	public static ArrayList loadSyncTasks(Context context, int accountId, int accountKey, CalendarInfo calendar)
+	public static ArrayList loadSyncTasks(Context context, int accountId, int accountKey, CalendarAccount calendar)
 	{
 		ArrayList result = new ArrayList();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -51,7 +51,7 @@ public class SyncTaskLoader extends TaskProvider
 		}
 		
 		cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getBaseUri() + "/syncTasks"), null, "accountKey=" + accountKey, null, null);
-		EventInfo e = null;
+		CalendarEvent e = null;
 		while (cursor.moveToNext())
 		{
 			String deleted = cursor.getString(cursor.getColumnIndex("deleted"));
@@ -99,7 +99,7 @@ public class SyncTaskLoader extends TaskProvider
 				boolean isDone = cursor.getString(cursor.getColumnIndex("complete")).equals("1");
 				if (!ignore)
 				{
-					e = new EventInfo();
+					e = new CalendarEvent();
 					e.eventId = id;
 					e.title = subject;
 					e.setDescription(description);
