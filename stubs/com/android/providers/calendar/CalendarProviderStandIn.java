@@ -6,7 +6,8 @@
  * extendedproperties, colors, and the device tables the app also uses under this authority
  * (TasksAccounts, taskGroup, syncTasks, stickers; events carry availabilityStatus and sticker_type).
  * A "caller_is_syncadapter=true" query parameter marks sync-adapter writes, as on the device:
- * only they may insert calendars and colours, and only their event writes leave "dirty" alone.
+ * only they may insert calendars and colours or write extended properties, and only their event
+ * writes leave "dirty" alone.
  */
 package com.android.providers.calendar;
 
@@ -157,6 +158,13 @@ public class CalendarProviderStandIn extends ContentProvider {
         return "true".equalsIgnoreCase(uri.getQueryParameter("caller_is_syncadapter"));
     }
 
+    /** Extended properties are written by sync adapters only, as on the device. */
+    private static void checkWrite(Uri uri, String table) {
+        if (table.equals("extendedproperties") && !isSyncAdapter(uri)) {
+            throw new IllegalArgumentException("Only sync adapters may write using " + uri);
+        }
+    }
+
     /** The table a URI names; a trailing row id is added to the selection. */
     private static String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
@@ -214,6 +222,7 @@ public class CalendarProviderStandIn extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
+        checkWrite(uri, table);
         boolean syncAdapter = isSyncAdapter(uri);
         values = new ContentValues(values);
         if (table.equals("calendars") || table.equals("colors")) {
@@ -241,6 +250,7 @@ public class CalendarProviderStandIn extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = table(uri);
+        checkWrite(uri, table);
         if (table.equals("events") && !isSyncAdapter(uri) && !values.containsKey("dirty")) {
             values = new ContentValues(values);
             values.put("dirty", 1);
@@ -260,6 +270,7 @@ public class CalendarProviderStandIn extends ContentProvider {
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         String table = table(uri);
+        checkWrite(uri, table);
         SQLiteDatabase db = helper.getWritableDatabase();
         selection = withRowId(uri, selection);
         int rows;
