@@ -336,7 +336,7 @@ public final class ViewIds {
     public static final int stickerButton = R.id.stickerButton;
     public static final int subtaskList = R.id.childTaskList;
     public static final int taskDueCheck = R.id.taskDueCheck;
-    public static final int taskList = R.id.taskList;
+    public static final int taskList = R.id.tasks3_container;
     public static final int taskListLabel = R.id.taskListLabel;
     public static final int taskListSpinner = R.id.taskListSpinner;
     public static final int taskListTitle = R.id.taskListTitle;
@@ -387,6 +387,6 @@ public final class ViewIds {
     public static final int WeekPageFlipper = R.id.WeekViewSwitcher;
     public static final int WeekViewSwitcher = R.id.WeekViewSwitcher;
     public static final int widgetBackground = R.id.widgetBackground;
-    public static final int widgetSeekBar = R.id.widgetSeekBar;
+    public static final int widgetSeekBar = R.id.dm;
     public static final int year = R.id.year;
 }
