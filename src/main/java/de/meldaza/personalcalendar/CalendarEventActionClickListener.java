@@ -42,7 +42,7 @@ final class CalendarEventActionClickListener implements View.OnClickListener
             if (activity.hintTimeEdit)
             {
                 PersonalCalendarMain.showMessageDialog(activity, null, activity.getString(StringIds.hintTimeEdit), "hint_timeEdit");
-                activity.setHintEnabled(false);
+                CalendarEventActivity.disableTimeEditHint(activity, false);
             }
         }
         else if (viewId == ViewIds.eventEndTimeButton)

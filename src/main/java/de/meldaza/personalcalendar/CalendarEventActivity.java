@@ -58,11 +58,11 @@ import java.util.TreeSet;
 
 import de.meldaza.personalcalendar.utils.AttendeeListAdapter;
 import de.meldaza.personalcalendar.utils.CalendarListAdapter;
-import de.meldaza.personalcalendar.utils.LocationSearchResult;
+import de.meldaza.personalcalendar.utils.ForecastAdapter;
+import de.meldaza.personalcalendar.utils.ItemList;
 import de.meldaza.personalcalendar.utils.LocationSuggestionAdapter;
 import de.meldaza.personalcalendar.utils.TimeOfDayCallback;
 import de.meldaza.personalcalendar.utils.WeatherForecast;
-import de.meldaza.personalcalendar.utils.WeatherListAdapter;
 import unnamed.Attendee2;
 import unnamed.CalendarAccount;
 import unnamed.CalendarEvent;
@@ -228,7 +228,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
      * Shows the locations found for the weather search, or fetches the
      * weather right away if exactly one location was found.
      */
-    static void showLocationChoice(CalendarEventActivity activity, LocationSearchResult result)
+    static void showLocationChoice(CalendarEventActivity activity, ItemList result)
     {
 	// The unit preference defaults to an empty string when unset and is passed on unchanged to the
 	// search or fetch.
@@ -238,7 +238,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 
 	// Any count other than one, including zero, opens the chooser so the user can refine the
 	// search; only a single hit skips straight to the fetch.
-	if (result.getCount() != 1) {
+	if (result.getSize() != 1) {
 	    try {
 		Dialog dialog = new Dialog(activity);
 		dialog.setContentView(CalendarResources.weatherLocationDialog);
@@ -248,9 +248,9 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 		// it.
 		input.setText(activity.addressText);
 		((ImageButton) dialog.findViewById(ViewIds.weatherSearchButton))
-			.setOnClickListener(new LocationSearchClickListener(activity, input, lang, unit, dialog));
+			.setOnClickListener(new SearchStartClickListener(activity, input, lang, unit, dialog));
 		((Button) dialog.findViewById(ViewIds.weatherCancelButton))
-			.setOnClickListener(new LocationCancelClickListener(activity, dialog));
+			.setOnClickListener(new DismissClickListener(activity, dialog));
 		ListView list = (ListView) dialog.findViewById(ViewIds.weatherLocationList);
 		ArrayAdapter adapter = (ArrayAdapter) list.getAdapter();
 		// A fresh list gets a new adapter over the result items; an existing adapter is cleared
@@ -270,7 +270,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 		    }
 		    adapter.notifyDataSetChanged();
 		}
-		list.setOnItemClickListener(new LocationItemClickListener(activity, dialog, lang, unit));
+		list.setOnItemClickListener(new CountryItemClickListener(activity, dialog, lang, unit));
 		dialog.show();
 	    } catch (Exception e) {
 		e.printStackTrace();
@@ -278,7 +278,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 	} else {
 	    // With exactly one result the query becomes "name, country" of that entry, for example
 	    // "Paris, FR", and the weather is fetched at once.
-	    activity.fetchWeather(result.get(0).getName() + ", " + result.get(0).getCountry(), lang, unit);
+	    activity.fetchWeather(result.getItem(0).getName() + ", " + result.getItem(0).getCountry(), lang, unit);
 	}
     }
 
@@ -325,20 +325,20 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
     static void showForecast(CalendarEventActivity activity)
     {
 	ListView list = (ListView) activity.findViewById(ViewIds.weatherForecastList);
-	WeatherListAdapter adapter = (WeatherListAdapter) list.getAdapter();
+	ForecastAdapter adapter = (ForecastAdapter) list.getAdapter();
 	// A first call creates the adapter; later calls swap the items and notify, so the list keeps
 	// its scroll view and adapter. When both forecasts are null, nothing changes.
 	if (adapter == null) {
 	    if (activity.attendeeList != null) {
-		list.setAdapter(new WeatherListAdapter(activity, (ArrayList) activity.attendeeList.getEntries()));
+		list.setAdapter(new ForecastAdapter(activity, (ArrayList) activity.attendeeList.getItems()));
 	    } else if (activity.fallbackAttendeeList != null) {
-		list.setAdapter(new WeatherListAdapter(activity, (ArrayList) activity.fallbackAttendeeList.getEntries()));
+		list.setAdapter(new ForecastAdapter(activity, (ArrayList) activity.fallbackAttendeeList.getItems()));
 	    }
 	} else if (activity.attendeeList != null) {
-	    adapter.setItems((ArrayList) activity.attendeeList.getEntries());
+	    adapter.setItems((ArrayList) activity.attendeeList.getItems());
 	    adapter.notifyDataSetChanged();
 	} else if (activity.fallbackAttendeeList != null) {
-	    adapter.setItems((ArrayList) activity.fallbackAttendeeList.getEntries());
+	    adapter.setItems((ArrayList) activity.fallbackAttendeeList.getItems());
 	    adapter.notifyDataSetChanged();
 	}
     }
@@ -403,7 +403,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 
 	// set gesture
 	GestureDetector fgd;
-	fgd = new GestureDetector(this, new FlingGestureListener(this, (byte) 0));
+	fgd = new GestureDetector(this, new FlingGestureListener(this));
     }
 
     @Override
@@ -951,7 +951,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 
 	    // The same sticker listener is shared by the icon display and the picker opened from the
 	    // button.
-	    AltStickerListener sl = new AltStickerListener(this);
+	    CalendarEventPickerListener sl = new CalendarEventPickerListener(this);
 
 	    IconEntry.showIcon(this, stickerProvider, icon, stickerButton, sl);
 	    stickerButton.setOnClickListener(new PickerOpenClickListener(this, sl));
@@ -1566,7 +1566,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 		    getResources().getString(StringIds.calendarNotFound), null);
 	} else {
 	    // warn if calendar is readonly
-	    if (!selectedCalendar.isWritable()) {
+	    if (selectedCalendar.isReadOnly(this)) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(StringIds.calendarReadOnly)
 			.setTitle(StringIds.warning)
@@ -1617,7 +1617,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
     {
 	if (selectedCalendar != null) {
 	    // check if the calendar account has an encryption password stored
-	    final String passwd = selectedCalendar.getPassword();
+	    final String passwd = selectedCalendar.getPassphrase();
 
 	    // Encryption is offered only when the calendar account has a non-empty stored password.
 	    if (passwd != null && passwd.length() > 0) {
@@ -1770,10 +1770,10 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 
 	builder.setPositiveButton(getResources().
 		getString(StringIds.select),
-		new SaveClickListener(this));
+		new ReloadDismissClickListener(this));
 	builder.setNegativeButton(getResources().
 		getString(StringIds.cancel),
-		new CategoryCancelListener(this));
+		new ClearChoiceClickListener(this));
 
 	AlertDialog alert = builder.create();
 
@@ -1942,7 +1942,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 	try {
 	    // The task receives address, lower-cased language, unit, "0" and null; any exception while
 	    // starting it is swallowed.
-	    new EventLoadTask(this, (byte) 0).execute(new String[]{
+	    new EventLoadTask(this).execute(new String[]{
 			address, lang.toLowerCase(), unit, "0", null
 		    });
 	} catch (Exception e) {

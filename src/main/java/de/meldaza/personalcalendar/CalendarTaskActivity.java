@@ -253,11 +253,11 @@ public class CalendarTaskActivity extends CalendarEventActivity {
 
     @Override
     protected final void loadCalendars(int calendarId) {
-        ArrayAdapter<CalendarAccount> adapter = attendeeLookup.createCalendarAdapter();
+        ArrayAdapter<CalendarAccount> adapter = attendeeLookup.createTaskListAdapter();
         calendarSpinner.setAdapter(adapter);
         CalendarAccount calendar;
         if (taskProvider == 1) {
-            calendar = attendeeLookup.getTaskCalendar(calendarId);
+            calendar = attendeeLookup.getCalendarByIndex(calendarId);
         } else if (taskProvider == 2) {
             calendar = CalendarStore.getPrimaryCalendar();
         } else if (taskProvider == 3) {
@@ -268,7 +268,7 @@ public class CalendarTaskActivity extends CalendarEventActivity {
         int position;
         // An invalid calendar only raises a dialog; the code still goes on and selects its
         // position.
-        if (calendar.isValid() == false) {
+        if (calendar.isEnabled() == false) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(StringIds.calendarUnavailableMessage)
                     .setTitle(StringIds.calendarUnavailableTitle)
@@ -287,7 +287,7 @@ public class CalendarTaskActivity extends CalendarEventActivity {
      * Replaces the state spinner's entries with the string array for the current provider; the
      * array's order defines the positions stored as taskState.
      */
-    private void populateTypeAdapter(ArrayAdapter<CharSequence> spinnerArrayAdapter) {
+    void populateTypeAdapter(ArrayAdapter<CharSequence> spinnerArrayAdapter) {
         String[] stateStrings = null;
         switch (taskProvider) {
             case 0:
@@ -342,7 +342,7 @@ public class CalendarTaskActivity extends CalendarEventActivity {
     }
 
     @SuppressLint("NewApi")
-    private void populateTaskListAdapter(ArrayAdapter<String> spinnerArrayAdapter) {
+    void populateTaskListAdapter(ArrayAdapter<String> spinnerArrayAdapter) {
         spinnerArrayAdapter.setDropDownViewResource(17367049);
         spinnerArrayAdapter.clear();
         switch (taskProvider) {

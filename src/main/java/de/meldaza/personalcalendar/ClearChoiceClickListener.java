@@ -14,6 +14,6 @@ final class ClearChoiceClickListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         activity.category = null;
         dialog.dismiss();
-        CalendarEventActivity.access$2300(activity);
+        CalendarEventActivity.refreshCategoryLabel(activity);
     }
 }

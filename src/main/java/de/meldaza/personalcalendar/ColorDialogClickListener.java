@@ -30,7 +30,7 @@ final class ColorDialogClickListener implements View.OnClickListener {
             CalendarStore store = activity.attendeeLookup;
             CalendarStore.saveCategory(activity, activity.category, activity.pickedColorEvent, activity.pickedColorAsBackground, activity.pickedHideEventTitle);
             this.dialog.dismiss();
-            CalendarEventActivity.access$2300(activity);
+            CalendarEventActivity.refreshCategoryLabel(activity);
         } else if (id == ViewIds.categoryColor) {
             Intent intent = new Intent(activity, ColorEditActivity.class);
             intent.putExtra("colorEvent", activity.pickedColorEvent);

@@ -42,7 +42,7 @@ final class EventFetchTask extends AsyncTask<String, Void, ItemList> {
 		} else {
 			PersonalCalendarMain.focusLocked = false;
 		}
-	    activity.updateTripWeather(result);
+	    CalendarEventActivity.showLocationChoice(activity, result);
 	    activity.weatherButton.setEnabled(true);
 	}
 	

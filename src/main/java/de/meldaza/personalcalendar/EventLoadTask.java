@@ -41,7 +41,7 @@ final class EventLoadTask extends AsyncTask<String, Void, WeatherForecast> {
         else
             activity.attendeeList = result;
 
-        activity.updateForecast();
+        CalendarEventActivity.showForecast(activity);
         activity.weatherButton.setEnabled(true);
     }
 

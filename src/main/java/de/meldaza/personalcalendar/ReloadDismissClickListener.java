@@ -13,7 +13,7 @@ final class ReloadDismissClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        CalendarEventActivity.access$2400(activity);
-        CalendarEventActivity.access$2300(activity);
+        CalendarEventActivity.showColorDialog(activity);
+        CalendarEventActivity.refreshCategoryLabel(activity);
     }
 }

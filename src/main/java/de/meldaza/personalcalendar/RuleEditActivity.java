@@ -184,7 +184,7 @@ public class RuleEditActivity extends PCalActivity
 		    }
 		    catch (Exception e)
 		    {
-		        new StringBuilder("Rule frequence ").append(frequency).append(" not implemented\n").append(ErrorLogger.describe(e));
+		        new StringBuilder("Rule frequence ").append(frequency).append(" not implemented\n").append(ErrorLogger.getStackTraceString(e));
 		    }
 		    
 		    if (frequency.length() == 0)

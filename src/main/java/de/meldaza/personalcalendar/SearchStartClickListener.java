@@ -24,7 +24,7 @@ final class SearchStartClickListener implements View.OnClickListener {
     public void onClick(View p1) {
         activity.addressText = this.text.getEditableText().toString();
         PersonalCalendarMain.focusLocked = true;
-        new EventFetchTask(activity, (byte) 0).execute(new String[]{activity.addressText, category.toLowerCase(), value});
+        new EventFetchTask(activity).execute(new String[]{activity.addressText, category.toLowerCase(), value});
         this.dialog.dismiss();
     }
 }

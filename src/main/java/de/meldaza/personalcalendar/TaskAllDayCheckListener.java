@@ -14,7 +14,7 @@ final class TaskAllDayCheckListener
 
   public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
   {
-    this.activity.timesHidden = (paramBoolean ^ true);
+    this.activity.startHidden = (paramBoolean ^ true);
     this.activity.updateTimeLabels();
     this.activity.updateRemindersLabel();
   }

@@ -14,7 +14,7 @@ final class TaskReminderCheckListener
 
   public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
   {
-    this.activity.remindersHidden = (paramBoolean ^ true);
+    this.activity.endHidden = (paramBoolean ^ true);
     this.activity.updateTimeLabels();
     this.activity.updateRemindersLabel();
   }

@@ -11,7 +11,7 @@ final class TimeOfDayListener implements TimeOfDayCallback {
     }
 
     @Override
-    public void onTimeChosen(int h, int m) {
+    public void onTimeSet(int h, int m) {
         // Keep the event duration when the start time moves
         long duration = activity.endCalendar.getTimeInMillis() - activity.startCalendar.getTimeInMillis();
         activity.startCalendar.set(11, h);
