@@ -16,19 +16,19 @@ public final class CanvasSettingsWrapper implements CanvasSettings
     @Override
     public final boolean processPointer(float x, float y, boolean f)
     {
-        return delegate.hitTest(x, y, f);
+        return delegate.moveCanvas(x, y, f);
     }
     
     @Override
     public final boolean checkOption(boolean f)
     {
-        return delegate.setSnapEnabled(f);
+        return delegate.cancelMultiTouch(f);
     }
     
     @Override
     public final boolean isActive()
     {
-        return delegate.isEraserEnabled();
+        return delegate.isPanningEnabled();
     }
     
     @Override
@@ -40,115 +40,115 @@ public final class CanvasSettingsWrapper implements CanvasSettings
     @Override
     public final boolean supportsLevel(int level)
     {
-        return delegate.isToolSupported(10);
+        return delegate.changeMode(10);
     }
     
     @Override
     public final void setHoverEnabled(boolean f)
     {
-        delegate.setEditable(f);
+        delegate.enableDropper(f);
     }
     
     @Override
     public final void setOverlayEnabled(boolean f)
     {
-        delegate.setZoomEnabled(f);
+        delegate.enableZoom(f);
     }
     
     @Override
     public final void setEraseMode(boolean f)
     {
-        delegate.setCropEnabled(f);
+        delegate.showEraserCursor(f);
     }
     
     @Override
     public final boolean isReady()
     {
-        return delegate.isTextEnabled();
+        return delegate.isDropperEnabled();
     }
     
     @Override
     public final void activate(boolean f)
     {
-        delegate.setGridVisible(true);
+        delegate.setFingerDrawingEnabled(true);
     }
     
     @Override
     public final boolean tryApply(boolean f)
     {
-        return delegate.setFillEnabled(f);
+        return delegate.enablePanning(f);
     }
     
     @Override
     public final void setSmoothing(boolean f)
     {
-        delegate.setPanEnabled(f); 
+        delegate.setAntiAliasingEnabled(f); 
     }
     
     @Override
     public final void setPressureEnabled(boolean f)
     {
-        delegate.setLayerVisible(f);
+        delegate.enableHistoricalEvents(f);
     }
     
     @Override
     public final void setTiltEnabled(boolean f)
     {
-        delegate.setHistoryEnabled(f);
+        delegate.enableTextLongClickSelect(f);
     }
     
     @Override
     public final void setLaserEnabled(boolean f)
     {
-        delegate.setLocked(f);
+        delegate.enableLongPressStrokeRemoval(f);
     }
     
     @Override
     public final void applyHistory()
     {
-        delegate.setRotationEnabled(this.historyEnabled);
+        delegate.enableHistoricalOperation(this.historyEnabled);
     }
     
     @Override
     public final void setRecordEnabled(boolean f)
     {
-        delegate.setAutoSave(f);
+        delegate.enableTouchEventDispatch(f);
     }
     
     @Override
     public final boolean hasSelection()
     {
-        return delegate.isZoomEnabled();
+        return delegate.performUndo();
     }
     
     @Override
     public final boolean isDirty()
     {
-        return delegate.isRotationEnabled();
+        return delegate.performRedo();
     }
     
     @Override
     public final void onResult(boolean f)
     {
-        delegate.setSelectionEnabled(f);
+        delegate.enableSelection(f);
     }
     
     @Override
     public final void setInputListener(IntListener listener)
     {
-        delegate.setModeListener(listener);
+        delegate.setAddListener(listener);
     }
     
     @Override
     public final void setOutputListener(ActionListener listener)
     {
-        delegate.setActionListener(listener);
+        delegate.setListListener(listener);
     }
     
     @Override
     public final void setUndoListener(ObjectChangeListener listener)
     {
-        delegate.setTouchListener(listener);
+        delegate.setChangeListener(listener);
     }
     
     @Override

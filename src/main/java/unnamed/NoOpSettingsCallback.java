@@ -9,18 +9,18 @@ final class NoOpSettingsCallback implements ViewEventHandler
 	}
 	
 	@Override
-	public final boolean canReach(int first, int second)
+	public final boolean resizeCanvas(int first, int second)
 	{
 		return false;
 	}
 	
 	@Override
-	public final void setBusy(boolean busy)
+	public final void enableCustomClearAll(boolean busy)
 	{
 	}
 	
 	@Override
-	public final void reset()
+	public final void syncObjects()
 	{
 	}
 }

@@ -13,125 +13,125 @@ final class NoOpSpenSettings implements com.samsung.spen.canvas.listeners.PenCan
     }
     
     @Override
-    public final boolean isRotationEnabled()
+    public final boolean performRedo()
     {
         return false;
     }
     
     @Override
-    public final boolean isZoomEnabled()
+    public final boolean performUndo()
     {
         return false;
     }
     
     @Override
-    public final boolean setFillEnabled(boolean f)
+    public final boolean enablePanning(boolean f)
     {
         return false;
     }
     
     @Override
-    public final void setEditable(boolean f)
+    public final void enableDropper(boolean f)
     {
     }
     
     @Override
-    public final void setZoomEnabled(boolean f)
+    public final void enableZoom(boolean f)
     {
     }
     
     @Override
-    public final boolean isToolSupported(int tool)
-    {
-        return false;
-    }
-    
-    @Override
-    public final void setSelectionEnabled(boolean f)
-    {
-    }
-    
-    @Override
-    public final boolean setSnapEnabled(boolean f)
+    public final boolean changeMode(int tool)
     {
         return false;
     }
     
     @Override
-    public final boolean isEraserEnabled()
+    public final void enableSelection(boolean f)
+    {
+    }
+    
+    @Override
+    public final boolean cancelMultiTouch(boolean f)
     {
         return false;
     }
     
     @Override
-    public final void setCropEnabled(boolean f)
-    {
-    }
-    
-    @Override
-    public final boolean isTextEnabled()
+    public final boolean isPanningEnabled()
     {
         return false;
     }
     
     @Override
-    public final void setGridVisible(boolean f)
+    public final void showEraserCursor(boolean f)
     {
     }
     
     @Override
-    public final void setPanEnabled(boolean f)
-    {
-    }
-    
-    @Override
-    public final void setLayerVisible(boolean f)
-    {
-    }
-    
-    @Override
-    public final void setHistoryEnabled(boolean f)
-    {
-    }
-    
-    @Override
-    public final boolean hitTest(float x, float y, boolean flag)
+    public final boolean isDropperEnabled()
     {
         return false;
     }
     
     @Override
-    public final void setDrawListener(SelectionListener listener)
+    public final void setFingerDrawingEnabled(boolean f)
     {
     }
     
     @Override
-    public final void setTouchListener(ObjectChangeListener listener)
+    public final void setAntiAliasingEnabled(boolean f)
     {
     }
     
     @Override
-    public final void setModeListener(IntListener modeListener)
+    public final void enableHistoricalEvents(boolean f)
     {
     }
     
     @Override
-    public final void setActionListener(ActionListener listener)
+    public final void enableTextLongClickSelect(boolean f)
     {
     }
     
     @Override
-    public final void setLocked(boolean f)
+    public final boolean moveCanvas(float x, float y, boolean flag)
+    {
+        return false;
+    }
+    
+    @Override
+    public final void setItemList(SelectionListener listener)
     {
     }
     
     @Override
-    public final void setRotationEnabled(boolean f)
+    public final void setChangeListener(ObjectChangeListener listener)
     {
     }
     
     @Override
-    public final void setAutoSave(boolean f)
+    public final void setAddListener(IntListener modeListener)
+    {
+    }
+    
+    @Override
+    public final void setListListener(ActionListener listener)
+    {
+    }
+    
+    @Override
+    public final void enableLongPressStrokeRemoval(boolean f)
+    {
+    }
+    
+    @Override
+    public final void enableHistoricalOperation(boolean f)
+    {
+    }
+    
+    @Override
+    public final void enableTouchEventDispatch(boolean f)
     {
     }
 }

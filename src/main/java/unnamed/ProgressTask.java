@@ -31,13 +31,13 @@ public final class ProgressTask implements ProgressController, Runnable
     @Override
     public final void notifyStatus(boolean status)
     {
-        settingsCallback.setBusy(status);
+        settingsCallback.enableCustomClearAll(status);
     }
     
     @Override
     public final boolean checkPoint(int temperature, int threshold)
     {
-        return settingsCallback.canReach(temperature, threshold);
+        return settingsCallback.resizeCanvas(temperature, threshold);
     }
     
     @Override

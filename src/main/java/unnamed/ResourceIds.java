@@ -182,4 +182,15 @@ public final class ResourceIds {
     public static final int widget_layout = R.layout.widget_layout;
     public static final int widgetOverview = R.layout.widget_overview;
     public static final int yearlyRepeatLabels = R.array.yearlyRepeatLabels;
+
+    // S Pen hover support (issue 16)
+    /** Whether the platform delivers pen hover events (API 14 and later). */
+    public static boolean isSupported() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /** Whether the device shows a hovering pen pointer (Samsung's hovering UI feature). */
+    public static boolean isSupported(android.content.Context context) {
+        return context.getPackageManager().hasSystemFeature("com.sec.feature.hovering_ui");
+    }
 }

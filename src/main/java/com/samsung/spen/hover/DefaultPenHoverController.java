@@ -6,7 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.samsung.sdraw.HoverListener;
-import com.samsung.sdraw.SettingListener;
+import com.samsung.sdraw.SettingViewShowListener;
+import com.samsung.spen.a.h.h;
+import com.samsung.spen.a.h.i;
+import com.samsung.spen.a.h.j;
+import com.samsung.spen.a.h.k;
+import com.samsung.spen.a.h.l;
 import com.samsung.spen.canvas.listeners.CanvasController;
 
 import java.util.HashMap;
@@ -26,19 +31,19 @@ public final class DefaultPenHoverController implements PenHoverController {
 	private HashMap resources = new HashMap<String, Object>();
 	private boolean hoverEnabled = true;
 	// Pen Option
-	HoverListener penSettings = null;
-	PenHoverManager hoverManager = null;
+	public HoverListener penSettings = null;
+	public PenHoverManager hoverManager = null;
 	private ViewGroup hoverView = null;
-	ColorListener eventListener = null;
-	OnModeListener modeListener = null;
-	HistoryListener pointerListener = null;
+	public ColorListener eventListener = null;
+	public OnModeListener modeListener = null;
+	public HistoryListener pointerListener = null;
 	private CanvasController handler = null;
 	private StatusProvider stateSource = null;
 
 	public DefaultPenHoverController(Context context, boolean hoverEnabled) {
 		this.context = context;
 		this.handler = new NoOpHandler(this);
-		this.stateSource = new DefaultSettings(this);
+		this.stateSource = new h(this);
 		this.hoverEnabled = hoverEnabled;
 		this.hoverManager = new PenHoverManager(this.context);
 	}
@@ -161,7 +166,7 @@ public final class DefaultPenHoverController implements PenHoverController {
 	}
 
 	@Override
-	public final void setCanvasListener(SettingListener settingListener) {
+	public final void setCanvasListener(SettingViewShowListener settingListener) {
 		this.handler.setSettingListener(settingListener);
 	}
 
@@ -169,7 +174,7 @@ public final class DefaultPenHoverController implements PenHoverController {
 	public final void setEventListener(ColorListener eventListener2) {
 			this.eventListener = eventListener2;
 			if (this.eventListener != null) {
-				this.handler.setTextListener(new PenToolEventForwarder(this));
+				this.handler.setTextListener(new i(this));
 			} else {
 				this.handler.setTextListener(null);
 			}
@@ -179,7 +184,7 @@ public final class DefaultPenHoverController implements PenHoverController {
 	public final void setModeListener(OnModeListener modeListener2) {
 			this.modeListener = modeListener2;
 			if (this.modeListener != null) {
-				this.handler.setPenListener(new TextEventForwarder(this));
+				this.handler.setPenListener(new j(this));
 			} else {
 				this.handler
 						.setPenListener(this.modeListener);
@@ -190,7 +195,7 @@ public final class DefaultPenHoverController implements PenHoverController {
 	public final void setPointerListener(HistoryListener historyListener2) {
 			this.pointerListener = historyListener2;
 			if (this.pointerListener != null) {
-				this.handler.setHistoryListener(new ValueEventForwarder(this));
+				this.handler.setHistoryListener(new k(this));
 			} else {
 				this.handler
 						.setHistoryListener(this.pointerListener);
@@ -201,7 +206,7 @@ public final class DefaultPenHoverController implements PenHoverController {
 	public final void setPenListener(HoverListener penSettings2) {
 			this.penSettings = penSettings2;
 			if (this.penSettings != null) {
-				this.handler.setTouchListener(new StylusTouchListener(this));
+				this.handler.setTouchListener(new l(this));
 			} else {
 				this.handler.setTouchListener(null);
 			}

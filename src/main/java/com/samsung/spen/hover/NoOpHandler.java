@@ -3,7 +3,7 @@ package com.samsung.spen.hover;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.samsung.sdraw.SettingListener;
+import com.samsung.sdraw.SettingViewShowListener;
 import com.samsung.spen.canvas.listeners.CanvasController;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ final class NoOpHandler implements CanvasController {
 	}
 
 	@Override
-	public final void setSettingListener(SettingListener settingListener) {
+	public final void setSettingListener(SettingViewShowListener settingListener) {
 	}
 
 	@Override

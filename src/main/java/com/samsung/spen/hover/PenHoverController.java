@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 
 import com.samsung.sdraw.HoverListener;
-import com.samsung.sdraw.SettingListener;
+import com.samsung.sdraw.SettingViewShowListener;
 import com.samsung.spen.canvas.listeners.CanvasController;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public abstract interface PenHoverController {
 
 	public abstract void setSize(int width, int height);
 
-	public abstract void setCanvasListener(SettingListener settingListener);
+	public abstract void setCanvasListener(SettingViewShowListener settingListener);
 
 	public abstract void setEventListener(ColorListener eventListener);
 

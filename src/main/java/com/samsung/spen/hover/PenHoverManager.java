@@ -53,7 +53,7 @@ public final class PenHoverManager {
 		this.handler = handler;
 	}
 
-	final void refreshIcon(boolean refresh) {
+	public final void refreshIcon(boolean refresh) {
 		boolean isMode3 = true;
 		if (this.stateSource != null) {
 			if (this.stateSource.isActive()) {
@@ -144,7 +144,7 @@ public final class PenHoverManager {
 		}
 	}
 
-	final void refreshBitmapIcon(boolean refresh) {
+	public final void refreshBitmapIcon(boolean refresh) {
 		if ((this.mode == 2) || (this.mode == 3)) {
 			boolean isMode3;
 			if (this.mode == 3) {
@@ -169,7 +169,7 @@ public final class PenHoverManager {
 		}
 	}
 
-	final void refreshTextIcon(boolean refresh) {
+	public final void refreshTextIcon(boolean refresh) {
 		if ((this.mode == 2) || (this.mode == 3)) {
 			boolean isMode3;
 			if (this.mode == 3) {

@@ -1,14 +1,16 @@
 /*
  * Implements StatusProvider with fixed answers: isActive and isReady always false, getMode always
- * 0; the f argument is ignored.
+ * 0; the controller argument is ignored.
  */
 package com.samsung.spen.a.h;
 
+import com.samsung.spen.hover.DefaultPenHoverController;
+
 import unnamed.StatusProvider;
 
-final class h implements StatusProvider {
+public final class h implements StatusProvider {
 
-    h(f controller) {
+    public h(DefaultPenHoverController controller) {
         super();
     }
 

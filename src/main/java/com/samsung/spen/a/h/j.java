@@ -1,72 +1,74 @@
 /*
- * Passes each OnModeListener text-style callback on to controller.b_2, then calls
- * refreshBitmapIcon(false) on controller.j. Both targets are read from the shared f instance on
+ * Passes each OnModeListener text-setting callback on to controller.modeListener, then calls
+ * refreshBitmapIcon(false) on controller.hoverManager. Both targets are read from the shared controller on
  * every call, and each null target is skipped on its own.
  */
 package com.samsung.spen.a.h;
 
+import com.samsung.spen.hover.DefaultPenHoverController;
+
 import unnamed.OnModeListener;
 
-final class j implements OnModeListener {
-    private f controller;
+public final class j implements OnModeListener {
+    private DefaultPenHoverController controller;
 
-    j(f controller) {
+    public j(DefaultPenHoverController controller) {
         super();
         this.controller = controller;
     }
 
     @Override
-    public final void onFontSizeChanged(int value) {
-        if (this.controller.b_2 != null) {
-            this.controller.b_2.onFontSizeChanged(value);
+    public final void onPenSizeChanged(int value) {
+        if (this.controller.modeListener != null) {
+            this.controller.modeListener.onPenSizeChanged(value);
         }
 
-        if (this.controller.j != null) {
-            this.controller.j.refreshBitmapIcon(false);
-        }
-    }
-
-    @Override
-    public final void onFontChanged(String font) {
-        if (this.controller.b_2 != null) {
-            this.controller.b_2.onFontChanged(font);
-        }
-
-        if (this.controller.j != null) {
-            this.controller.j.refreshBitmapIcon(false);
+        if (this.controller.hoverManager != null) {
+            this.controller.hoverManager.refreshBitmapIcon(false);
         }
     }
 
     @Override
-    public final void onAlignmentChanged(int value) {
-        if (this.controller.b_2 != null) {
-            this.controller.b_2.onAlignmentChanged(value);
+    public final void onPenNameChanged(String font) {
+        if (this.controller.modeListener != null) {
+            this.controller.modeListener.onPenNameChanged(font);
         }
 
-        if (this.controller.j != null) {
-            this.controller.j.refreshBitmapIcon(false);
+        if (this.controller.hoverManager != null) {
+            this.controller.hoverManager.refreshBitmapIcon(false);
         }
     }
 
     @Override
-    public final void onColorChanged(int value) {
-        if (this.controller.b_2 != null) {
-            this.controller.b_2.onColorChanged(value);
+    public final void onPenAlphaChanged(int value) {
+        if (this.controller.modeListener != null) {
+            this.controller.modeListener.onPenAlphaChanged(value);
         }
 
-        if (this.controller.j != null) {
-            this.controller.j.refreshBitmapIcon(false);
+        if (this.controller.hoverManager != null) {
+            this.controller.hoverManager.refreshBitmapIcon(false);
+        }
+    }
+
+    @Override
+    public final void onPenColorChanged(int value) {
+        if (this.controller.modeListener != null) {
+            this.controller.modeListener.onPenColorChanged(value);
+        }
+
+        if (this.controller.hoverManager != null) {
+            this.controller.hoverManager.refreshBitmapIcon(false);
         }
     }
 
     /**
-     * Opacity changes reach controller.b_2 only; unlike the other callbacks, this one never calls
+     * Style changes reach controller.modeListener only; unlike the other callbacks, this one never calls
      * refreshBitmapIcon.
      */
     @Override
-    public final void onOpacityChanged(int value) {
-        if (this.controller.b_2 != null) {
-            this.controller.b_2.onOpacityChanged(value);
+    public final void onPenStyleChanged(int value) {
+        if (this.controller.modeListener != null) {
+            this.controller.modeListener.onPenStyleChanged(value);
         }
     }
 }

@@ -1,27 +1,29 @@
 /*
- * Passes progress changes on to controller.c, then calls refreshTextIcon(false) on controller.j,
+ * Passes fill-colour changes on to controller.pointerListener, then calls refreshTextIcon(false) on controller.hoverManager,
  * and skips either target when it is null.
  */
 package com.samsung.spen.a.h;
 
+import com.samsung.spen.hover.DefaultPenHoverController;
+
 import unnamed.HistoryListener;
 
-final class k implements HistoryListener {
-    private f controller;
+public final class k implements HistoryListener {
+    private DefaultPenHoverController controller;
 
-    k(f controller) {
+    public k(DefaultPenHoverController controller) {
         super();
         this.controller = controller;
     }
 
     @Override
-    public final void onProgressChanged(int value) {
-        if (this.controller.c != null) {
-            this.controller.c.onProgressChanged(value);
+    public final void onValueChanged(int value) {
+        if (this.controller.pointerListener != null) {
+            this.controller.pointerListener.onValueChanged(value);
         }
 
-        if (this.controller.j != null) {
-            this.controller.j.refreshTextIcon(false);
+        if (this.controller.hoverManager != null) {
+            this.controller.hoverManager.refreshTextIcon(false);
         }
     }
 }

@@ -1,20 +1,22 @@
 /*
- * Converts each MotionEvent to a StylusEvent and returns the result of controller.i's i(), g() or
- * h() for down, move or up. Any other action, or a null controller.i, returns false, so this
+ * Converts each MotionEvent to a StylusEvent and returns the result of controller.penSettings's i(), g() or
+ * h() for down, move or up. Any other action, or a null controller.penSettings, returns false, so this
  * listener does not consume the event.
  */
 package com.samsung.spen.a.h;
+
+import com.samsung.spen.hover.DefaultPenHoverController;
 
 import android.view.MotionEvent;
 import android.view.View;
 
 import unnamed.StylusEvent;
 
-final class l implements View.OnTouchListener {
-    private f controller;
+public final class l implements View.OnTouchListener {
+    private DefaultPenHoverController controller;
     private boolean dragging;
 
-    l(f controller) {
+    public l(DefaultPenHoverController controller) {
         super();
         this.controller = controller;
         this.dragging = false;
@@ -23,15 +25,15 @@ final class l implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         boolean handled = false;
-        if (this.controller.i != null) {
+        if (this.controller.penSettings != null) {
             StylusEvent stylusEvent = StylusEvent.from(event);
             // Down is tested first, so at most one of the three calls runs per event.
             if (stylusEvent.isDown()) {
-                handled = this.controller.i.i();
+                handled = this.controller.penSettings.i();
             } else if (stylusEvent.isMove()) {
-                handled = this.controller.i.g();
+                handled = this.controller.penSettings.g();
             } else if (stylusEvent.isUp()) {
-                handled = this.controller.i.h();
+                handled = this.controller.penSettings.h();
             }
 
             this.dragging = stylusEvent.isDragging();

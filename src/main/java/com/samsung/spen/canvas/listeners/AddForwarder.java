@@ -1,8 +1,8 @@
 package com.samsung.spen.canvas.listeners;
 
-import com.samsung.sdraw.bh;
+import com.samsung.sdraw.DropperColorChangeListener;
 
-final class AddForwarder implements bh
+final class AddForwarder implements DropperColorChangeListener
 {
     AddForwarder(SpenCanvasView view)
     {

@@ -1,6 +1,6 @@
 package com.samsung.spen.canvas.listeners;
 
-import com.samsung.sdraw.bl;
+import com.samsung.sdraw.ModeChangedListener;
 
 import unnamed.CanvasMatrixListener;
 import unnamed.ItemEventListener;
@@ -8,11 +8,11 @@ import unnamed.LibraryItemListener;
 
 public abstract interface CanvasListenerRegistry extends CanvasController, PenCanvasControl, ViewEventHandler
 {
-    void setObjectListener(LibraryItemListener listener);
+    void setLibraryItemListener(LibraryItemListener listener);
 
-    void setCanvasListener(bl listener);
+    void setModeListener(ModeChangedListener listener);
 
     void setMatrixListener(CanvasMatrixListener listener);
 
-    void setItemListener(ItemEventListener listener);
+    void setItemEventListener(ItemEventListener listener);
 }

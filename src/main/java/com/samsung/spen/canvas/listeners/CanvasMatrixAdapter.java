@@ -18,13 +18,13 @@ final class CanvasMatrixAdapter
   public final void onMatrixChanged(Matrix paramMatrix)
   {
     if (this.canvasView.penListener != null)
-      this.canvasView.penListener.onCanvasMatrixChanged(paramMatrix);
+      this.canvasView.penListener.onMatrixChanged(paramMatrix);
   }
 
   @Override
   public final void onMatrixReset()
   {
     if (this.canvasView.penListener != null)
-      this.canvasView.penListener.onCanvasMatrixReset();
+      this.canvasView.penListener.onMatrixReset();
   }
 }

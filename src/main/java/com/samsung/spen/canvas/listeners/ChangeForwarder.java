@@ -1,8 +1,8 @@
 package com.samsung.spen.canvas.listeners;
 
-import com.samsung.sdraw.bk;
+import com.samsung.sdraw.LongPressListener;
 
-final class ChangeForwarder implements bk
+final class ChangeForwarder implements LongPressListener
 {
     ChangeForwarder(SpenCanvasView view)
     {

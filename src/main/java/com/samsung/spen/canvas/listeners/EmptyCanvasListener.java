@@ -1,15 +1,15 @@
 package com.samsung.spen.canvas.listeners;
 
-import com.samsung.sdraw.bl;
+import com.samsung.sdraw.ModeChangedListener;
 
-final class EmptyCanvasListener implements bl
+final class EmptyCanvasListener implements ModeChangedListener
 {
     EmptyCanvasListener(SpenCanvasView view)
     {
     }
 
     @Override
-    public final void a(int base)
+    public final void onModeChanged(int base)
     {
     }
 }

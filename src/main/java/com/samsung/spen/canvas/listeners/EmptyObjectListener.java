@@ -10,7 +10,7 @@ final class EmptyObjectListener
   }
 
   @Override
-  public final void onModeChanged(int paramInt)
+  public final void onValueChanged(int paramInt)
   {
   }
 }

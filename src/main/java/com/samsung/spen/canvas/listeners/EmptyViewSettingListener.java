@@ -1,8 +1,8 @@
 package com.samsung.spen.canvas.listeners;
 
-import com.samsung.sdraw.bn;
+import com.samsung.sdraw.SettingViewShowListener;
 
-final class EmptyViewSettingListener implements bn
+final class EmptyViewSettingListener implements SettingViewShowListener
 {
     EmptyViewSettingListener(SpenCanvasView view)
     {

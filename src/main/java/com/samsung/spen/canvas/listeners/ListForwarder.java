@@ -1,8 +1,8 @@
 package com.samsung.spen.canvas.listeners;
 
-import com.samsung.sdraw.bi;
+import com.samsung.sdraw.HistoryChangeListener;
 
-final class ListForwarder implements bi
+final class ListForwarder implements HistoryChangeListener
 {
     ListForwarder(SpenCanvasView view)
     {

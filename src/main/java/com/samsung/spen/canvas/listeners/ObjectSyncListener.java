@@ -1,14 +1,14 @@
 package com.samsung.spen.canvas.listeners;
 
-import com.samsung.sdraw.bm;
-import com.samsung.sdraw.bs;
-import com.samsung.sdraw.cf;
-import com.samsung.sdraw.de_2;
+import com.samsung.sdraw.CanvasObject;
+import com.samsung.sdraw.ImageData;
+import com.samsung.sdraw.ObjectListener;
+import com.samsung.sdraw.StrokeData;
 
 import unnamed.ImageLibraryItem;
 import unnamed.LibraryItem;
 
-final class ObjectSyncListener implements bm
+final class ObjectSyncListener implements ObjectListener
 {
     ObjectSyncListener(SpenCanvasView view)
     {
@@ -16,17 +16,17 @@ final class ObjectSyncListener implements bm
     }
 
     @Override
-    public final void a(cf object, boolean created, boolean selected)
+    public final void a(CanvasObject object, boolean created, boolean selected)
     {
         // The result of this lookup is not used further
-        if (owner.getStrokeHandler() != null && object instanceof de_2)
+        if (owner.getStrokeHandler() != null && object instanceof StrokeData)
             owner.getStrokeHandler();
 
         if (!owner.pointerEnabled || owner.historyManager == null)
             return;
 
         LibraryItem result;
-        int id = object.a();
+        int id = object.getObjectId();
         if (id < 0)
         {
             // This is a new item
@@ -36,12 +36,12 @@ final class ObjectSyncListener implements bm
             int nextId = owner.historyManager.indexOf(result);
             if (nextId < 0)
                 return;
-            object.a(nextId);
+            object.setObjectId(nextId);
 
-            if (object instanceof bs)
+            if (object instanceof ImageData)
             {
-                bs pictureObject = (bs) object;
-                pictureObject.e = result.getString("SAMM___LIBRARY___FILL___IMAGE___PATH___KEY", null);
+                ImageData pictureObject = (ImageData) object;
+                pictureObject.fillImagePath = result.getString("SAMM___LIBRARY___FILL___IMAGE___PATH___KEY", null);
             }
         }
         else
@@ -60,12 +60,12 @@ final class ObjectSyncListener implements bm
             }
             else if (!created && !selected)
             {
-                if (object instanceof bs)
+                if (object instanceof ImageData)
                 {
                     if (!ObjectConverter.copyObject(object, result))
                         return;
-                    bs pictureObject = (bs) object;
-                    pictureObject.e = result.getString("SAMM___LIBRARY___FILL___IMAGE___PATH___KEY", null);
+                    ImageData pictureObject = (ImageData) object;
+                    pictureObject.fillImagePath = result.getString("SAMM___LIBRARY___FILL___IMAGE___PATH___KEY", null);
                 }
                 owner.historyManager.updateItem(result, true);
             }
@@ -78,13 +78,13 @@ final class ObjectSyncListener implements bm
     }
 
     @Override
-    public final void a(cf object, boolean created, boolean selected, boolean sprite)
+    public final void a(CanvasObject object, boolean created, boolean selected, boolean sprite)
     {
         if (!owner.pointerEnabled || owner.historyManager == null)
             return;
 
         LibraryItem result;
-        int id = object.a();
+        int id = object.getObjectId();
         if (id < 0)
             return;
 
@@ -115,13 +115,13 @@ final class ObjectSyncListener implements bm
     }
 
     @Override
-    public final void b(cf object, boolean created, boolean selected)
+    public final void b(CanvasObject object, boolean created, boolean selected)
     {
         if (!owner.pointerEnabled || owner.historyManager == null)
             return;
 
         LibraryItem result;
-        int id = object.a();
+        int id = object.getObjectId();
         if (id < 0)
             return;
 
@@ -137,13 +137,13 @@ final class ObjectSyncListener implements bm
     }
 
     @Override
-    public final void a(cf object, boolean targetBack)
+    public final void a(CanvasObject object, boolean targetBack)
     {
         if (!owner.pointerEnabled || owner.historyManager == null)
             return;
 
         LibraryItem result;
-        int id = object.a();
+        int id = object.getObjectId();
         if (id < 0)
             return;
 
@@ -173,7 +173,7 @@ final class ObjectSyncListener implements bm
     }
 
     @Override
-    public final boolean a(de_2 stroke)
+    public final boolean a(StrokeData stroke)
     {
         if (!owner.pointerEnabled)
             return false;
@@ -184,7 +184,7 @@ final class ObjectSyncListener implements bm
         if (!owner.historyEnabled)
             return false;
 
-        LibraryItem result = ObjectConverter.convertStroke(stroke);
+        LibraryItem result = ObjectConverter.convertObject(stroke);
         if (result == null)
             return false;
 

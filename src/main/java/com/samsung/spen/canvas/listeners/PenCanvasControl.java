@@ -7,51 +7,51 @@ import unnamed.SelectionListener;
 
 public abstract interface PenCanvasControl
 {
-    boolean isEraserEnabled();
+    boolean isPanningEnabled();
 
-    boolean isTextEnabled();
+    boolean isDropperEnabled();
 
     int getMode();
 
-    boolean isZoomEnabled();
+    boolean performUndo();
 
-    boolean isRotationEnabled();
+    boolean performRedo();
 
-    void setDrawListener(SelectionListener listener);
+    void setItemList(SelectionListener listener);
 
-    void setModeListener(IntListener listener);
+    void setAddListener(IntListener listener);
 
-    void setActionListener(ActionListener listener);
+    void setListListener(ActionListener listener);
 
-    void setTouchListener(ObjectChangeListener listener);
+    void setChangeListener(ObjectChangeListener listener);
 
-    boolean hitTest(float x, float y, boolean touch);
+    boolean moveCanvas(float x, float y, boolean touch);
 
-    boolean isToolSupported(int tool);
+    boolean changeMode(int tool);
 
-    void setEditable(boolean editable);
+    void enableDropper(boolean editable);
 
-    void setZoomEnabled(boolean enabled);
+    void enableZoom(boolean enabled);
 
-    boolean setFillEnabled(boolean enabled);
+    boolean enablePanning(boolean enabled);
 
-    void setSelectionEnabled(boolean enabled);
+    void enableSelection(boolean enabled);
 
-    boolean setSnapEnabled(boolean enabled);
+    boolean cancelMultiTouch(boolean enabled);
 
-    void setCropEnabled(boolean enabled);
+    void showEraserCursor(boolean enabled);
 
-    void setGridVisible(boolean visible);
+    void setFingerDrawingEnabled(boolean visible);
 
-    void setPanEnabled(boolean enabled);
+    void setAntiAliasingEnabled(boolean enabled);
 
-    void setLayerVisible(boolean visible);
+    void enableHistoricalEvents(boolean visible);
 
-    void setHistoryEnabled(boolean enabled);
+    void enableTextLongClickSelect(boolean enabled);
 
-    void setLocked(boolean locked);
+    void enableLongPressStrokeRemoval(boolean locked);
 
-    void setRotationEnabled(boolean enabled);
+    void enableHistoricalOperation(boolean enabled);
 
-    void setAutoSave(boolean enabled);
+    void enableTouchEventDispatch(boolean enabled);
 }

@@ -2,9 +2,9 @@ package com.samsung.spen.canvas.listeners;
 
 import android.util.Log;
 
-import com.samsung.sdraw.bn;
+import com.samsung.sdraw.SettingViewShowListener;
 
-final class SettingViewForwarder implements bn
+final class SettingViewForwarder implements SettingViewShowListener
 {
     SettingViewForwarder(SpenCanvasView view)
     {
@@ -16,8 +16,8 @@ final class SettingViewForwarder implements bn
     public final void b(boolean show)
     {
         Log.i("CanvasViewWrapper", "PenSettingViewShow : " + show);
-        if (owner.textListenerBn != null)
-            owner.textListenerBn.b(show);
+        if (owner.settingViewListener != null)
+            owner.settingViewListener.b(show);
     }
 
     // Invoked when eraser setting view is shown or hidden.
@@ -25,8 +25,8 @@ final class SettingViewForwarder implements bn
     public final void c(boolean show)
     {
         Log.i("CanvasViewWrapper", "EraserSettingViewShow : " + show);
-        if (owner.textListenerBn != null)
-            owner.textListenerBn.c(show);
+        if (owner.settingViewListener != null)
+            owner.settingViewListener.c(show);
     }
 
     // Invoked when text setting view is shown or hidden.
@@ -34,15 +34,15 @@ final class SettingViewForwarder implements bn
     public final void a(boolean show)
     {
         Log.i("CanvasViewWrapper", "TextSettingViewShow : " + show);
-        if (owner.textListenerBn != null)
-            owner.textListenerBn.a(show);
+        if (owner.settingViewListener != null)
+            owner.settingViewListener.a(show);
     }
 
     @Override
     public final void d(boolean visible)
     {
-        if (owner.textListenerBn != null)
-            owner.textListenerBn.d(visible);
+        if (owner.settingViewListener != null)
+            owner.settingViewListener.d(visible);
     }
 
     private SpenCanvasView owner;

@@ -34,7 +34,6 @@ import unnamed.ColorListener;
 import unnamed.HistoryListener;
 import unnamed.HoverBitmapInfo;
 import unnamed.HoverPenInfo;
-import unnamed.HoverSupport;
 import unnamed.HoverTextInfo;
 import unnamed.IntListener;
 import unnamed.ItemEventListener;
@@ -42,8 +41,9 @@ import unnamed.ItemList;
 import unnamed.LibraryItem;
 import unnamed.LibraryItemListener;
 import unnamed.ObjectChangeListener;
-import unnamed.ObjectItemList;
 import unnamed.OnModeListener;
+import unnamed.ResourceIds;
+import unnamed.SelectionListener;
 
 public class SpenCanvasView extends CanvasView
     implements CanvasListenerRegistry
@@ -53,21 +53,21 @@ public class SpenCanvasView extends CanvasView
   private SettingView settingView = null;
   private CanvasMatrixChangeListener matrixListener = new CanvasMatrixAdapter(this);
   private ModeChangedListener modeListener = new ModeChangeAdapter(this);
-  private SettingViewShowListener settingShowListener = new SettingShowAdapter(this);
-  private LongPressListener longPressListener = new LongPressAdapter(this);
-  private DropperColorChangeListener dropperColorListener = new DropperColorAdapter(this);
-  private HistoryChangeListener historyChangeListener = new HistoryChangeAdapter(this);
-  private ObjectListener objectListener = new ObjectAdapter(this);
-  private SettingChangedListener settingChangeListener = new SettingChangeAdapter(this);
+  private SettingViewShowListener settingShowListener = new SettingViewForwarder(this);
+  private LongPressListener longPressListener = new ChangeForwarder(this);
+  private DropperColorChangeListener dropperColorListener = new AddForwarder(this);
+  private HistoryChangeListener historyChangeListener = new ListForwarder(this);
+  private ObjectListener objectListener = new ObjectSyncListener(this);
+  private SettingChangedListener settingChangeListener = new TextSettingForwarder(this);
   CanvasMatrixListener penListener = new CalendarViewSelectListener(this);
-  ModeChangedListener modeSink = new CanvasAdapter(this);
+  ModeChangedListener modeSink = new EmptyCanvasListener(this);
   LibraryItemListener settingsListener = new ShowWeeksCheckListener(this);
   ItemEventListener selectListener = new ViewScalingSeekListener(this);
   IntListener addListener = new SaveClickListener(this);
   ActionListener listListener = new TasksRemoteViewsFactory(this);
-  ObjectChangeListener changeListener = new ObjectChangeAdapter(this);
-  SettingViewShowListener settingViewListener = new SettingAdapter(this);
-  ColorListener textListener = new ColorAdapter(this);
+  ObjectChangeListener changeListener = new EmptyObjectChangeListener(this);
+  SettingViewShowListener settingViewListener = new EmptyViewSettingListener(this);
+  ColorListener textListener = new EmptyColorListener(this);
   OnModeListener penSettingsListener = new EmptySettingListener(this);
   HistoryListener historyListener = new EmptyObjectListener(this);
   ItemList historyManager = new EmptyHistoryListener(this);
@@ -373,7 +373,7 @@ public class SpenCanvasView extends CanvasView
     if (this.settingView != null)
     {
       this.settingView.setOnSettingChangedListener(this.settingChangeListener);
-      if (HoverSupport.isSupported(getContext()))
+      if (ResourceIds.isSupported(getContext()))
         this.settingView.setOnHoverListener(new SettingHoverListener(this));
     }
   }
@@ -429,9 +429,9 @@ public class SpenCanvasView extends CanvasView
       int k = i == 4 ? localPenSettingInfo.getEraserSize() : localPenSettingInfo.getPenSize();
       int m = ObjectConverter.textStyle(i);
       localHoverPenInfo = new HoverPenInfo();
-      localHoverPenInfo.setPenType(m);
+      localHoverPenInfo.setType(m);
       localHoverPenInfo.setColor(j);
-      localHoverPenInfo.setPenSize((float)k);
+      localHoverPenInfo.setSize((float)k);
     }
     return localHoverPenInfo;
   }
@@ -574,7 +574,7 @@ public class SpenCanvasView extends CanvasView
   }
 
   @Override
-  public final void setItemList(ObjectItemList paramObjectItemList)
+  public final void setItemList(SelectionListener paramObjectItemList)
   {
     this.historyManager = paramObjectItemList;
   }

@@ -2,10 +2,10 @@ package com.samsung.spen.canvas.listeners;
 
 import android.text.Layout;
 
-import com.samsung.sdraw.aj;
-import com.samsung.sdraw.cj;
+import com.samsung.sdraw.PenSettingInfo;
+import com.samsung.sdraw.SettingChangedListener;
 
-final class TextSettingForwarder implements aj
+final class TextSettingForwarder implements SettingChangedListener
 {
     TextSettingForwarder(SpenCanvasView view)
     {
@@ -31,11 +31,11 @@ final class TextSettingForwarder implements aj
     {
         if (owner.textListener != null)
         {
-            cj penSettings = owner.getPenColorSettings();
+            PenSettingInfo penSettings = owner.getPenSettingInfo();
             if (penSettings != null)
             {
-                int color = penSettings.d();
-                int alpha = penSettings.e();
+                int color = penSettings.getColor();
+                int alpha = penSettings.getAlpha();
                 owner.textListener.onAlphaChanged(alpha);
                 owner.textListener.onColorChanged(alpha << 24 | color);
             }

@@ -2,9 +2,9 @@ package com.samsung.spen.canvas.listeners;
 
 public abstract interface ViewEventHandler
 {
-    void reset();
+    void syncObjects();
 
-    boolean canReach(int x, int y);
+    boolean resizeCanvas(int width, int height);
 
-    void setBusy(boolean busy);
+    void enableCustomClearAll(boolean enabled);
 }

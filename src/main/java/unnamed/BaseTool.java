@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The default drawing tool of the S Pen canvas. */
+public interface BaseTool
+{
+}

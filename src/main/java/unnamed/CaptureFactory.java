@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Maker of canvas captures. */
+public final class CaptureFactory
+{
+}
