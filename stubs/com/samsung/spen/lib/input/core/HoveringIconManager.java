@@ -25,13 +25,15 @@ public final class HoveringIconManager {
         return INSTANCE;
     }
 
-    /** Registers a custom icon of the given type and returns its id. */
+    /** Registers an icon, shows it as the custom hovering icon and returns its id. */
     public int registerIcon(int type, Drawable icon)
             throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (icon == null)
             throw new IllegalArgumentException("no icon");
         icons.add(icon);
-        return icons.size() - 1;
+        hoveringIcon = CUSTOM;
+        customIcon = icons.size() - 1;
+        return customIcon;
     }
 
     public void setHoveringIcon(int type)
