@@ -19,6 +19,7 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.samsung.sdraw.PenSettingInfo;
 import com.samsung.sdraw.SettingViewShowListener;
 import com.samsung.sdraw.TextData;
 import com.samsung.spen.canvas.listeners.ObjectConverter;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.CanvasMatrixListener;
 import unnamed.CanvasSettingsWrapper;
+import unnamed.ColorListener;
 import unnamed.HoverPenInfo;
 import unnamed.ImageLibraryItem;
 import unnamed.ItemInfo;
@@ -198,6 +200,27 @@ public class SpenCanvasTest {
     }
 
     @Test
+    public void dropperColourAndPenSettingsReachTheirListeners() {
+        List<Integer> seen = new ArrayList<>();
+        canvas.setAddListener(seen::add);
+        DefaultPenHoverController hover = new DefaultPenHoverController(activity, true);
+        hover.setHandler(canvas);
+        hover.initialize(new FrameLayout(activity), null, null, null);
+        hover.setEventListener(new EmptyPenListener() {
+            public void onColorChanged(int color) {
+                seen.add(color);
+            }
+        });
+        PenSettingInfo pen = new PenSettingInfo((byte) 0);
+        pen.setColor(0x3366CC);
+        canvas.setPenSettingInfo(pen);
+        stroke(10, 10, 50);
+        canvas.enableDropper(true);
+        stroke(30, 10, 30);
+        assertEquals(List.of(0xFF3366CC, 0xFF3366CC), seen);
+    }
+
+    @Test
     public void penSettingsForTheHoverIconFollowTheEraser() {
         canvas.changeMode(11);
         HoverPenInfo pen = canvas.getPenSettings();
@@ -291,6 +314,26 @@ public class SpenCanvasTest {
         }
 
         public void setSettingsCallback(ViewEventHandler callback) {
+        }
+    }
+
+    private static class EmptyPenListener implements ColorListener {
+        public void onColorChanged(int color) {
+        }
+
+        public void onStyleFlagsChanged(int styleFlags) {
+        }
+
+        public void onAlphaChanged(int alpha) {
+        }
+
+        public void onTextStyleChanged(int penType) {
+        }
+
+        public void onFontSizeChanged(int size) {
+        }
+
+        public void onVisibilityChanged(boolean visible) {
         }
     }
 
