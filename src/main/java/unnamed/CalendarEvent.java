@@ -501,7 +501,7 @@ public class CalendarEvent implements Cloneable, Comparable {
             if (this.hasAlarms) {
                if (cachedAlarms == null) {
                   cachedAlarms = new ArrayList<>();
-                  cachedAlarms = CalendarStore.loadEventReminders(cntx, this.eventId);
+                  cachedAlarms = CalendarStore.getAttendees2(cntx, this.eventId);
                }
 
                if (cachedAlarms.size() == 0) {

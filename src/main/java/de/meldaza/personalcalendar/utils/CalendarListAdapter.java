@@ -121,7 +121,7 @@ public final class CalendarListAdapter extends ArrayAdapter {
         }
         if (position >= 0) {
         	viewHolder.titleView.setText(
-                     ((CalendarAccount)this.items.get(position)).getTitle());
+                     ((CalendarAccount)this.items.get(position)).getName());
             if (viewHolder.iconView != null) {
                 viewHolder.iconView.setVisibility(((CalendarAccount)this.items.get(position)).isVisible() ? View.VISIBLE : View.GONE);
               }  
@@ -139,7 +139,7 @@ public final class CalendarListAdapter extends ArrayAdapter {
             } // if tintRows
             if (!compactMode) {
             	viewHolder.subtitleView.setText(
-                        ((CalendarAccount)this.items.get(position)).title);
+                        ((CalendarAccount)this.items.get(position)).accountName);
                 if (!((CalendarAccount) this.items.get(position)).isEnabled()) {
                 	viewHolder.titleView.setEnabled(false);
                     viewHolder.subtitleView.setEnabled(false);
@@ -162,7 +162,7 @@ public final class CalendarListAdapter extends ArrayAdapter {
                 if (this.multiSelect)
                     viewHolder.checkBox.setChecked(
                             !((CalendarAccount) this.items.get(position)).
-                            isChecked());
+                            isHidden());
                 else
                     viewHolder.radioButton
                             .setChecked(position == selectedIndex);
@@ -190,11 +190,11 @@ public final class CalendarListAdapter extends ArrayAdapter {
         }
         if (position >= 0) {
         	viewHolder.titleView.setText(
-                    ((CalendarAccount)this.items.get(position)).getTitle());
+                    ((CalendarAccount)this.items.get(position)).getName());
             viewHolder.colorView.setBackgroundColor(
                     ((CalendarAccount)this.items.get(position)).getColor());
             viewHolder.subtitleView.setText(
-                    ((CalendarAccount)this.items.get(position)).title);
+                    ((CalendarAccount)this.items.get(position)).accountName);
         }
         return convertView;
     }
