@@ -604,7 +604,7 @@ public class CalendarStore {
 								&& (defaultAccount.equals(accountName) || hasAccount == 0)){
 							defaultCalendarId = (int) id;
 							defaultFound = 1;
-						} else if (defaultName == null && defaultCalendarId == 1){
+						} else if (defaultName == null && defaultCalendarId == id){
 							SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 							CalendarAccount defaultCalendar = (CalendarAccount) calendars.get(defaultCalendarId);
 							editor.putString("default_calendar", defaultCalendar.getDisplayName() + "%" + defaultCalendar.accountName);
@@ -726,7 +726,7 @@ public class CalendarStore {
 							&& (defaultAccount.equals(accountName) || hasAccount == 0)){
 						defaultCalendarId = id;
 						defaultFound = 1;
-					} else if (defaultName == null && defaultCalendarId == 1){
+					} else if (defaultName == null && defaultCalendarId == id){
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 						CalendarAccount defaultCalendar = (CalendarAccount) calendars.get(defaultCalendarId);
 						editor.putString("default_calendar", defaultCalendar.getDisplayName() + "%" + defaultCalendar.accountName);
@@ -890,7 +890,7 @@ public class CalendarStore {
      * replaced when it already exists.
      */
     public static boolean updating;
-    public static HashMap calendarIdMap;
+    public static HashMap calendarIdMap = new HashMap();
     /**
      * -1 means no calendar chosen; selectCalendarPath sets it to the matching calendar's id, and
      * loadCalendars sets it to 1 when it falls back to its single placeholder account.
@@ -1701,9 +1701,9 @@ public class CalendarStore {
         			if (p.name.equals("Xcolor"))
         			{
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property Xcolor");
-        				// Once the store is ready, a color already set on the event wins. Before
-        				// that, the property always overrides it.
-        				if (!e.hasColor || !CalendarStore.ready)
+        				// With event colour sync on, a color already set on the event wins. Without
+        				// it, the property always overrides it.
+        				if (!e.hasColor || !CalendarStore.eventColorSync)
         				{
 	        				int col;
 	        				// Two encodings are accepted: a string starting with "#", parsed by
@@ -3050,7 +3050,7 @@ public class CalendarStore {
                             // originalEventId.
                             if (!remove) {
                                 CalendarEvent parent = (CalendarEvent) eventsById
-                                        .get(originalEventId);
+                                        .get(Integer.valueOf(originalEventId));
 
                                 if (parent != null) {
                                     // Both branches of this range check only add to the log and do
@@ -3931,7 +3931,7 @@ public class CalendarStore {
 				color = Color.GRAY;
 			// The colour comes from contactsEventColor when changed2 is set, and from the default
 			// calendar otherwise. It falls back to gray when there is no default calendar.
-			contactsCalendar = new CalendarAccount(context, -1, "Geburtstage", false, true, changed2 ? contactsEventColor : color, "", "", "", 200, "UTC");
+			contactsCalendar = new CalendarAccount(context, -1, "Geburtstage", false, true, useContactsEventColor ? contactsEventColor : color, "", "", "", 200, "UTC");
 			calendar = contactsCalendar;
 		}
 		if (start > 0 && start <= 12) {
@@ -4004,7 +4004,7 @@ public class CalendarStore {
 							}
 							backupMap.put(m.eventId, 0);
 						}
-						if (expandContacts) {
+						if (filterDoubledContactEvents) {
 							// Compares this contact's date with events already filed for the same
 							// day. Entries from the same contact are excluded because ce.eventId
 							// holds the negated contact id.
@@ -4365,7 +4365,7 @@ public class CalendarStore {
 		if (maps[0].containsKey(m.startMillis + offset)) {
 			ArrayList<CalendarEvent> item = (ArrayList<CalendarEvent>) maps[0].get(m.startMillis + offset);
 			if (item == null)
-				item = new ArrayList<CalendarEvent>();
+				maps[0].put(m.startMillis + offset, item = new ArrayList<CalendarEvent>());
 			item.add(m);	
 		} else {
 			ArrayList<CalendarEvent> item = new ArrayList<CalendarEvent>();
@@ -5107,7 +5107,7 @@ public class CalendarStore {
 
 				// groupedEventIds stops the same event from being added twice on this instance.
 				// Keys look like "3.15" for month 3, day 15.
-				if (expandContacts && isDynamic && !groupedEventIds.contains(event.eventId)) {
+				if (filterDoubledContactEvents && isDynamic && !groupedEventIds.contains(event.eventId)) {
 					String d = cycle + "." + yearDay;
 					if (rulesByDate.containsKey(d))
 						((ArrayList)rulesByDate.get(d)).add(event);
@@ -5466,8 +5466,8 @@ public class CalendarStore {
 			
 			if (dayToTry < 0)
 			{
-				dayToTry--;
-				dayToTry = monthDays - dayToTry;
+				dayToTry++;
+				dayToTry = monthDays + dayToTry;
 			}
 
 			if (dayToTry >= (thisDay + (offsetAdded ? 0 : 1)) && dayToTry <= monthDays)
@@ -5694,8 +5694,8 @@ public class CalendarStore {
 		{
 			if (month < 0)
 			{
-				month--;
-				month = 12 - month;
+				month++;
+				month = 12 + month;
 			}			
 		
 			if (month >= thisMonth)
@@ -5733,8 +5733,8 @@ public class CalendarStore {
 						
 						if (dayToTry < 0)
 						{
-							dayToTry--;
-							dayToTry = monthDays - dayToTry;
+							dayToTry++;
+							dayToTry = monthDays + dayToTry;
 						}
 
 						// Day 29 is also accepted for a February that has 28 days.
@@ -6157,7 +6157,7 @@ public class CalendarStore {
 		
 		if (currentEvent.kindChanged)
 		{
-            ArrayList<Attendee2> attendees = queryAttendees(context, currentEvent.eventId, currentEvent.calendar.accountType, false);
+            ArrayList<Attendee2> attendees = queryAttendees(context, currentEvent.eventId, currentEvent.calendar.accountName, false);
 
             Attendee2 attendee = null;
             boolean found = false;
@@ -6314,7 +6314,7 @@ public class CalendarStore {
 			{
 				// Only this localOnly branch derives dtstart from endMillis instead of
 				// startMillis.
-				cs.put("dtstart", currentEvent.endMillis - (24*60*60));
+				cs.put("dtstart", currentEvent.endMillis - (24*60*60*1000L));
 			}
 		}
 		else
@@ -6520,7 +6520,7 @@ public class CalendarStore {
                 return newId;
             }
 			else
-				values.put(Events.DTSTART, event.endMillis - 24 * 3600);
+				values.put(Events.DTSTART, event.endMillis - 24 * 3600 * 1000L);
 		}
 		else
 			values.put(Events.DTSTART, event.startMillis);
@@ -6544,9 +6544,9 @@ public class CalendarStore {
 
         boolean origUpdate = !event.visible;
 
-        // The event colour columns are written only when the static ready flag is set and the SDK
+        // The event colour columns are written only when the static eventColorSync flag is set and the SDK
         // is at least 15.
-        if (CalendarStore.ready && Build.VERSION.SDK_INT >= 15) {
+        if (CalendarStore.eventColorSync && Build.VERSION.SDK_INT >= 15) {
             putEventColor(event, values);
         }
 
@@ -6780,7 +6780,7 @@ public class CalendarStore {
 		// case no key is written.
 		double bestDiff = -1;
         if (event.calendar.useColorIndex) {
-	        if (ready && event.hasColor) {
+	        if (eventColorSync && event.hasColor) {
 				red = Color.red(event.getDisplayColor());
 				green = Color.green(event.getDisplayColor());
 				blue = Color.blue(event.getDisplayColor());
@@ -6801,7 +6801,7 @@ public class CalendarStore {
 		            values.put(Events.EVENT_COLOR_KEY, bestIdx);
 	        }
 	        else {
-	            // In the indexed case, with no colour or with ready false, both the key and the
+	            // In the indexed case, with no colour or with eventColorSync false, both the key and the
 	            // raw colour are set to null.
 	            values.putNull(Events.EVENT_COLOR_KEY);
 	            values.putNull(Events.EVENT_COLOR);
@@ -6811,7 +6811,7 @@ public class CalendarStore {
 	        // Calendars that do not use a colour index store the raw getColor() value, not the
 	        // display colour, or null. This branch always returns false, since bestDiff is never
 	        // set here.
-	        if (ready && event.hasColor)
+	        if (eventColorSync && event.hasColor)
 	            values.put(Events.EVENT_COLOR, event.getColor()); 
 	        else
 	            values.putNull(Events.EVENT_COLOR);
@@ -7097,7 +7097,7 @@ public class CalendarStore {
 	 * instead of inserting another. updateAttendee and writeReminders write attendee and reminder
 	 * rows; on API 14 and later they use CalendarContract URIs, and on older systems a URI built from
 	 * getCalendarUri(). removeEvent drops an event from the day-bucketed TreeMaps and the per-event
-	 * lookup maps, and removeEventFromMaps calls reload(context) if anything throws. All provider
+	 * lookup maps, and removeEventFromMaps calls loadContactEvents(context) if anything throws. All provider
 	 * access goes through the context field, so it must be set before any of these calls.
 	 */
 
@@ -7160,10 +7160,10 @@ public class CalendarStore {
         if (event.visible && !this.changed) {
 
             // Color rows are touched only when the color changed. A cleared color removes both
-            // rows, while ready alone removes only the Xcolor row.
+            // rows, while eventColorSync alone removes only the Xcolor row.
             if (event.colorChanged) {
                 //delete old properties
-                if ((!event.hasColor)||(ready)){
+                if ((!event.hasColor)||(eventColorSync)){
                     uri = CalendarContract.ExtendedProperties.CONTENT_URI;
                     // The Xcolor row is addressed by appending syncVersion to the URI that
                     // syncAdapterUriForCalendar returns for the event's calendar.
@@ -7196,8 +7196,8 @@ public class CalendarStore {
                 if (event.hasColor) {
                     Uri uri2;
                     ContentValues values = new ContentValues();
-                    // Xcolor holds getDisplayColor() and is written only while ready is false.
-                    if (!ready) {
+                    // Xcolor holds getDisplayColor() and is written only while eventColorSync is false.
+                    if (!eventColorSync) {
                         values.put("event_id", event.eventId);
                         values.put("name", "Xcolor");
                         values.put("value", event.getDisplayColor());
@@ -7648,7 +7648,7 @@ public class CalendarStore {
         for (int x = 0; x < range; x++) {
             // The cast unboxes the Integer, so remove(int) by position is called rather than
             // remove(Object).
-            eventList.remove((int) removals.get(x));
+            eventList.remove((int) removals.get(range - 1 - x));
         }
     }
 
@@ -7707,8 +7707,8 @@ public class CalendarStore {
                         }
 
                         for (int i = 0; i < removalList.size(); i++) {
-                            CalendarEvent holderEvent = (CalendarEvent) rangeList.get((int) removalList.get(i));
-                            rangeList.remove((int) removalList.get(i));
+                            CalendarEvent holderEvent = (CalendarEvent) rangeList.get((int) removalList.get(removalList.size() - 1 - i));
+                            rangeList.remove((int) removalList.get(removalList.size() - 1 - i));
                             // A removed instance spanning several days also has an end bucket. Its
                             // key uses that instance's zone raw offset, plus DST savings when
                             // daylight time applies at its start, and its end minus one day when
@@ -7741,7 +7741,7 @@ public class CalendarStore {
                                     }
 
                                     for (int i1 = 0; i1 < longListRemoval.size(); i1++) {
-                                        longList.remove((int) longListRemoval.get(i1));
+                                        longList.remove((int) longListRemoval.get(longListRemoval.size() - 1 - i1));
                                     }
 
                                 }
@@ -7767,7 +7767,7 @@ public class CalendarStore {
                         }
 
                         for (int i = 0; i < removalList.size(); i++) {
-                            rangeList.remove((int) removalList.get(i));
+                            rangeList.remove((int) removalList.get(removalList.size() - 1 - i));
                         }
                     }
                     removalList.clear();
@@ -7828,7 +7828,7 @@ public class CalendarStore {
                         while (((event.allDay) && (time < endTime - 86400000L)) ||
                                 ((!event.allDay) && (time <= endTime - 86400000L))) {
                             eventList = (ArrayList) ranges[1].get(time + timeDifference);
-                            removeEventFromList(event, eventList);
+                            if (eventList != null) removeEventFromList(event, eventList);
                             time += 86400000L;
                         }
                     }
@@ -7852,7 +7852,7 @@ public class CalendarStore {
                 }
             }
         } catch (Exception e) {
-            // Any exception during removal ends it early and calls reload(context) instead of
+            // Any exception during removal ends it early and calls loadContactEvents(context) (a full reload) instead of
             // propagating.
             loadContactEvents(context);
         }
@@ -8305,7 +8305,7 @@ public class CalendarStore {
 	/**
 	 * Creates or updates a category and commits its color under the bare name and its two flags
 	 * under name+suffix keys. A null catId returns false and changes nothing. An existing id is
-	 * updated in place and not appended to calendarList again, so the list receives each new id
+	 * updated in place and not appended to selectedCategories again, so the list receives each new id
 	 * once.
 	 */
 	public static boolean saveCategory(Context context, String catId, int color, boolean asBackground, 
@@ -8328,7 +8328,7 @@ public class CalendarStore {
 					);
 			categories.put(catId, cat);
 
-			calendarList.add(catId);
+			selectedCategories.add(catId);
 		}
 		
 		// Keys come from cat.name rather than catId; for a newly created category the two are the
@@ -8419,7 +8419,7 @@ public class CalendarStore {
 
 	/**
 	 * Removes the category from the map and its bare color key from preferences; a null id does
-	 * nothing, and calendarList and the suffixed entries are left as they are.
+	 * nothing, and selectedCategories and the suffixed entries are left as they are.
 	 */
 	public static void deleteCategory(Context context, String catId) {
 		
@@ -9506,7 +9506,7 @@ public class CalendarStore {
 	 * with a header row and one sample row. importTemplate reads that same file back, tries each row's
 	 * date and time against a list of patterns, builds a CalendarEvent and passes it to saveEventNow.
 	 * importCsvFile does the same for a shorter date;title;description layout and turns every row into
-	 * a one-day all-day event. Both importers read shared state: selectedCalendarIndex and, for rows
+	 * a one-day all-day event. Both importers read shared state: defaultCalendarId and, for rows
 	 * with a category, the static categories map and the instance context. The calendar helpers use
 	 * CalendarContract on API 14 and newer and a raw provider URI on older devices.
 	 */
@@ -9517,9 +9517,8 @@ public class CalendarStore {
      * before such a row is imported.
      */
     /**
-     * Index passed to getCalendar by both importers; every imported event goes to that calendar.
-     * It starts at -1, and the result's color is read at once, so it has to point at a real
-     * calendar before an import runs.
+     * Not read: both importers put every imported event into the default calendar
+     * (defaultCalendarId).
      */
     public static int selectedCalendarIndex = -1;
     public static boolean eventsLoaded = false;
@@ -9862,7 +9861,7 @@ public class CalendarStore {
                                                 event.duration = endTimeM == 0 ? CalendarEvent.toIcalDuration(startTimeM, endTimeM, false) : "";
                                                 // The event takes the chosen calendar and copies its
                                                 // color.
-                                                event.calendar = getCalendar(selectedCalendarIndex);
+                                                event.calendar = getCalendar(defaultCalendarId);
                                                 event.setColorWithFlag(event.calendar.color, true);
 
                                                 // A category not yet in categories is saved first
@@ -10058,9 +10057,9 @@ public class CalendarStore {
                                 event.setTimeZoneId(timeZone.getID());
                                 event.setDescription(description);
                                 event.duration = endTimeM == 0 ? CalendarEvent.toIcalDuration(startTimeM, endTimeM, false) : "";
-                                // The calendar returned for selectedCalendarIndex is used
+                                // The calendar returned for defaultCalendarId is used
                                 // directly, just as in importTemplate.
-                                event.calendar = getCalendar(selectedCalendarIndex);
+                                event.calendar = getCalendar(defaultCalendarId);
                                 event.setColorWithFlag(event.calendar.color, true);
 
                                 saveEventNow(event);
