@@ -9617,8 +9617,8 @@ public class CalendarStore {
             // Splits off the first data row into all and keeps every later row in main; main is
             // consumed one line at a time at the end of each pass.
             int nlIndex = all.indexOf('\n');
-            main = all.substring(nlIndex + 1);
-            all = all.substring(0, nlIndex);
+            main = nlIndex < 0 ? "" : all.substring(nlIndex + 1);
+            all = nlIndex < 0 ? all : all.substring(0, nlIndex);
 
             // Date-only rows are parsed and stored in UTC so an all-day event keeps its calendar
             // day whatever the device time zone is.
@@ -9716,20 +9716,6 @@ public class CalendarStore {
                                             rest = rest.substring(0, nextColonIndex);
                                         category = rest;
 
-                                        // Split the next line off the remaining text
-                                        nextColonIndex = main.indexOf('\n');
-
-                                        if (nextColonIndex >= 0) {
-                                            all = main.substring(0, nextColonIndex);
-                                            if(nextColonIndex < main.length() -1) {
-                                                main = main.substring(nextColonIndex + 1);
-                                            } else {
-                                                main = "";
-                                            }
-                                        } else {
-                                            all = main;
-                                            main = "";
-                                        }
 
                                         //Check if parameters are valid and write values
 
@@ -9886,6 +9872,20 @@ public class CalendarStore {
                         }
                     }
                 }
+                // Split the next line off the remaining text
+                nextColonIndex = main.indexOf('\n');
+
+                if (nextColonIndex >= 0) {
+                    all = main.substring(0, nextColonIndex);
+                    if(nextColonIndex < main.length() -1) {
+                        main = main.substring(nextColonIndex + 1);
+                    } else {
+                        main = "";
+                    }
+                } else {
+                    all = main;
+                    main = "";
+                }
             }
         }
         if (isr != null) {
@@ -9949,7 +9949,10 @@ public class CalendarStore {
             // Skips the header row, up to and including the first newline.
             all = all.substring(all.indexOf('\n') + 1);
 
+            if (!all.endsWith("\n"))
+                all += "\n"; // the last row ends at the end of the file
             while(all.length() > 0) {
+                String row = all;
                 // Each field separator is looked for as a semicolon, then a tab (char 9), then a
                 // comma, and the first kind found anywhere in the remaining text is used.
                 int nextColonIndex = all.indexOf(';');
@@ -10069,6 +10072,8 @@ public class CalendarStore {
                         }
                     }
                 }
+                if (all.equals(row))
+                    break; // a row without its delimiters: stop instead of looping on it
             }
         }
         if (isr != null) {
@@ -10229,9 +10234,9 @@ public class CalendarStore {
         if (Build.VERSION.SDK_INT >= 14) {
             Uri uri = ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, account.calendarId);
 
-            // The delete goes through the URI asSyncAdapter builds for the "Local calendar" name
-            // and the local account type, the same account name the first insert attempt uses.
-            uri = syncAdapterUri(uri, "Local calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
+            // The delete goes through the sync-adapter URI for the calendar's own account name (either
+            // name the insert may have used) and the local account type.
+            uri = syncAdapterUri(uri, account.accountName, CalendarContract.ACCOUNT_TYPE_LOCAL);
             context.getContentResolver().delete(uri, null, null);
         } else {
             Uri uri = ContentUris.withAppendedId(Uri.parse(CalendarStore.getCalendarUri() + "/calendars"), account.calendarId);
