@@ -7991,7 +7991,7 @@ public class CalendarStore {
 				sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String formatUntil = ";UNTIL=" + sd.format(c.getTime()) + "Z";
 				String oldRrule = first.rrule;
-				first.bySetPos = 0;
+				first.count = 0;
 				if (oldRrule.contains("COUNT")) {
 					int countStartIndex = oldRrule.indexOf("COUNT=");
 					int countEndIndex = oldRrule.indexOf(';', countStartIndex);
@@ -8002,7 +8002,7 @@ public class CalendarStore {
 					} else {
 						oldRrule = oldRrule.substring(0, countStartIndex - 1);
 					}
-					ev.bySetPos -= ev.repeatCount;
+					ev.count -= ev.repeatCount;
 				}
 
 				String newRrule;
@@ -8130,7 +8130,7 @@ public class CalendarStore {
 			String formatUntil = ";UNTIL=" + sd.format(c.getTime()) + "Z";
 			String oldRrule = first.rrule;
 			
-			first.bySetPos = 0;
+			first.count = 0;
 			// COUNT and UNTIL may not both bound a recurrence rule, so COUNT is cut out together
 			// with its leading ';'. Example: "FREQ=WEEKLY;COUNT=10;BYDAY=MO" loses ";COUNT=10" and
 			// becomes "FREQ=WEEKLY;BYDAY=MO", while "FREQ=DAILY;COUNT=5" is cut at the ';' to
@@ -8146,7 +8146,7 @@ public class CalendarStore {
 				} else {
 					oldRrule = oldRrule.substring(0, countStartIndex - 1);
 				}
-				ev.bySetPos -= ev.repeatCount;
+				ev.count -= ev.repeatCount;
 			}
 
 			String newRrule;
@@ -8873,7 +8873,7 @@ public class CalendarStore {
 			try {
 				stream = new FileOutputStream(outfile);
 			} catch (FileNotFoundException e) {
-				break;
+				continue;
 			}
 
 			// Every file gets PRODID, VERSION 2.0 and CALSCALE GREGORIAN before any event is
@@ -9113,11 +9113,12 @@ public class CalendarStore {
 							RRule recur = new RRule(rrule);
 							iCalEvent.getProperties().add(recur);
 
-							// The whole exdate column is parsed as one date-time value; if parsing
+							// The exdate column holds comma-separated date-time values; if parsing
 							// throws, the catch drops the entire event.
 							if (exdate != null && exdate.length() > 0) {
 								ExDate passedDates = new ExDate();
-								passedDates.getDates().add(new DateTime(exdate));
+								for (String exdateValue : exdate.split(","))
+									passedDates.getDates().add(new DateTime(exdateValue));
 								iCalEvent.getProperties().add(passedDates);
 							}
 						}
@@ -9238,14 +9239,14 @@ public class CalendarStore {
 	/**
 	 * Tries the formats in order and keeps the first that parses, returning -1 if none does.
 	 * DateFormat.parse ignores trailing text, so the string 2024-01-15 10:30Z already matches the
-	 * earlier pattern without Z. Because Z is a literal, the time is read in the given zone, or in
+	 * earlier pattern without Z. A time ending in Z is read in UTC; any other in the given zone, or in
 	 * UTC when the zone is null or empty.
 	 */
 	private static long parseDateTime(String string, String timezone) {
 		boolean success = false;
 		Calendar tmpCal = Calendar.getInstance();
 		TimeZone tzUTC = null;
-		if (timezone != null && timezone.length() > 0)
+		if (timezone != null && timezone.length() > 0 && !string.endsWith("Z"))
 			tzUTC = TimeZone.getTimeZone(timezone);
 		else
 			tzUTC = TimeZone.getTimeZone("UTC");
@@ -9348,7 +9349,7 @@ public class CalendarStore {
 		calendar.set(currentYear, 0, 1, 0, 0, 0);
 		long startTime = calendar.getTimeInMillis();
 		calendar.set(Calendar.DAY_OF_YEAR, calendar.getActualMaximum(Calendar.DAY_OF_YEAR));
-		long endTime = calendar.getTimeInMillis();
+		long endTime = calendar.getTimeInMillis() + 24 * 60 * 60 * 1000L;
 		queryEventsInRange(startTime, endTime, maps, eventCounts, seenEvents, hashs, eventsByTime, categoryTotals);
 
 		File outfile = new File(Environment.getExternalStorageDirectory().getPath() + "/PersCalReport.csv");
@@ -9358,7 +9359,7 @@ public class CalendarStore {
 
 		Iterator iterator = eventsByDate.subMap(Long.valueOf(startTime), Long.valueOf(endTime)).values().iterator();
 
-		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy,hh:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy,HH:mm");
 
 		if (monthEventCountsParam == null)
 			monthEventCountsParam = new ArrayList();
@@ -9488,6 +9489,17 @@ public class CalendarStore {
 			// After a blank line, writes the header row for the per-category summary.
 			os.write("\n".getBytes());
 			os.write(new StringBuilder("category;events;duration (minutes);;;").append("\n").toString().getBytes());
+			HashMap totals = new HashMap();
+			for (int month = 0; month < 12; month++)
+				for (Object key : ((HashMap)monthEventCountsParam.get(month)).keySet()) {
+					int[] sum = totals.containsKey(key) ? (int[])totals.get(key) : new int[2];
+					sum[0] += ((Integer)((HashMap)monthEventCountsParam.get(month)).get(key)).intValue();
+					Integer minutes = (Integer)((HashMap)monthEventMinutesParam.get(month)).get(key);
+					sum[1] += minutes == null ? 0 : minutes.intValue();
+					totals.put(key, sum);
+				}
+			for (Object key : totals.keySet())
+				os.write((key + ";" + ((int[])totals.get(key))[0] + ";" + ((int[])totals.get(key))[1] + ";;;\n").getBytes());
 
 		} catch (IOException e) {
 			e.printStackTrace();
