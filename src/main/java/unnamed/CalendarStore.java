@@ -4670,10 +4670,10 @@ public class CalendarStore {
 							Long updated = (Long) rruleUpdate
 									.get(event.url);
 
-							// A matching rruleUpdate value, compared here with lastModified,
+							// A matching rruleUpdate value, compared with the occurrence start,
 							// counts the occurrence without producing it. The entry is then
 							// removed, so only the first match is skipped.
-							if (updated != null && updated.longValue() == event.lastModified) {
+							if (updated != null && updated.longValue() == millis) {
 								rruleUpdate.remove(event.url);
 								occurrence++;
 							} else {
@@ -4890,7 +4890,7 @@ public class CalendarStore {
 							Long updated = (Long) rruleUpdate
 									.get(event.url);
 
-							// Unlike DAILY, the rruleUpdate value here is compared with the
+							// As in DAILY, the rruleUpdate value is compared with the
 							// occurrence start.
 							if (updated != null && updated.longValue() == millis) {
 								rruleUpdate.remove(event.url);
@@ -8840,7 +8840,7 @@ public class CalendarStore {
 
 
 	/**
-	 * Accounts with no open file stop the whole run through the break, while a failure on a single
+	 * An account whose file cannot be opened is skipped, while a failure on a single
 	 * row only drops that row. Rows are read in the provider's order, and that order matters for
 	 * exception instances.
 	 */
