@@ -94,6 +94,10 @@ public class CalendarEvent implements Cloneable, Comparable {
    public boolean flagged = false;
    public boolean modifiedFlag = false;
    public int percentComplete = 0;
+   public String uid = "";
+   public String etag = "";
+   public String sourceUrl = "";
+   public String syncToken = "";
    private int color = 0;
    public boolean colorChanged = false;
    public boolean hasColor = false;

@@ -397,7 +397,7 @@ public class CalendarStore {
 	}
 	
 	// Each map is cleared with up to two attempts, since other threads may modify it meanwhile.
-	private static void clearMaps(TreeMap[] maps){
+	static void clearMaps(TreeMap[] maps){
 		
 		// Each ConcurrentModificationException uses up one attempt and waits 300 ms; after two
 		// failures the loop ends and that map is left as it is. An interrupt during the wait is
@@ -1607,7 +1607,7 @@ public class CalendarStore {
 	 * be empty.
 	 */
 	@TargetApi(14)
-	private static HashMap loadExtendedProperties2(Context activity, HashMap openTasksWithoutProps)
+	static HashMap loadExtendedProperties2(Context activity, HashMap openTasksWithoutProps)
 	{
         ContentResolver cr = activity.getContentResolver();
         HashMap result = new HashMap();
@@ -1686,7 +1686,7 @@ public class CalendarStore {
 	 * Names that match no branch are ignored. A value that is not a valid integer is logged, and
 	 * only that property is skipped; the rest are still applied.
 	 */
-	private static void applyExtendedProperties(CalendarEvent e, HashMap allExtendedProps, String logMsg)
+	static void applyExtendedProperties(CalendarEvent e, HashMap allExtendedProps, String logMsg)
 	{
         ArrayList props = (ArrayList)allExtendedProps.get(e.eventId);
         if (props != null)
@@ -3493,7 +3493,7 @@ public class CalendarStore {
 			calendarNames, calendarColors, calendarOwners, calendarAccounts }, eventsByTime, categoryTotals).execute();
 	}
 
-	private ArrayList loadTasks(AsyncTask task, TreeMap[] maps, HashMap eventCount, HashSet seenEvents, HashMap[] colorMaps, TreeMap sort, HashMap categoryTotals) {
+	ArrayList loadTasks(AsyncTask task, TreeMap[] maps, HashMap eventCount, HashSet seenEvents, HashMap[] colorMaps, TreeMap sort, HashMap categoryTotals) {
 		ArrayList events = new ArrayList();
 
 		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
@@ -3895,7 +3895,7 @@ public class CalendarStore {
 	 * contactsCalendar and use it for every event. The scan stops early once the given task is
 	 * cancelled, and a null task lets it run through every row.
 	 */
-	private ArrayList<CalendarEvent> getContactsEvents(CalendarAccount calendar, int start, int end, AsyncTask task) {
+	ArrayList<CalendarEvent> getContactsEvents(CalendarAccount calendar, int start, int end, AsyncTask task) {
 		if (backupMap != null) {
 			backupMap.clear();
 		}
@@ -4356,7 +4356,7 @@ public class CalendarStore {
 	 * maps must be ordered as start-day map, middle-day map, end-day map.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addToMaps(CalendarEvent m, TreeMap[] maps) {
+	void addToMaps(CalendarEvent m, TreeMap[] maps) {
 		// Timed events are keyed by start plus the zone offset. For example, 08:00 UTC in a zone
 		// one hour ahead gets the key for 09:00. All-day events keep their UTC midnight.
 		long offset = 0;
@@ -4494,7 +4494,7 @@ public class CalendarStore {
 	 */
 
 	/**
-	 * When true, assignRule also collects simple yearly rules into rulesByDate.
+	 * When true, assignRule also collects simple yearly rules into birthdaysByDate, beside the contact events of that day.
 	 */
 	/**
 	 * In the code shown, used only to read the weekday name array when a WEEKLY rule has no BYDAY.
@@ -5105,18 +5105,18 @@ public class CalendarStore {
 				if (event.byMonthDay != null && event.byMonthDay.length() > 0)
 					yearDay = event.byMonthDay;
 
-				// groupedEventIds stops the same event from being added twice on this instance.
+				// hiddenCalendars stops the same event from being added twice on this instance.
 				// Keys look like "3.15" for month 3, day 15.
-				if (filterDoubledContactEvents && isDynamic && !groupedEventIds.contains(event.eventId)) {
+				if (filterDoubledContactEvents && isDynamic && !hiddenCalendars.contains(event.eventId)) {
 					String d = cycle + "." + yearDay;
-					if (rulesByDate.containsKey(d))
-						((ArrayList)rulesByDate.get(d)).add(event);
+					if (birthdaysByDate.containsKey(d))
+						((ArrayList)birthdaysByDate.get(d)).add(event);
 					else {
 						ArrayList list = new ArrayList<>();
 						list.add(event);
-						rulesByDate.put(d, list);
+						birthdaysByDate.put(d, list);
 					}
-					groupedEventIds.add(event.eventId);
+					hiddenCalendars.add(event.eventId);
 				}
 
 				// split the comma separated month list

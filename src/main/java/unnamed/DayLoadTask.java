@@ -23,7 +23,7 @@ final class DayLoadTask extends AsyncTask {
     CalendarAccount account = (CalendarAccount)params[0];
     int dayFirst = (Integer)params[1];
     int dayLast = (Integer)params[2];
-    return owner.loadDayEvents(account, dayFirst, dayLast, this);
+    return owner.getContactsEvents(account, dayFirst, dayLast, this);
   }  
 
   @SuppressWarnings("unchecked")
@@ -32,7 +32,7 @@ final class DayLoadTask extends AsyncTask {
     ArrayList<CalendarEvent> eventList = (ArrayList<CalendarEvent>)result;
     for (CalendarEvent event : eventList) {
       idMap.put(event.eventId, event);
-      owner.registerEvent(event, false, true, sortedMaps, idMap, dayMaps, cache);
+      owner.assignRule(event, false, true, sortedMaps, idMap, dayMaps, cache);
     }
     owner.loaded = true;
     ((PersonalCalendarMain)owner.context).refreshCurrentView();

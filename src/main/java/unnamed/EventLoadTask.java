@@ -26,7 +26,7 @@ final class EventLoadTask extends AsyncTask {
 
   @Override
   protected final Object doInBackground(Object[] params) {
-    return owner.loadEvents(this, sortedMaps, idMap, idSet, dayMaps, eventMap, cache);
+    return owner.loadTasks(this, sortedMaps, idMap, idSet, dayMaps, eventMap, cache);
   }  
 
   @SuppressWarnings("unchecked")
@@ -35,7 +35,7 @@ final class EventLoadTask extends AsyncTask {
     ArrayList<CalendarEvent> tmpList = (ArrayList<CalendarEvent>)result;
     String key;
     for (CalendarEvent tmpEvent : tmpList) {
-      owner.sortEvent(tmpEvent, sortedMaps);
+      owner.addToMaps(tmpEvent, sortedMaps);
       key = String.valueOf(tmpEvent.eventId) + String.valueOf(tmpEvent.startMillis);
       owner.eventsByKey.put(key, tmpEvent);
     }

@@ -72,11 +72,11 @@ final class EventSearchTask extends AsyncTask {
     if (isCancelled()) return null;
     TreeSet results = new TreeSet();
     // load calendars if needed
-    if (owner.calendarsById == null) {
-      owner.loadCalendars(0);
+    if (owner.calendars == null) {
+      owner.createCalendarAdapter(0);
     }        
-    if (CalendarStore.sharedLookup == null) owner.initSharedLookup();
-    if (eventIndex == null) eventIndex = CalendarStore.buildLookup(owner.context, owner.accounts);        
+    if (CalendarStore.categories == null) owner.loadCategories();
+    if (eventIndex == null) eventIndex = CalendarStore.loadExtendedProperties2(owner.context, owner.alarms);        
     Uri.Builder builder = Instances.CONTENT_URI.buildUpon();
     ContentUris.appendId(builder, beginMillis);
     ContentUris.appendId(builder, endMillis);
@@ -112,7 +112,7 @@ final class EventSearchTask extends AsyncTask {
         // define essential fields directly ...
         tmpEvent.eventId = instanceCur.getInt(instanceCur.getColumnIndex("event_id"));
         queryResults.put(tmpEvent.eventId, tmpEvent);
-        tmpEvent.calendar = (CalendarAccount)owner.calendarsById.get(instanceCur.getInt(instanceCur.getColumnIndex(Events.CALENDAR_ID)));
+        tmpEvent.calendar = (CalendarAccount)owner.calendars.get(instanceCur.getInt(instanceCur.getColumnIndex(Events.CALENDAR_ID)));
         // optional fields ...
         tmpEvent.title = instanceCur.getString(instanceCur.getColumnIndex(Events.TITLE));
         tmpEvent.startMillis = instanceCur.getLong(instanceCur.getColumnIndex("begin"));
@@ -121,7 +121,7 @@ final class EventSearchTask extends AsyncTask {
         tmpEvent.allDay = !instanceCur.getString(instanceCur.getColumnIndex(Events.ALL_DAY)).equals("0");
         tmpEvent.setLocation(instanceCur.getString(instanceCur.getColumnIndex(Events.EVENT_LOCATION)));
         tmpEvent.setDescription(instanceCur.getString(instanceCur.getColumnIndex(Events.DESCRIPTION)));
-        owner.attachEvent(tmpEvent, eventIndex, null);
+        CalendarStore.applyExtendedProperties(tmpEvent, eventIndex, null);
         results.add(tmpEvent);
         if (tmpEvent.startMillis - startTime > 0 && 
             (tmpEvent.startMillis - startTime < nearestDelta || nearestEvent == null)) {
@@ -165,7 +165,7 @@ final class EventSearchTask extends AsyncTask {
           CalendarEvent tmpEvent = new CalendarEvent();
           tmpEvent.eventId = eventId;
           // define essential fields directly ...
-          tmpEvent.calendar = (CalendarAccount)owner.calendarsById.get(cur.getInt(cur.getColumnIndex(Events.CALENDAR_ID)));
+          tmpEvent.calendar = (CalendarAccount)owner.calendars.get(cur.getInt(cur.getColumnIndex(Events.CALENDAR_ID)));
           // optional fields ...
           tmpEvent.title = cur.getString(cur.getColumnIndex(Events.TITLE));
           tmpEvent.startMillis = cur.getLong(cur.getColumnIndex(Events.DTSTART));
@@ -185,7 +185,7 @@ final class EventSearchTask extends AsyncTask {
           catch (Exception e) {
             // setting the color failed, just ignore it
           } 
-          owner.attachEvent(tmpEvent, eventIndex, null);
+          CalendarStore.applyExtendedProperties(tmpEvent, eventIndex, null);
           results.add(tmpEvent);
           if (tmpEvent.startMillis - startTime > 0 && 
               (tmpEvent.startMillis - startTime < nearestDelta || nearestEvent == null)) {
@@ -212,17 +212,17 @@ final class EventSearchTask extends AsyncTask {
     }
 
     // insert birthdays from phone contacts
-    if (owner.birthdayCalendar == null) {
+    if (owner.contactsCalendar == null) {
       // birthday account does not exist
       // create default account and color from preferences
       int birthdayColor;
-      if (owner.getPrimaryAccount() != null) birthdayColor = owner.getPrimaryAccount().getColor();
+      if (owner.getDefaultCalendar() != null) birthdayColor = owner.getDefaultCalendar().getColor();
       else birthdayColor = Color.GRAY; 
-      owner.birthdayCalendar = new CalendarAccount(owner.context, -1, "Geburtstage", false, true,
-         owner.useCustomBirthdayColor ? owner.customBirthdayColor : birthdayColor, "", "", "", 200, "UTC");
+      owner.contactsCalendar = new CalendarAccount(owner.context, -1, "Geburtstage", false, true,
+         owner.useContactsEventColor ? owner.contactsEventColor : birthdayColor, "", "", "", 200, "UTC");
     }        
     
-    if (owner.birthdayCalendar != null) {
+    if (owner.contactsCalendar != null) {
       Cursor birthdaysCur = context.getContentResolver().query(
         Data.CONTENT_URI,
         new String[] { 
@@ -260,10 +260,10 @@ final class EventSearchTask extends AsyncTask {
             int pos = birthDay.indexOf('T');
             String normalized;
             if (pos > 0) {
-              normalized = CalendarStore.normalizeDate(birthDay.substring(0, pos));
+              normalized = CalendarStore.convertDateString(birthDay.substring(0, pos));
             }
             else {
-              normalized = CalendarStore.normalizeDate(birthDay);
+              normalized = CalendarStore.convertDateString(birthDay);
             }
             if (normalized != null) {
               // create new event
@@ -272,7 +272,7 @@ final class EventSearchTask extends AsyncTask {
               birthday.startMillis = birthday.getStartCalendar().getTimeInMillis();
               // encode id to allow differentiation between birthday and regular entry
               birthday.eventId = -Integer.valueOf(contactId);
-              birthday.calendar = owner.birthdayCalendar;
+              birthday.calendar = owner.contactsCalendar;
               birthday.allDay = true;
               if (isBirthday) birthday.subtitle = context.getResources().getString(StringIds.birthday);
               else if (isAnniversary) birthday.subtitle = context.getResources().getString(StringIds.anniversary);

@@ -47,11 +47,11 @@ final class EventsReloadTask extends AsyncTask {
   private Boolean reloadEvents() {
     boolean reloadSucceeded = false;
     // loop while the system is not ready to load data
-    while (!owner.reloadFinished || PersonalCalendarMain.paused) {
+    while (!owner.eventsReloadingFinished || PersonalCalendarMain.paused) {
       if (PersonalCalendarMain.focusLocked) {
         // drop and deregister
-        owner.setEventsReloading(false);
-        owner.reloadFinished = true;
+        owner.loading = false;
+        owner.eventsReloadingFinished = true;
         PersonalCalendarMain.focusLocked = false;
         cancel(true);
         return false;
@@ -67,20 +67,20 @@ final class EventsReloadTask extends AsyncTask {
       }
     }
     // mark as being in progress
-    owner.setEventsReloading(false);
-    owner.reloadFinished = false;
+    owner.loading = false;
+    owner.eventsReloadingFinished = false;
     boolean finished = false;
     while (!finished) {
       try {
         // clear lists, to force reload
-        for (ArrayList<CalendarEvent> list : (Iterable<ArrayList<CalendarEvent>>)owner.dayLists.values()) {
+        for (ArrayList<CalendarEvent> list : (Iterable<ArrayList<CalendarEvent>>)owner.birthdaysByDate.values()) {
           list.clear();
         }
-        owner.dayLists.clear();
-        owner.dayEntries.clear();
+        owner.birthdaysByDate.clear();
+        owner.hiddenCalendars.clear();
         // load all
         owner.loaded = false;
-        reloadSucceeded = owner.loadRange(owner.rangeStart, owner.rangeEnd, new TreeMap[]{newEvents, newStarts, newIndex}, newLookup, newIds, 
+        reloadSucceeded = owner.queryEventsInRange(owner.startCalendar.getTimeInMillis(), owner.endCalendar.getTimeInMillis(), new TreeMap[]{newEvents, newStarts, newIndex}, newLookup, newIds, 
           new HashMap[]{newColors, newGroups, newRepeats, newSpans}, newOrder, newLabels);
         // if we get here without an exception, we can leave the loop
         finished = true;
@@ -114,34 +114,34 @@ final class EventsReloadTask extends AsyncTask {
     boolean reloadSucceeded = (result == null ? false : (Boolean)result); 
     // switch to new data
     if (reloadSucceeded) {
-      TreeMap oldEvents = owner.events;
-      TreeMap oldStarts = owner.starts;
-      TreeMap oldIndex = owner.index;
+      TreeMap oldEvents = owner.eventsByStart;
+      TreeMap oldStarts = owner.recurringEvents;
+      TreeMap oldIndex = owner.endEvents;
   
-      owner.events = newEvents;
-      owner.starts = newStarts;
-      owner.index = newIndex;
+      owner.eventsByStart = newEvents;
+      owner.recurringEvents = newStarts;
+      owner.endEvents = newIndex;
   
-      owner.lookup.clear();
-      owner.lookup = newLookup;
-      owner.ids.clear();
-      owner.ids = newIds;
-      owner.colors.clear();
-      owner.colors = newColors;
-      owner.groups.clear();
-      owner.groups = newGroups;
-      owner.repeats.clear();
-      owner.repeats = newRepeats;
-      owner.spans.clear();
-      owner.spans = newSpans;
-      owner.order.clear();
-      owner.order = newOrder;
-      owner.labels.clear();
-      owner.labels = newLabels;
-      owner.releaseMaps(new TreeMap[]{oldEvents, oldStarts, oldIndex});
+      owner.eventCounts.clear();
+      owner.eventCounts = newLookup;
+      owner.seenEvents.clear();
+      owner.seenEvents = newIds;
+      owner.calendarNames.clear();
+      owner.calendarNames = newColors;
+      owner.calendarColors.clear();
+      owner.calendarColors = newGroups;
+      owner.calendarOwners.clear();
+      owner.calendarOwners = newRepeats;
+      owner.calendarAccounts.clear();
+      owner.calendarAccounts = newSpans;
+      owner.eventsByTime.clear();
+      owner.eventsByTime = newOrder;
+      owner.categoryTotals.clear();
+      owner.categoryTotals = newLabels;
+      CalendarStore.clearMaps(new TreeMap[]{oldEvents, oldStarts, oldIndex});
     }
-    owner.reloadFinished = true;
-    owner.refreshAfterLoad(context);
+    owner.eventsReloadingFinished = true;
+    owner.loadEvents(context);
     if (context instanceof PersonalCalendarMain) {
       ((PersonalCalendarMain)context).refreshCurrentView();
       PersonalCalendarMain.showFastView((PersonalCalendarMain)context);

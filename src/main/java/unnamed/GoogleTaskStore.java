@@ -84,7 +84,7 @@ public class GoogleTaskStore extends TaskProvider
 					e.modifiedFlag = (due == null);
 					e.url = syncId;
 					e.repeatKind = 2;
-					e.status = isCompleted;
+					e.repeatValue = isCompleted;
 					e.syncToken = sequence;
 					e.sourceUrl = recurrenceId;
 					e.uid = tasklist;
@@ -116,7 +116,7 @@ public class GoogleTaskStore extends TaskProvider
 			dueDate.set(eventInfo.endMillis - DateUtils.DAY_IN_MILLIS);
 			values.put("due", dueDate.format("%Y-%m-%dT00:00:00.000Z"));
 		}
-		values.put("status", eventInfo.status == 1 ? "completed" : "needsAction");
+		values.put("status", eventInfo.repeatValue == 1 ? "completed" : "needsAction");
 		values.put("notes", eventInfo.getDescription());
 		
 		try

@@ -57,8 +57,8 @@ final class InstanceSearchTask extends AsyncTask {
   private TreeSet queryInstances() {
     if (isCancelled()) return null;
     TreeSet results = new TreeSet();
-    if (owner.calendarsById == null) owner.loadCalendars(0);
-    Uri.Builder builder = Uri.parse(CalendarStore.getUriBase() + "/instances/when").buildUpon();
+    if (owner.calendars == null) owner.createCalendarAdapter(0);
+    Uri.Builder builder = Uri.parse(CalendarStore.getCalendarUri() + "/instances/when").buildUpon();
     ContentUris.appendId(builder, beginMillis);
     ContentUris.appendId(builder, endMillis);
     String pattern = "%" + query + "%";
@@ -89,7 +89,7 @@ final class InstanceSearchTask extends AsyncTask {
         CalendarEvent tmpEvent = new CalendarEvent();
         // define essential fields directly ...
         tmpEvent.eventId = instanceCur.getInt(instanceCur.getColumnIndex("event_id"));
-        tmpEvent.calendar = (CalendarAccount)owner.calendarsById.get(instanceCur.getInt(instanceCur.getColumnIndex("calendar_id")));
+        tmpEvent.calendar = (CalendarAccount)owner.calendars.get(instanceCur.getInt(instanceCur.getColumnIndex("calendar_id")));
         // optional fields ...
         tmpEvent.title = instanceCur.getString(instanceCur.getColumnIndex("title"));
         tmpEvent.startMillis = instanceCur.getLong(instanceCur.getColumnIndex("begin"));
@@ -103,7 +103,7 @@ final class InstanceSearchTask extends AsyncTask {
       instanceCur.close();
     } 
     // insert birthdays from phone contacts
-    if (owner.birthdayCalendar != null) {
+    if (owner.contactsCalendar != null) {
       Cursor birthdaysCur = context.getContentResolver().query(
         Data.CONTENT_URI,
         new String[] { 
@@ -139,10 +139,10 @@ final class InstanceSearchTask extends AsyncTask {
             int pos = birthDay.indexOf('T');
             String normalized;
             if (pos > 0) {
-              normalized = CalendarStore.normalizeDate(birthDay.substring(0, pos));
+              normalized = CalendarStore.convertDateString(birthDay.substring(0, pos));
             }
             else {
-              normalized = CalendarStore.normalizeDate(birthDay);
+              normalized = CalendarStore.convertDateString(birthDay);
             }
             if (normalized != null) {
               // create new event
@@ -151,7 +151,7 @@ final class InstanceSearchTask extends AsyncTask {
               birthday.startMillis = birthday.getStartCalendar().getTimeInMillis();
               // encode id to allow differentiation between birthday and regular entry
               birthday.eventId = -Integer.valueOf(contactId);
-              birthday.calendar = owner.birthdayCalendar;
+              birthday.calendar = owner.contactsCalendar;
               birthday.allDay = true;
               if (isBirthday) birthday.subtitle = context.getResources().getString(StringIds.birthday);
               else if (isAnniversary) birthday.subtitle = context.getResources().getString(StringIds.anniversary);

@@ -108,7 +108,7 @@ public class OpenTaskStore extends TaskProvider
 					e.modifiedFlag = (dateEndMillis == 0);
 					e.url = syncId;
 					e.repeatKind = 3;
-					e.status = status;
+					e.repeatValue = status;
 					e.sourceUrl = parentId;
 					e.uid = tasklist;
 					e.etag = (String)taskListNames.get(tasklist);
@@ -138,7 +138,7 @@ public class OpenTaskStore extends TaskProvider
 		values.put("is_allday", eventInfo.allDay ? 1 : 0);
 		if (!eventInfo.flagged || !eventInfo.modifiedFlag)
 			values.put("tz", eventInfo.getTimeZone2().getID());
-		values.put("status", eventInfo.status);
+		values.put("status", eventInfo.repeatValue);
 		values.put("description", eventInfo.getDescription());
 		
 		try

@@ -20,7 +20,7 @@ public class SyncTaskLoader extends TaskProvider
 		Cursor cursor = null;
 		try
 		{
-			cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getBaseUri() + "/taskGroup"), null, "_accountId=" + accountId, null, null);
+			cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getCalendarUri() + "/taskGroup"), null, "_accountId=" + accountId, null, null);
 		}
 		catch (Exception ex)
 		{
@@ -50,7 +50,7 @@ public class SyncTaskLoader extends TaskProvider
 				cursor.close();
 		}
 		
-		cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getBaseUri() + "/syncTasks"), null, "accountKey=" + accountKey, null, null);
+		cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getCalendarUri() + "/syncTasks"), null, "accountKey=" + accountKey, null, null);
 		CalendarEvent e = null;
 		while (cursor.moveToNext())
 		{
@@ -110,7 +110,7 @@ public class SyncTaskLoader extends TaskProvider
 					e.endMillis = e.startMillis + durationMillis;
 					e.localOnly = true;
 					e.repeatKind = 1;
-					e.status = isDone ? 1 : 0;
+					e.repeatValue = isDone ? 1 : 0;
 					e.setPriority(priority);
 					e.priorityChanged = false;
 					e.calendar = calendar;
