@@ -94,6 +94,10 @@ public class CalendarEvent implements Cloneable, Comparable {
    public boolean flagged = false;
    public boolean modifiedFlag = false;
    public int percentComplete = 0;
+   public String uid = "";
+   public String etag = "";
+   public String sourceUrl = "";
+   public String syncToken = "";
    private int color = 0;
    public boolean colorChanged = false;
    public boolean hasColor = false;
@@ -501,7 +505,7 @@ public class CalendarEvent implements Cloneable, Comparable {
             if (this.hasAlarms) {
                if (cachedAlarms == null) {
                   cachedAlarms = new ArrayList<>();
-                  cachedAlarms = CalendarStore.loadEventReminders(cntx, this.eventId);
+                  cachedAlarms = CalendarStore.getAttendees2(cntx, this.eventId);
                }
 
                if (cachedAlarms.size() == 0) {

@@ -397,7 +397,7 @@ public class CalendarStore {
 	}
 	
 	// Each map is cleared with up to two attempts, since other threads may modify it meanwhile.
-	private static void clearMaps(TreeMap[] maps){
+	static void clearMaps(TreeMap[] maps){
 		
 		// Each ConcurrentModificationException uses up one attempt and waits 300 ms; after two
 		// failures the loop ends and that map is left as it is. An interrupt during the wait is
@@ -604,7 +604,7 @@ public class CalendarStore {
 								&& (defaultAccount.equals(accountName) || hasAccount == 0)){
 							defaultCalendarId = (int) id;
 							defaultFound = 1;
-						} else if (defaultName == null && defaultCalendarId == 1){
+						} else if (defaultName == null && defaultCalendarId == id){
 							SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 							CalendarAccount defaultCalendar = (CalendarAccount) calendars.get(defaultCalendarId);
 							editor.putString("default_calendar", defaultCalendar.getDisplayName() + "%" + defaultCalendar.accountName);
@@ -726,7 +726,7 @@ public class CalendarStore {
 							&& (defaultAccount.equals(accountName) || hasAccount == 0)){
 						defaultCalendarId = id;
 						defaultFound = 1;
-					} else if (defaultName == null && defaultCalendarId == 1){
+					} else if (defaultName == null && defaultCalendarId == id){
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 						CalendarAccount defaultCalendar = (CalendarAccount) calendars.get(defaultCalendarId);
 						editor.putString("default_calendar", defaultCalendar.getDisplayName() + "%" + defaultCalendar.accountName);
@@ -890,7 +890,7 @@ public class CalendarStore {
      * replaced when it already exists.
      */
     public static boolean updating;
-    public static HashMap calendarIdMap;
+    public static HashMap calendarIdMap = new HashMap();
     /**
      * -1 means no calendar chosen; selectCalendarPath sets it to the matching calendar's id, and
      * loadCalendars sets it to 1 when it falls back to its single placeholder account.
@@ -1607,7 +1607,7 @@ public class CalendarStore {
 	 * be empty.
 	 */
 	@TargetApi(14)
-	private static HashMap loadExtendedProperties2(Context activity, HashMap openTasksWithoutProps)
+	static HashMap loadExtendedProperties2(Context activity, HashMap openTasksWithoutProps)
 	{
         ContentResolver cr = activity.getContentResolver();
         HashMap result = new HashMap();
@@ -1686,7 +1686,7 @@ public class CalendarStore {
 	 * Names that match no branch are ignored. A value that is not a valid integer is logged, and
 	 * only that property is skipped; the rest are still applied.
 	 */
-	private static void applyExtendedProperties(CalendarEvent e, HashMap allExtendedProps, String logMsg)
+	static void applyExtendedProperties(CalendarEvent e, HashMap allExtendedProps, String logMsg)
 	{
         ArrayList props = (ArrayList)allExtendedProps.get(e.eventId);
         if (props != null)
@@ -1701,9 +1701,9 @@ public class CalendarStore {
         			if (p.name.equals("Xcolor"))
         			{
         				if (ErrorLogger.enabled && logMsg != null) logMsg += ErrorLogger.log(logTag, "event has extended property Xcolor");
-        				// Once the store is ready, a color already set on the event wins. Before
-        				// that, the property always overrides it.
-        				if (!e.hasColor || !CalendarStore.ready)
+        				// With event colour sync on, a color already set on the event wins. Without
+        				// it, the property always overrides it.
+        				if (!e.hasColor || !CalendarStore.eventColorSync)
         				{
 	        				int col;
 	        				// Two encodings are accepted: a string starting with "#", parsed by
@@ -3050,7 +3050,7 @@ public class CalendarStore {
                             // originalEventId.
                             if (!remove) {
                                 CalendarEvent parent = (CalendarEvent) eventsById
-                                        .get(originalEventId);
+                                        .get(Integer.valueOf(originalEventId));
 
                                 if (parent != null) {
                                     // Both branches of this range check only add to the log and do
@@ -3493,7 +3493,7 @@ public class CalendarStore {
 			calendarNames, calendarColors, calendarOwners, calendarAccounts }, eventsByTime, categoryTotals).execute();
 	}
 
-	private ArrayList loadTasks(AsyncTask task, TreeMap[] maps, HashMap eventCount, HashSet seenEvents, HashMap[] colorMaps, TreeMap sort, HashMap categoryTotals) {
+	ArrayList loadTasks(AsyncTask task, TreeMap[] maps, HashMap eventCount, HashSet seenEvents, HashMap[] colorMaps, TreeMap sort, HashMap categoryTotals) {
 		ArrayList events = new ArrayList();
 
 		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
@@ -3895,7 +3895,7 @@ public class CalendarStore {
 	 * contactsCalendar and use it for every event. The scan stops early once the given task is
 	 * cancelled, and a null task lets it run through every row.
 	 */
-	private ArrayList<CalendarEvent> getContactsEvents(CalendarAccount calendar, int start, int end, AsyncTask task) {
+	ArrayList<CalendarEvent> getContactsEvents(CalendarAccount calendar, int start, int end, AsyncTask task) {
 		if (backupMap != null) {
 			backupMap.clear();
 		}
@@ -3931,7 +3931,7 @@ public class CalendarStore {
 				color = Color.GRAY;
 			// The colour comes from contactsEventColor when changed2 is set, and from the default
 			// calendar otherwise. It falls back to gray when there is no default calendar.
-			contactsCalendar = new CalendarAccount(context, -1, "Geburtstage", false, true, changed2 ? contactsEventColor : color, "", "", "", 200, "UTC");
+			contactsCalendar = new CalendarAccount(context, -1, "Geburtstage", false, true, useContactsEventColor ? contactsEventColor : color, "", "", "", 200, "UTC");
 			calendar = contactsCalendar;
 		}
 		if (start > 0 && start <= 12) {
@@ -4004,7 +4004,7 @@ public class CalendarStore {
 							}
 							backupMap.put(m.eventId, 0);
 						}
-						if (expandContacts) {
+						if (filterDoubledContactEvents) {
 							// Compares this contact's date with events already filed for the same
 							// day. Entries from the same contact are excluded because ce.eventId
 							// holds the negated contact id.
@@ -4356,7 +4356,7 @@ public class CalendarStore {
 	 * maps must be ordered as start-day map, middle-day map, end-day map.
 	 */
 	@SuppressWarnings("unchecked")
-	private void addToMaps(CalendarEvent m, TreeMap[] maps) {
+	void addToMaps(CalendarEvent m, TreeMap[] maps) {
 		// Timed events are keyed by start plus the zone offset. For example, 08:00 UTC in a zone
 		// one hour ahead gets the key for 09:00. All-day events keep their UTC midnight.
 		long offset = 0;
@@ -4365,7 +4365,7 @@ public class CalendarStore {
 		if (maps[0].containsKey(m.startMillis + offset)) {
 			ArrayList<CalendarEvent> item = (ArrayList<CalendarEvent>) maps[0].get(m.startMillis + offset);
 			if (item == null)
-				item = new ArrayList<CalendarEvent>();
+				maps[0].put(m.startMillis + offset, item = new ArrayList<CalendarEvent>());
 			item.add(m);	
 		} else {
 			ArrayList<CalendarEvent> item = new ArrayList<CalendarEvent>();
@@ -4494,7 +4494,7 @@ public class CalendarStore {
 	 */
 
 	/**
-	 * When true, assignRule also collects simple yearly rules into rulesByDate.
+	 * When true, assignRule also collects simple yearly rules into birthdaysByDate, beside the contact events of that day.
 	 */
 	/**
 	 * In the code shown, used only to read the weekday name array when a WEEKLY rule has no BYDAY.
@@ -4670,10 +4670,10 @@ public class CalendarStore {
 							Long updated = (Long) rruleUpdate
 									.get(event.url);
 
-							// A matching rruleUpdate value, compared here with lastModified,
+							// A matching rruleUpdate value, compared with the occurrence start,
 							// counts the occurrence without producing it. The entry is then
 							// removed, so only the first match is skipped.
-							if (updated != null && updated.longValue() == event.lastModified) {
+							if (updated != null && updated.longValue() == millis) {
 								rruleUpdate.remove(event.url);
 								occurrence++;
 							} else {
@@ -4890,7 +4890,7 @@ public class CalendarStore {
 							Long updated = (Long) rruleUpdate
 									.get(event.url);
 
-							// Unlike DAILY, the rruleUpdate value here is compared with the
+							// As in DAILY, the rruleUpdate value is compared with the
 							// occurrence start.
 							if (updated != null && updated.longValue() == millis) {
 								rruleUpdate.remove(event.url);
@@ -5105,18 +5105,18 @@ public class CalendarStore {
 				if (event.byMonthDay != null && event.byMonthDay.length() > 0)
 					yearDay = event.byMonthDay;
 
-				// groupedEventIds stops the same event from being added twice on this instance.
+				// hiddenCalendars stops the same event from being added twice on this instance.
 				// Keys look like "3.15" for month 3, day 15.
-				if (expandContacts && isDynamic && !groupedEventIds.contains(event.eventId)) {
+				if (filterDoubledContactEvents && isDynamic && !hiddenCalendars.contains(event.eventId)) {
 					String d = cycle + "." + yearDay;
-					if (rulesByDate.containsKey(d))
-						((ArrayList)rulesByDate.get(d)).add(event);
+					if (birthdaysByDate.containsKey(d))
+						((ArrayList)birthdaysByDate.get(d)).add(event);
 					else {
 						ArrayList list = new ArrayList<>();
 						list.add(event);
-						rulesByDate.put(d, list);
+						birthdaysByDate.put(d, list);
 					}
-					groupedEventIds.add(event.eventId);
+					hiddenCalendars.add(event.eventId);
 				}
 
 				// split the comma separated month list
@@ -5466,8 +5466,8 @@ public class CalendarStore {
 			
 			if (dayToTry < 0)
 			{
-				dayToTry--;
-				dayToTry = monthDays - dayToTry;
+				dayToTry++;
+				dayToTry = monthDays + dayToTry;
 			}
 
 			if (dayToTry >= (thisDay + (offsetAdded ? 0 : 1)) && dayToTry <= monthDays)
@@ -5694,8 +5694,8 @@ public class CalendarStore {
 		{
 			if (month < 0)
 			{
-				month--;
-				month = 12 - month;
+				month++;
+				month = 12 + month;
 			}			
 		
 			if (month >= thisMonth)
@@ -5733,8 +5733,8 @@ public class CalendarStore {
 						
 						if (dayToTry < 0)
 						{
-							dayToTry--;
-							dayToTry = monthDays - dayToTry;
+							dayToTry++;
+							dayToTry = monthDays + dayToTry;
 						}
 
 						// Day 29 is also accepted for a February that has 28 days.
@@ -6157,7 +6157,7 @@ public class CalendarStore {
 		
 		if (currentEvent.kindChanged)
 		{
-            ArrayList<Attendee2> attendees = queryAttendees(context, currentEvent.eventId, currentEvent.calendar.accountType, false);
+            ArrayList<Attendee2> attendees = queryAttendees(context, currentEvent.eventId, currentEvent.calendar.accountName, false);
 
             Attendee2 attendee = null;
             boolean found = false;
@@ -6314,7 +6314,7 @@ public class CalendarStore {
 			{
 				// Only this localOnly branch derives dtstart from endMillis instead of
 				// startMillis.
-				cs.put("dtstart", currentEvent.endMillis - (24*60*60));
+				cs.put("dtstart", currentEvent.endMillis - (24*60*60*1000L));
 			}
 		}
 		else
@@ -6520,7 +6520,7 @@ public class CalendarStore {
                 return newId;
             }
 			else
-				values.put(Events.DTSTART, event.endMillis - 24 * 3600);
+				values.put(Events.DTSTART, event.endMillis - 24 * 3600 * 1000L);
 		}
 		else
 			values.put(Events.DTSTART, event.startMillis);
@@ -6544,9 +6544,9 @@ public class CalendarStore {
 
         boolean origUpdate = !event.visible;
 
-        // The event colour columns are written only when the static ready flag is set and the SDK
+        // The event colour columns are written only when the static eventColorSync flag is set and the SDK
         // is at least 15.
-        if (CalendarStore.ready && Build.VERSION.SDK_INT >= 15) {
+        if (CalendarStore.eventColorSync && Build.VERSION.SDK_INT >= 15) {
             putEventColor(event, values);
         }
 
@@ -6780,7 +6780,7 @@ public class CalendarStore {
 		// case no key is written.
 		double bestDiff = -1;
         if (event.calendar.useColorIndex) {
-	        if (ready && event.hasColor) {
+	        if (eventColorSync && event.hasColor) {
 				red = Color.red(event.getDisplayColor());
 				green = Color.green(event.getDisplayColor());
 				blue = Color.blue(event.getDisplayColor());
@@ -6801,7 +6801,7 @@ public class CalendarStore {
 		            values.put(Events.EVENT_COLOR_KEY, bestIdx);
 	        }
 	        else {
-	            // In the indexed case, with no colour or with ready false, both the key and the
+	            // In the indexed case, with no colour or with eventColorSync false, both the key and the
 	            // raw colour are set to null.
 	            values.putNull(Events.EVENT_COLOR_KEY);
 	            values.putNull(Events.EVENT_COLOR);
@@ -6811,7 +6811,7 @@ public class CalendarStore {
 	        // Calendars that do not use a colour index store the raw getColor() value, not the
 	        // display colour, or null. This branch always returns false, since bestDiff is never
 	        // set here.
-	        if (ready && event.hasColor)
+	        if (eventColorSync && event.hasColor)
 	            values.put(Events.EVENT_COLOR, event.getColor()); 
 	        else
 	            values.putNull(Events.EVENT_COLOR);
@@ -7097,7 +7097,7 @@ public class CalendarStore {
 	 * instead of inserting another. updateAttendee and writeReminders write attendee and reminder
 	 * rows; on API 14 and later they use CalendarContract URIs, and on older systems a URI built from
 	 * getCalendarUri(). removeEvent drops an event from the day-bucketed TreeMaps and the per-event
-	 * lookup maps, and removeEventFromMaps calls reload(context) if anything throws. All provider
+	 * lookup maps, and removeEventFromMaps calls loadContactEvents(context) if anything throws. All provider
 	 * access goes through the context field, so it must be set before any of these calls.
 	 */
 
@@ -7160,10 +7160,10 @@ public class CalendarStore {
         if (event.visible && !this.changed) {
 
             // Color rows are touched only when the color changed. A cleared color removes both
-            // rows, while ready alone removes only the Xcolor row.
+            // rows, while eventColorSync alone removes only the Xcolor row.
             if (event.colorChanged) {
                 //delete old properties
-                if ((!event.hasColor)||(ready)){
+                if ((!event.hasColor)||(eventColorSync)){
                     uri = CalendarContract.ExtendedProperties.CONTENT_URI;
                     // The Xcolor row is addressed by appending syncVersion to the URI that
                     // syncAdapterUriForCalendar returns for the event's calendar.
@@ -7196,8 +7196,8 @@ public class CalendarStore {
                 if (event.hasColor) {
                     Uri uri2;
                     ContentValues values = new ContentValues();
-                    // Xcolor holds getDisplayColor() and is written only while ready is false.
-                    if (!ready) {
+                    // Xcolor holds getDisplayColor() and is written only while eventColorSync is false.
+                    if (!eventColorSync) {
                         values.put("event_id", event.eventId);
                         values.put("name", "Xcolor");
                         values.put("value", event.getDisplayColor());
@@ -7648,7 +7648,7 @@ public class CalendarStore {
         for (int x = 0; x < range; x++) {
             // The cast unboxes the Integer, so remove(int) by position is called rather than
             // remove(Object).
-            eventList.remove((int) removals.get(x));
+            eventList.remove((int) removals.get(range - 1 - x));
         }
     }
 
@@ -7707,8 +7707,8 @@ public class CalendarStore {
                         }
 
                         for (int i = 0; i < removalList.size(); i++) {
-                            CalendarEvent holderEvent = (CalendarEvent) rangeList.get((int) removalList.get(i));
-                            rangeList.remove((int) removalList.get(i));
+                            CalendarEvent holderEvent = (CalendarEvent) rangeList.get((int) removalList.get(removalList.size() - 1 - i));
+                            rangeList.remove((int) removalList.get(removalList.size() - 1 - i));
                             // A removed instance spanning several days also has an end bucket. Its
                             // key uses that instance's zone raw offset, plus DST savings when
                             // daylight time applies at its start, and its end minus one day when
@@ -7741,7 +7741,7 @@ public class CalendarStore {
                                     }
 
                                     for (int i1 = 0; i1 < longListRemoval.size(); i1++) {
-                                        longList.remove((int) longListRemoval.get(i1));
+                                        longList.remove((int) longListRemoval.get(longListRemoval.size() - 1 - i1));
                                     }
 
                                 }
@@ -7767,7 +7767,7 @@ public class CalendarStore {
                         }
 
                         for (int i = 0; i < removalList.size(); i++) {
-                            rangeList.remove((int) removalList.get(i));
+                            rangeList.remove((int) removalList.get(removalList.size() - 1 - i));
                         }
                     }
                     removalList.clear();
@@ -7828,7 +7828,7 @@ public class CalendarStore {
                         while (((event.allDay) && (time < endTime - 86400000L)) ||
                                 ((!event.allDay) && (time <= endTime - 86400000L))) {
                             eventList = (ArrayList) ranges[1].get(time + timeDifference);
-                            removeEventFromList(event, eventList);
+                            if (eventList != null) removeEventFromList(event, eventList);
                             time += 86400000L;
                         }
                     }
@@ -7852,7 +7852,7 @@ public class CalendarStore {
                 }
             }
         } catch (Exception e) {
-            // Any exception during removal ends it early and calls reload(context) instead of
+            // Any exception during removal ends it early and calls loadContactEvents(context) (a full reload) instead of
             // propagating.
             loadContactEvents(context);
         }
@@ -7991,7 +7991,7 @@ public class CalendarStore {
 				sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String formatUntil = ";UNTIL=" + sd.format(c.getTime()) + "Z";
 				String oldRrule = first.rrule;
-				first.bySetPos = 0;
+				first.count = 0;
 				if (oldRrule.contains("COUNT")) {
 					int countStartIndex = oldRrule.indexOf("COUNT=");
 					int countEndIndex = oldRrule.indexOf(';', countStartIndex);
@@ -8002,7 +8002,7 @@ public class CalendarStore {
 					} else {
 						oldRrule = oldRrule.substring(0, countStartIndex - 1);
 					}
-					ev.bySetPos -= ev.repeatCount;
+					ev.count -= ev.repeatCount;
 				}
 
 				String newRrule;
@@ -8130,7 +8130,7 @@ public class CalendarStore {
 			String formatUntil = ";UNTIL=" + sd.format(c.getTime()) + "Z";
 			String oldRrule = first.rrule;
 			
-			first.bySetPos = 0;
+			first.count = 0;
 			// COUNT and UNTIL may not both bound a recurrence rule, so COUNT is cut out together
 			// with its leading ';'. Example: "FREQ=WEEKLY;COUNT=10;BYDAY=MO" loses ";COUNT=10" and
 			// becomes "FREQ=WEEKLY;BYDAY=MO", while "FREQ=DAILY;COUNT=5" is cut at the ';' to
@@ -8146,7 +8146,7 @@ public class CalendarStore {
 				} else {
 					oldRrule = oldRrule.substring(0, countStartIndex - 1);
 				}
-				ev.bySetPos -= ev.repeatCount;
+				ev.count -= ev.repeatCount;
 			}
 
 			String newRrule;
@@ -8305,7 +8305,7 @@ public class CalendarStore {
 	/**
 	 * Creates or updates a category and commits its color under the bare name and its two flags
 	 * under name+suffix keys. A null catId returns false and changes nothing. An existing id is
-	 * updated in place and not appended to calendarList again, so the list receives each new id
+	 * updated in place and not appended to selectedCategories again, so the list receives each new id
 	 * once.
 	 */
 	public static boolean saveCategory(Context context, String catId, int color, boolean asBackground, 
@@ -8328,7 +8328,7 @@ public class CalendarStore {
 					);
 			categories.put(catId, cat);
 
-			calendarList.add(catId);
+			selectedCategories.add(catId);
 		}
 		
 		// Keys come from cat.name rather than catId; for a newly created category the two are the
@@ -8419,7 +8419,7 @@ public class CalendarStore {
 
 	/**
 	 * Removes the category from the map and its bare color key from preferences; a null id does
-	 * nothing, and calendarList and the suffixed entries are left as they are.
+	 * nothing, and selectedCategories and the suffixed entries are left as they are.
 	 */
 	public static void deleteCategory(Context context, String catId) {
 		
@@ -8840,7 +8840,7 @@ public class CalendarStore {
 
 
 	/**
-	 * Accounts with no open file stop the whole run through the break, while a failure on a single
+	 * An account whose file cannot be opened is skipped, while a failure on a single
 	 * row only drops that row. Rows are read in the provider's order, and that order matters for
 	 * exception instances.
 	 */
@@ -8873,7 +8873,7 @@ public class CalendarStore {
 			try {
 				stream = new FileOutputStream(outfile);
 			} catch (FileNotFoundException e) {
-				break;
+				continue;
 			}
 
 			// Every file gets PRODID, VERSION 2.0 and CALSCALE GREGORIAN before any event is
@@ -9113,11 +9113,12 @@ public class CalendarStore {
 							RRule recur = new RRule(rrule);
 							iCalEvent.getProperties().add(recur);
 
-							// The whole exdate column is parsed as one date-time value; if parsing
+							// The exdate column holds comma-separated date-time values; if parsing
 							// throws, the catch drops the entire event.
 							if (exdate != null && exdate.length() > 0) {
 								ExDate passedDates = new ExDate();
-								passedDates.getDates().add(new DateTime(exdate));
+								for (String exdateValue : exdate.split(","))
+									passedDates.getDates().add(new DateTime(exdateValue));
 								iCalEvent.getProperties().add(passedDates);
 							}
 						}
@@ -9238,14 +9239,14 @@ public class CalendarStore {
 	/**
 	 * Tries the formats in order and keeps the first that parses, returning -1 if none does.
 	 * DateFormat.parse ignores trailing text, so the string 2024-01-15 10:30Z already matches the
-	 * earlier pattern without Z. Because Z is a literal, the time is read in the given zone, or in
+	 * earlier pattern without Z. A time ending in Z is read in UTC; any other in the given zone, or in
 	 * UTC when the zone is null or empty.
 	 */
 	private static long parseDateTime(String string, String timezone) {
 		boolean success = false;
 		Calendar tmpCal = Calendar.getInstance();
 		TimeZone tzUTC = null;
-		if (timezone != null && timezone.length() > 0)
+		if (timezone != null && timezone.length() > 0 && !string.endsWith("Z"))
 			tzUTC = TimeZone.getTimeZone(timezone);
 		else
 			tzUTC = TimeZone.getTimeZone("UTC");
@@ -9348,7 +9349,7 @@ public class CalendarStore {
 		calendar.set(currentYear, 0, 1, 0, 0, 0);
 		long startTime = calendar.getTimeInMillis();
 		calendar.set(Calendar.DAY_OF_YEAR, calendar.getActualMaximum(Calendar.DAY_OF_YEAR));
-		long endTime = calendar.getTimeInMillis();
+		long endTime = calendar.getTimeInMillis() + 24 * 60 * 60 * 1000L;
 		queryEventsInRange(startTime, endTime, maps, eventCounts, seenEvents, hashs, eventsByTime, categoryTotals);
 
 		File outfile = new File(Environment.getExternalStorageDirectory().getPath() + "/PersCalReport.csv");
@@ -9358,7 +9359,7 @@ public class CalendarStore {
 
 		Iterator iterator = eventsByDate.subMap(Long.valueOf(startTime), Long.valueOf(endTime)).values().iterator();
 
-		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy,hh:mm");
+		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy,HH:mm");
 
 		if (monthEventCountsParam == null)
 			monthEventCountsParam = new ArrayList();
@@ -9488,6 +9489,17 @@ public class CalendarStore {
 			// After a blank line, writes the header row for the per-category summary.
 			os.write("\n".getBytes());
 			os.write(new StringBuilder("category;events;duration (minutes);;;").append("\n").toString().getBytes());
+			HashMap totals = new HashMap();
+			for (int month = 0; month < 12; month++)
+				for (Object key : ((HashMap)monthEventCountsParam.get(month)).keySet()) {
+					int[] sum = totals.containsKey(key) ? (int[])totals.get(key) : new int[2];
+					sum[0] += ((Integer)((HashMap)monthEventCountsParam.get(month)).get(key)).intValue();
+					Integer minutes = (Integer)((HashMap)monthEventMinutesParam.get(month)).get(key);
+					sum[1] += minutes == null ? 0 : minutes.intValue();
+					totals.put(key, sum);
+				}
+			for (Object key : totals.keySet())
+				os.write((key + ";" + ((int[])totals.get(key))[0] + ";" + ((int[])totals.get(key))[1] + ";;;\n").getBytes());
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -9506,7 +9518,7 @@ public class CalendarStore {
 	 * with a header row and one sample row. importTemplate reads that same file back, tries each row's
 	 * date and time against a list of patterns, builds a CalendarEvent and passes it to saveEventNow.
 	 * importCsvFile does the same for a shorter date;title;description layout and turns every row into
-	 * a one-day all-day event. Both importers read shared state: selectedCalendarIndex and, for rows
+	 * a one-day all-day event. Both importers read shared state: defaultCalendarId and, for rows
 	 * with a category, the static categories map and the instance context. The calendar helpers use
 	 * CalendarContract on API 14 and newer and a raw provider URI on older devices.
 	 */
@@ -9517,9 +9529,8 @@ public class CalendarStore {
      * before such a row is imported.
      */
     /**
-     * Index passed to getCalendar by both importers; every imported event goes to that calendar.
-     * It starts at -1, and the result's color is read at once, so it has to point at a real
-     * calendar before an import runs.
+     * Not read: both importers put every imported event into the default calendar
+     * (defaultCalendarId).
      */
     public static int selectedCalendarIndex = -1;
     public static boolean eventsLoaded = false;
@@ -9618,8 +9629,8 @@ public class CalendarStore {
             // Splits off the first data row into all and keeps every later row in main; main is
             // consumed one line at a time at the end of each pass.
             int nlIndex = all.indexOf('\n');
-            main = all.substring(nlIndex + 1);
-            all = all.substring(0, nlIndex);
+            main = nlIndex < 0 ? "" : all.substring(nlIndex + 1);
+            all = nlIndex < 0 ? all : all.substring(0, nlIndex);
 
             // Date-only rows are parsed and stored in UTC so an all-day event keeps its calendar
             // day whatever the device time zone is.
@@ -9717,20 +9728,6 @@ public class CalendarStore {
                                             rest = rest.substring(0, nextColonIndex);
                                         category = rest;
 
-                                        // Split the next line off the remaining text
-                                        nextColonIndex = main.indexOf('\n');
-
-                                        if (nextColonIndex >= 0) {
-                                            all = main.substring(0, nextColonIndex);
-                                            if(nextColonIndex < main.length() -1) {
-                                                main = main.substring(nextColonIndex + 1);
-                                            } else {
-                                                main = "";
-                                            }
-                                        } else {
-                                            all = main;
-                                            main = "";
-                                        }
 
                                         //Check if parameters are valid and write values
 
@@ -9862,7 +9859,7 @@ public class CalendarStore {
                                                 event.duration = endTimeM == 0 ? CalendarEvent.toIcalDuration(startTimeM, endTimeM, false) : "";
                                                 // The event takes the chosen calendar and copies its
                                                 // color.
-                                                event.calendar = getCalendar(selectedCalendarIndex);
+                                                event.calendar = getCalendar(defaultCalendarId);
                                                 event.setColorWithFlag(event.calendar.color, true);
 
                                                 // A category not yet in categories is saved first
@@ -9886,6 +9883,20 @@ public class CalendarStore {
                             }
                         }
                     }
+                }
+                // Split the next line off the remaining text
+                nextColonIndex = main.indexOf('\n');
+
+                if (nextColonIndex >= 0) {
+                    all = main.substring(0, nextColonIndex);
+                    if(nextColonIndex < main.length() -1) {
+                        main = main.substring(nextColonIndex + 1);
+                    } else {
+                        main = "";
+                    }
+                } else {
+                    all = main;
+                    main = "";
                 }
             }
         }
@@ -9950,7 +9961,10 @@ public class CalendarStore {
             // Skips the header row, up to and including the first newline.
             all = all.substring(all.indexOf('\n') + 1);
 
+            if (!all.endsWith("\n"))
+                all += "\n"; // the last row ends at the end of the file
             while(all.length() > 0) {
+                String row = all;
                 // Each field separator is looked for as a semicolon, then a tab (char 9), then a
                 // comma, and the first kind found anywhere in the remaining text is used.
                 int nextColonIndex = all.indexOf(';');
@@ -10058,9 +10072,9 @@ public class CalendarStore {
                                 event.setTimeZoneId(timeZone.getID());
                                 event.setDescription(description);
                                 event.duration = endTimeM == 0 ? CalendarEvent.toIcalDuration(startTimeM, endTimeM, false) : "";
-                                // The calendar returned for selectedCalendarIndex is used
+                                // The calendar returned for defaultCalendarId is used
                                 // directly, just as in importTemplate.
-                                event.calendar = getCalendar(selectedCalendarIndex);
+                                event.calendar = getCalendar(defaultCalendarId);
                                 event.setColorWithFlag(event.calendar.color, true);
 
                                 saveEventNow(event);
@@ -10070,6 +10084,8 @@ public class CalendarStore {
                         }
                     }
                 }
+                if (all.equals(row))
+                    break; // a row without its delimiters: stop instead of looping on it
             }
         }
         if (isr != null) {
@@ -10230,9 +10246,9 @@ public class CalendarStore {
         if (Build.VERSION.SDK_INT >= 14) {
             Uri uri = ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, account.calendarId);
 
-            // The delete goes through the URI asSyncAdapter builds for the "Local calendar" name
-            // and the local account type, the same account name the first insert attempt uses.
-            uri = syncAdapterUri(uri, "Local calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
+            // The delete goes through the sync-adapter URI for the calendar's own account name (either
+            // name the insert may have used) and the local account type.
+            uri = syncAdapterUri(uri, account.accountName, CalendarContract.ACCOUNT_TYPE_LOCAL);
             context.getContentResolver().delete(uri, null, null);
         } else {
             Uri uri = ContentUris.withAppendedId(Uri.parse(CalendarStore.getCalendarUri() + "/calendars"), account.calendarId);
