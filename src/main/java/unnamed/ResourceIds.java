@@ -2,6 +2,18 @@ package unnamed;
 
 import de.meldaza.personalcalendar.R;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import de.meldaza.personalcalendar.utils.ForecastItem;
+import de.meldaza.personalcalendar.utils.Humidity;
+import de.meldaza.personalcalendar.utils.ItemList;
+import de.meldaza.personalcalendar.utils.ListItem;
+import de.meldaza.personalcalendar.utils.Precipitation;
+import de.meldaza.personalcalendar.utils.WeatherCondition;
+import de.meldaza.personalcalendar.utils.WeatherForecast;
+
 /** Layouts, drawables, arrays, animations, dimensions and ids that the screens load, each the entry aapt makes from src/main/res. */
 public final class ResourceIds {
     public static final int agendaItem = R.layout.agenda_item;
@@ -182,4 +194,74 @@ public final class ResourceIds {
     public static final int widget_layout = R.layout.widget_layout;
     public static final int widgetOverview = R.layout.widget_overview;
     public static final int yearlyRepeatLabels = R.array.yearlyRepeatLabels;
+
+    // Weather parsers (issue 13)
+
+    /** The daily forecast (forecast/daily): one item per day */
+    public static WeatherForecast parsePrimaryForecast(String json) throws JSONException {
+        JSONObject root = new JSONObject(json);
+        String cityName = root.getJSONObject("city").getString("name");
+        JSONArray list = root.getJSONArray("list");
+        WeatherForecast forecast = new WeatherForecast();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject day = list.getJSONObject(i);
+            JSONObject temp = day.getJSONObject("temp");
+            ForecastItem item = new ForecastItem();
+            item.timestamp = day.getLong("dt");
+            item.cityName = cityName;
+            item.temperatureInfo.temperature = (float) temp.getDouble("day");
+            item.temperatureInfo.apparentTemperature = (float) day.getJSONObject("feels_like").getDouble("day");
+            item.temperatureInfo.min = (float) temp.getDouble("min");
+            item.temperatureInfo.max = (float) temp.getDouble("max");
+            item.details.weather = parseCondition(day);
+            item.details.humidity = new Humidity(day.getInt("humidity"));
+            item.details.rain = new Precipitation((float) day.optDouble("rain", 0));
+            item.details.snow = new Precipitation((float) day.optDouble("snow", 0));
+            forecast.addItem(item);
+        }
+        return forecast;
+    }
+
+    /** The 3-hourly forecast (forecast): one item every three hours */
+    public static WeatherForecast parseFallbackForecast(String json) throws JSONException {
+        JSONObject root = new JSONObject(json);
+        String cityName = root.getJSONObject("city").getString("name");
+        JSONArray list = root.getJSONArray("list");
+        WeatherForecast forecast = new WeatherForecast();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject slot = list.getJSONObject(i);
+            JSONObject main = slot.getJSONObject("main");
+            ForecastItem item = new ForecastItem();
+            item.timestamp = slot.getLong("dt");
+            item.cityName = cityName;
+            item.temperatureInfo.temperature = (float) main.getDouble("temp");
+            item.temperatureInfo.apparentTemperature = (float) main.getDouble("feels_like");
+            item.temperatureInfo.min = (float) main.getDouble("temp_min");
+            item.temperatureInfo.max = (float) main.getDouble("temp_max");
+            item.details.weather = parseCondition(slot);
+            item.details.humidity = new Humidity(main.getInt("humidity"));
+            if (slot.has("rain"))
+                item.details.rain = new Precipitation((float) slot.getJSONObject("rain").optDouble("3h", 0));
+            if (slot.has("snow"))
+                item.details.snow = new Precipitation((float) slot.getJSONObject("snow").optDouble("3h", 0));
+            forecast.addItem(item);
+        }
+        return forecast;
+    }
+
+    /** The city search (find): one entry per city found */
+    public static ItemList parseItemList(String json) throws JSONException {
+        JSONArray list = new JSONObject(json).getJSONArray("list");
+        ItemList items = new ItemList();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject city = list.getJSONObject(i);
+            items.addItem(new ListItem(city.getString("name"), city.getJSONObject("sys").getString("country")));
+        }
+        return items;
+    }
+
+    private static WeatherCondition parseCondition(JSONObject item) throws JSONException {
+        JSONObject weather = item.getJSONArray("weather").getJSONObject(0);
+        return new WeatherCondition(weather.getInt("id"), weather.getString("description"), weather.getString("icon"));
+    }
 }

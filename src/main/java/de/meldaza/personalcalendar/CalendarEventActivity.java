@@ -330,15 +330,15 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 	// its scroll view and adapter. When both forecasts are null, nothing changes.
 	if (adapter == null) {
 	    if (activity.attendeeList != null) {
-		list.setAdapter(new WeatherListAdapter(activity, (ArrayList) activity.attendeeList.getEntries()));
+		list.setAdapter(new WeatherListAdapter(activity, (ArrayList) activity.attendeeList.getItems()));
 	    } else if (activity.fallbackAttendeeList != null) {
-		list.setAdapter(new WeatherListAdapter(activity, (ArrayList) activity.fallbackAttendeeList.getEntries()));
+		list.setAdapter(new WeatherListAdapter(activity, (ArrayList) activity.fallbackAttendeeList.getItems()));
 	    }
 	} else if (activity.attendeeList != null) {
-	    adapter.setItems((ArrayList) activity.attendeeList.getEntries());
+	    adapter.setItems((ArrayList) activity.attendeeList.getItems());
 	    adapter.notifyDataSetChanged();
 	} else if (activity.fallbackAttendeeList != null) {
-	    adapter.setItems((ArrayList) activity.fallbackAttendeeList.getEntries());
+	    adapter.setItems((ArrayList) activity.fallbackAttendeeList.getItems());
 	    adapter.notifyDataSetChanged();
 	}
     }

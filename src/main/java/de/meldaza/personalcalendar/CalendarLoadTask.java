@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import de.meldaza.personalcalendar.utils.ItemList;
 import de.meldaza.personalcalendar.utils.WeatherCache;
-import unnamed.ItemListParser;
+import unnamed.ResourceIds;
 
 final class CalendarLoadTask extends AsyncTask {
     private CalendarPreferencesActivity activity;
@@ -26,15 +26,15 @@ final class CalendarLoadTask extends AsyncTask {
         this(paramCalendarPreferencesActivity);
     }
 
-    private static ItemList fetchCalendars(String[] args)
+    private ItemList fetchCalendars(String[] args)
     {
         WeatherCache wc = new WeatherCache();
-        String jsonData = wc.fetchCityData(args[0], args[1], args[2]);
+        String jsonData = wc.fetchCityData(this.activity, args[0], args[1], args[2]);
 
         ItemList itemList = new ItemList();
 
         try {
-            itemList = ItemListParser.parse(jsonData);
+            itemList = ResourceIds.parseItemList(jsonData);
         } catch (Exception e) {
             // keep the empty list when parsing fails
         }

@@ -46,11 +46,11 @@ final class EventFetchTask extends AsyncTask<String, Void, ItemList> {
 	    activity.weatherButton.setEnabled(true);
 	}
 	
-	private static ItemList fetchEvent(String ... searchParams) {
+	private ItemList fetchEvent(String ... searchParams) {
 		ItemList eventList = new ItemList();
-		String jsonString = new WeatherCache().fetchCityData(searchParams[0], searchParams[1], searchParams[2]);
+		String jsonString = new WeatherCache().fetchCityData(activity, searchParams[0], searchParams[1], searchParams[2]);
 		if (jsonString != null && jsonString.contains("\"404\"")) //on a 404 answer, retry without the third parameter
-			jsonString = new WeatherCache().fetchCityData(searchParams[0], searchParams[1], null);
+			jsonString = new WeatherCache().fetchCityData(activity, searchParams[0], searchParams[1], null);
 
 		try {
 			eventList = ResourceIds.parseItemList(jsonString);

@@ -46,6 +46,6 @@ final class SearchClickListener implements View.OnClickListener {
         progressBar.setVisibility(View.VISIBLE);
         String searchText = searchField.getEditableText().toString();
         PersonalCalendarMain.focusLocked = true;
-        new CalendarLoadTask(activity).execute(searchText, query.toLowerCase(), filter);
+        new CalendarLoadTask(activity, (byte) 0).execute(searchText, query.toLowerCase(), filter);
     }
 }

@@ -44,6 +44,7 @@ final class WeatherLocationItemClickListener implements AdapterView.OnItemClickL
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("default_weatherLocation", location);
             editor.putLong("lastForecast", 0L);
+            editor.putLong("lastDailyForecast", 0L);
             editor.commit();
             preference.setSummary(location);
             dialog.dismiss();

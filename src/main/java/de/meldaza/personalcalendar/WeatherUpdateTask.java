@@ -66,8 +66,8 @@ final class WeatherUpdateTask extends AsyncTask {
             new WeatherForecast();
             try {
                 forecast = this.primary
-                        ? ResourceIds.parseToday(PersonalCalendarMain.weatherForecastText)
-                        : ResourceIds.parseTomorrow(PersonalCalendarMain.weatherForecastText);
+                        ? ResourceIds.parsePrimaryForecast(PersonalCalendarMain.weatherForecastText)
+                        : ResourceIds.parseFallbackForecast(PersonalCalendarMain.weatherForecastText);
             } catch (Exception e) {
                 e.printStackTrace();
                 forecast = null;

@@ -110,8 +110,8 @@ public class ForecastAdapter extends ArrayAdapter<Object>
 			holder.monthText = (TextView) convertView.findViewById(ViewIds.forecastMonth);
 			holder.yearText = (TextView) convertView.findViewById(ViewIds.forecastYear);
 			holder.titleText = (TextView) convertView.findViewById(ViewIds.forecastTitle);
-			holder.detailsText = (TextView) convertView.findViewById(ViewIds.forecastDetails);
-			holder.imageView = (ImageView) convertView.findViewById(ViewIds.forecastIcon);
+			holder.detailText = (TextView) convertView.findViewById(ViewIds.forecastDetails);
+			holder.iconView = (ImageView) convertView.findViewById(ViewIds.forecastIcon);
 
 			convertView.setTag(holder);
 		}
@@ -148,7 +148,7 @@ public class ForecastAdapter extends ArrayAdapter<Object>
 				String.format("%.1f", item.temperatureInfo.temperature);
 			holder.yearText.setText(temp.substring(temp.length() - 1));
 			holder.titleText.setText(item.details.weather.getDescription());
-			holder.detailsText.setText(item.details.humidity.getValue()
+			holder.detailText.setText(item.details.humidity.getValue()
 				+ "% "
 				+ this.context.getString(StringIds.humidity));
 
@@ -161,7 +161,7 @@ public class ForecastAdapter extends ArrayAdapter<Object>
 					iconCode = 5002;
 				}
 			}
-			holder.imageView.setImageBitmap((Bitmap) iconsByCode.get(iconCode));
+			holder.iconView.setImageBitmap((Bitmap) iconsByCode.get(iconCode));
 		}
 		else
 		{

@@ -271,9 +271,9 @@ public final class ForecastGridAdapter extends ForecastAdapter
 		        	
 		        	holder.timeTexts[i].setText(timeFormat.format(currentDate));
 		        	
-					holder.temperatureTexts[i].setText(String.format("%.0f", forecastItem.temperatureInfo.value));
+					holder.temperatureTexts[i].setText(String.format("%.0f", forecastItem.temperatureInfo.temperature));
 					
-					String forecastTemperature = String.format("%.1f", forecastItem.temperatureInfo.value);
+					String forecastTemperature = String.format("%.1f", forecastItem.temperatureInfo.temperature);
 					forecastTemperature = forecastTemperature.substring(forecastTemperature.length() - 1);
 		        	holder.tenthsTexts[i].setText(forecastTemperature);
 					

@@ -8,4 +8,6 @@ public final class Temperature
 
 	public float temperature;
 	public float apparentTemperature;
+	public float min;
+	public float max;
 }

@@ -21,17 +21,19 @@ import java.net.UnknownHostException;
 
 public class WeatherCache {
 
-    private static String forecastUrl = "https://api.openweathermap.org/data/2.5/forecast?mode=json&q=";
-    private static String dailyForecastUrl = "https://api.openweathermap.org/data/2.5/forecast/daily?mode=json&q=";
-    private static String cityFindUrl = "https://api.openweathermap.org/data/2.5/find?mode=json&q=";
+    // Base address of the weather service; the "weatherServer" setting replaces it
+    private static String serviceUrl = "https://api.openweathermap.org";
+    private static String forecastUrl = "/data/2.5/forecast?mode=json&q=";
+    private static String dailyForecastUrl = "/data/2.5/forecast/daily?mode=json&q=";
+    private static String cityFindUrl = "/data/2.5/find?mode=json&q=";
 
     private final static String TAG = WeatherCache.class.getSimpleName();
 
-    public static String fetchCityData(String city, String language, String tempUnits) {
+    public static String fetchCityData(Context context, String city, String language, String tempUnits) {
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            String urlString = cityFindUrl + URLEncoder.encode(city, "utf-8");
+            String urlString = serviceUrl(context) + cityFindUrl + URLEncoder.encode(city, "utf-8");
             if (language != null)
                 urlString += "&lang=" + language;
             if (tempUnits != null)
@@ -55,7 +57,7 @@ public class WeatherCache {
             conn.disconnect();
             return sb_buf.toString();
         } catch (Exception e) {
-            new StringBuilder("findCityData(): error ").append(ErrorLogger.describe(e));
+            new StringBuilder("findCityData(): error ").append(ErrorLogger.getStackTraceString(e));
         } finally {
             try {
                 is.close();
@@ -67,6 +69,10 @@ public class WeatherCache {
         return null;
     }
     
+    private static String serviceUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("weatherServer", serviceUrl);
+    }
+
     public static int getMinutesSinceUpdate(Context context, int days) {
         long nowMillis = System.currentTimeMillis();
         SharedPreferences prefs = PreferenceManager
@@ -107,9 +113,9 @@ public class WeatherCache {
         try {
             String httpPath;
             if (days == 0) {
-                httpPath = forecastUrl + URLEncoder.encode(city, "utf-8"); // create path for the forecast
+                httpPath = serviceUrl(context) + forecastUrl + URLEncoder.encode(city, "utf-8"); // create path for the forecast
             } else {
-                httpPath = dailyForecastUrl + URLEncoder.encode(city, "utf-8");
+                httpPath = serviceUrl(context) + dailyForecastUrl + URLEncoder.encode(city, "utf-8");
             }
             if (language != null)
                 httpPath += "&lang=" + language;
@@ -122,7 +128,6 @@ public class WeatherCache {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
             conn.connect();
             StringBuffer sb_buf = new StringBuffer();
             is = conn.getInputStream();
@@ -154,7 +159,7 @@ public class WeatherCache {
         } catch (UnknownHostException e) {
             new StringBuilder("getForecastWeatherData(): ").append(e.getMessage());
         } catch (Exception e) {
-            new StringBuilder("getForecastWeatherData(): ").append(ErrorLogger.describe(e));
+            new StringBuilder("getForecastWeatherData(): ").append(ErrorLogger.getStackTraceString(e));
         } finally {
             try {
                 is.close();

@@ -1,5 +1,6 @@
 /*
- * Groups the weather display settings and maps weather condition codes to icon drawables. Field
+ * Holds the weather values of one forecast item (condition, humidity, rain, snow), groups the weather
+ * display settings and maps weather condition codes to icon drawables. Field
  * initialisers create settings and locationSettings before the constructor body runs. The
  * constructor then builds the forecast, unit, text-size, icon-size and theme holders, passing each
  * one this instance. Only the text-size, icon-size and theme holders are kept in fields.
@@ -7,6 +8,7 @@
 package de.meldaza.personalcalendar.utils;
 
 import unnamed.ResourceIds;
+import unnamed.SettingsStore;
 
 public final class WeatherDetails {
 
@@ -15,6 +17,11 @@ public final class WeatherDetails {
     public TextSizeSettings textSizeSettings;
     public IconSizeSettings iconSizeSettings;
     public ThemeSettings themeSettings;
+    // The forecast values, set by the parsers
+    public WeatherCondition weather;
+    public Humidity humidity = new Humidity(0);
+    public Precipitation rain = new Precipitation(0f);
+    public Precipitation snow = new Precipitation(0f);
     
     public WeatherDetails() {
         new ForecastSettings(this);

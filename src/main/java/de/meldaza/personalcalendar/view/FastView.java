@@ -278,18 +278,18 @@ public class FastView extends WrappingSlidingDrawer {
 			ListView gridView = (ListView) findViewById(ViewIds.weatherList);
 			ForecastGridAdapter forecastGridAdapter = (ForecastGridAdapter) gridView.getAdapter();
 			if (forecastGridAdapter == null && PersonalCalendarMain.weatherToday != null) {
-				gridView.setAdapter(new ForecastGridAdapter(context, (ArrayList) PersonalCalendarMain.weatherToday.getForecasts()));
+				gridView.setAdapter(new ForecastGridAdapter(context, (ArrayList) PersonalCalendarMain.weatherToday.getItems()));
 			} else if (PersonalCalendarMain.weatherToday != null) {
-				forecastGridAdapter.setItems((ArrayList) PersonalCalendarMain.weatherToday.getForecasts());
+				forecastGridAdapter.setItems((ArrayList) PersonalCalendarMain.weatherToday.getItems());
 				forecastGridAdapter.notifyDataSetChanged();
 			}
 			TextView weatherTitleView = (TextView) findViewById(ViewIds.weatherTitle);
 			if (PersonalCalendarMain.weatherToday != null) {
 				// The title shows the first forecast's condition description; any null along that
 				// chain keeps the previous title.
-				ForecastItem forecast = PersonalCalendarMain.weatherToday.getForecast(0);
+				ForecastItem forecast = PersonalCalendarMain.weatherToday.getItem(0);
 				if (forecast != null && forecast.details != null) {
-					WeatherCondition condition = forecast.details.condition;
+					WeatherCondition condition = forecast.details.weather;
 					if (condition != null)
 						weatherTitleView.setText(condition.getDescription());
 				}

@@ -863,20 +863,20 @@ public class MonthView extends CalendarView {
 						// Whole days between this cell and today. Only days 0 to 13, and no
 						// further than the forecast's day count, get weather.
 						int dayDiff = (int) ((gridCalendar.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000L);
-						if (dayDiff >= 0 && dayDiff < 14 && forecast != null && dayDiff < forecast.getDayCount()) {
-							ForecastItem forecastItem = forecast.getDay(dayDiff);
+						if (dayDiff >= 0 && dayDiff < 14 && forecast != null && dayDiff < forecast.getCount()) {
+							ForecastItem forecastItem = forecast.getItem(dayDiff);
 							if (forecastItem != null) {
 								if (dayDiff == 0) {
-									long forecastTime = forecastItem.time;
+									long forecastTime = forecastItem.timestamp;
 									gridCalendar.getTimeInMillis();
 								}
 								try {
-									String tempMax = String.valueOf((int) forecastItem.temperature.max);
-									String tempMin = String.valueOf((int) forecastItem.temperature.min);
-									int code = forecastItem.weather.condition.getId();
-									// Code 500 is remapped to 5002 when intensity exceeds 70,
+									String tempMax = String.valueOf((int) forecastItem.temperatureInfo.max);
+									String tempMin = String.valueOf((int) forecastItem.temperatureInfo.min);
+									int code = forecastItem.details.weather.getId();
+									// Code 500 is remapped to 5002 when humidity exceeds 70,
 									// which selects a separate entry in weatherIcons.
-									if (code == 500 && forecastItem.weather.intensity.getValue() > 70)
+									if (code == 500 && forecastItem.details.humidity.getValue() > 70)
 										code = 5002;
 
 									// Draw weather icon

@@ -511,7 +511,7 @@ public class WeekGridView extends CalendarView {
             // object still covers.
             final int diffToday = (int) ((dayCell.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000L);
             final boolean showForecast = showWeather && (diffToday >= 0) && (diffToday < 14) && (forecast != null)
-                    && (diffToday < forecast.getDayCount());
+                    && (diffToday < forecast.getCount());
             final float[] measuredWidth = new float[1];
 
             // Without the day header a single date string is drawn. The long format replaces the
@@ -675,23 +675,23 @@ public class WeekGridView extends CalendarView {
             }
             // ***************************************************************************
 
-            if (showForecast && (diffToday >= 0) && (diffToday < 14) && (forecast != null) && (diffToday < forecast.getDayCount())) {
+            if (showForecast && (diffToday >= 0) && (diffToday < 14) && (forecast != null) && (diffToday < forecast.getCount())) {
 
                 paint.setTextSize(baseTextSize * density);
 
                 // The forecast lookup may return null for a day, in which case neither icon nor
                 // temperatures are drawn.
-                final ForecastItem todayForecast = forecast.getDay(diffToday);
+                final ForecastItem todayForecast = forecast.getItem(diffToday);
 
                 if (todayForecast != null) {
-                    final String highTemp = String.valueOf((int) todayForecast.temperature.high) + "\u00B0";
-                    final String lowTemp = String.valueOf((int) todayForecast.temperature.low) + "\u00B0";
+                    final String highTemp = String.valueOf((int) todayForecast.temperatureInfo.max) + "\u00B0";
+                    final String lowTemp = String.valueOf((int) todayForecast.temperatureInfo.min) + "\u00B0";
 
-                    int iconIndex = todayForecast.weather.condition.getId();
+                    int iconIndex = todayForecast.details.weather.getId();
 
-                    // Condition id 500 with more than 70 percent cloud cover is looked up under
+                    // Condition id 500 with more than 70 percent humidity is looked up under
                     // the separate icon key 5002; every other id is used as the key unchanged.
-                    if ((iconIndex == 500) && (todayForecast.weather.clouds.getPercent() > 70)) {
+                    if ((iconIndex == 500) && (todayForecast.details.humidity.getValue() > 70)) {
                         iconIndex = 5002;
                     }
 

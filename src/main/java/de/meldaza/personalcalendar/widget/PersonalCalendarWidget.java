@@ -1278,7 +1278,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		if (json != null) {
 		    new WeatherForecast();
 		    try {
-			forecast = ResourceIds.parseForecast(json);
+			forecast = ResourceIds.parsePrimaryForecast(json);
 		    } catch (Exception e) {
 		    }
 		}
@@ -1309,7 +1309,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		if (json != null) {
 		    new WeatherForecast();
 		    try {
-			forecast = ResourceIds.parseDailyForecast(json);
+			forecast = ResourceIds.parseFallbackForecast(json);
 		    } catch (Exception e) {
 		    }
 		}

@@ -467,50 +467,50 @@ public class WidgetOverview extends PersonalCalendarWidget {
 							// i=0
 				  		iconID = ((list.get(0)).details).weather.getId();
 				  		
-				  		// statt 500 (Regen) den Code 5002 verwenden, wenn Bewölkung > 70%
-				  		if ((iconID == 500)&&(((list.get(0)).details).clouds.getCoverage() > 70)) { iconID = 5002; }
+				  		// statt 500 (Regen) den Code 5002 verwenden, wenn Luftfeuchtigkeit > 70%
+				  		if ((iconID == 500)&&(((list.get(0)).details).humidity.getValue() > 70)) { iconID = 5002; }
 
 							String wtrIcon = ((list.get(0)).details).weather.getIcon();
 							if (wtrIcon != null) {
 								if (wtrIcon.endsWith("n")) {
-									if (WeatherDetails.getIconResource(iconID*10) != 0) {
+									if (WeatherDetails.getWeatherIcon(iconID*10) != 0) {
 										iconID = iconID*10;
 									}
 								}
 							}
 							
-			     		Bitmap myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getIconResource(iconID));
+			     		Bitmap myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getWeatherIcon(iconID));
 			     		Bitmap myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1);    		
 			     		
 							views.setImageViewBitmap(ViewIds.weatherIcon1, myBitmap);							
 							Canvas myCanvas = new Canvas(myBitmap);
 							myCanvas.drawBitmap(myBitmap, 0, 0, myPaint);			
 
-							views.setTextViewText(ViewIds.weatherTemp1, String.format("%.0f°", ((list.get(0)).temperatureInfo.value) ) );
+							views.setTextViewText(ViewIds.weatherTemp1, String.format("%.0f°", ((list.get(0)).temperatureInfo.temperature) ) );
 							views.setTextColor(ViewIds.weatherTemp1, textColor);
 
 							// i=1
 						  iconID = ((list.get(1)).details).weather.getId();
 				  		
-				  		// statt 500 (Regen) den Code 5002 verwenden, wenn Bewölkung > 70%
-				  		if ((iconID == 500)&&(((list.get(1)).details).clouds.getCoverage() > 70)) { iconID = 5002; }
+				  		// statt 500 (Regen) den Code 5002 verwenden, wenn Luftfeuchtigkeit > 70%
+				  		if ((iconID == 500)&&(((list.get(1)).details).humidity.getValue() > 70)) { iconID = 5002; }
 
 							wtrIcon = ((list.get(1)).details).weather.getIcon();
 							if (wtrIcon != null) {
 								if (wtrIcon.endsWith("n")) {
-									if (WeatherDetails.getIconResource(iconID*10) != 0) {
+									if (WeatherDetails.getWeatherIcon(iconID*10) != 0) {
 										iconID = iconID*10;
 									}
 								}
 							}			   																	
 							//TODO: check if icon exists, else use dft.
 
-			     		myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getIconResource(iconID));
+			     		myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getWeatherIcon(iconID));
 			     		myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1);
 			     		views.setImageViewBitmap(ViewIds.weatherIcon2, myBitmap);
 							myCanvas = new Canvas(myBitmap);
 							myCanvas.drawBitmap(myBitmap, 0, 0, myPaint);		
-							views.setTextViewText(ViewIds.weatherTemp2, String.format("%.0f°", ((list.get(1)).temperatureInfo.value) ) );
+							views.setTextViewText(ViewIds.weatherTemp2, String.format("%.0f°", ((list.get(1)).temperatureInfo.temperature) ) );
 							views.setTextColor(ViewIds.weatherTemp2, textColor);		                        	                             		                  
 
 							// Zeit einsetzen
@@ -526,25 +526,25 @@ public class WidgetOverview extends PersonalCalendarWidget {
 							// i=2
 						  iconID = ((list.get(2)).details).weather.getId();
 				  		
-				  		// statt 500 (Regen) den Code 5002 verwenden, wenn Bewölkung > 70%
-				  		if ((iconID == 500)&&(((list.get(2)).details).clouds.getCoverage() > 70)) { iconID = 5002; }
+				  		// statt 500 (Regen) den Code 5002 verwenden, wenn Luftfeuchtigkeit > 70%
+				  		if ((iconID == 500)&&(((list.get(2)).details).humidity.getValue() > 70)) { iconID = 5002; }
 
 							wtrIcon = ((list.get(2)).details).weather.getIcon();
 							if (wtrIcon != null) {
 								if (wtrIcon.endsWith("n")) {
-									if (WeatherDetails.getIconResource(iconID*10) != 0) {
+									if (WeatherDetails.getWeatherIcon(iconID*10) != 0) {
 										iconID = iconID*10;
 									}
 								}
 							}			   																	
 							//TODO: check if icon exists, else use dft.
 
-			     		myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getIconResource(iconID));
+			     		myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getWeatherIcon(iconID));
 			     		myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1);
 			     		views.setImageViewBitmap(ViewIds.weatherIcon3, myBitmap);
 							myCanvas = new Canvas(myBitmap);
 							myCanvas.drawBitmap(myBitmap, 0, 0, myPaint);		
-							views.setTextViewText(ViewIds.weatherTemp3, String.format("%.0f°", ((list.get(2)).temperatureInfo.value) ) );
+							views.setTextViewText(ViewIds.weatherTemp3, String.format("%.0f°", ((list.get(2)).temperatureInfo.temperature) ) );
 							views.setTextColor(ViewIds.weatherTemp3, textColor);		                        	                             		                  
 
 							// Zeit einsetzen
