@@ -73,10 +73,13 @@ public class WeatherCacheTest {
     }
 
     @Test
-    public void unknownCityGivesNoForecastAndKeepsTheCache() {
+    public void unknownCityGivesNoForecastAndKeepsTheCachedOne() {
+        String berlin = new WeatherCache().fetchForecast(context, "Berlin", "en", "metric", "0", null, true);
+        long fetched = prefs.getLong("lastForecast", 0L);
         assertNull(new WeatherCache().fetchForecast(context, "Atlantis", "en", "metric", "0", null, true));
-        assertEquals(0L, prefs.getLong("lastForecast", 0L));
-        assertEquals(1, server.getRequestCount());
+        assertEquals(berlin, WeatherCache.loadForecast(context));
+        assertEquals(fetched, prefs.getLong("lastForecast", 0L));
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
