@@ -38,13 +38,13 @@ public class AgendaScrollView extends ScrollView {
 		// attached, so the lookup there can find nothing.
 		calendarView = (CalendarView)findViewWithTag("CalendarView");
 		
-		// The threshold scales with CalendarView.scaleFactor: with a factor of 2, a pull at
+		// The threshold scales with CalendarView.density: with a factor of 2, a pull at
 		// scrollY 0 must have deltaY below -20 to count.
-		if (calendarView != null && scrollY == 0 && (deltaY < (-10.0F * CalendarView.scaleFactor))){
-			calendarView.handleOverScroll(true);
+		if (calendarView != null && scrollY == 0 && (deltaY < (-10.0F * CalendarView.density))){
+			calendarView.onFilterChanged(true);
 		}
-		else if (calendarView != null && scrollY == scrollRangeY && (deltaY > (10.0F * CalendarView.scaleFactor))){
-			calendarView.handleOverScroll(false);
+		else if (calendarView != null && scrollY == scrollRangeY && (deltaY > (10.0F * CalendarView.density))){
+			calendarView.onFilterChanged(false);
 		}
 		
 		// The superclass call is always made, so the view still scrolls and clamps normally.

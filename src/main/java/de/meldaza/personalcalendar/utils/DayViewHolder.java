@@ -1,5 +1,6 @@
 package de.meldaza.personalcalendar.utils;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,4 +13,8 @@ final class DayViewHolder
 	TextView titleText;
 	TextView detailText;
 	ImageView iconView;
+	TextView descriptionText;
+	View dayBackground;
+	View calendarColorView;
+	View dayColorView;
 }

@@ -100,13 +100,13 @@ public final class EventListAdapter extends BaseAdapter
 		SimpleDateFormat formatterWeek = new SimpleDateFormat("EE");
 		SimpleDateFormat formatterMonth = new SimpleDateFormat("MMM");
 		
-		EventViewHolder holder;
+		DayViewHolder holder;
 		
 		if(convertView == null)
 		{
     		convertView = (View)inflater.inflate((this.twoLine  ? ResourceIds.eventListItemTwoLine : ResourceIds.eventListItem), null);
 
-    		holder = new EventViewHolder();
+    		holder = new DayViewHolder();
     		holder.weekdayText = (TextView) convertView.findViewById(ViewIds.weekday);
     		holder.dayText = (TextView) convertView.findViewById(ViewIds.day);
     		
@@ -115,7 +115,7 @@ public final class EventListAdapter extends BaseAdapter
     		holder.yearText = (TextView) convertView.findViewById(ViewIds.year);
     		
     		holder.titleText = (TextView) convertView.findViewById(ViewIds.title);
-    		holder.timeText = (TextView) convertView.findViewById(ViewIds.time);
+    		holder.detailText = (TextView) convertView.findViewById(ViewIds.time);
     		holder.descriptionText = (TextView) convertView.findViewById(ViewIds.description);
     		holder.dayBackground = convertView.findViewById(ViewIds.dayBackground);
     		holder.iconView = (ImageView) convertView.findViewById(ViewIds.eventIcon);
@@ -125,11 +125,11 @@ public final class EventListAdapter extends BaseAdapter
 		}
 		else
 		{
-			holder = (EventViewHolder)convertView.getTag();
+			holder = (DayViewHolder)convertView.getTag();
 		}
 		
 		holder.titleText.setTextSize(textSize + (textSize / 3));
-		holder.timeText.setTextSize(textSize);
+		holder.detailText.setTextSize(textSize);
 		holder.descriptionText.setTextSize(textSize);
 		
 		holder.dayText.setTextSize(textSize + (textSize * 2/3));
@@ -143,7 +143,7 @@ public final class EventListAdapter extends BaseAdapter
 		int dayColor = 0;
 		if(event != null)
 		{
-		    switch(event.getBegin().get(Calendar.DAY_OF_WEEK))
+		    switch(event.getStartCalendar().get(Calendar.DAY_OF_WEEK))
 	      	{
 		    	case Calendar.SUNDAY:
 		    		dayColor = ColorProfile.currentProfile.getSundayColor();
@@ -177,13 +177,13 @@ public final class EventListAdapter extends BaseAdapter
 		    }
 		    else
 		    {
-		        formatterWeek.setTimeZone(event.getTimeZone());
-		        formatterMonth.setTimeZone(event.getTimeZone());
+		        formatterWeek.setTimeZone(event.getTimeZone2());
+		        formatterMonth.setTimeZone(event.getTimeZone2());
 		    }
-		    holder.weekdayText.setText(formatterWeek.format(event.getBegin().getTime()));
-		    holder.dayText.setText(String.valueOf(event.getBegin().get(Calendar.DAY_OF_MONTH)));
-		    holder.monthText.setText(formatterMonth.format(event.getBegin().getTime()));
-		    holder.yearText.setText(String.valueOf(event.getBegin().get(Calendar.YEAR)));
+		    holder.weekdayText.setText(formatterWeek.format(event.getStartCalendar().getTime()));
+		    holder.dayText.setText(String.valueOf(event.getStartCalendar().get(Calendar.DAY_OF_MONTH)));
+		    holder.monthText.setText(formatterMonth.format(event.getStartCalendar().getTime()));
+		    holder.yearText.setText(String.valueOf(event.getStartCalendar().get(Calendar.YEAR)));
 		    
 		    holder.weekdayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
 		    holder.dayText.setTextColor(ColorProfile.contrastTextColor(dayColor));
@@ -243,7 +243,7 @@ public final class EventListAdapter extends BaseAdapter
 		if(rowTypes != null && ((Integer)rowTypes.get(position)) == 2)
         {
             holder.titleText.setText("");
-            holder.timeText.setText("");
+            holder.detailText.setText("");
             holder.descriptionText.setText("");
             holder.calendarColorView.setVisibility(View.INVISIBLE);
             holder.iconView.setImageBitmap(null);
@@ -255,11 +255,11 @@ public final class EventListAdapter extends BaseAdapter
 				return(convertView);
 			}
 
-			String title = event.getTitle();
+			String title = event.getDisplayTitle();
 			
 			if(title == null || title.length() == 0)
 			{
-				title = event.getAlternativeTitle();
+				title = event.subtitle.length() > 0 ? event.subtitle : null;
 				
 				if(title == null)
 				{
@@ -273,26 +273,26 @@ public final class EventListAdapter extends BaseAdapter
 
 			if(event.allDay)
 			{
-				if(event.getDayCount() > 1)
+				if(event.getDays() > 1)
 				{
-					Calendar lastDay = (Calendar)event.getEnd().clone();
+					Calendar lastDay = (Calendar)event.getEndCalendar().clone();
                     lastDay.add(Calendar.DAY_OF_YEAR, -1);
-					duration = context.getResources().getString(StringIds.allDay)+" ("+dateFormat.format(event.getBegin().getTime())+" - "+dateFormat.format(lastDay.getTime())+")";
+					duration = context.getResources().getString(StringIds.allDay)+" ("+dateFormat.format(event.getStartCalendar().getTime())+" - "+dateFormat.format(lastDay.getTime())+")";
 				}
 			}
 			else
 			{
-				if(event.getDayCount() > 1)
+				if(event.getDays() > 1)
 				{
-					duration = timeFormat.format(event.getBegin().getTime())+" - "+dateFormat.format(event.getEnd().getTime())+" "+timeFormat.format(event.getEnd().getTime());
+					duration = timeFormat.format(event.getStartCalendar().getTime())+" - "+dateFormat.format(event.getEndCalendar().getTime())+" "+timeFormat.format(event.getEndCalendar().getTime());
 			    }
-                else if(event.getDuration() > 0)
+                else if(event.getDurationSeconds() > 0)
 				{
-					duration = timeFormat.format(event.getBegin().getTime())+" - "+timeFormat.format(event.getEnd().getTime());
+					duration = timeFormat.format(event.getStartCalendar().getTime())+" - "+timeFormat.format(event.getEndCalendar().getTime());
 				}
 				else
 				{
-					duration = timeFormat.format(event.getBegin().getTime());
+					duration = timeFormat.format(event.getStartCalendar().getTime());
 				}
 			}
 			
@@ -305,7 +305,7 @@ public final class EventListAdapter extends BaseAdapter
 		    	duration += event.getLocation();
 		    }
 			
-			holder.timeText.setText(duration);
+			holder.detailText.setText(duration);
 			
 			holder.descriptionText.setText(event.getDescription());
 			
@@ -317,7 +317,7 @@ public final class EventListAdapter extends BaseAdapter
 		    int color = (!allTextBlack ? event.getTextColor(colors) : Color.BLACK); //Schriftfarbe 
 		    if(automaticTextBlack && !allTextBlack)
 			{
-		      color = event.getDimmedTextColor(colors);
+		      color = event.getContrastColor(colors, true);
 			}
 		    
 		    holder.titleText.setTextColor(color);
@@ -325,14 +325,14 @@ public final class EventListAdapter extends BaseAdapter
 		    holder.calendarColorView.setVisibility(View.VISIBLE);
 		    holder.calendarColorView.setBackgroundColor(event.calendar.getColor());
 		    
-		    String iconFilename = event.getIconFilename();
- 	        int iconSize = event.getIconSize();
+		    String iconFilename = event.getIconKey();
+ 	        int iconSize = event.getIconType();
  	        
  	        holder.iconView.setImageBitmap(CalendarEvent.loadIcon(this.context, iconFilename, iconSize));
  	       
 		}
 		
-		convertView.setOnClickListener(new ItemClickListener(this, parent, position));
+		convertView.setOnClickListener(new ListItemClickListener(this, parent, position));
 		
 		return convertView;
 	 }

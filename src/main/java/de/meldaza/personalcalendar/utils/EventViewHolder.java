@@ -21,14 +21,14 @@ class EventViewHolder {
     View topDivider;
     View bottomDivider;
 
-    private EventViewHolder(final EventListAdapter adap) {
+    private EventViewHolder(final EventListAdapter2 adap) {
     }
 
     /**
      * This is the only constructor reachable from outside the class, because the one-argument
      * constructor is private.
      */
-    EventViewHolder(final EventListAdapter adap, final byte dummy) {
+    EventViewHolder(final EventListAdapter2 adap, final byte dummy) {
         this(adap);
     }
 

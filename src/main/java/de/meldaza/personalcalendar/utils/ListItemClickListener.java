@@ -6,13 +6,14 @@ package de.meldaza.personalcalendar.utils;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 final class ListItemClickListener implements View.OnClickListener {
     private ViewGroup listView;
     private int position;
  
-    ListItemClickListener(final EventListAdapter3 adap, final ViewGroup listView, final int pos) {
+    ListItemClickListener(final BaseAdapter adap, final ViewGroup listView, final int pos) {
         this.listView = listView;
         this.position = pos;
     }

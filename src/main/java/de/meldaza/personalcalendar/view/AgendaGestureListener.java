@@ -21,8 +21,7 @@ final class AgendaGestureListener extends GestureDetector.SimpleOnGestureListene
 	 */
 	@Override
 	public final void onLongPress(final MotionEvent e) {
-		agendaView.handleLongPress();
-		agendaView.handleLongPress();
+		agendaView.resetTapCount();
 		super.onLongPress(e);
 	}
 

@@ -15,7 +15,7 @@ final class AgendaView2PreviousClickListener implements View.OnClickListener {
 	 * @see android.view.View.OnClickListener#onClick(android.view.View) */
 	@Override
 	public final void onClick(final View button) {
-		agendaView2.loadPreviousMonths(true);
+		AgendaView2.loadPreviousMonths(agendaView2, true);
 	}
 
 }

@@ -25,7 +25,7 @@ final class AgendaView2ScrollListener implements AbsListView.OnScrollListener {
 			final int totalItemCount) {
 		if ((AgendaView2.startDate != null) && (!agendaView2.reachedStart)) {
 			if (firstVisibleItem < 12) {
-				agendaView2.loadPreviousMonths(true);
+				AgendaView2.loadPreviousMonths(agendaView2, true);
 			}
 			if (((totalItemCount - firstVisibleItem) < 30) && (!agendaView2.reachedEnd)) {
 				agendaView2.loadNextMonths(true);

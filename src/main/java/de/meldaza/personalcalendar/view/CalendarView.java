@@ -149,6 +149,8 @@ public class CalendarView extends View
     public boolean automaticTextContrast;
     public boolean automaticTextBlack = true;
     public boolean allTextBlack;
+    /** widget setting "lightenTextColor": dimmed widget text is drawn lighter */
+    public boolean lightenWidgetText = true;
     protected CalendarStore eventSource;
     protected Context context;
     protected WeatherForecast forecast;
@@ -1197,7 +1199,7 @@ public class CalendarView extends View
         // There are three passes: events stored for the day, recurring occurrences on the day, and
         // events that end on the day. Each pass applies the same local-only, isShownIn and all-day
         // filters.
-        Collection<ArrayList> eventsOnDay = eventStore.getEventsOnDay(calendar);
+        Collection eventsOnDay = eventStore.getEventsOnDay(calendar);
         try{
             Iterator iterator = eventsOnDay.iterator();
             while (iterator.hasNext()){
@@ -1226,7 +1228,7 @@ public class CalendarView extends View
             System.err.println("Concurrent Modication in MonthView");
         }
 
-        Collection<ArrayList> recurringEventsOnDay = eventStore.getRecurringEventsOnDay(calendar);
+        Collection recurringEventsOnDay = eventStore.getRecurringEventsOnDay(calendar);
         try{
             Iterator iterator2 = recurringEventsOnDay.iterator();
             while (iterator2.hasNext()){
@@ -1265,7 +1267,7 @@ public class CalendarView extends View
                     // of the end. For example, in UTC+1 an end at 23:00 UTC is 00:00 local, the
                     // remainder is 0, and the event is skipped because it ends exactly at
                     // midnight.
-                    long offset = eventStore.getTimeZone3().getOffset(calendarEvent.getEndMillis());
+                    long offset = eventStore.getTimeZone().getOffset(calendarEvent.getEndMillis());
 
                     // events ending exactly at midnight are left out
                     if (((calendarEvent.getEndMillis() + offset) % 86400000L <= 0L) || ((calendarEvent.localOnly) && (excludeLocalEvents)) ||
@@ -1426,7 +1428,7 @@ public class CalendarView extends View
                 itemData.put("reminder", reminder);
 
                 String guests;
-                if (CalendarStore.hasAttendees(context, currentEvent)){
+                if (CalendarStore.hasAttendees2(context, currentEvent)){
                     guests = "true";
                 }else{
                     guests = "false";
@@ -1540,7 +1542,7 @@ public class CalendarView extends View
             itemData.put("reminder", reminder);
 
             String guests;
-            if (CalendarStore.hasAttendees(context, currentEvent)){
+            if (CalendarStore.hasAttendees2(context, currentEvent)){
                 guests = "true";
             }else{
                 guests = "false";

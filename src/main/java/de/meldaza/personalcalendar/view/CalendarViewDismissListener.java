@@ -15,7 +15,7 @@ final class CalendarViewDismissListener implements DialogInterface.OnDismissList
 	 */
 	@Override
 	public final void onDismiss(final DialogInterface dialog) {
-		calendarView.setDialogShowing(false);
+		calendarView.dialogShowing = false;
 	}
 
 }

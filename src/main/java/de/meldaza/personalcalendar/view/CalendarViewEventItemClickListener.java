@@ -26,7 +26,7 @@ final class CalendarViewEventItemClickListener implements AdapterView.OnItemClic
 	 * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long) */
 	@Override
 	public final void onItemClick(final AdapterView a, final View v, final int pos, final long lng) {
-		calendarView.setDialogShowing(false);
+		calendarView.dialogShowing = false;
 		v.setBackgroundColor(Color.argb(128, 38, 174, 223));
 		final long mapLocation = (Long) eventMap.keySet().toArray()[pos];
 		CalendarView.selectedEvent = (CalendarEvent) eventMap.get(Long.valueOf(mapLocation));

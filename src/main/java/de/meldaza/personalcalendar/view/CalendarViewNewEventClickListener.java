@@ -23,7 +23,7 @@ final class CalendarViewNewEventClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(final View v) {
-		calendarView.setDialogShowing(false);
+		calendarView.dialogShowing = false;
 		CalendarView.selectedCalendar.set(Calendar.AM_PM, Calendar.AM);
 		CalendarView.selectedCalendar.set(Calendar.HOUR, 12);
 		((PersonalCalendarMain) this.calendarView.context).openEventEditor(null, CalendarView.selectedCalendar, -1);

@@ -51,7 +51,7 @@ public class CombiView extends LinearLayout {
 	        for(int i = 0; i < flipper.getChildCount(); i++) {
 	            MonthView monthView = (MonthView)flipper.getChildAt(i).findViewWithTag("MonthView");
                 monthView.setWidgetMode(true);
-	            monthView.applyWidgetMode();
+	            monthView.resetDayCalendar();
 	        }
 	        dayView().widgetMode = true;
 	        dateView().widgetMode = true;

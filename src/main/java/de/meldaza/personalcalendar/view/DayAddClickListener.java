@@ -27,7 +27,7 @@ final class DayAddClickListener implements DialogInterface.OnClickListener {
 		((PersonalCalendarMain) dayView.context).openEventEditor(CalendarView.selectedEvent,
 				CalendarView.selectedCalendar, ( CalendarView.selectedEvent != null && CalendarView.selectedEvent.isNewServer() ? -1 : 3));
 		// Drag state is cleared only after the editor has been handed the shifted event.
-		DayView.resetAllDrag(false);
+		DayView.dragging = false;
 		DayView.dragOffsetMillis = 0;
 		DayView.dragDayOffsetMillis = 0;
 		((View) dayView.getParent().getParent().getParent().getParent()).invalidate();

@@ -13,7 +13,7 @@ final class DayGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	private DayView dayView;
 
-	private DayGestureListener(DayView dayView) {
+	DayGestureListener(DayView dayView) {
 		this.dayView = dayView;
 	}
 
@@ -24,7 +24,6 @@ final class DayGestureListener extends GestureDetector.SimpleOnGestureListener {
     
     @Override
     public final void onLongPress(MotionEvent event) {
-		dayView.resetTapCount();
 		dayView.resetTapCount();
         
 		super.onLongPress(event);

@@ -16,7 +16,7 @@ final class DayResetClickListener implements DialogInterface.OnClickListener {
 
 	public final void onClick(DialogInterface dialog, int which) {
 		dayView.invalidate();
-		DayView.resetAllDrag(false);
+		DayView.dragging = false;
 		DayView.dragOffsetMillis = 0;
 		DayView.dragDayOffsetMillis = 0;
 	}

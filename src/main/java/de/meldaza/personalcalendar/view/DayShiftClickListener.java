@@ -30,7 +30,7 @@ final class DayShiftClickListener implements DialogInterface.OnClickListener {
 		// The old entry is removed before the shifted one is saved.
 		dayView.eventSource.removeEvent(CalendarView.selectedEvent, true);
 		dayView.eventSource.saveEvent(CalendarView.selectedEvent, 1);
-		DayView.resetAllDrag(false);
+		DayView.dragging = false;
 		DayView.dragOffsetMillis = 0;
 		DayView.dragDayOffsetMillis = 0;
 		((View) dayView.getParent().getParent().getParent().getParent()).invalidate();

@@ -840,7 +840,7 @@ public class DayView extends CalendarView {
 		// With calendar columns on, the accounts are sorted and each one gets an equal share of
 		// every day column. Otherwise account stays null and accountsSize is 1.
 		if (calendarColumns) {
-			calAccounts = this.eventSource.getCalendars();
+			calAccounts = this.eventSource.getVisibleCalendars();
 		}
 		if (calendarColumns) {
 			Collections.sort(calAccounts, new TimedEntryComparator(this));
@@ -882,22 +882,22 @@ public class DayView extends CalendarView {
 				// drawCalendarEvent. All three skip cancelled or declined events (unless shown),
 				// filtered events, availability 1 when free events are hidden, other accounts'
 				// events, and the dragged event.
-				events = this.eventSource.getDayEvents(calendar);
+				events = this.eventSource.getEventsOnDay(calendar);
 				try {
 					for (Iterator iterator = events.iterator(); iterator.hasNext();) {
 						final ArrayList events2 = (ArrayList) iterator.next();
 						for (Iterator iterator1 = events2.iterator(); iterator1.hasNext();) {
 							final CalendarEvent event = (CalendarEvent) iterator1.next();
-							if (!showCancelledEvents && (event.isCancelled() || event.isDeclined())) {
+							if (!showCancelledEvents && (event.isConfidential() || event.isDeclined())) {
 								continue;
 							}
 							if (isFilteredHere(event)) {
 								continue;
 							}
-							if (hideFreeEvents && event.getAvailability() == 1) {
+							if (hideFreeEvents && event.getVisibility() == 1) {
 								continue;
 							}
-							if (account != null && account.id != event.account.id) {
+							if (account != null && account.id != event.calendar.id) {
 								continue;
 							}
 							if ((event == selectedEvent) && dragging) {
@@ -917,7 +917,7 @@ public class DayView extends CalendarView {
 					System.err.println("Concurrent Modication in DayView");
 				}
 				// DRAW SPANNING EVENTS
-				events = this.eventSource.getSpanEvents(calendar);
+				events = this.eventSource.getEndEventsOnDay(calendar);
 				// The end piece of a dragged multi-day event is drawn in its last column, counted
 				// from the start column, and only when that column lies right of the start.
 				try {
@@ -926,16 +926,16 @@ public class DayView extends CalendarView {
 						final int rcCount = events2.size();
 						for (Iterator iterator1 = events2.iterator(); iterator1.hasNext();) {
 							final CalendarEvent event = (CalendarEvent) iterator1.next();
-							if (!showCancelledEvents && (event.isCancelled() || event.isDeclined())) {
+							if (!showCancelledEvents && (event.isConfidential() || event.isDeclined())) {
 								continue;
 							}
 							if (isFilteredHere(event)) {
 								continue;
 							}
-							if (hideFreeEvents && event.getAvailability() == 1) {
+							if (hideFreeEvents && event.getVisibility() == 1) {
 								continue;
 							}
-							if (account != null && account.id != event.account.id) {
+							if (account != null && account.id != event.calendar.id) {
 								continue;
 							}
 							if ((event == selectedEvent) && dragging) {
@@ -944,7 +944,7 @@ public class DayView extends CalendarView {
 							drawSpanEvent(event, canvas, i, columnTimeTextWidth, rightInsets, column, eventInsets, hourPixels, columnCounter, accountsSize, eventInsetTop, rcCount);
 						}
 					}
-					if (selectedEvent != null && dragging && i == touchStartColumn + selectedEvent.getDurationDays() - 1 && i > touchStartColumn) {
+					if (selectedEvent != null && dragging && i == touchStartColumn + selectedEvent.getDays() - 1 && i > touchStartColumn) {
 						drawSpanEvent(selectedEvent, canvas, i, columnTimeTextWidth, rightInsets, column, eventInsets, hourPixels, columnCounter, accountsSize, eventInsetTop, 1);
 					}
 				} catch (ConcurrentModificationException e) {
@@ -982,7 +982,7 @@ public class DayView extends CalendarView {
 					}
 				}
 				// DRAW EVENTS COVERING THE WHOLE DAY
-				events = this.eventSource.getIntermediateEvents(calendar);
+				events = this.eventSource.getRecurringEventsOnDay(calendar);
 				// The dragged event's full-height bars are drawn only in the columns strictly
 				// between its first and last day.
 				try {
@@ -990,16 +990,16 @@ public class DayView extends CalendarView {
 						final ArrayList events2 = (ArrayList) iterator.next();
 						for (Iterator iterator1 = events2.iterator(); iterator1.hasNext();) {
 							final CalendarEvent event = (CalendarEvent) iterator1.next();
-							if (!showCancelledEvents && (event.isCancelled() || event.isDeclined())) {
+							if (!showCancelledEvents && (event.isConfidential() || event.isDeclined())) {
 								continue;
 							}
 							if (isFilteredHere(event)) {
 								continue;
 							}
-							if (hideFreeEvents && event.getAvailability() == 1) {
+							if (hideFreeEvents && event.getVisibility() == 1) {
 								continue;
 							}
-							if (account != null && account.id != event.account.id) {
+							if (account != null && account.id != event.calendar.id) {
 								continue;
 							}
 							if ((event == selectedEvent) && dragging) {
@@ -1008,7 +1008,7 @@ public class DayView extends CalendarView {
 							drawCalendarEvent(event, canvas, i, columnTimeTextWidth, rightInsets, column, eventInsets, hourPixels, columnCounter, accountsSize, eventInsetTop, calendar);
 						}
 					}
-					if (selectedEvent != null && dragging && i < touchStartColumn + selectedEvent.getDurationDays() - 1 && i > touchStartColumn) {
+					if (selectedEvent != null && dragging && i < touchStartColumn + selectedEvent.getDays() - 1 && i > touchStartColumn) {
 						drawCalendarEvent(selectedEvent, canvas, i, columnTimeTextWidth, rightInsets, column, eventInsets, hourPixels, columnCounter, accountsSize, eventInsetTop, calendar);
 					}
 				} catch (ConcurrentModificationException e) {
@@ -1051,18 +1051,18 @@ public class DayView extends CalendarView {
 		if (allTextBlack) {
 			rectColor = Color.BLACK;
 		} else {
-			rectColor = calEvent.getColor(eventSource);
+			rectColor = calEvent.resolveColor(eventSource);
 		}
 		final float[] colors = new float[3];
 		float[] textWidth = new float[1];
 		// A day marker tints the whole column at alpha 0x30, beneath the event itself.
-		if (calEvent.isDayMarker(eventSource)) {
-			paint.setColor(calEvent.getColor(eventSource));
+		if (calEvent.hasUsableColor(eventSource)) {
+			paint.setColor(calEvent.resolveColor(eventSource));
 			paint.setAlpha(0x30);
 			canvas.drawRect(column == 0 ? 0.0F : timeColumnWidth + column * column2, 0.0F, (column + 1) * column2 + timeColumnWidth - 1.0F, getHeight(), paint);
 			paint.setAlpha(255);
 		}
-		if (!calEvent.tentative && calEvent.getAvailability() != 1) {
+		if (calEvent.getKind() != 4 && calEvent.getVisibility() != 1) {
 			// Tentative events and events with availability 1 use the italic typeface.
 			paint.setTypeface(regularTypeface);
 		} else {
@@ -1106,9 +1106,9 @@ public class DayView extends CalendarView {
 			eventRect.left = accountWidth * j + eventLane * laneWidth + eventRect.left;
 			eventRect.right = eventRect.left + laneWidth - (additionalLaneCount > 1 ? 2 : 0);
 
-			long outputMillis = calEvent.getStart().getTimeInMillis();
+			long outputMillis = calEvent.getStartCalendar().getTimeInMillis();
 			int sDays = calEvent.getSpanDays();
-			int textColor = calEvent.getTextColor(this.eventSource, automaticTextContrast);
+			int textColor = calEvent.getContrastColor(this.eventSource, automaticTextContrast);
 			int savedAlpha = 0xE0;
 			int eventColor;
 			// While dragged, the event is drawn green and rebuilt from its start shifted by
@@ -1119,7 +1119,7 @@ public class DayView extends CalendarView {
 					eventColor = Color.rgb(47, 127, 47);
 					paint.setAlpha(208); // Draw moving events a bit transparent so user can see what's behind them.
 					outputMillis = dragOffsetMillis + outputMillis;
-					sDays = calEvent.getSpanDaysShifted(dragOffsetMillis);
+					sDays = calEvent.dayOffsetAt(dragOffsetMillis);
 					startCal.setTimeInMillis(outputMillis);
 					final float startTop = (startCal.get(Calendar.HOUR_OF_DAY) - startHour) * hourPixels;
 					final float startBottom = startCal.get(Calendar.MINUTE) * hourPixels / 60.0F + startTop;
@@ -1128,16 +1128,16 @@ public class DayView extends CalendarView {
 						// The day shift counts years times the year length plus the day-of-year
 						// difference. For example, day 365 of a 365-day year moved to day 2 of the
 						// next year gives 1 * 365 + (2 - 365) = 2.
-						final int daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getStart().get(Calendar.YEAR);
-						final int daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getStart().get(Calendar.DAY_OF_YEAR);
+						final int daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getStartCalendar().get(Calendar.YEAR);
+						final int daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getStartCalendar().get(Calendar.DAY_OF_YEAR);
 						if (daysShiftYear > 0) {
-							dayShift = daysShiftYear * calEvent.getStart().getActualMaximum(Calendar.DAY_OF_YEAR) + daysShiftDay;
+							dayShift = daysShiftYear * calEvent.getStartCalendar().getActualMaximum(Calendar.DAY_OF_YEAR) + daysShiftDay;
 						} else {
 							dayShift = daysShiftYear * startCal.getActualMaximum(Calendar.DAY_OF_YEAR) + daysShiftDay;
 						}
-						startCal.setTimeInMillis(calEvent.getEnd().getTimeInMillis() + dragOffsetMillis);
+						startCal.setTimeInMillis(calEvent.getEndCalendar().getTimeInMillis() + dragOffsetMillis);
 					} else {
-						startCal.setTimeInMillis(calEvent.getEnd().getTimeInMillis());
+						startCal.setTimeInMillis(calEvent.getEndCalendar().getTimeInMillis());
 					}
 					final int shiftedColumn = column + dayShift;
 					final int endHourOffset = startCal.get(Calendar.HOUR_OF_DAY) - startHour;
@@ -1190,14 +1190,14 @@ public class DayView extends CalendarView {
 			// minutes. Mode 4 omits the times when showTime is off. Location and description each
 			// go on their own line.
 			if (sDays > 1 && getCalendarMode() == 4) {
-				text = calEvent.getTitle() + (getCalendarMode() != 4 || showTime ? (" (" + weekdayTimeFormat.format(calEvent.getStart().getTime()) + " - "
-						+ weekdayTimeFormat.format(calEvent.getEnd().getTime()) + ")\n") : "\n")
+				text = calEvent.getDisplayTitle() + (getCalendarMode() != 4 || showTime ? (" (" + weekdayTimeFormat.format(calEvent.getStartCalendar().getTime()) + " - "
+						+ weekdayTimeFormat.format(calEvent.getEndCalendar().getTime()) + ")\n") : "\n")
 						+ calEvent.getLocation() + '\n'
 						+ calEvent.getDescription();
 			} else {
-				text = calEvent.getTitle()
-						+ (getCalendarMode() != 4 || showTime ? (" (" + hourMinuteLongFormat.format(calEvent.getStart().getTime()) + " - "
-								+ hourMinuteLongFormat.format(calEvent.getEnd().getTime()) + ')') : "")
+				text = calEvent.getDisplayTitle()
+						+ (getCalendarMode() != 4 || showTime ? (" (" + hourMinuteLongFormat.format(calEvent.getStartCalendar().getTime()) + " - "
+								+ hourMinuteLongFormat.format(calEvent.getEndCalendar().getTime()) + ')') : "")
 								+ (calEvent.getLocation().length() > 0 ? '\n' + calEvent.getLocation() : "")
 								+ (calEvent.getDescription().length() > 0 ? '\n' + calEvent.getDescription() : "");
 			}
@@ -1263,7 +1263,7 @@ public class DayView extends CalendarView {
 				}
 			}
 			// read-only marker after the last text line
-			if (calEvent.isReadOnly()) {
+			if (!calEvent.isEditable()) {
 				// The read-only icon goes right after the last drawn line, 8 dp past its measured
 				// width, and is drawn only if it fits inside the rectangle. The i-- steps back to
 				// that last line's index.
@@ -1307,11 +1307,11 @@ public class DayView extends CalendarView {
 		if (allTextBlack) {
 			eventColor = Color.BLACK;
 		} else {
-			eventColor = calEvent.getColor(eventSource);
+			eventColor = calEvent.resolveColor(eventSource);
 		}
 
-		if (calEvent.isDayMarker(eventSource)) {
-			paint.setColor(calEvent.getColor(eventSource));
+		if (calEvent.hasUsableColor(eventSource)) {
+			paint.setColor(calEvent.resolveColor(eventSource));
 			paint.setAlpha(0x30);
 			canvas.drawRect(column == 0 ? 0.0F : timeColumnWidth + column * column2, 0.0F, (column + 1) * column2 + timeColumnWidth - 1.0F, getHeight(), paint);
 			paint.setAlpha(255);
@@ -1350,7 +1350,7 @@ public class DayView extends CalendarView {
 			eventRect.right = eventRect.left + laneWidth - (additionalLaneCount > 1 ? 2 : 0);
 
 			final Calendar startCal = Calendar.getInstance();
-			long outputMillis = calEvent.getEnd().getTimeInMillis();
+			long outputMillis = calEvent.getEndCalendar().getTimeInMillis();
 			int sDays = calEvent.getSpanDays();
 			paint.setColor(eventColor);
 			if (calEvent == selectedEvent) {
@@ -1360,16 +1360,16 @@ public class DayView extends CalendarView {
 					// While dragging, both the start and the end are shifted by the offset and
 					// converted to day shifts. If the end moves fewer days than the start, nothing
 					// is drawn.
-					sDays = calEvent.getSpanDaysShifted(dragOffsetMillis);
+					sDays = calEvent.dayOffsetAt(dragOffsetMillis);
 					final long endMillis = outputMillis + dragOffsetMillis;
 
-					startCal.setTimeInMillis(calEvent.getStart().getTimeInMillis() + dragOffsetMillis);
-					int daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getStart().get(Calendar.YEAR);
-					int daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getStart().get(Calendar.DAY_OF_YEAR);
+					startCal.setTimeInMillis(calEvent.getStartCalendar().getTimeInMillis() + dragOffsetMillis);
+					int daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getStartCalendar().get(Calendar.YEAR);
+					int daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getStartCalendar().get(Calendar.DAY_OF_YEAR);
 					final int daysShift = daysShiftYear * startCal.getActualMaximum(Calendar.DAY_OF_YEAR) + daysShiftDay;
-					startCal.setTimeInMillis(calEvent.getEnd().getTimeInMillis() + dragOffsetMillis);
-					daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getEnd().get(Calendar.YEAR);
-					daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getEnd().get(Calendar.DAY_OF_YEAR);
+					startCal.setTimeInMillis(calEvent.getEndCalendar().getTimeInMillis() + dragOffsetMillis);
+					daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getEndCalendar().get(Calendar.YEAR);
+					daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getEndCalendar().get(Calendar.DAY_OF_YEAR);
 					final int daysShift2 = daysShiftYear * startCal.getActualMaximum(Calendar.DAY_OF_YEAR) + daysShiftDay;
 					final int shiftedColumn = column + daysShift2;
 					new StringBuilder("daysShift=").append(daysShift).append(" daysShift2=").append(daysShift2);
@@ -1397,11 +1397,11 @@ public class DayView extends CalendarView {
 				paint.setAlpha(160);
 			}
 			if (sDays > 1) {
-				subjectString = calEvent.getTitle() + (" (" + weekdayTimeFormat.format(calEvent.getStart().getTime()) + " - "
-						+ weekdayTimeFormat.format(calEvent.getEnd().getTime()) + ')');
+				subjectString = calEvent.getDisplayTitle() + (" (" + weekdayTimeFormat.format(calEvent.getStartCalendar().getTime()) + " - "
+						+ weekdayTimeFormat.format(calEvent.getEndCalendar().getTime()) + ')');
 			} else {
-				subjectString = calEvent.getTitle() + (" (" + hourMinuteLongFormat.format(calEvent.getStart().getTime()) + " - "
-						+ hourMinuteLongFormat.format(calEvent.getEnd().getTime()) + ')');
+				subjectString = calEvent.getDisplayTitle() + (" (" + hourMinuteLongFormat.format(calEvent.getStartCalendar().getTime()) + " - "
+						+ hourMinuteLongFormat.format(calEvent.getEndCalendar().getTime()) + ')');
 			}
 			paint.setAntiAlias(false);
 			paint.setAlpha(0xE0);
@@ -1414,7 +1414,7 @@ public class DayView extends CalendarView {
 			canvas.drawRoundRect(eventRect, 3.0F, 3.0F, paint);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint.setStrokeWidth(0.0F);
-			paint.setColor(calEvent.getTextColor(this.eventSource, automaticTextContrast));
+			paint.setColor(calEvent.getContrastColor(this.eventSource, automaticTextContrast));
 			int len = paint.breakText(subjectString, true, eventRect.width() - eventInsetTop - 2.0F, textB);
 			paint.setAntiAlias(true);
 			// The title and time range are drawn on one line, 13 px above the bottom, cut to the
@@ -1443,10 +1443,10 @@ public class DayView extends CalendarView {
 		if (allTextBlack) {
 			rectColor = Color.BLACK;
 		} else {
-			rectColor = calEvent.getColor(eventSource);
+			rectColor = calEvent.resolveColor(eventSource);
 		}
-		if (calEvent.isDayMarker(eventSource)) {
-			paint.setColor(calEvent.getColor(eventSource));
+		if (calEvent.hasUsableColor(eventSource)) {
+			paint.setColor(calEvent.resolveColor(eventSource));
 			paint.setAlpha(0x30);
 			canvas.drawRect(column == 0 ? 0.0F : timeColumnWidth + column * column2, 0.0F, (column + 1) * column2 + timeColumnWidth - 1.0F, getHeight(), paint);
 			paint.setAlpha(255);
@@ -1515,18 +1515,18 @@ public class DayView extends CalendarView {
 			// start, the bar stops at the end time.
 			if (dragging && calEvent == selectedEvent) {
 				float bot = getHeight();
-				startCal.setTimeInMillis(calEvent.getStart().getTimeInMillis() + dragOffsetMillis);
-				final int daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getStart().get(Calendar.YEAR);
-				final int daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getStart().get(Calendar.DAY_OF_YEAR);
+				startCal.setTimeInMillis(calEvent.getStartCalendar().getTimeInMillis() + dragOffsetMillis);
+				final int daysShiftYear = startCal.get(Calendar.YEAR) - calEvent.getStartCalendar().get(Calendar.YEAR);
+				final int daysShiftDay = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getStartCalendar().get(Calendar.DAY_OF_YEAR);
 
 				final int daysShift = daysShiftYear * startCal.getActualMaximum(Calendar.DAY_OF_YEAR) + daysShiftDay;
 				int shiftedColumn = column + daysShift;
-				startCal.setTimeInMillis(calEvent.getEnd().getTimeInMillis() + dragOffsetMillis);
-				final int daysShift2Year = startCal.get(Calendar.YEAR) - calEvent.getEnd().get(Calendar.YEAR);
+				startCal.setTimeInMillis(calEvent.getEndCalendar().getTimeInMillis() + dragOffsetMillis);
+				final int daysShift2Year = startCal.get(Calendar.YEAR) - calEvent.getEndCalendar().get(Calendar.YEAR);
 
-				final int daysShift2 = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getEnd().get(Calendar.DAY_OF_YEAR) + daysShift2Year * startCal.getActualMaximum(Calendar.DAY_OF_YEAR);
+				final int daysShift2 = startCal.get(Calendar.DAY_OF_YEAR) - calEvent.getEndCalendar().get(Calendar.DAY_OF_YEAR) + daysShift2Year * startCal.getActualMaximum(Calendar.DAY_OF_YEAR);
 				if ((daysShift2 < daysShift) && (currentDayCal.get(Calendar.DAY_OF_YEAR) + daysShift == startCal.get(Calendar.DAY_OF_YEAR))) {
-					startCal.setTimeInMillis(calEvent.getEnd().getTimeInMillis() + dragOffsetMillis);
+					startCal.setTimeInMillis(calEvent.getEndCalendar().getTimeInMillis() + dragOffsetMillis);
 					bot = startCal.get(Calendar.HOUR_OF_DAY) * hourPixels + startCal.get(Calendar.MINUTE) * hourPixels / 60.0F;
 				}
 				// When the end moves more days than the start, a copy of the bar is drawn one
@@ -1544,12 +1544,12 @@ public class DayView extends CalendarView {
 					drawRect2.offset(column2, 0.0F);
 					canvas.drawRoundRect(drawRect2, 3.0F, 3.0F, paint);
 				}
-				paint.setColor(calEvent.getTextColor(this.eventSource, automaticTextContrast));
+				paint.setColor(calEvent.getContrastColor(this.eventSource, automaticTextContrast));
 				// Draw the subject (event name) text, aligned with the left edge of the event rect.
 				if (!calEvent.allDay) {
 					// The title is drawn at a fixed 14 px from the top, cut to the bar's width.
-					int len = paint.breakText(calEvent.getTitle(), true, eventRect.width() - eventInsetTop - 2.0F, null);
-					canvas.drawText(calEvent.getTitle().substring(0, len), eventRect.left + eventInsetTop, 14.0F, paint);
+					int len = paint.breakText(calEvent.getDisplayTitle(), true, eventRect.width() - eventInsetTop - 2.0F, null);
+					canvas.drawText(calEvent.getDisplayTitle().substring(0, len), eventRect.left + eventInsetTop, 14.0F, paint);
 				}
 				eventRects.put(eventRect, calEvent);
 			}
@@ -1576,25 +1576,25 @@ public class DayView extends CalendarView {
 			// For each column the maps are cleared and refilled from three sources: timed events,
 			// span events and whole-day events. The same filters as in drawing apply, except that
 			// span and whole-day events ignore availability.
-			final Collection events = this.eventSource.getLayoutEvents(day);
+			final Collection events = this.eventSource.getEventsOnDay(day);
 			for (final Iterator iterator = events.iterator(); iterator.hasNext();) {
 				final ArrayList events2 = (ArrayList) iterator.next();
 				for (final Iterator iterator1 = events2.iterator(); iterator1.hasNext();) {
 					final CalendarEvent event = (CalendarEvent) iterator1.next();
-					if (!showCancelledEvents && (event.isCancelled() || event.isDeclined())) {
+					if (!showCancelledEvents && (event.isConfidential() || event.isDeclined())) {
 						continue;
 					}
 					if (isFilteredHere(event)) {
 						continue;
 					}
-					if (hideFreeEvents && event.getAvailability() == 1) {
+					if (hideFreeEvents && event.getVisibility() == 1) {
 						continue;
 					}
-					if (calendarAccount != null && event.account.id != calendarAccount.id) {
+					if (calendarAccount != null && event.calendar.id != calendarAccount.id) {
 						continue;
 					}
 					final Calendar startCal = Calendar.getInstance();
-					final long time = event.getStart().getTimeInMillis();
+					final long time = event.getStartCalendar().getTimeInMillis();
 					final int sDays = event.getSpanDays();
 					if (!event.allDay) {
 						startCal.setTimeInMillis(time);
@@ -1603,7 +1603,7 @@ public class DayView extends CalendarView {
 						final float startHourTop = (startCal.get(Calendar.HOUR_OF_DAY) - startHour) * hourPixels;
 						final float startTop = startCal.get(Calendar.MINUTE) * hourPixels / 60.0F + startHourTop;
 
-						startCal.setTimeInMillis(event.getEnd().getTimeInMillis());
+						startCal.setTimeInMillis(event.getEndCalendar().getTimeInMillis());
 						int endHourOffset = startCal.get(Calendar.HOUR_OF_DAY) - startHour;
 						// Events spanning more than one day end at hour row 25, below the bottom
 						// of even a full 24-hour grid.
@@ -1617,7 +1617,7 @@ public class DayView extends CalendarView {
 						if (eventRect.top + hourPixels / 5.0F > eventRect.bottom) {
 							eventRect.bottom = eventRect.top + hourPixels;
 						}
-						new StringBuilder().append(event.id).append(": left=").append(eventRect.left);
+						new StringBuilder().append(event.eventId).append(": left=").append(eventRect.left);
 						((HashMap) columnRectMaps.get(i)).put(event, eventRect);
 						// Groups rectangles by top, and within each top by height, for the lane
 						// pass.
@@ -1641,35 +1641,35 @@ public class DayView extends CalendarView {
 				}
 			}
 
-			final Collection events2 = this.eventSource.getSpanLayoutEvents(day);
+			final Collection events2 = this.eventSource.getEndEventsOnDay(day);
 
 			for (Iterator iterator2 = events2.iterator(); iterator2.hasNext();) {
 				final ArrayList events3 = (ArrayList) iterator2.next();
 				for (Iterator iterator3 = events3.iterator(); iterator3.hasNext();) {
 					final CalendarEvent event = (CalendarEvent) iterator3.next();
-					if (!showCancelledEvents && (event.isCancelled() || event.isDeclined())) {
+					if (!showCancelledEvents && (event.isConfidential() || event.isDeclined())) {
 						continue;
 					}
 					if (isFilteredHere(event)) {
 						continue;
 					}
-					if (calendarAccount != null && event.account.id != calendarAccount.id) {
+					if (calendarAccount != null && event.calendar.id != calendarAccount.id) {
 						continue;
 					}
 					final Calendar startCal = Calendar.getInstance();
-					final long time = event.getEnd().getTimeInMillis();
+					final long time = event.getEndCalendar().getTimeInMillis();
 					final int sDays = event.getSpanDays();
 					if (!event.allDay && event.getSpanDays() > 0) {
-						startCal.setTimeInMillis(event.getStart().getTimeInMillis());
-						final int yearsShift = startCal.get(Calendar.YEAR) - event.getStart().get(Calendar.YEAR);
+						startCal.setTimeInMillis(event.getStartCalendar().getTimeInMillis());
+						final int yearsShift = startCal.get(Calendar.YEAR) - event.getStartCalendar().get(Calendar.YEAR);
 						// The shift is the year difference times the year length plus the
 						// day-of-year difference between startCal and the event start. startCal
 						// holds that same start here, so the result is 0 and startColumn equals i.
-						final int daysShift = startCal.get(Calendar.DAY_OF_YEAR) - event.getStart().get(Calendar.DAY_OF_YEAR) + startCal.getActualMaximum(Calendar.DAY_OF_YEAR) * yearsShift;
+						final int daysShift = startCal.get(Calendar.DAY_OF_YEAR) - event.getStartCalendar().get(Calendar.DAY_OF_YEAR) + startCal.getActualMaximum(Calendar.DAY_OF_YEAR) * yearsShift;
 						final int startColumn = i + daysShift;
-						startCal.setTimeInMillis(event.getEnd().getTimeInMillis());
-						final int yearsShift2 = startCal.get(Calendar.YEAR) - event.getEnd().get(Calendar.YEAR);
-						final int daysShift2 = startCal.get(Calendar.DAY_OF_YEAR) - event.getEnd().get(Calendar.DAY_OF_YEAR) + startCal.getActualMaximum(Calendar.DAY_OF_YEAR) * yearsShift2;
+						startCal.setTimeInMillis(event.getEndCalendar().getTimeInMillis());
+						final int yearsShift2 = startCal.get(Calendar.YEAR) - event.getEndCalendar().get(Calendar.YEAR);
+						final int daysShift2 = startCal.get(Calendar.DAY_OF_YEAR) - event.getEndCalendar().get(Calendar.DAY_OF_YEAR) + startCal.getActualMaximum(Calendar.DAY_OF_YEAR) * yearsShift2;
 						// The span piece runs from just above the grid (top -5) down to the end
 						// time. Only start columns 0 to 6 are stored; any other column ends the
 						// scan of this list, and its report is shown once.
@@ -1744,7 +1744,7 @@ public class DayView extends CalendarView {
 				}
 			}
 
-			final Collection events4 = this.eventSource.getIntermediateEvents(day);
+			final Collection events4 = this.eventSource.getRecurringEventsOnDay(day);
 
 			// retry a few times if the events are changed while reading them
 			int loops = 3;
@@ -1756,13 +1756,13 @@ public class DayView extends CalendarView {
 						final ArrayList events5 = (ArrayList) iterator4.next();
 						for (Iterator iterator5 = events5.iterator(); iterator5.hasNext();) {
 							final CalendarEvent event = (CalendarEvent) iterator5.next();
-							if (!showCancelledEvents && (event.isCancelled() || event.isDeclined())) {
+							if (!showCancelledEvents && (event.isConfidential() || event.isDeclined())) {
 								continue;
 							}
 							if (isFilteredHere(event)) {
 								continue;
 							}
-							if (calendarAccount != null && event.account.id != calendarAccount.id) {
+							if (calendarAccount != null && event.calendar.id != calendarAccount.id) {
 								continue;
 							}
 							if (event.allDay) {
@@ -2161,7 +2161,7 @@ public class DayView extends CalendarView {
 
 					// offset in steps of 15 minutes from the vertical movement, plus whole days from the column change
 					final long newOffset = 900000L * ((long) (ev.getY() - touchStartY) / (viewHeight / ((endHour - startHour) * 4)));
-					final long startMillis = selectedEvent.getStart().getTimeInMillis();
+					final long startMillis = selectedEvent.getStartCalendar().getTimeInMillis();
 					// If the shifted start would fall before time 0, startMillis replaces the
 					// offset. Each column moved adds one day of 86,400,000 ms; for example, two
 					// columns right adds 172,800,000 ms.
@@ -2204,7 +2204,7 @@ public class DayView extends CalendarView {
 	public final void resetTapCount() {
 		// Starts dragging the selected event with zero offsets, unless the event is read-only.
 		if (selectedEvent != null) {
-			if (!selectedEvent.isReadOnly()) {
+			if (selectedEvent.isEditable()) {
 				dragging = true;
 				dragOffsetMillis = 0;
 				dragDayOffsetMillis = 0;
@@ -2246,10 +2246,10 @@ public class DayView extends CalendarView {
 			selectedCalendar.set(Calendar.MILLISECOND, 0);
 			super.showEventsDialog();
 		} else if (selectedEvent != null) {
-			if (selectedEvent.isReadOnly()) {
+			if (!selectedEvent.isEditable()) {
 				showEventDialog(context, selectedEvent);
 			} else {
-				((PersonalCalendarMain) context).openEventEditor(selectedEvent, selectedCalendar, !selectedEvent.isRecurring() ? 3 : -1);
+				((PersonalCalendarMain) context).openEventEditor(selectedEvent, selectedCalendar, !selectedEvent.getSelected() ? 3 : -1);
 			}
 		} else {
 			((PersonalCalendarMain) context).openEventEditor(selectedEvent, selectedCalendar, -1);

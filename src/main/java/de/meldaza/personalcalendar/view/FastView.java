@@ -37,7 +37,7 @@ import java.util.Locale;
 import java.util.TreeMap;
 
 import unnamed.CalendarEvent;
-import unnamed.CalendarEventLoader;
+import unnamed.CalendarStore;
 import unnamed.ColorProfile;
 import unnamed.ResourceIds;
 import unnamed.StringIds;
@@ -60,6 +60,8 @@ public class FastView extends WrappingSlidingDrawer {
 	 * setExpanded only shows weather mode while it is true.
 	 */
 	public boolean autoExpanded = false;
+	/** The drawer's lock state (lock/unlock); a locked drawer is left open by DrawerCloser. */
+	public boolean locked = false;
 
 	public FastView(final Context context, final AttributeSet attr, final int defStyle) {
 		super(context, attr, defStyle);
@@ -67,6 +69,18 @@ public class FastView extends WrappingSlidingDrawer {
 
 	public FastView(final Context context, final AttributeSet attr) {
 		this(context, attr, 0);
+	}
+
+	@Override
+	public void lock() {
+		super.lock();
+		locked = true;
+	}
+
+	@Override
+	public void unlock() {
+		super.unlock();
+		locked = false;
 	}
 
 	/**
@@ -84,7 +98,7 @@ public class FastView extends WrappingSlidingDrawer {
 	 * and swaps the toggle icon to match; weather mode needs both the argument and autoExpanded to
 	 * be true, otherwise list mode is shown.
 	 */
-	private void setExpanded(final boolean expanded) {
+	void setExpanded(final boolean expanded) {
 		if (expanded && autoExpanded) {
 			findViewById(ViewIds.eventsTitle).setVisibility(View.GONE);
 			findViewById(ViewIds.weatherTitle).setVisibility(View.VISIBLE);
@@ -117,7 +131,7 @@ public class FastView extends WrappingSlidingDrawer {
 	 * Returns true when at least one shown list received entries: the events branch sets the
 	 * result, and the contact branch can only raise it to true, never lower it.
 	 */
-	public final boolean refresh(final Activity context, final CalendarEventLoader eventLoader) {
+	public final boolean refresh(final Activity context, final CalendarStore eventLoader) {
 		boolean returnValue = false;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// When the drawer is turned off only its visibility changes; lists, weather and flags keep
@@ -278,18 +292,18 @@ public class FastView extends WrappingSlidingDrawer {
 			ListView gridView = (ListView) findViewById(ViewIds.weatherList);
 			ForecastGridAdapter forecastGridAdapter = (ForecastGridAdapter) gridView.getAdapter();
 			if (forecastGridAdapter == null && PersonalCalendarMain.weatherToday != null) {
-				gridView.setAdapter(new ForecastGridAdapter(context, (ArrayList) PersonalCalendarMain.weatherToday.getForecasts()));
+				gridView.setAdapter(new ForecastGridAdapter(context, (ArrayList) PersonalCalendarMain.weatherToday.getItems()));
 			} else if (PersonalCalendarMain.weatherToday != null) {
-				forecastGridAdapter.setItems((ArrayList) PersonalCalendarMain.weatherToday.getForecasts());
+				forecastGridAdapter.setItems((ArrayList) PersonalCalendarMain.weatherToday.getItems());
 				forecastGridAdapter.notifyDataSetChanged();
 			}
 			TextView weatherTitleView = (TextView) findViewById(ViewIds.weatherTitle);
 			if (PersonalCalendarMain.weatherToday != null) {
 				// The title shows the first forecast's condition description; any null along that
 				// chain keeps the previous title.
-				ForecastItem forecast = PersonalCalendarMain.weatherToday.getForecast(0);
+				ForecastItem forecast = PersonalCalendarMain.weatherToday.getItem(0);
 				if (forecast != null && forecast.details != null) {
-					WeatherCondition condition = forecast.details.condition;
+					WeatherCondition condition = forecast.details.weather;
 					if (condition != null)
 						weatherTitleView.setText(condition.getDescription());
 				}

@@ -15,6 +15,6 @@ final class FastViewClickListener implements View.OnClickListener {
 
 	public final void onClick(View v) {
 		fastView.autoExpanded = true;
-		fastView.expand();
+		fastView.setExpanded(true);
 	}
 }

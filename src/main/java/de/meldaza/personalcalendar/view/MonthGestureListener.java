@@ -13,7 +13,7 @@ final class MonthGestureListener extends GestureDetector.SimpleOnGestureListener
 
 	private MonthView monthView;
 
-	private MonthGestureListener(MonthView v) {
+	MonthGestureListener(MonthView v) {
 		this.monthView = v;
 	}
 

@@ -4,7 +4,7 @@
  * every non-widget instance and are loaded once in the constructor, while widget instances keep
  * their own row count and seven-row flag. onDraw makes two passes over the same grid. The first
  * paints cell backgrounds, dates, moon and weather icons and week numbers, and records each cell's
- * midnight in cellDates. The second asks eventStore for the starting, spanning and ending events
+ * midnight in cellDates. The second asks eventSource for the starting, spanning and ending events
  * of each day and hands them to drawEvent, which assigns non-overlapping text slots through
  * cellEvents and calls drawTimeBar. selectCellAt and onTouch read cellDates, so a draw must come
  * before a meaningful selection.
@@ -238,7 +238,7 @@ public class MonthView extends CalendarView {
 		// Widget renderings get no gesture detector, so gestures are handled only by interactive
 		// views.
 		if (!this.widgetMode)
-			gestureDetector = new GestureDetector(context, new MonthGestureListener(this, (byte) 0));
+			gestureDetector = new GestureDetector(context, new MonthGestureListener(this));
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class MonthView extends CalendarView {
 						break;
 					}
 				} else
-					color = ColorProfile.currentProfile.otherMonthColor;
+					color = ColorProfile.currentProfile.offColor;
 
 				// Today's cell takes the active color unless large text or a today marker style is
 				// in use. compareTo needs both calendars at the same midnight instant.
@@ -863,20 +863,20 @@ public class MonthView extends CalendarView {
 						// Whole days between this cell and today. Only days 0 to 13, and no
 						// further than the forecast's day count, get weather.
 						int dayDiff = (int) ((gridCalendar.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000L);
-						if (dayDiff >= 0 && dayDiff < 14 && forecast != null && dayDiff < forecast.getDayCount()) {
-							ForecastItem forecastItem = forecast.getDay(dayDiff);
+						if (dayDiff >= 0 && dayDiff < 14 && forecast != null && dayDiff < forecast.getCount()) {
+							ForecastItem forecastItem = forecast.getItem(dayDiff);
 							if (forecastItem != null) {
 								if (dayDiff == 0) {
-									long forecastTime = forecastItem.time;
+									long forecastTime = forecastItem.timestamp;
 									gridCalendar.getTimeInMillis();
 								}
 								try {
-									String tempMax = String.valueOf((int) forecastItem.temperature.max);
-									String tempMin = String.valueOf((int) forecastItem.temperature.min);
-									int code = forecastItem.weather.condition.getId();
-									// Code 500 is remapped to 5002 when intensity exceeds 70,
+									String tempMax = String.valueOf((int) forecastItem.temperatureInfo.max);
+									String tempMin = String.valueOf((int) forecastItem.temperatureInfo.min);
+									int code = forecastItem.details.weather.getId();
+									// Code 500 is remapped to 5002 when humidity exceeds 70,
 									// which selects a separate entry in weatherIcons.
-									if (code == 500 && forecastItem.weather.intensity.getValue() > 70)
+									if (code == 500 && forecastItem.details.humidity.getValue() > 70)
 										code = 5002;
 
 									// Draw weather icon
@@ -1005,7 +1005,7 @@ public class MonthView extends CalendarView {
 
 				// Events starting on this day. The collection holds lists of events, so it is
 				// walked with nested loops.
-				Collection startingEvents = eventStore.getStartingEvents(gridCalendar);
+				Collection startingEvents = eventSource.getEventsOnDay(gridCalendar);
 				int eventFreeIndex = 0;
 				try {
 					Iterator iterator = startingEvents.iterator();
@@ -1019,8 +1019,8 @@ public class MonthView extends CalendarView {
 								if (this.showOpenTasksOnly && ce.localOnly && ce.repeatKind == 3
 										|| this.showGoogleTasksOnly && ce.localOnly && ce.repeatKind == 2)
 									continue;
-								if (ce.isHiddenIn(eventStore) && ce.isShownIn(this.context, ignoreImportedContacts,
-										hideFreeEvents, showCancelledEvents, this.widgetMode, eventStore)) {
+								if (ce.isHiddenIn(eventSource) && ce.isShownIn(this.context, ignoreImportedContacts,
+										hideFreeEvents, showCancelledEvents, this.widgetMode, eventSource)) {
 									// remember event index: find first unused index
 									if (list == null) {
 										list = new ArrayList();
@@ -1041,8 +1041,8 @@ public class MonthView extends CalendarView {
 								// itself.
 								drawEvent(ce, eventFreeIndex, gridRow, gridDay, dayEventDrawn, gridCalendar, c, dayDrawn,
 										timeBarDrawn);
-								if (ce.isHiddenIn(eventStore) && ce.isShownIn(this.context, ignoreImportedContacts,
-										hideFreeEvents, showCancelledEvents, this.widgetMode, eventStore))
+								if (ce.isHiddenIn(eventSource) && ce.isShownIn(this.context, ignoreImportedContacts,
+										hideFreeEvents, showCancelledEvents, this.widgetMode, eventSource))
 									eventFreeIndex++;
 							}
 						}
@@ -1055,15 +1055,15 @@ public class MonthView extends CalendarView {
 					// Events spanning the whole day are drawn as text only in the first cell,
 					// where earlier starts would otherwise not appear. In bar mode, every cell
 					// also gets a full-day bar for each timed spanning event.
-					Collection spanningEvents = eventStore.getSpanningEvents(gridCalendar);
+					Collection spanningEvents = eventSource.getRecurringEventsOnDay(gridCalendar);
 					int spanIndex = 0;
 					try {
 						Iterator iterator = spanningEvents.iterator();
 						while (iterator.hasNext()) {
 							for (CalendarEvent ce : (ArrayList<CalendarEvent>) iterator.next()) {
 								if (gridRow == 0 && gridDay == 0 && !ce.localOnly && !this.isFilteredHere(ce)) {
-									if (ce.isHiddenIn(eventStore) && ce.isShownIn(this.context, ignoreImportedContacts,
-											hideFreeEvents, showCancelledEvents, this.widgetMode, eventStore)) {
+									if (ce.isHiddenIn(eventSource) && ce.isShownIn(this.context, ignoreImportedContacts,
+											hideFreeEvents, showCancelledEvents, this.widgetMode, eventSource)) {
 										if (list == null) {
 											list = new ArrayList();
 											list.add(spanIndex);
@@ -1075,14 +1075,14 @@ public class MonthView extends CalendarView {
 									}
 									drawEvent(ce, spanIndex, gridRow, gridDay, dayEventDrawn, gridCalendar, c, dayDrawn,
 											timeBarDrawn);
-									if (ce.isHiddenIn(eventStore) && ce.isShownIn(this.context, ignoreImportedContacts,
-											hideFreeEvents, showCancelledEvents, this.widgetMode, eventStore))
+									if (ce.isHiddenIn(eventSource) && ce.isShownIn(this.context, ignoreImportedContacts,
+											hideFreeEvents, showCancelledEvents, this.widgetMode, eventSource))
 										spanIndex++;
 								}
 								// A bar from 0:00 to 24:00; equal day values keep the end at
 								// midnight.
 								if (MonthView.showBars && !ce.allDay) {
-									paint.setColor(ce.resolveColor(eventStore));
+									paint.setColor(ce.resolveColor(eventSource));
 									drawTimeBar(c, gridRow, gridDay, 0, 0, 24, 0, 0, 0, timeBarDrawn);
 								}
 							}
@@ -1092,7 +1092,7 @@ public class MonthView extends CalendarView {
 				}
 
 				// events ending on this day
-				Collection endingEvents = eventStore.getEndingEvents(gridCalendar);
+				Collection endingEvents = eventSource.getEndEventsOnDay(gridCalendar);
 				// Events ending on this day. In the first cell these continue from before the
 				// grid; elsewhere, only non-repeating localOnly items are drawn here as text.
 				int endIndex = 0;
@@ -1105,8 +1105,8 @@ public class MonthView extends CalendarView {
 								if (this.showOpenTasksOnly && ce.localOnly && ce.repeatKind == 3
 										|| this.showGoogleTasksOnly && ce.localOnly && ce.repeatKind == 2)
 									continue;
-								if (ce.isHiddenIn(eventStore) && ce.isShownIn(this.context, ignoreImportedContacts,
-										hideFreeEvents, showCancelledEvents, this.widgetMode, eventStore)) {
+								if (ce.isHiddenIn(eventSource) && ce.isShownIn(this.context, ignoreImportedContacts,
+										hideFreeEvents, showCancelledEvents, this.widgetMode, eventSource)) {
 									if (list == null) {
 										list = new ArrayList();
 										list.add(endIndex);
@@ -1118,13 +1118,13 @@ public class MonthView extends CalendarView {
 								}
 								drawEvent(ce, endIndex, gridRow, gridDay, dayEventDrawn, gridCalendar, c, dayDrawn,
 										timeBarDrawn);
-								if (ce.isHiddenIn(eventStore) && ce.isShownIn(this.context, ignoreImportedContacts,
-										hideFreeEvents, showCancelledEvents, this.widgetMode, eventStore))
+								if (ce.isHiddenIn(eventSource) && ce.isShownIn(this.context, ignoreImportedContacts,
+										hideFreeEvents, showCancelledEvents, this.widgetMode, eventSource))
 									endIndex++;
 							} else if (!ce.allDay && !this.widgetMode && MonthView.showBars) {
 								// Timed events that end here without being drawn as text still get
 								// a bar from midnight to their end time in bar mode.
-								paint.setColor(ce.resolveColor(eventStore));
+								paint.setColor(ce.resolveColor(eventSource));
 								drawTimeBar(c, gridRow, gridDay, 0, 0, ce.getEndCalendar().get(Calendar.HOUR_OF_DAY),
 										ce.getEndCalendar().get(Calendar.MINUTE), 0, 0, timeBarDrawn);
 							}
@@ -1264,18 +1264,18 @@ public class MonthView extends CalendarView {
 		// continuation lines here too.
 		int rs = 0;
 		if (ce.isShownIn(this.context, ignoreImportedContacts, hideFreeEvents, showCancelledEvents, this.widgetMode,
-				eventStore)) {
+				eventSource)) {
 			// Rows available for continuation lines of events that run past the end of the week.
 			int maxrow = this.widgetMode ? this.widgetRowCount : MonthView.rowCount;
 			int color;
 			// Event color used for bars and, unless replaced below, for the title text.
-			// useAllTextBlack forces black.
-			if (useAllTextBlack)
+			// allTextBlack forces black.
+			if (allTextBlack)
 				color = Color.BLACK;
 			else
-				color = ce.resolveColor(eventStore);
+				color = ce.resolveColor(eventSource);
 			int alpha;
-			if (translucentEvents)
+			if (drawEventTransparent)
 				alpha = 144;
 			else
 				alpha = 255;
@@ -1350,7 +1350,7 @@ public class MonthView extends CalendarView {
 					cellEvents.add(eventRow);
 				} else
 					eventRow = (ArrayList) cellEvents.get(r * 7 + d + i);
-				if (d + i < 7 && ce.isHiddenIn(eventStore))
+				if (d + i < 7 && ce.isHiddenIn(eventSource))
 					eventRow.add(slot);
 			}
 
@@ -1386,14 +1386,14 @@ public class MonthView extends CalendarView {
 						int e = 0;
 						if (eventRowDays == null) {
 							ArrayList newRow = new ArrayList();
-							if (ce.isHiddenIn(eventStore))
+							if (ce.isHiddenIn(eventSource))
 								newRow.add(0);
 						} else {
 							while (eventRowDays.contains(e))
 								e++;
 							for (int i = 0; i < rowday; i++) {
 								ArrayList dayRow = (ArrayList) cellEvents.get((r + textRow) * 7 + i);
-								if (ce.isHiddenIn(eventStore))
+								if (ce.isHiddenIn(eventSource))
 									dayRow.add(e);
 							}
 						}
@@ -1403,8 +1403,8 @@ public class MonthView extends CalendarView {
 								+ (e * lineHeight + (headerHeight + r * cellHeight + ((int) (fontSize * density) + lineHeight))));
 						// A faint tint of the event color, alpha 48, over the covered part of the
 						// continuation row.
-						if (ce.hasUsableColor(eventStore) && !dayDrawn[0]) {
-							paint.setColor(ce.resolveColor(eventStore));
+						if (ce.hasUsableColor(eventSource) && !dayDrawn[0]) {
+							paint.setColor(ce.resolveColor(eventSource));
 							cellRect.set(1.0f, headerHeight + (r + textRow) * cellHeight + 1.0f, rowwidth,
 									headerHeight + (r + textRow + 1) * cellHeight);
 							paint.setAlpha(48);
@@ -1417,7 +1417,7 @@ public class MonthView extends CalendarView {
 						// covered day instead of text.
 						if (rowY - headerHeight - r * cellHeight + 3 * density >= cellHeight) {
 							// no room left: mark continuation with arrows
-							if (ce.isHiddenIn(eventStore)) {
+							if (ce.isHiddenIn(eventSource)) {
 								paint.setColor(Color.DKGRAY);
 								final Path path = new Path();
 								for (; rowday > 0; rowday--) {
@@ -1432,13 +1432,13 @@ public class MonthView extends CalendarView {
 						} else {
 							// The continuation bar and title start at the left edge of the row,
 							// with the title cut by breakText to the bar width.
-							if (ce.isHiddenIn(eventStore) && (!drawBar || !MonthView.showBarsVertical)) {
+							if (ce.isHiddenIn(eventSource) && (!drawBar || !MonthView.showBarsVertical)) {
 								paint.setColor(color);
 								paint.setAlpha(alpha);
 								canvas.drawRect(2.0f, textRow * cellHeight + (rowY - baseHeight), 3.0f + rowwidth - 4.0f,
 										textRow * cellHeight + (3 * density + rowY), paint);
 								paint.setAlpha(255);
-								paint.setColor(ce.getContrastColor(eventStore, automaticTextContrast));
+								paint.setColor(ce.getContrastColor(eventSource, automaticTextContrast));
 								int w = paint.breakText(ce.getDisplayTitle(), true, rowwidth - 6, null);
 								canvas.drawText(ce.getDisplayTitle().substring(0, w), 3.0f, textRow * cellHeight + rowY, paint);
 								rs++;
@@ -1464,8 +1464,8 @@ public class MonthView extends CalendarView {
 				} else {
 					// Tints the covered cells, then draws the event bar across the full width. The
 					// title itself is drawn after this block.
-					if (ce.hasUsableColor(eventStore)) {
-						paint.setColor(ce.resolveColor(eventStore));
+					if (ce.hasUsableColor(eventSource)) {
+						paint.setColor(ce.resolveColor(eventSource));
 						cellRect.set(d * cellWidth, headerHeight + r * cellHeight + 1, d * cellWidth + width,
 								headerHeight + (r + 1) * cellHeight);
 						paint.setAlpha(48);
@@ -1473,20 +1473,20 @@ public class MonthView extends CalendarView {
 						paint.setAlpha(255);
 						highlighted = true;
 					}
-					if (ce.isHiddenIn(eventStore)) {
+					if (ce.isHiddenIn(eventSource)) {
 						paint.setColor(color);
 						paint.setAlpha(alpha);
 						canvas.drawRect(x, y - baseHeight, x + width - 3.0f, y + 3 * density, paint);
 						paint.setAlpha(255);
-						paint.setColor(ce.getContrastColor(eventStore, automaticTextContrast));
+						paint.setColor(ce.getContrastColor(eventSource, automaticTextContrast));
 					}
 				}
 			} else {
 				// Single-day events tint their cell unless dayDrawn is set. Only all-day,
 				// non-localOnly events get a solid bar behind the title, and only when isHiddenIn
 				// holds.
-				if (ce.hasUsableColor(eventStore) && !dayDrawn[0]) {
-					paint.setColor(ce.resolveColor(eventStore));
+				if (ce.hasUsableColor(eventSource) && !dayDrawn[0]) {
+					paint.setColor(ce.resolveColor(eventSource));
 					cellRect.set(d * cellWidth, headerHeight + r * cellHeight + 1, barOffset + (d * cellWidth + width),
 							headerHeight + (r + 1) * cellHeight);
 					paint.setAlpha(48);
@@ -1495,7 +1495,7 @@ public class MonthView extends CalendarView {
 					highlighted = true;
 				} else
 					highlighted = false;
-				if (ce.isHiddenIn(eventStore)) {
+				if (ce.isHiddenIn(eventSource)) {
 					// When there is no room, a triangle at the top right of the cell stands in for
 					// the entry.
 					if (y - headerHeight - r * cellHeight + 3 * density >= cellHeight) {
@@ -1510,7 +1510,7 @@ public class MonthView extends CalendarView {
 						paint.setAlpha(alpha);
 						canvas.drawRect(x, y - baseHeight, x + width - 5.0f, y + 3 * density, paint);
 						paint.setAlpha(255);
-						paint.setColor(ce.getContrastColor(eventStore, automaticTextContrast));
+						paint.setColor(ce.getContrastColor(eventSource, automaticTextContrast));
 					}
 				}
 			}
@@ -1526,7 +1526,7 @@ public class MonthView extends CalendarView {
 						paint.setAntiAlias(false);
 						paint.setStyle(Paint.Style.STROKE);
 						int w = paint.breakText(text, true, width - 9.0f - (fontSize + 2.0f), null);
-						if (ce.getEndCalendar().before(Calendar.getInstance()) && ce.taskStatus != 2)
+						if (ce.getEndCalendar().before(Calendar.getInstance()) && ce.repeatValue != 2)
 							paint.setColor(Color.RED);
 						else
 							paint.setColor(this.widgetMode && dimMode > 0 ? Color.LTGRAY : Color.BLACK);
@@ -1536,7 +1536,7 @@ public class MonthView extends CalendarView {
 						canvas.drawText(text.substring(0, w), fontSize + x + 4.0f, y, paint);
 						rs++;
 					}
-				} else if (ce.isHiddenIn(eventStore) && (!drawBar || !MonthView.showBarsVertical)) {
+				} else if (ce.isHiddenIn(eventSource) && (!drawBar || !MonthView.showBarsVertical)) {
 					// textWidth receives the width of the drawn part of the title, which places
 					// the symbols after it.
 					float[] textWidth = new float[1];
@@ -1546,9 +1546,9 @@ public class MonthView extends CalendarView {
 					// otherwise a per-event text color for short timed events when automatic black
 					// text is on. Dimmed widgets can then lighten whichever color was chosen.
 					if (highlighted && automaticTextContrast)
-						paint.setColor(ce.getContrastColor(eventStore, automaticTextContrast));
-					else if (!ce.allDay && dayOffset <= 1 && automaticTextBlack && !useAllTextBlack)
-						paint.setColor(ce.getTextColor(eventStore));
+						paint.setColor(ce.getContrastColor(eventSource, automaticTextContrast));
+					else if (!ce.allDay && dayOffset <= 1 && automaticTextBlack && !allTextBlack)
+						paint.setColor(ce.getTextColor(eventSource));
 					if (this.widgetMode && dimMode > 0 && lightenWidgetText)
 						paint.setColor(ColorProfile.lightenColor(paint.getColor()));
 					canvas.drawText(text.substring(0, w), x, y, paint);
@@ -1563,12 +1563,12 @@ public class MonthView extends CalendarView {
 						if (ce.hasRawDates()) {
 							Drawable symbol = getResources().getDrawable(ResourceIds.iconRawDates);
 							if (!ce.allDay && (!highlighted || !automaticTextContrast)) {
-								if (!ce.allDay && automaticTextBlack && !useAllTextBlack)
-									symbol.setColorFilter(ce.getTextColor(eventStore), PorterDuff.Mode.MULTIPLY);
+								if (!ce.allDay && automaticTextBlack && !allTextBlack)
+									symbol.setColorFilter(ce.getTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
 								else
 									symbol.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 							} else
-								symbol.setColorFilter(ce.getContrastColor(eventStore, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
+								symbol.setColorFilter(ce.getContrastColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
 							symbol.setBounds((int) (textWidth[0] + x + 2 * density + (fontSize + 2.0f) * density * 0.0f),
 									(int) (y - (fontSize - 2.0f) * density),
 									(int) (textWidth[0] + x + 2 * density + fontSize * density + (fontSize + 2.0f) * density * 0.0f),
@@ -1576,15 +1576,15 @@ public class MonthView extends CalendarView {
 							symbol.draw(canvas);
 							offindex = 1;
 						}
-						if (ce.isSelected() && width - textWidth[0] - (fontSize + 2.0f) * density * offindex > 10 * density) {
+						if (ce.getSelected() && width - textWidth[0] - (fontSize + 2.0f) * density * offindex > 10 * density) {
 							Drawable symbol = getResources().getDrawable(ResourceIds.iconSelected);
 							if (!ce.allDay && (!highlighted || !automaticTextContrast)) {
-								if (!ce.allDay && automaticTextBlack && !useAllTextBlack)
-									symbol.setColorFilter(ce.getTextColor(eventStore), PorterDuff.Mode.MULTIPLY);
+								if (!ce.allDay && automaticTextBlack && !allTextBlack)
+									symbol.setColorFilter(ce.getTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
 								else
 									symbol.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 							} else
-								symbol.setColorFilter(ce.getContrastColor(eventStore, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
+								symbol.setColorFilter(ce.getContrastColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
 							symbol.setBounds((int) (textWidth[0] + x + 2 * density + (fontSize + 2.0f) * density * offindex),
 									(int) (y - (fontSize - 2.0f) * density),
 									(int) (textWidth[0] + x + 2 * density + fontSize * density + (fontSize + 2.0f) * density * offindex),
@@ -1595,12 +1595,12 @@ public class MonthView extends CalendarView {
 						if (ce.hasAlarmList() && width - textWidth[0] - (fontSize + 2.0f) * density * offindex > 10 * density) {
 							Drawable symbol = getResources().getDrawable(ResourceIds.iconAlarm);
 							if (!ce.allDay && (!highlighted || !automaticTextContrast)) {
-								if (!ce.allDay && automaticTextBlack && !useAllTextBlack)
-									symbol.setColorFilter(ce.getTextColor(eventStore), PorterDuff.Mode.MULTIPLY);
+								if (!ce.allDay && automaticTextBlack && !allTextBlack)
+									symbol.setColorFilter(ce.getTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
 								else
 									symbol.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 							} else
-								symbol.setColorFilter(ce.getContrastColor(eventStore, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
+								symbol.setColorFilter(ce.getContrastColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
 							int left = (int) (textWidth[0] + x + 2 * density + (fontSize + 2.0f) * density * offindex);
 							int top = (int) (y - (fontSize - 2.0f) * density);
 							float iconEnd = textWidth[0] + x + 2 * density + fontSize * density;
@@ -1619,7 +1619,7 @@ public class MonthView extends CalendarView {
 		if (showContactPhoto && (ce.isLocalOnly() || ce.alarmTime > 0L)) {
 			// Contact photos go in the lower left corner for items where isLocalOnly() is true or
 			// an alarm time is set, at a fixed size of 4.25 * 8 density units.
-			final Bitmap bmp = eventStore.getContactPhoto(ce);
+			final Bitmap bmp = eventSource.getContactPhoto(ce);
 			if (bmp != null) {
 				canvas.drawBitmap(bmp, null,
 						new RectF(d * cellWidth + 2,
@@ -1627,8 +1627,8 @@ public class MonthView extends CalendarView {
 								d * cellWidth + (4.25f * density * 8 + 1),
 								headerHeight + (r + 1) * cellHeight - 2), paint);
 			}
-		} else if (!ce.calendar.isIconHidden()) {
-			Bitmap b = ce.getIcon(eventStore);
+		} else if (!ce.calendar.isHidden()) {
+			Bitmap b = ce.getIcon(eventSource);
 			// Stickers stack leftward from the bottom right corner, one per event, each 4.25 *
 			// density * stickerSize pixels wide, while they fit. Example: density 2 and size 6
 			// give 51 pixels; a 140-pixel cell passes the checks at 51 and 102, so two fit, and a

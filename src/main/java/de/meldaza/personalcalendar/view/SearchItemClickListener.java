@@ -24,7 +24,7 @@ final class SearchItemClickListener implements AdapterView.OnItemClickListener {
 
     public final void onItemClick(AdapterView parent, View v, int position, long id) {
     	
-        CalendarEvent ce = (CalendarEvent) searchView.entries.get(position);
+        CalendarEvent ce = (CalendarEvent) searchView.viewTypes.get(position);
        
         // Null entries are ignored; a negative eventId only shows a short toast.
         if (ce != null) {

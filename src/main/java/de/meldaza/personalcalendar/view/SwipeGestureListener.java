@@ -21,8 +21,7 @@ final class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public final void onLongPress(MotionEvent event) {
-        dateView.handleLongPress();
-        dateView.handleLongPress();
+        dateView.resetTapCount();
         super.onLongPress(event);
     } // onLongPress
 

@@ -19,6 +19,6 @@ final class TasksCheckedListener implements CompoundButton.OnCheckedChangeListen
             boolean isChecked) {
        	ContentValues values = new ContentValues();
        	values.put("status", isChecked ? "completed" : "needsAction");
-		TasksLayout.updateTask(tasksLayout, tasksLayout, values);
+		TasksLayout.notifyTaskChanged(tasksLayout, tasksLayout, values);
     }
 }

@@ -16,15 +16,15 @@ final class TasksClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		if(v != TasksLayout.rootLayout) {
-			TasksLayout.childCounter = 0;
-			TasksLayout.rootLayout = tasksLayout;
+		if(v != TasksLayout.lastLayout) {
+			TasksLayout.dragCounter = 0;
+			TasksLayout.lastLayout = tasksLayout;
 			// cancel a pending tap
-			TasksLayout.handler.removeCallbacks(TasksLayout.updateRunnable);
+			TasksLayout.handler.removeCallbacks(TasksLayout.dragRunnable);
 		}
 		// handle timer to detect double clicks
-    	if(TasksLayout.childCounter++ == 0) {
-        	TasksLayout.handler.postDelayed(TasksLayout.updateRunnable, 300L);
+    	if(TasksLayout.dragCounter++ == 0) {
+        	TasksLayout.handler.postDelayed(TasksLayout.dragRunnable, 300L);
         }
 	}
 }

@@ -16,18 +16,18 @@ final class TasksFocusListener implements View.OnFocusChangeListener {
 
 	public final void onFocusChange(View v, boolean hasFocus) {
 		
-		if(TasksLayout.currentFocusView != v) {
+		if(TasksLayout.noView() != v) {
 			if(hasFocus) {
 				if(TasksLayout.focusedLayout == null) {
-					if(v != TasksLayout.rootLayout) {
-						TasksLayout.childCounter = 0;
-						TasksLayout.rootLayout = tasksLayout;
+					if(v != TasksLayout.lastLayout) {
+						TasksLayout.dragCounter = 0;
+						TasksLayout.lastLayout = tasksLayout;
 						// cancel a pending tap
-						TasksLayout.handler.removeCallbacks(TasksLayout.updateRunnable);
+						TasksLayout.handler.removeCallbacks(TasksLayout.dragRunnable);
 					}
 					// handle timer to detect double clicks
-			    	if(TasksLayout.childCounter++ == 0) {
-			        	TasksLayout.handler.postDelayed(TasksLayout.updateRunnable, 300L);
+			    	if(TasksLayout.dragCounter++ == 0) {
+			        	TasksLayout.handler.postDelayed(TasksLayout.dragRunnable, 300L);
 			        }
 				}
 			}

@@ -34,9 +34,9 @@ public class TasksLayout extends LinearLayout {
 	private static final String TAG = TasksLayout.class.getSimpleName();
 	
 	static final Handler handler = new Handler();
-	static Runnable resetRunnable = new TasksResetRunnable();
+	static Runnable resetRunnable = new TasksCheckRunnable();
 	static int dragCounter = 0;
-	static Runnable dragRunnable = new TasksDragRunnable();
+	static Runnable dragRunnable = new TasksTapRunnable();
 	static TasksLayout lastLayout;
 	
 	private LayoutInflater inflater;
@@ -68,7 +68,7 @@ public class TasksLayout extends LinearLayout {
 	
 	static int notifyTaskChanged(TasksLayout layout, TasksLayout task, ContentValues values) {
 		layout.sendAccessibilityEvent(4);
-		return taskChangedListener != null ? taskChangedListener.onTaskChanged(task, values) : 0;
+		return taskChangedListener != null ? taskChangedListener.updateTask(task, values) : 0;
 	}
 	
 	// adds a subtask and shows the expand toggle once the first one is present
@@ -82,7 +82,7 @@ public class TasksLayout extends LinearLayout {
 	static void notifyTaskMoved(TasksLayout layout, TasksLayout task, TasksLayout source, TasksLayout target) {
 		layout.sendAccessibilityEvent(4);
 		if(taskChangedListener != null) {
-			taskChangedListener.onTaskMoved(task, source, target);
+			taskChangedListener.moveTask(task, source, target);
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class TasksLayout extends LinearLayout {
         super(context, attrs, defStyle);
         setOnClickListener(new TasksClickListener(this));
         setOnFocusChangeListener(new TasksFocusListener(this));
-        setOnDragListener(new TasksLayoutDragListener(this));
+        setOnDragListener(new TasksLayoutDragListener(this, (byte) 0));
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         
@@ -345,12 +345,12 @@ public class TasksLayout extends LinearLayout {
 		LinearLayout taskListLayout = (LinearLayout)findViewById(ViewIds.subtaskList);
 		taskListLayout.setPadding(30, 0, 0, 0);
 
-		Iterator iterator = PersonalCalendarMain.eventStore.eventMap.keySet().iterator();
+		Iterator iterator = PersonalCalendarMain.eventStore.eventsByKey.keySet().iterator();
 
 		while (iterator.hasNext()) {
 			try {
 				String key = (String) iterator.next();
-				CalendarEvent event = (CalendarEvent) PersonalCalendarMain.eventStore.eventMap.get(key);
+				CalendarEvent event = (CalendarEvent) PersonalCalendarMain.eventStore.eventsByKey.get(key);
 
 				if(event != null && event.repeatKind == 0) {
 					TasksLayout taskWidget = (TasksLayout) inflater.inflate(ResourceIds.taskItemLayout, null);

@@ -47,7 +47,7 @@ final class TasksLayoutDragListener implements View.OnDragListener {
 				else {
 					newPrevious = null;
 				}
-				TasksLayout.dropTask(tasksLayout, TasksLayout.focusedLayout, newParent, newPrevious);
+				TasksLayout.notifyTaskMoved(tasksLayout, TasksLayout.focusedLayout, newParent, newPrevious);
 				TasksLayout.focusedLayout.setSelected(false);
 				TasksLayout.focusedLayout = null;
 				TasksLayout.handler.removeCallbacks(TasksLayout.resetRunnable);
@@ -124,8 +124,8 @@ final class TasksLayoutDragListener implements View.OnDragListener {
 						if ((target != null) && ((target.getChildTaskCount() == 0) || (!target.isTopLevel()))) {
 							target.hasChildren = true;
 							((ToggleButton) target.findViewById(ViewIds.expandToggle)).setChecked(target.hasChildren);
-							TasksLayout.clearDragState(TasksLayout.focusedLayout);
-							TasksLayout.moveTaskInto(target, TasksLayout.focusedLayout);
+							TasksLayout.removeFromParent(TasksLayout.focusedLayout);
+							TasksLayout.addSubtask(target, TasksLayout.focusedLayout);
 							target.requestLayout();
 						}
 					}

@@ -14,33 +14,33 @@ import unnamed.GoogleTaskStore;
 final class TasksTapRunnable implements Runnable {
 
     public final void run() {
-        if(TasksLayout.childCounter == 1) {
+        if(TasksLayout.dragCounter == 1) {
         	CalendarEvent ce = null;
     		// Source type 1 looks the task up in GoogleTaskStore by taskId and type 3 in the event
     		// store; other types leave ce null, so nothing opens.
-    		switch(TasksLayout.rootLayout.sourceType) {
+    		switch(TasksLayout.lastLayout.sourceType) {
 		    	case 1 : 
 		    		ce = (CalendarEvent) GoogleTaskStore.
-		    			tasksBySyncId.get(TasksLayout.rootLayout.taskId);
+		    			tasksBySyncId.get(TasksLayout.lastLayout.taskId);
 		    		break;
 		    	case 3 : 
 		    		ce = (CalendarEvent) 
 				    	PersonalCalendarMain.eventStore.
-				    	eventsByKey.get(TasksLayout.rootLayout.taskId);
+				    	eventsByKey.get(TasksLayout.lastLayout.taskId);
 				    break;
     		}
     		
     		CalendarView.selectedEvent = ce;
 	        if(ce != null) {
-		    	CalendarView.openEvent(ce, TasksLayout.rootLayout.context, -1);
+		    	CalendarView.openEvent(ce, TasksLayout.lastLayout.context, -1);
 	        }
         }
         else {
-        	Toast.makeText(TasksLayout.rootLayout.getContext(), "Double tap", 
+        	Toast.makeText(TasksLayout.lastLayout.getContext(), "Double tap", 
         			Toast.LENGTH_SHORT).show();
         }
         // Resetting both fields makes the next tap start a new sequence.
-        TasksLayout.childCounter = 0;
-        TasksLayout.rootLayout = null;
+        TasksLayout.dragCounter = 0;
+        TasksLayout.lastLayout = null;
     }
 }

@@ -52,7 +52,7 @@ public class TasksView extends AgendaView {
 		}
 		showFinishedTasks = this.preferences.getBoolean("taskView_showFinishedTasks", false);
 		
-		gestureDetector = new GestureDetector(context, new TasksViewGestureListener(this));
+		gestureDetector = new GestureDetector(context, new TasksViewGestureListener(this, (byte) 0));
 	}
 	
 	public TasksView(Context context, boolean widgetMode) {
@@ -141,7 +141,7 @@ public class TasksView extends AgendaView {
 	// draws the local-only events of one day and returns the number of rows added
 	@SuppressWarnings("unchecked")
 	private int drawDayTasks(int rowheight, int num_entries, Calendar via, Canvas canvas) {
-		Iterator iterator = eventSource.getSingleDayEvents(via).iterator();
+		Iterator iterator = eventSource.getEventsOnDay(via).iterator();
 		boolean first = true;
 		final int num_entries_copy = num_entries;
 
@@ -160,7 +160,7 @@ public class TasksView extends AgendaView {
 			}
 		}
 
-		Iterator iterator2 = eventSource.getMultiDayEvents(via).iterator();
+		Iterator iterator2 = eventSource.getRecurringEventsOnDay(via).iterator();
 
 		while (iterator2.hasNext()) {
 			try { 
@@ -231,7 +231,7 @@ public class TasksView extends AgendaView {
 		// draw the event box
 		paint.setAntiAlias(false);
 		paint.setColor(Color.rgb(0xf0, 0xf0, 0xf0));
-		switch (event.status) {
+		switch (event.repeatValue) {
 		case 0:
 			if(event.getEndCalendar().before(Calendar.getInstance())) paint.setColor(Color.rgb(0xff, 0xa3, 0xa3));
 			else if(!event.getStartCalendar().after(todayCalendar)) paint.setColor(Color.rgb(0xff, 0xff, 0xa3));
@@ -264,7 +264,7 @@ public class TasksView extends AgendaView {
 		else
 		    paint.setColor(lColor);
 
-		String etag = event.etag;
+		String etag = event.subtitle;
 		if(etag == null || etag.length() == 0) etag = ""; else etag = " (" + etag + ")";
 		
 		canvas.drawText(event.getDisplayTitle() + etag, dateBoxWidth + 20 * density, num_entries * rowheight + (2.0f + fontSize2) * density, paint);

@@ -30,14 +30,14 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import unnamed.CalendarEvent;
-import unnamed.CalendarEventLoader;
+import unnamed.CalendarStore;
 import unnamed.ResourceIds;
 import unnamed.ViewIds;
 
 public class TasksView2 extends LinearLayout implements SharedPreferences.OnSharedPreferenceChangeListener{
 	private static final String logTag = TasksView2.class.getSimpleName();
 
-	private CalendarEventLoader calendarService;
+	private CalendarStore calendarService;
 	ArrayList taskList = new ArrayList();
 	private Calendar rangeStart,rangeEnd;
 	private int index;
@@ -104,7 +104,7 @@ public class TasksView2 extends LinearLayout implements SharedPreferences.OnShar
 		preferences.registerOnSharedPreferenceChangeListener(this);
 	}
 
-	public void setCalendarService(CalendarEventLoader calendarService){
+	public void setCalendarService(CalendarStore calendarService){
 		this.calendarService = calendarService;
 		// rangeEnd is seeded from the store's endCalendar only while it is still null; loadTasks
 		// overwrites it anyway.

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 
-import unnamed.CalendarEventLoader;
+import unnamed.CalendarStore;
 import unnamed.ResourceIds;
 import unnamed.ViewIds;
 
@@ -45,7 +45,7 @@ public class TasksView3 extends LinearLayout {
 
 		if (context instanceof PersonalCalendarMain){
 			@SuppressWarnings("unused")
-			CalendarEventLoader calendarService = PersonalCalendarMain.eventStore;
+			CalendarStore calendarService = PersonalCalendarMain.eventStore;
 		}
 		LayoutInflater inflater =(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (inflater != null)

@@ -21,8 +21,7 @@ final class TasksViewGestureListener extends GestureDetector.SimpleOnGestureList
 	 */
 	@Override
 	public final void onLongPress(final MotionEvent e) {
-		tasksView.handleLongPress();
-		tasksView.handleLongPress();
+		tasksView.resetTapCount();
 		super.onLongPress(e);
 	}
 

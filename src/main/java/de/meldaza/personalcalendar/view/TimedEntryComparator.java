@@ -12,6 +12,6 @@ final class TimedEntryComparator implements Comparator {
 	public final int compare(Object obj1, Object obj2) {
 		CalendarAccount ce1 = (CalendarAccount) obj1;
 		CalendarAccount ce2 = (CalendarAccount) obj2;
-		return ce1.getSortKey().compareTo(ce2.getSortKey());
+		return ce1.getKey().compareTo(ce2.getKey());
 	}
 }

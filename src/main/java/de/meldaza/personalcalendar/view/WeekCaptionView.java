@@ -632,7 +632,7 @@ public class WeekCaptionView extends CalendarView {
 			// draw a todo-text
 			int numChars = paint.breakText(eventTitle, true, (colWidth-6.0f)-(fontSize + 2.0f), null);
 			if (event.getEndCalendar().before(Calendar.getInstance()) 
-					&& event.status != 2)
+					&& event.repeatValue != 2)
 			{
 				paint.setColor(Color.RED);
 			}

@@ -23,8 +23,7 @@ final class WeekGridFlingListener extends GestureDetector.SimpleOnGestureListene
 	 */
 	@Override
 	public final void onLongPress(final MotionEvent e) {
-		weekGridView.handleLongPress();
-		weekGridView.handleLongPress();
+		weekGridView.resetTapCount();
 		super.onLongPress(e);
 	}
 

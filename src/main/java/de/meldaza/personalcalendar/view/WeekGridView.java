@@ -40,6 +40,7 @@ import java.util.ConcurrentModificationException;
 import java.util.TimeZone;
 
 import unnamed.CalendarEvent;
+import unnamed.CalendarStore;
 import unnamed.ColorProfile;
 import unnamed.ResourceIds;
 import unnamed.StringIds;
@@ -511,7 +512,7 @@ public class WeekGridView extends CalendarView {
             // object still covers.
             final int diffToday = (int) ((dayCell.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000L);
             final boolean showForecast = showWeather && (diffToday >= 0) && (diffToday < 14) && (forecast != null)
-                    && (diffToday < forecast.getDayCount());
+                    && (diffToday < forecast.getCount());
             final float[] measuredWidth = new float[1];
 
             // Without the day header a single date string is drawn. The long format replaces the
@@ -648,7 +649,7 @@ public class WeekGridView extends CalendarView {
                         } else if (moonHigh > 0.0) {
                             final float left = columnStart + width - (4.0f + baseTextSize) * density;
                             final float top = 1.9f * density + rowStart;
-                            canvas.drawBitmap(fullMoonBitmap, null, new RectF(left, top,
+                            canvas.drawBitmap(eventIcon, null, new RectF(left, top,
                                     0.8f * baseTextSize * density + left, 0.8f * baseTextSize * density + top), paint);
                             moonHigh = 0.0;
                         }
@@ -660,7 +661,7 @@ public class WeekGridView extends CalendarView {
                         } else if (moonLow < 1.0) {
                             final float left = columnStart + width - (4.0f + baseTextSize) * density;
                             final float top = 1.9f * density + rowStart;
-                            canvas.drawBitmap(newMoonBitmap, null, new RectF(left, top,
+                            canvas.drawBitmap(taskIcon, null, new RectF(left, top,
                                     0.8f * baseTextSize * density + left, 0.8f * baseTextSize * density + top), paint);
                             moonLow = 1.0;
                         }
@@ -675,23 +676,23 @@ public class WeekGridView extends CalendarView {
             }
             // ***************************************************************************
 
-            if (showForecast && (diffToday >= 0) && (diffToday < 14) && (forecast != null) && (diffToday < forecast.getDayCount())) {
+            if (showForecast && (diffToday >= 0) && (diffToday < 14) && (forecast != null) && (diffToday < forecast.getCount())) {
 
                 paint.setTextSize(baseTextSize * density);
 
                 // The forecast lookup may return null for a day, in which case neither icon nor
                 // temperatures are drawn.
-                final ForecastItem todayForecast = forecast.getDay(diffToday);
+                final ForecastItem todayForecast = forecast.getItem(diffToday);
 
                 if (todayForecast != null) {
-                    final String highTemp = String.valueOf((int) todayForecast.temperature.high) + "\u00B0";
-                    final String lowTemp = String.valueOf((int) todayForecast.temperature.low) + "\u00B0";
+                    final String highTemp = String.valueOf((int) todayForecast.temperatureInfo.max) + "\u00B0";
+                    final String lowTemp = String.valueOf((int) todayForecast.temperatureInfo.min) + "\u00B0";
 
-                    int iconIndex = todayForecast.weather.condition.getId();
+                    int iconIndex = todayForecast.details.weather.getId();
 
-                    // Condition id 500 with more than 70 percent cloud cover is looked up under
+                    // Condition id 500 with more than 70 percent humidity is looked up under
                     // the separate icon key 5002; every other id is used as the key unchanged.
-                    if ((iconIndex == 500) && (todayForecast.weather.clouds.getPercent() > 70)) {
+                    if ((iconIndex == 500) && (todayForecast.details.humidity.getValue() > 70)) {
                         iconIndex = 5002;
                     }
 
@@ -745,7 +746,7 @@ public class WeekGridView extends CalendarView {
             // Events are drawn in three passes: day events, then entries of the task collection,
             // then spanning events. Each pass adds the lines it used to eventsOnDay, so later
             // entries are placed below earlier ones.
-            final Collection<ArrayList<CalendarEvent>> eventsList = eventSource.getEventsForDay(dayCell);
+            final Collection<ArrayList<CalendarEvent>> eventsList = eventSource.getEventsOnDay(dayCell);
 
             try {
                 for (final ArrayList<CalendarEvent> eventArray : eventsList) {
@@ -755,12 +756,12 @@ public class WeekGridView extends CalendarView {
                     for (final CalendarEvent event : eventArray) {
 
                         // skip tasks that are not shown here
-                        if (event.isTask && (((event.getDaySpan() != 1) && !(event.hasStartDate && event.hasDueDate)) || event.isCompleted())) {
+                        if (event.localOnly && (((event.getDays() != 1) && !(event.flagged && event.modifiedFlag)) || event.matchesRepeatRule())) {
                             continue;
                         }
 
-                        if (isFilteredHere(event) || (showOpenTasksOnly && event.isTask && (event.taskProvider == 3))
-                                || (showGoogleTasksOnly && event.isTask && (event.taskProvider == 2))) {
+                        if (isFilteredHere(event) || (showOpenTasksOnly && event.localOnly && (event.repeatKind == 3))
+                                || (showGoogleTasksOnly && event.localOnly && (event.repeatKind == 2))) {
                             continue;
                         }
 
@@ -772,14 +773,14 @@ public class WeekGridView extends CalendarView {
             }
 
 
-            final Collection<ArrayList<CalendarEvent>> tasksList = eventSource.getTasksForDay(dayCell);
+            final Collection<ArrayList<CalendarEvent>> tasksList = eventSource.getRecurringEventsOnDay(dayCell);
 
             try {
                 for (final ArrayList<CalendarEvent> taskArray : tasksList) {
                     for (final CalendarEvent task : taskArray) {
 
                         // From this collection only entries whose isTask flag is false are drawn.
-                        if (!task.isTask) {
+                        if (!task.localOnly) {
                             if (!isFilteredHere(task)) {
                                 eventsOnDay += drawEvent(task, eventsOnDay, columnStart, rowStart, iconCount, dayCell, canvas, barDrawn, dayOfWeekStart);
                             }
@@ -794,20 +795,20 @@ public class WeekGridView extends CalendarView {
             // Spanning entries whose local start time falls exactly on midnight (remainder 0 after
             // adding the zone offset) are skipped; a 09:30 local start leaves 34200000 and is
             // drawn. Filter and provider checks match the first pass.
-            final Collection<ArrayList<CalendarEvent>> specialEventsList = eventSource.getSpanningEvents(dayCell);
+            final Collection<ArrayList<CalendarEvent>> specialEventsList = eventSource.getEndEventsOnDay(dayCell);
 
             try {
                 for (final ArrayList<CalendarEvent> eventArray : specialEventsList) {
                     for (final CalendarEvent event : eventArray) {
 
                         if ((((event.getStartMillis() + eventSource.getTimeZone().getOffset(event.getStartMillis())) % 86400000L) <= 0)
-                                || isFilteredHere(event) || (showOpenTasksOnly && event.isTask && (event.taskProvider == 3))
-                                || (showGoogleTasksOnly && event.isTask && (event.taskProvider == 2))) {
+                                || isFilteredHere(event) || (showOpenTasksOnly && event.localOnly && (event.repeatKind == 3))
+                                || (showGoogleTasksOnly && event.localOnly && (event.repeatKind == 2))) {
                             continue;
                         }
 
-                        if (event.isTask) {
-                            event.isCompleted();
+                        if (event.localOnly) {
+                            event.matchesRepeatRule();
                         }
 
                         eventsOnDay += drawEvent(event, eventsOnDay, columnStart, rowStart, iconCount, dayCell, canvas, barDrawn, dayOfWeekStart);
@@ -987,7 +988,7 @@ public class WeekGridView extends CalendarView {
 
         // Invisible entries draw no text and use no lines, but the contact photo or calendar icon
         // at the end is still considered.
-        if (event.isVisible(context, ignoreImportedContacts, hideFreeEvents, showCancelledEvents, widgetMode, eventSource)) {
+        if (event.isShownIn(context, ignoreImportedContacts, hideFreeEvents, showCancelledEvents, widgetMode, eventSource)) {
 
             final int alpha = drawEventTransparent ? 144 : 255;
 
@@ -1003,10 +1004,10 @@ public class WeekGridView extends CalendarView {
             final int textOfs = (int) ((textSize * 1.6f) * density);
             // allTextBlack overrides every event color; it is also used as the fill color of
             // all-day bars.
-            final int textColor = allTextBlack ? Color.BLACK : event.getColor(eventSource);
+            final int textColor = allTextBlack ? Color.BLACK : event.resolveColor(eventSource);
 
             // Tasks and entries with source type 1 are set in italics.
-            if (event.isTask || (event.getSourceType() == 1)) {
+            if (event.localOnly || (event.getVisibility() == 1)) {
                 paint.setTypeface(italicTypeface);
             } else {
                 paint.setTypeface(regularTypeface);
@@ -1017,8 +1018,8 @@ public class WeekGridView extends CalendarView {
 
             // Only one highlight fill is drawn per cell, at alpha 48 over the event area.
             // eventHighlight records it so the text color can switch to the contrast color.
-            if (event.isHighlighted(eventSource) && event.isHighlighted(eventSource) && !barDrawn[0]) {
-                paint.setColor(event.getColor(eventSource));
+            if (event.hasUsableColor(eventSource) && event.hasUsableColor(eventSource) && !barDrawn[0]) {
+                paint.setColor(event.resolveColor(eventSource));
                 paint.setAlpha(48);
                 canvas.drawRect(columnStart, rowStart + dayOfWeekStart, columnStart + width, rowStart + height, paint);
                 paint.setAlpha(255);
@@ -1032,39 +1033,39 @@ public class WeekGridView extends CalendarView {
             // Time text only for timed events whose text is visible. Multi-day events show "00:00"
             // for the part outside the current day: start-time plus 00:00 on the first day, 00:00
             // plus end-time on the last day, and 00:00 twice in between.
-            if (!event.allDay && event.isTextVisible(eventSource)) {
+            if (!event.allDay && event.isHiddenIn(eventSource)) {
                 boolean showCellsEndTime = showCellsEventEndTime;
 
                 // Zero-duration single-day events show only their start time.
-                if (event.getDuration() == 0) {
+                if (event.getDurationSeconds() == 0) {
                     showCellsEndTime = false;
                 }
 
-                if (event.getDaySpan() > 1) {
-                    final Calendar aD = event.getStart();
-                    final Calendar eD = event.getEnd();
+                if (event.getDays() > 1) {
+                    final Calendar aD = event.getStartCalendar();
+                    final Calendar eD = event.getEndCalendar();
 
                     if ((aD.get(Calendar.DAY_OF_YEAR) == dayCell.get(Calendar.DAY_OF_YEAR))
                             && (aD.get(Calendar.YEAR) == dayCell.get(Calendar.YEAR))) {
-                        timeString = hourMinuteLongFormat.format(event.getStart().getTime()) + (showCellsEventEndTime ? " 00:00" : "");
+                        timeString = hourMinuteLongFormat.format(event.getStartCalendar().getTime()) + (showCellsEventEndTime ? " 00:00" : "");
                     } else //
                     if ((eD.get(Calendar.DAY_OF_YEAR) == dayCell.get(Calendar.DAY_OF_YEAR))
                             && (eD.get(Calendar.YEAR) == dayCell.get(Calendar.YEAR))) {
-                        timeString = "00:00" + (showCellsEventEndTime ? " " + hourMinuteLongFormat.format(event.getEnd().getTime()) : "");
+                        timeString = "00:00" + (showCellsEventEndTime ? " " + hourMinuteLongFormat.format(event.getEndCalendar().getTime()) : "");
                     } else {
                         timeString = "00:00" + (showCellsEventEndTime ? " 00:00" : "");
                     }
 
                     multiDay = true;
                 } else {
-                    timeString = hourMinuteLongFormat.format(event.getStart().getTime())
-                            + (showCellsEndTime ? (" " + hourMinuteLongFormat.format(event.getEnd().getTime())) : "");
+                    timeString = hourMinuteLongFormat.format(event.getStartCalendar().getTime())
+                            + (showCellsEndTime ? (" " + hourMinuteLongFormat.format(event.getEndCalendar().getTime())) : "");
                 }
             }
 
             // The line starts with a space when there is no time string; the leading space is
             // trimmed when drawn.
-            lines = timeString + " " + event.getTitle();
+            lines = timeString + " " + event.getDisplayTitle();
 
             // Character 10 is a newline, so only the first line of a multi-line title is kept.
             if (lines.indexOf(10) >= 0) {
@@ -1087,8 +1088,8 @@ public class WeekGridView extends CalendarView {
                 moreSign.lineTo(columnStart + width - 13, 3.0f + rowStart);
                 canvas.drawPath(moreSign, paint);
             } else {
-                if (!event.isTask) {
-                    if (event.isTextVisible(eventSource)) {
+                if (!event.localOnly) {
+                    if (event.isHiddenIn(eventSource)) {
                         // Words are added to the current line until the BreakIterator boundary
                         // passes the character count that breakText says fits in the column. Once
                         // a word does not fit, the line is drawn and a new one starts with that
@@ -1127,14 +1128,14 @@ public class WeekGridView extends CalendarView {
                             } else {
                                 // line is full: draw it
 
-                                if ((!event.allDay && !multiDay) || event.isTask) {
+                                if ((!event.allDay && !multiDay) || event.localOnly) {
                                     // Timed text uses the event color, the contrast color when the
                                     // cell is highlighted, or the dark variant when automatic
                                     // black text applies.
                                     if ((eventHighlight != 0) && (automaticTextContrast == true)) {
-                                        paint.setColor(event.getTextColor(eventSource, automaticTextContrast));
+                                        paint.setColor(event.getContrastColor(eventSource, automaticTextContrast));
                                     } else if (!event.allDay && (automaticTextBlack == true) && (allTextBlack == false)) {
-                                        paint.setColor(event.getDarkTextColor(eventSource));
+                                        paint.setColor(event.getTextColor(eventSource));
                                     }
                                 } else {
                                     // All-day and multi-day lines get a bar in the event color at
@@ -1146,12 +1147,12 @@ public class WeekGridView extends CalendarView {
                                             posX + width - 5, (lineLast == 0) ? (4.0f * density) + posY : 1.0f + ((textOfs * lineLast) + posY + (3.0f * density)), paint);
 
                                     paint.setAlpha(255);
-                                    paint.setColor(event.getTextColor(eventSource, automaticTextContrast));
+                                    paint.setColor(event.getContrastColor(eventSource, automaticTextContrast));
                                 }
 
-                                // Dimmed widget text is lightened when lightenDimmedText is set,
+                                // Dimmed widget text is lightened when lightenWidgetText is set,
                                 // so it stays readable on the darkened header.
-                                if (widgetMode && (dimMode > 0) && lightenDimmedText) {
+                                if (widgetMode && (dimMode > 0) && lightenWidgetText) {
                                     paint.setColor(ColorProfile.lightenColor(paint.getColor()));
                                 }
 
@@ -1188,7 +1189,7 @@ public class WeekGridView extends CalendarView {
                         // shifted right by one slot of textOfs minus 4 dp.
                         int iconOffset = 0;
 
-                        if (event.isException()) {
+                        if (event.hasRawDates()) {
                             // draw exception_icon after text
 
                             final Drawable exceptionDr = getResources().getDrawable(ResourceIds.exceptionIcon);
@@ -1196,10 +1197,10 @@ public class WeekGridView extends CalendarView {
                             // color for all-day or highlighted entries, dark color for automatic
                             // black text, else the event color.
                             if (event.allDay || ((eventHighlight == 1) && (automaticTextContrast == true))) {
-                                exceptionDr.setColorFilter(event.getTextColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
+                                exceptionDr.setColorFilter(event.getContrastColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
                             } else //
                             if (!event.allDay && (automaticTextBlack == true) && (allTextBlack == false)) {
-                                exceptionDr.setColorFilter(event.getDarkTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
+                                exceptionDr.setColorFilter(event.getTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
                             } else {
                                 exceptionDr.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
                             }
@@ -1218,15 +1219,15 @@ public class WeekGridView extends CalendarView {
                             iconOffset = 1;
                         }
 
-                        if (event.isFree()) {
+                        if (event.getVisibility() == 1) {
                             // draw free_busy_icon after text
 
                             final Drawable exceptionDr = getResources().getDrawable(ResourceIds.freeBusyIcon);
                             if (event.allDay || ((eventHighlight == 1) && (automaticTextContrast == true))) {
-                                exceptionDr.setColorFilter(event.getTextColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
+                                exceptionDr.setColorFilter(event.getContrastColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
                             } else //
                             if (!event.allDay && (automaticTextBlack == true) && (allTextBlack == false)) {
-                                exceptionDr.setColorFilter(event.getDarkTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
+                                exceptionDr.setColorFilter(event.getTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
                             } else {
                                 exceptionDr.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
                             }
@@ -1245,15 +1246,15 @@ public class WeekGridView extends CalendarView {
                             iconOffset++;
                         }
 
-                        if (event.isMailed()) {
+                        if (CalendarStore.hasAttendees2(context, event)) {
                             // draw mailed_icon after text
 
                             final Drawable exceptionDr = getResources().getDrawable(ResourceIds.mailedIcon);
                             if (event.allDay || ((eventHighlight == 1) && (automaticTextContrast == true))) {
-                                exceptionDr.setColorFilter(event.getTextColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
+                                exceptionDr.setColorFilter(event.getContrastColor(eventSource, automaticTextContrast), PorterDuff.Mode.MULTIPLY);
                             } else //
                             if (!event.allDay && (automaticTextBlack == true) && (allTextBlack == false)) {
-                                exceptionDr.setColorFilter(event.getDarkTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
+                                exceptionDr.setColorFilter(event.getTextColor(eventSource), PorterDuff.Mode.MULTIPLY);
                             } else {
                                 exceptionDr.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
                             }
@@ -1276,7 +1277,7 @@ public class WeekGridView extends CalendarView {
 
                         // The location gets its own line only when there is room, in multi-line
                         // mode, and for non-task entries.
-                        if (!singleLine && !event.isTask && (loc != null) && (loc.length() > 0)
+                        if (!singleLine && !event.localOnly && (loc != null) && (loc.length() > 0)
                                 && (((eventsOnDay + lineLast + 1) * textOfs) + dayOfWeekStart <= height)) {
                             // The location is cut to the characters that fit within the column
                             // minus 4 dp and another 10 px.
@@ -1288,7 +1289,7 @@ public class WeekGridView extends CalendarView {
                                 canvas.drawRect(posX, (lineLast == 0) ? (posY - (0.7f * textOfs)) : ((3.0f * density) + ((lineLast - 1) * textOfs + posY)),
                                         posX + width - 5, (lineLast == 0) ? (4.0f * density) + posY : 1.0f + ((textOfs * lineLast) + posY + (3.0f * density)), paint);
                                 paint.setAlpha(255);
-                                paint.setColor(event.getTextColor(eventSource, automaticTextContrast));
+                                paint.setColor(event.getContrastColor(eventSource, automaticTextContrast));
                                 final StringBuilder bottomText = new StringBuilder();
                                 bottomText.append(">>> loc: liCo=").append(lineLast).append(" posY=").append(posY).append(" eventHeight=").append(textOfs).append(" ")
                                         .append((lineLast == 0) ? (posY - (0.7f * textOfs)) : ((lineLast - 1) * textOfs + posY + (3.0f * density))).append("  ")
@@ -1316,7 +1317,7 @@ public class WeekGridView extends CalendarView {
 
                     // Tasks whose end is before now and whose status is not 2 get a red box and
                     // text; others are black, or light gray in dimmed widgets.
-                    if (event.getEnd().before(Calendar.getInstance()) && (event.taskStatus != 2)) { // overdue tasks
+                    if (event.getEndCalendar().before(Calendar.getInstance()) && (event.repeatValue != 2)) { // overdue tasks
                         paint.setColor(Color.RED);
                     } else {
                         paint.setColor((widgetMode && (dimMode > 0)) ? Color.LTGRAY : Color.BLACK);
@@ -1335,7 +1336,7 @@ public class WeekGridView extends CalendarView {
 
         // Contact entries show a 36 dp photo at the cell's bottom left instead of the calendar
         // icon.
-        if (showContactPhoto && (event.isContactEvent() || (event.contactId > 0))) {
+        if (showContactPhoto && (event.isLocalOnly() || (event.alarmTime > 0))) {
             final Bitmap thumbnail = eventSource.getContactPhoto(event);
 
             if (thumbnail != null) {
@@ -1344,7 +1345,7 @@ public class WeekGridView extends CalendarView {
                 canvas.drawBitmap(thumbnail, null, new RectF(columnStart + 1, top, right, height + rowStart - 1.0f), paint);
             }
         } else {
-            if (!event.calendar.isIconHidden()) {
+            if (!event.calendar.isHidden()) {
 
                 final Bitmap sc = event.getIcon(eventSource);
 
@@ -1433,7 +1434,7 @@ public class WeekGridView extends CalendarView {
             invalidate();
         } else if (key.compareTo("weekView_fontSizeCellsWidget") == 0) {
             fontSizeWidget = Float.valueOf(sharedPreferences.getString("weekView_fontSizeCellsWidget", "10"));
-            eventSource.refresh();
+            eventSource.markChanged();
         } else if (key.compareTo("weekView_layoutCells") == 0) {
             horizontalLayout = preferences.getString("weekView_layoutCells", "vertical").equalsIgnoreCase("horizontal");
 
@@ -1443,7 +1444,7 @@ public class WeekGridView extends CalendarView {
             invalidate();
         } else if (key.compareTo("weekView_showCellsEventEndTime") == 0) {
             showCellsEventEndTime = preferences.getBoolean("weekView_showCellsEventEndTime", true);
-            eventSource.refresh();
+            eventSource.markChanged();
             invalidate();
         } else if (key.compareTo("weekGridView_singleLine") == 0) {
             singleLine = preferences.getBoolean("weekGridView_singleLine", false);
@@ -1529,7 +1530,7 @@ public class WeekGridView extends CalendarView {
             selectedIndex = index;
 
             if (selectedIndex >= 0) {
-                selectedEntry = null;
+                selectedEvent = null;
 
                 if (getCalendarMode() == 2) {
                     invalidate();

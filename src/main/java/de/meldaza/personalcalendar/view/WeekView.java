@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
-import unnamed.CalendarEventLoader;
+import unnamed.CalendarStore;
 import unnamed.ResourceIds;
 import unnamed.ViewIds;
 
@@ -30,7 +30,7 @@ public class WeekView extends LinearLayout
 		this(context, attrs, false, null);
 	}
 	
-	public WeekView(Context context, AttributeSet attrs, boolean widget, CalendarEventLoader events) 
+	public WeekView(Context context, AttributeSet attrs, boolean widget, CalendarStore events) 
 	{
 		super(context, attrs);
 
@@ -64,7 +64,7 @@ public class WeekView extends LinearLayout
 		this(context, null, false, null);
 	}
 	
-	public WeekView(Context context, boolean widget, CalendarEventLoader events) 
+	public WeekView(Context context, boolean widget, CalendarStore events) 
 	{
 		this(context, null, widget, events);
 	}

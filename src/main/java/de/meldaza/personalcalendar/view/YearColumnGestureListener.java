@@ -21,8 +21,7 @@ final class YearColumnGestureListener extends GestureDetector.SimpleOnGestureLis
 	 */
 	@Override
 	public final void onLongPress(final MotionEvent e) {
-		yearColumnView.handleLongPress();
-		yearColumnView.handleLongPress();
+		yearColumnView.resetTapCount();
 		super.onLongPress(e);
 	}
 

@@ -91,9 +91,8 @@ public final class YearColumnScaleListener extends ScaleGestureDetector.SimpleOn
 		}
 		yearColumnView.needsRedraw = true;
 
-		// remeasure
+		// remeasure: requestLayout measures the view to the new content size
 		yearColumnView.contentHeight = (int) (yearColumnView.rowHeight * 31f);
-		yearColumnView.setMeasuredDimension(yearColumnView.contentWidth, yearColumnView.contentHeight);
 		yearColumnView.requestLayout();
 
 		yearColumnView.invalidate();

@@ -131,6 +131,7 @@ public class YearColumnView extends CalendarView {
 	public boolean showCurrentDate = false;
   
   private ScaleGestureDetector sgd;
+  private GestureDetector gd;
   
   /**
    * Initial content width covers all 12 columns at the default width, e.g. 200 × 12 × density 2 =
@@ -542,7 +543,7 @@ public class YearColumnView extends CalendarView {
           printedMonth[0] = false;
           
           // Each collection returned here holds lists of events, so iteration is two levels deep.
-          Collection startingEvents = eventSource.getStartingEvents(tmpDate);
+          Collection startingEvents = eventSource.getEventsOnDay(tmpDate);
           row[0] = 0;
           try {
             Iterator iterator = startingEvents.iterator();
@@ -563,7 +564,7 @@ public class YearColumnView extends CalendarView {
           
           // Ongoing and ending passes share the same row counter, so lines continue under the
           // starting events.
-          Collection ongoingEvents = eventSource.getOngoingEvents(tmpDate);
+          Collection ongoingEvents = eventSource.getRecurringEventsOnDay(tmpDate);
           try {
             Iterator iterator = ongoingEvents.iterator();
             while(iterator.hasNext()) {
@@ -576,7 +577,7 @@ public class YearColumnView extends CalendarView {
           }
           catch(ConcurrentModificationException e) { }
           
-          Collection endingEvents = eventSource.getEndingEvents(tmpDate);
+          Collection endingEvents = eventSource.getEndEventsOnDay(tmpDate);
           try {
             Iterator iterator = endingEvents.iterator();
             while(iterator.hasNext()) {
@@ -723,7 +724,7 @@ public class YearColumnView extends CalendarView {
     
     // This block is independent of the isShownIn check above: contact and alarm events get their
     // contact photo as a square one row high at the cell's right edge.
-    if(showContactPhoto && (calendarEvent.isContactEvent() || calendarEvent.alarmTime > 0)) {
+    if(showContactPhoto && (calendarEvent.isLocalOnly() || calendarEvent.alarmTime > 0)) {
       Bitmap bitmap = eventSource.getContactPhoto(calendarEvent);
       
       if(bitmap != null) {
@@ -737,7 +738,7 @@ public class YearColumnView extends CalendarView {
         canvas.drawBitmap(bitmap, null, rectF, paint);
       }
     }
-    else if(!calendarEvent.calendar.hidesIcons()) {
+    else if(!calendarEvent.calendar.isHidden()) {
       Bitmap bitmap = calendarEvent.getIcon(eventSource);
       // Icons are twice the text size but capped at 4 px less than the row height.
       float bitmapSize = cellTextSize * 2;
@@ -792,7 +793,7 @@ public class YearColumnView extends CalendarView {
       
       for(dayOfMonth = 1; dayOfMonth <= maxDays; dayOfMonth++) {
         
-        Collection startingEvents = eventSource.collectStartingEvents(testDate);
+        Collection startingEvents = eventSource.getEventsOnDaySafe(testDate);
         int row = 0;
         
         try {
@@ -808,7 +809,7 @@ public class YearColumnView extends CalendarView {
         }
         catch(ConcurrentModificationException e) { }
 
-        Collection ongoingEvents = eventSource.collectOngoingEvents(testDate);
+        Collection ongoingEvents = eventSource.getRecurringEventsOnDay(testDate);
         try {
           Iterator iterator = ongoingEvents.iterator();
           while(iterator.hasNext()) {
@@ -821,7 +822,7 @@ public class YearColumnView extends CalendarView {
         }
         catch(ConcurrentModificationException e) { }
         
-        Collection endingEvents = eventSource.collectEndingEvents(testDate);
+        Collection endingEvents = eventSource.getEndEventsOnDaySafe(testDate);
         try {
           Iterator iterator = endingEvents.iterator();
           while(iterator.hasNext()) {
