@@ -428,8 +428,8 @@ public class CalendarView extends View
                       editor.putInt("pref_contactsEventColor", 0xff888888);
                       editor.putBoolean("pref_markPassedEvents", false);
                       editor.putBoolean("pref_ignoreImportedContacts", false);
-                      editor.putInt("default_timeFormat", 24);
-                      editor.putInt("todayMarker", 0);
+                      editor.putString("default_timeFormat", "24");
+                      editor.putString("todayMarker", "0");
                       editor.commit();
                   }catch(Exception e){
                   }
@@ -1015,8 +1015,8 @@ public class CalendarView extends View
 
             needsRedraw = true;
             invalidate();
-        }else if(key.compareTo("taskView_showGoolgeTasksOnlyInTasksView") == 0){
-            showGoogleTasksOnly = preferences.getBoolean("taskView_showGoolgeTasksOnlyInTasksView", true);
+        }else if(key.compareTo("taskView_showGoogleTasksOnlyInTasksView") == 0){
+            showGoogleTasksOnly = preferences.getBoolean("taskView_showGoogleTasksOnlyInTasksView", true);
 
             needsRedraw = true;
             invalidate();

@@ -264,7 +264,7 @@ public class DayView extends CalendarView {
 		}
 
 		Bundle b = (Bundle) state;
-		Parcelable superState = b.getParcelable("gv_super_state");
+		Parcelable superState = b.getParcelable("mv_super_state");
 		// Visibility and height are restored first. updateViewHeight then replaces the height with
 		// the parent's current height whenever that height is positive, so the saved height only
 		// survives while the parent has not been laid out.

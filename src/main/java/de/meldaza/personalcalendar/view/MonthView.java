@@ -252,7 +252,7 @@ public class MonthView extends CalendarView {
 			super.onRestoreInstanceState(state);
 		else {
 			Bundle extras = (Bundle) state;
-			Parcelable superState = extras.getParcelable("gv_super_state");
+			Parcelable superState = extras.getParcelable("mv_super_state");
 
 			this.setActualRowCount(extras.getInt("mv_rows"));
 
