@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import de.meldaza.personalcalendar.utils.CalendarListAdapter;
 import de.meldaza.personalcalendar.utils.CalendarListPreference;
-import de.meldaza.personalcalendar.utils.ColorGridAdapter;
+import de.meldaza.personalcalendar.utils.ColorAdapter;
 import de.meldaza.personalcalendar.utils.ColorGridView;
 import de.meldaza.personalcalendar.utils.ColorPreference;
 import de.meldaza.personalcalendar.utils.PreferenceStore;
@@ -59,7 +59,7 @@ import org.openintents.openpgp.util.OpenPgpServiceConnection;
 import unnamed.CalendarAccount;
 import unnamed.CalendarStore;
 import unnamed.ResourceIds;
-import unnamed.Sticker;
+import unnamed.IconEntry;
 import unnamed.StringIds;
 import unnamed.ViewIds;
 
@@ -141,9 +141,9 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		}
 		else if (mode == 2)
 		{
-			CalendarAccount account = CalendarStore.findCalendar((String) preference.getTitle(), activity.calendars);
+			CalendarAccount account = CalendarStore.findCalendarByName((String) preference.getTitle(), activity.calendars);
 			colour = account.getColor();
-			palette = account.hasAvailableColors ? (Integer[]) account.getAvailableColors().values().toArray(new Integer[0]) : null;
+			palette = account.hasCalendarColors ? (Integer[]) account.getCalendarColorMap().values().toArray(new Integer[0]) : null;
 			asBackground.setVisibility(View.GONE);
 			hideTitle.setVisibility(View.GONE);
 			profileNum = 0;
@@ -165,13 +165,13 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			}
 			asBackground.setVisibility(View.GONE);
 			hideTitle.setVisibility(View.GONE);
-			palette = ColorGridAdapter.defaultColors;
+			palette = ColorAdapter.defaultColors;
 			profileNum = 0;
 			profileKey = "";
 			colour = 0;
 		}
 		dialog.findViewById(ViewIds.colorDialogOption).setVisibility(View.GONE);
-		asBackground.setOnCheckedChangeListener(new BackgroundCheckListener(activity, hideTitle));
+		asBackground.setOnCheckedChangeListener(new CheckBoxEnableListener(activity, hideTitle));
 		SeekBar seekRed = (SeekBar) dialog.findViewById(ViewIds.seekRed);
 		SeekBar seekGreen = (SeekBar) dialog.findViewById(ViewIds.seekGreen);
 		SeekBar seekBlue = (SeekBar) dialog.findViewById(ViewIds.seekBlue);
@@ -188,17 +188,17 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		editRed.addTextChangedListener(new RedTextWatcher(activity, seekRed, preview, seekGreen, seekBlue));
 		editGreen.addTextChangedListener(new GreenTextWatcher(activity, seekGreen, preview, seekRed, seekBlue));
 		editBlue.addTextChangedListener(new BlueTextWatcher(activity, seekBlue, preview, seekRed, seekGreen));
-		((Button) dialog.findViewById(ViewIds.buttonColorOk)).setOnClickListener(new ColorOkClickListener(activity,
+		((Button) dialog.findViewById(ViewIds.buttonColorOk)).setOnClickListener(new ColorDialogConfirmListener(activity,
 				seekRed, seekGreen, seekBlue, mode, preference, asBackground, hideTitle, profileKey, profileNum, button, dialog));
 		ColorGridView grid = (ColorGridView) dialog.findViewById(ViewIds.colorGrid);
 		if (palette == null)
-		{	grid.setAdapter(new ColorGridAdapter(activity));
+		{	grid.setAdapter(new ColorAdapter(activity));
 		}
 		else
-		{	grid.setAdapter(new ColorGridAdapter(activity, palette));
+		{	grid.setAdapter(new ColorAdapter(activity, palette));
 		}
-		grid.setOnItemClickListener(new ColorGridItemClickListener(activity, dialog));
-		((Button) dialog.findViewById(ViewIds.buttonColorCancel)).setOnClickListener(new ColorCancelClickListener(activity, dialog));
+		grid.setOnItemClickListener(new DialogItemClickListener(activity, dialog));
+		((Button) dialog.findViewById(ViewIds.buttonColorCancel)).setOnClickListener(new DismissDialogClickListener(activity, dialog));
 		dialog.show();
 	}
 
@@ -209,8 +209,8 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 
 	static void reloadCalendars(CalendarPreferencesActivity activity, Context context)
 	{
-		activity.calendars = CalendarStore.loadCalendars(activity, false);
-		CalendarStore.updateCalendars(activity, activity.calendars);
+		activity.calendars = CalendarStore.loadCalendarMap(activity, false);
+		CalendarStore.updateCalendars(activity.calendars, activity);
 	}
 
 	static void showCategoryNameDialog(CalendarPreferencesActivity activity, Preference preference)
@@ -220,7 +220,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		dialog.setContentView(ResourceIds.dialogCategoryName);
 		dialog.setTitle(activity.getResources().getString(StringIds.categoryNameTitle));
 		((EditText) dialog.findViewById(ViewIds.editCategoryName)).setText(title);
-		CategoryNameClickListener listener = new CategoryNameClickListener(activity, dialog, title, preference);
+		RenameDialogClickListener listener = new RenameDialogClickListener(activity, dialog, title, preference);
 		dialog.findViewById(ViewIds.buttonDialogPositive).setOnClickListener(listener);
 		dialog.findViewById(ViewIds.buttonDialogNegative).setOnClickListener(listener);
 		dialog.findViewById(ViewIds.buttonDialogNeutral).setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 
 	static void refreshCalendarData(CalendarPreferencesActivity activity)
 	{
-		CalendarStore.refreshCalendarData(activity);
+		CalendarStore.refreshCalendars(activity);
 	}
 
 	// default title, time and sticker of a category
@@ -295,31 +295,31 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			dialog.findViewById(ViewIds.buttonStartTime).setEnabled(!allDay);
 			dialog.findViewById(ViewIds.buttonEndTime).setEnabled(!allDay);
 		}
-		stickerBox.setOnCheckedChangeListener(new StickerCheckListener(activity, stickerButton));
-		Sticker sticker = null;
+		stickerBox.setOnCheckedChangeListener(new ImageButtonToggleListener(activity, stickerButton));
+		IconEntry sticker = null;
 		if (provider == 1)
 		{
-			if (CalendarStore.stickers != null)
-			{	sticker = (Sticker) CalendarStore.stickers.get(Integer.valueOf(stickerValue));
+			if (CalendarStore.eventCache != null)
+			{	sticker = (IconEntry) CalendarStore.eventCache.get(Integer.valueOf(stickerValue));
 			}
 		}
 		else if (!"-1".equals(stickerValue))
 		{
-			sticker = new Sticker(Integer.valueOf(stickerValue), 0, null, null, null, null);
+			sticker = new IconEntry(Integer.valueOf(stickerValue), 0, null, null, null, null);
 		}
-		StickerChoiceCallback callback = new StickerChoiceCallback(activity);
-		Sticker.showSticker(activity, provider, sticker, stickerButton, callback);
-		stickerButton.setOnClickListener(new StickerButtonClickListener(activity, provider, stickerButton, callback));
-		DefaultsCheckListener checkListener = new DefaultsCheckListener(activity, dialog);
+		ResultCallbackListener callback = new ResultCallbackListener(activity);
+		IconEntry.showIcon(activity, provider, sticker, stickerButton, callback);
+		stickerButton.setOnClickListener(new PickerButtonClickListener(activity, provider, stickerButton, callback));
+		EnableToggleListener checkListener = new EnableToggleListener(activity, dialog);
 		((CheckBox) dialog.findViewById(ViewIds.checkDefaultTitle)).setOnCheckedChangeListener(checkListener);
 		((CheckBox) dialog.findViewById(ViewIds.checkDefaultTime)).setOnCheckedChangeListener(checkListener);
 		((CheckBox) dialog.findViewById(ViewIds.checkAllDay)).setOnCheckedChangeListener(checkListener);
-		TimeButtonClickListener timeListener = new TimeButtonClickListener(activity);
+		TimeDialogClickListener timeListener = new TimeDialogClickListener(activity);
 		((Button) dialog.findViewById(ViewIds.buttonStartTime)).setOnClickListener(timeListener);
 		((Button) dialog.findViewById(ViewIds.buttonEndTime)).setOnClickListener(timeListener);
 		activity.startTimeListener = new StartTimeSetListener(activity, dialog);
 		activity.endTimeListener = new EndTimeSetListener(activity, dialog);
-		CategoryDefaultsClickListener listener = new CategoryDefaultsClickListener(activity, dialog, preference);
+		SaveDefaultsClickListener listener = new SaveDefaultsClickListener(activity, dialog, preference);
 		dialog.findViewById(ViewIds.buttonDialogPositive).setOnClickListener(listener);
 		dialog.findViewById(ViewIds.buttonDialogNegative).setOnClickListener(listener);
 		dialog.show();
@@ -352,7 +352,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		//Tasks
 		ArrayList taskAddresses = new ArrayList();
 		ListPreference tasksList = (ListPreference) findPreference("default_tasksCalendar");
-		Iterator rem = CalendarStore.getAccounts(this).iterator();
+		Iterator rem = CalendarStore.loadCalendarList(this).iterator();
 		while (rem.hasNext())
 		{
 			CalendarAccount acct = (CalendarAccount) rem.next();
@@ -404,7 +404,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		usecol.setEnabled(ch.isChecked());
 
 		EventToggleListener coltog = new EventToggleListener(this);
-		Preference preftog = (Preference)findPreference("pref_colorSync");
+		Preference preftog = (Preference)findPreference("pref_eventColorSync");
 		preftog.setOnPreferenceChangeListener(coltog);
 
 		//USER: create and delete calendars
@@ -465,7 +465,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		super.onPause();
 		if (calendarsToShowChanged || calendarsToSyncChanged || calendarColorsChanged)
 		{
-			CalendarStore.saveCalendars(calendars, this);
+			CalendarStore.updateCalendars(calendars, this);
 		}
 	}
 
@@ -476,12 +476,12 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 
 		CalendarListPreference defaultCalendar = (CalendarListPreference) this.findPreference("default_calendar");
 
-		calendars = CalendarStore.loadCalendars(this, false);
+		calendars = CalendarStore.loadCalendarMap(this, false);
 		//USER: only show calendars with the ability to change events
 
 		for (CalendarAccount account : (Collection<CalendarAccount>) calendars.values())
 		{
-			if (account.level >= 400)
+			if (account.accessLevel >= 400)
 			{
 				visible.add(account);
 				vis.add(account.getName());
@@ -489,7 +489,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		}
 
 		//USER: use only writable accounts
-		defaultCalendar.setCalendars(visible);
+		defaultCalendar.setEntryDetails(visible);
 
 		defaultCalendar.setEntries((String[]) vis.toArray(new String[0]));
 		defaultCalendar.setEntryValues((String[]) vis.toArray(new String[0]));
@@ -499,14 +499,14 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 	{
 		PreferenceScreen rem = (PreferenceScreen) findPreference("prefScreen_calendarsToShow");
 		rem.removeAll();
-		CalendarPreferenceChangeListener lstnr = new CalendarPreferenceChangeListener(this);
+		PreferenceChangeListener2 lstnr = new PreferenceChangeListener2(this);
 		for (CalendarAccount account : (Collection<CalendarAccount>) calendars.values())
 		{
 			CheckBoxPreference pref = new CheckBoxPreference(this);
 			rem.addPreference(pref);
 
 			pref.setTitle(account.getName());
-			pref.setSummary(account.summary);
+			pref.setSummary(account.accountName);
 			pref.setChecked(account.isVisible());
 			pref.setOnPreferenceChangeListener(lstnr);
 			preferenceCalendars.put(pref, account);
@@ -525,7 +525,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			rem.addPreference(pref);
 
 			pref.setTitle(account.getName());
-			pref.setSummary(account.summary);
+			pref.setSummary(account.accountName);
 			pref.setChecked(account.isSynced());
 			pref.setOnPreferenceChangeListener(lstnr);
 			preferenceCalendars.put(pref, account);
@@ -543,7 +543,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			rem.addPreference(pref);
 
 			pref.setTitle(account.getName());
-			pref.setSummary(account.summary);
+			pref.setSummary(account.accountName);
 			pref.setColor(account.getColor());
 			pref.setOnPreferenceClickListener(lstnr);
 			preferenceCalendars.put(pref, account);
@@ -615,7 +615,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		int numProfiles = colorProfilePrefs.getInt("numProfiles", 0);
 		int defaultProfile = colorProfilePrefs.getInt("defaultProfile", 0);
 
-		ColorProfileClickListener lstnr = new ColorProfileClickListener(this);
+		DefaultColorClickListener lstnr = new DefaultColorClickListener(this);
 		ProfileSelectListener defSel = new ProfileSelectListener(this, ad);
 		DefaultProfileCheckListener defSubmenuSel = new DefaultProfileCheckListener(this);
 
@@ -807,7 +807,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 					String filename = b.getString("filename");
 					String filepath = b.getString("filepath");
 					File f = new File(filepath);
-					int ret = PersonalCalendarMain.dataManager.importFile(f);
+					int ret = PersonalCalendarMain.dataManager.importCsvFile(f);
 					String info = ret + " " + getString(StringIds.eventsImported);
 					Toast.makeText(this, info, Toast.LENGTH_LONG).show();
 				}
@@ -876,12 +876,12 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		dlg.setContentView(ResourceIds.dialogCalendarList);
 
 		ArrayList calendars = new ArrayList();
-		CalendarStore.loadCalendars(this, false);
+		this.calendars = CalendarStore.loadCalendarMap(this, false);
 
 		//USER: only show calendars with the ability to change events
 		for (CalendarAccount account : (Collection<CalendarAccount>) this.calendars.values())
 		{
-			if (account.level >= 400 && account.isVisible())
+			if (account.accessLevel >= 400 && account.isVisible())
 			{
 				calendars.add(account);
 			}
@@ -905,7 +905,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		{	return;
 		}
 
-		OpenPgpServiceConnection connection = CalendarStore.getPgpConnection(this.getApplicationContext());
+		OpenPgpServiceConnection connection = CalendarStore.getPgpApi(this.getApplicationContext());
 		OpenPgpApi api = new OpenPgpApi(this, connection.getService());
 		Intent data = new Intent();
 
@@ -1026,7 +1026,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		{	return;
 		}
 
-		OpenPgpServiceConnection connection = CalendarStore.getPgpConnection(this.getApplicationContext());
+		OpenPgpServiceConnection connection = CalendarStore.getPgpApi(this.getApplicationContext());
 		OpenPgpApi api = new OpenPgpApi(this, connection.getService());
 		Intent data = new Intent();
 

@@ -1,5 +1,6 @@
 package de.meldaza.personalcalendar;
 
+import unnamed.CalendarStore;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
@@ -46,15 +47,15 @@ final class CategoryImportExportClickListener implements Preference.OnPreference
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         if (preference.getKey().equals("prefScreen_categories_export")) {
-            if (PersonalCalendarMain.eventStore.exportCategories(activity))
+            if (CalendarStore.exportCategories(activity))
                 Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(StringIds.exportSucceeded), Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(StringIds.exportFailed), Toast.LENGTH_SHORT).show();
         }
         else if (preference.getKey().equals("prefScreen_categories_import")) {
-            if (PersonalCalendarMain.eventStore.importCategories(activity)) {
+            if (CalendarStore.importCategories(activity)) {
                 Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(StringIds.importSucceeded), Toast.LENGTH_SHORT).show();
-                activity.updateCategoryList(screen, listener);
+                CalendarPreferencesActivity.refreshCategoryPreferences(activity, screen, listener);
             }
             else
                 Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(StringIds.importFailed), Toast.LENGTH_SHORT).show();

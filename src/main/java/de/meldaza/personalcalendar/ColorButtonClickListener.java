@@ -27,7 +27,7 @@ final class ColorButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        CalendarPreferencesActivity.pickColor(parent.activity, 3, null, button);
+        CalendarPreferencesActivity.showColorDialog(parent.activity, 3, null, button);
         parent.activity.setResult(5);
     }
 }

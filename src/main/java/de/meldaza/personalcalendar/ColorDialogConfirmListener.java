@@ -1,5 +1,6 @@
 package de.meldaza.personalcalendar;
 
+import unnamed.CalendarStore;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -87,7 +88,7 @@ final class ColorDialogConfirmListener implements View.OnClickListener {
 		int newColor = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
         if (mode == 0)
         {
-        	PersonalCalendarMain.eventStore.setCategoryColor(activity, (String)colorPreference.getTitle(), newColor, firstCheckBox.isChecked(), secondCheckBox.isChecked());
+        	CalendarStore.saveCategory(activity, (String)colorPreference.getTitle(), newColor, firstCheckBox.isChecked(), secondCheckBox.isChecked());
         } else if (mode == 1)
         {
         	SharedPreferences colorPrefs = activity.getSharedPreferences("prefColorProfiles", 0);
@@ -98,11 +99,11 @@ final class ColorDialogConfirmListener implements View.OnClickListener {
         } else if (mode == 2)
         {
         	((CalendarAccount) activity.preferenceCalendars.get(colorPreference)).setColor(newColor);
-        	activity.setColorChanged(true);
+        	CalendarPreferencesActivity.markCalendarColorsChanged(activity, true);
         } else if (mode == 3)
         {
         	activity.pendingCode = newColor;
-        	activity.setColorChanged(true);
+        	CalendarPreferencesActivity.markCalendarColorsChanged(activity, true);
         	okButton.setBackgroundColor(newColor);
         }
         if (colorPreference != null) colorPreference.setColor(newColor);

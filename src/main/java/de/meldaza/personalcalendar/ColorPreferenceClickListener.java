@@ -24,7 +24,7 @@ final class ColorPreferenceClickListener implements Preference.OnPreferenceClick
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        activity.openColorDialog(2, (ColorPreference)preference, null);
+        CalendarPreferencesActivity.showColorDialog(activity, 2, (ColorPreference)preference, null);
         activity.setResult(5);
         return true;
     }

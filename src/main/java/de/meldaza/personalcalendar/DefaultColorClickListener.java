@@ -24,7 +24,7 @@ final class DefaultColorClickListener implements Preference.OnPreferenceClickLis
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        activity.openColorDialog(1, (ColorPreference)preference, null);
+        CalendarPreferencesActivity.showColorDialog(activity, 1, (ColorPreference)preference, null);
         return true;
     }
 }

@@ -41,6 +41,6 @@ final class DialogItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
     {
-    	activity.selectColorScheme(dialog, ((ColorAdapter)parent.getAdapter()).colors[position]);
+    	CalendarPreferencesActivity.setDialogColor(activity, dialog, ((ColorAdapter)parent.getAdapter()).colors[position]);
     }
 }

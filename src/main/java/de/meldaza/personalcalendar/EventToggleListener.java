@@ -2,12 +2,8 @@ package de.meldaza.personalcalendar;
 
 import android.preference.Preference;
 
-import java.util.Collection;
-
-import unnamed.CalendarAccount;
-
 /**
- * Preference change listener that removes the calender events if the events are disabled.
+ * Preference change listener of the colour sync setting: the main view reloads with it.
  */
 final class EventToggleListener implements Preference.OnPreferenceChangeListener {
 
@@ -25,13 +21,8 @@ final class EventToggleListener implements Preference.OnPreferenceChangeListener
 
     @Override
     public final boolean onPreferenceChange(final Preference preference, final Object newValue) {
-	if (!((Boolean) newValue).booleanValue()) {
-	    for (CalendarAccount deviceCalendar : (Collection<CalendarAccount>) activity.calendars.values()) {
-	        deviceCalendar.clearEvents(activity);
-	    }
-	} else {
-            activity.setResult(5);
-        }
+	// the store reads the colour sync setting when the main view reloads
+	activity.setResult(5);
         return true;
     }
 }

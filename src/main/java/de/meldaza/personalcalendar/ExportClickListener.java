@@ -1,5 +1,6 @@
 package de.meldaza.personalcalendar;
 
+import unnamed.CalendarStore;
 import android.preference.Preference;
 
 /**
@@ -24,7 +25,7 @@ final class ExportClickListener implements Preference.OnPreferenceClickListener 
         if (activity.getPackageName().contains("free")) {
             PersonalCalendarMain.showInfoDialog(activity);
 	} else {
-            activity.exportEvents(activity);
+            CalendarStore.exportToIcs(activity, activity.calendars);
             activity.showMessage("Events exported");
         }
         return false;

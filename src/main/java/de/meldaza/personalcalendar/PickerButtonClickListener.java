@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import unnamed.IconEntry;
-import unnamed.PickerItem;
+import unnamed.ChoiceListener;
 import unnamed.ResourceIds;
 
 /**
@@ -23,7 +23,7 @@ final class PickerButtonClickListener implements View.OnClickListener {
     private ImageButton button;
 
     /** List item used as the data holder. */
-    private PickerItem item;
+    private ChoiceListener item;
 
     /**
      * Constructor.
@@ -34,7 +34,7 @@ final class PickerButtonClickListener implements View.OnClickListener {
      * @param dataItem List item used for the data.
      */
     PickerButtonClickListener(CalendarPreferencesActivity context, int buttonIndex, ImageButton buttonView,
-                              PickerItem dataItem) {
+                              ChoiceListener dataItem) {
         activity = context;
         index = buttonIndex;
         button = buttonView;

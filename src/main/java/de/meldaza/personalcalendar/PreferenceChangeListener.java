@@ -24,7 +24,7 @@ final class PreferenceChangeListener implements Preference.OnPreferenceChangeLis
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-    	activity.validateAccounts(true);
+    	CalendarPreferencesActivity.markCalendarsToSyncChanged(activity, true);
         ((CalendarAccount) activity.preferenceCalendars.get(preference)).setSelected((Boolean)newValue);
         activity.setResult(5);
         return true;

@@ -15,8 +15,8 @@ final class PreferenceChangeListener2
 
   public final boolean onPreferenceChange(Preference paramPreference, Object paramObject)
   {
-    CalendarPreferencesActivity.access$1000(this.activity, true);
-    CalendarAccount localCalendarAccount = (CalendarAccount)this.activity.preferenceAccounts.get(paramPreference);
+    CalendarPreferencesActivity.markCalendarsToShowChanged(this.activity, true);
+    CalendarAccount localCalendarAccount = (CalendarAccount)this.activity.preferenceCalendars.get(paramPreference);
     localCalendarAccount.setVisible(((Boolean)paramObject).booleanValue());
     this.activity.setResult(5);
     return true;

@@ -1,5 +1,6 @@
 package de.meldaza.personalcalendar;
 
+import unnamed.CalendarStore;
 import android.content.DialogInterface;
 import android.preference.Preference;
 
@@ -38,16 +39,16 @@ final class PreferenceOptionsClickListener implements DialogInterface.OnClickLis
   {
     switch (item) {       
     case 0:    
-      parent.activity.openColorDialog(0, (ColorPreference)preference, null);
+      CalendarPreferencesActivity.showColorDialog(parent.activity, 0, (ColorPreference)preference, null);
       break;  
     case 1:       
-      parent.activity.openRenameDialog(preference);
+      CalendarPreferencesActivity.showCategoryNameDialog(parent.activity, preference);
       break;    
     case 2:
-      parent.activity.removeCategoryListener(preference);
+      CalendarPreferencesActivity.showCategoryDefaultsDialog(parent.activity, preference);
       break;     
     case 3:
-      PersonalCalendarMain.eventStore.removeCategory(parent.activity, (String) preference.getTitle());           
+      CalendarStore.deleteCategory(parent.activity, (String) preference.getTitle());           
       parent.screen.removePreference(preference);              
       break;
     }         

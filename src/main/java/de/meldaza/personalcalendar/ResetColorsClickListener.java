@@ -1,5 +1,6 @@
 package de.meldaza.personalcalendar;
 
+import unnamed.CalendarStore;
 import android.preference.Preference;
 
 /**
@@ -22,7 +23,7 @@ final class ResetColorsClickListener implements Preference.OnPreferenceClickList
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        activity.resetWebCalendarColors();
+        CalendarStore.deleteImageFolder(activity);
     	return false;
     	
     }

@@ -1,11 +1,11 @@
 package de.meldaza.personalcalendar;
 
-import unnamed.ResultCallback;
+import unnamed.ChoiceListener;
 
 /**
  * Writes the result of the sticker picker back to the preferences activity
  */
-final class ResultCallbackListener implements ResultCallback {
+final class ResultCallbackListener implements ChoiceListener {
 
     /**
      * Reference to calling preferences activity
@@ -27,7 +27,7 @@ final class ResultCallbackListener implements ResultCallback {
      * @param path not used here
      */
     @Override
-    public final void onResult(final int provider, final String stickerId, final String path) {
+    public final void onChoice(final int provider, final String stickerId, final String path) {
         activity.stickerId = stickerId;
         activity.stickerProvider = provider;
     }

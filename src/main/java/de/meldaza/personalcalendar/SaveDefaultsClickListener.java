@@ -1,5 +1,6 @@
 package de.meldaza.personalcalendar;
 
+import unnamed.CalendarStore;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.Preference;
@@ -57,7 +58,7 @@ final class SaveDefaultsClickListener implements View.OnClickListener {
             editor.putString((String) preference.getTitle() + "_defaultSticker", activity.stickerId);
             editor.putInt((String) preference.getTitle() + "_defaultStickerProvider", activity.stickerProvider);
             editor.commit();
-            PersonalCalendarMain.eventStore.updateCategoryDefaults(activity, (String) preference.getTitle());
+            CalendarStore.loadCategory(activity, (String) preference.getTitle());
             dialog.dismiss();
         }
     }

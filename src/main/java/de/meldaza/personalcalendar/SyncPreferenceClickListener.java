@@ -27,7 +27,7 @@ final class SyncPreferenceClickListener implements Preference.OnPreferenceClickL
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        activity.toggleServiceListener();
+        CalendarPreferencesActivity.openStickerExplorer(activity);
         return false;
     }
 }

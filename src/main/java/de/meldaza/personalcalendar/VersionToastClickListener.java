@@ -24,8 +24,8 @@ final class VersionToastClickListener implements Preference.OnPreferenceClickLis
 
     @Override
     public final boolean onPreferenceClick(final Preference preference) {
-        String toast = PersonalCalendarMain.eventStore.getStorageName() + " "
-                + activity.getString(StringIds.storageToastSuffix);
+        String toast = PersonalCalendarMain.eventStore.importTemplate() + " "
+                + activity.getString(StringIds.eventsImported);
         Toast.makeText(activity, toast, Toast.LENGTH_LONG).show();
 	return false;
     }

@@ -20,10 +20,10 @@ final class CalendarRadioListener implements DialogInterface.OnClickListener {
     
     @Override
 	public final void onClick(DialogInterface dialog, int which) {
-        View whichView = adapter.getView(preference.selectedIndex, null, null);
+        View whichView = adapter.getView(preference.clickedIndex, null, null);
         RadioButton radioBtn = (RadioButton)whichView.findViewById(ViewIds.calendarRadioButton);
         radioBtn.setSelected(false);
-        preference.selectedIndex = which;
+        preference.clickedIndex = which;
         preference.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         dialog.dismiss();
     }

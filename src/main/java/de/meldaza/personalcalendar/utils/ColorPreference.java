@@ -56,26 +56,26 @@ public class ColorPreference extends Preference {
 		View preview = dialog.findViewById(ViewIds.colorPreview);
 		
 		//Seek bars and text fields keep each other and the preview in sync
-		ColorSeekBarListener seekListener = new ColorSeekBarListener(preference, redText, greenText, blueText, preview, redSeek, greenSeek, blueSeek);
+		ColorSeekListener seekListener = new ColorSeekListener(preference, redText, greenText, blueText, preview, redSeek, greenSeek, blueSeek);
 		redSeek.setOnSeekBarChangeListener(seekListener);
 		greenSeek.setOnSeekBarChangeListener(seekListener);
 		blueSeek.setOnSeekBarChangeListener(seekListener);
-		redText.addTextChangedListener(new RedTextWatcher(preference, redSeek, preview, greenSeek, blueSeek));
-		greenText.addTextChangedListener(new GreenTextWatcher(preference, greenSeek, preview, redSeek, blueSeek));
-		blueText.addTextChangedListener(new BlueTextWatcher(preference, blueSeek, preview, redSeek, greenSeek));
+		redText.addTextChangedListener(new RedInputWatcher(preference, redSeek, preview, greenSeek, blueSeek));
+		greenText.addTextChangedListener(new GreenInputWatcher(preference, greenSeek, preview, redSeek, blueSeek));
+		blueText.addTextChangedListener(new BlueInputWatcher(preference, blueSeek, preview, redSeek, greenSeek));
 		
-		((Button) dialog.findViewById(ViewIds.applyButton)).setOnClickListener(new ApplyColorClickListener(preference, redSeek, greenSeek, blueSeek, dialog));
+		((Button) dialog.findViewById(ViewIds.applyButton)).setOnClickListener(new SaveColorClickListener(preference, redSeek, greenSeek, blueSeek, dialog));
 		
 		ColorGridView colorGrid = (ColorGridView) dialog.findViewById(ViewIds.colorGrid);
 		// The key "pref_mainColor" selects the adapter constructor with the extra true argument;
 		// every other key uses the plain one.
 		if (preference.getKey().equals("pref_mainColor"))
-			colorGrid.setAdapter(new ColorGridAdapter(preference.context, true));
+			colorGrid.setAdapter(new ColorAdapter(preference.context, true));
 		else
-			colorGrid.setAdapter(new ColorGridAdapter(preference.context));
-		colorGrid.setOnItemClickListener(new ColorGridClickListener(preference, dialog));
+			colorGrid.setAdapter(new ColorAdapter(preference.context));
+		colorGrid.setOnItemClickListener(new PresetColorClickListener(preference, dialog));
 		
-		((Button) dialog.findViewById(ViewIds.cancelButton)).setOnClickListener(new CancelColorClickListener(preference, dialog));
+		((Button) dialog.findViewById(ViewIds.cancelButton)).setOnClickListener(new ResetColorClickListener(preference, dialog));
 		
 		// Initial values are set after the listeners are attached, so the text watchers and the
 		// seek listener fire during this call.
@@ -129,6 +129,19 @@ public class ColorPreference extends Preference {
 		// notifyChanged rebinds the view, which recolours the swatch through onBindView; this
 		// method does not persist the value itself.
 		notifyChanged();
+	}
+
+	/** Keeps a chosen colour: persisted and drawn, when the change listener accepts it. */
+	final void onColorChanged(int color){
+		if (callChangeListener(color)) {
+			persistInt(color);
+			setColor(color);
+		}
+	}
+
+	@Override
+	protected boolean persistInt(int value){
+		return super.persistInt(value);
 	}
 
 	

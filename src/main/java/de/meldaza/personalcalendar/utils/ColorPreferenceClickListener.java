@@ -12,7 +12,7 @@ final class ColorPreferenceClickListener implements Preference.OnPreferenceClick
         
         @Override
         public final boolean onPreferenceClick(Preference preference) {
-                this.preference.showDialog(null);
+                ColorPreference.showColorDialog(this.preference);
                 return true;
         }
 

@@ -14,9 +14,7 @@ final class PresetColorClickListener implements AdapterView.OnItemClickListener
 		final int chosenColor =
 			((ColorAdapter) parent.getAdapter()).colors[position];
 
-		ColorPreference.selectColor(this.preference,
-			this.dialog,
-			chosenColor);
+		ColorPreference.updateDialogColor(this.dialog, chosenColor);
 
 		this.preference.onColorChanged(chosenColor);
 	}

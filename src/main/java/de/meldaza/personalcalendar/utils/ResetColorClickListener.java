@@ -10,7 +10,7 @@ final class ResetColorClickListener implements View.OnClickListener
 	public final void onClick(final View v)
 	{
 		// Reset color
-		this.preference.onColorChanged(this.preference.defaultColor);
+		this.preference.onColorChanged(this.preference.previousColor);
 		// and dismiss the dialog
 		this.dialog.dismiss();
 	}

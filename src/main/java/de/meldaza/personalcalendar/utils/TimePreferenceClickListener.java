@@ -15,7 +15,7 @@ final class TimePreferenceClickListener implements Preference.OnPreferenceClickL
  
     @Override
     public final boolean onPreferenceClick(final Preference pref) {
-        preference.onClick();
+        TimePreference.showTimePicker(preference);
         return true;
     }
  

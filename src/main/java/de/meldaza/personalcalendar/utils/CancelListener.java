@@ -1,0 +1,19 @@
+package de.meldaza.personalcalendar.utils;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes a dialog of the file explorer.
+ */
+final class CancelListener implements DialogInterface.OnClickListener
+{
+	CancelListener(FileExplorer explorer)
+	{
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		dialog.dismiss();
+	}
+}
