@@ -137,10 +137,11 @@ public class RemindersEditActivity extends PCalActivity {
 			}
 			else
 				sLabel = sLabel + " " + getResources().getString(StringIds.minutes);
-			timeLabels.add(0, sLabel);
+			// am Ende anfügen, damit die Positionen der schon angelegten Zeilen gültig bleiben
+			timeLabels.add(sLabel);
 			// der Wert bleibt in Minuten, nur die Beschriftung zeigt Stunden
-			timeValues.add(0, minutesBefore);
-			minutesBeforeIndex = 0;
+			timeValues.add(minutesBefore);
+			minutesBeforeIndex = timeValues.size() - 1;
 		}
 		
 		ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, timeLabels);
@@ -205,7 +206,7 @@ public class RemindersEditActivity extends PCalActivity {
 			// Datensatz erstellen
 			String reminder =(String)timeValues.get(timeIndex) + "," + method + ";";
 			// Datensatz vor dem Einfügen noch auf Doppelte prüfen und verwerfen, wenn enthalten
-			if (!_reminders.contains(reminder)) {
+			if (!(";" + _reminders).contains(";" + reminder)) {
 				_reminders += reminder;
 				count++;
 			}

@@ -153,8 +153,8 @@ public class RuleEditActivity extends PCalActivity
         
         RuleEditKeyListener keyListener = new RuleEditKeyListener(this);
         monthDayEdit.setKeyListener(keyListener);
-        cancelButton.setOnClickListener(new RuleSaveClickListener(this));
-        okButton.setOnClickListener(new RuleCancelClickListener(this));
+        cancelButton.setOnClickListener(new RuleCancelClickListener(this));
+        okButton.setOnClickListener(new RuleSaveClickListener(this));
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
@@ -234,7 +234,7 @@ public class RuleEditActivity extends PCalActivity
                     if (byDay.equals("SA,SU"))
                     {
                         dayNameSpinners[0].setSelection(1);
-                        int pos = Integer.valueOf(bySetPos); if (pos == -1) pos = 4;
+                        int pos = Integer.valueOf(bySetPos); if (pos == -1) pos = 5;
                         ordinalSpinners[0].setSelection(pos - 1);
                         positionRow.setVisibility(View.GONE);
                         hintButton.setVisibility(View.INVISIBLE);
@@ -242,7 +242,7 @@ public class RuleEditActivity extends PCalActivity
                     else if (byDay.equals("MO,TU,WE,TH,FR"))
                     {
                         dayNameSpinners[0].setSelection(0);
-                        int pos = Integer.valueOf(bySetPos); if (pos == -1) pos = 4;
+                        int pos = Integer.valueOf(bySetPos); if (pos == -1) pos = 5;
                         ordinalSpinners[0].setSelection(pos - 1);
                         positionRow.setVisibility(View.GONE);
                         hintButton.setVisibility(View.INVISIBLE);
@@ -286,7 +286,7 @@ public class RuleEditActivity extends PCalActivity
                                     days = "";
                             }
                             
-                            if (pos == -1) pos = 4;
+                            if (pos == -1) pos = 5;
                             ordinalSpinners[position].setSelection(pos - 1);
                             
                             if (day2.equals("MO"))
