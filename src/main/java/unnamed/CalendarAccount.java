@@ -202,4 +202,25 @@ public class CalendarAccount {
 	public String toString() {
 		return name;
 	}
+
+	/** Whether the calendar takes more than busy/free: its allowedAvailability lists tentative (2). */
+	public boolean supportsAvailability(Context context) {
+		android.database.Cursor c = context.getContentResolver().query(
+				android.content.ContentUris.withAppendedId(android.provider.CalendarContract.Calendars.CONTENT_URI, id),
+				new String[] { android.provider.CalendarContract.Calendars.ALLOWED_AVAILABILITY }, null, null, null);
+		if (c == null)
+			return false;
+		try {
+			return c.moveToFirst() && c.getString(0) != null && java.util.Arrays.asList(c.getString(0).split(","))
+					.contains(String.valueOf(android.provider.CalendarContract.Events.AVAILABILITY_TENTATIVE));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Turns the calendar's sync on or off; updateCalendars writes it. */
+	public void setSelected(boolean syncEvents) {
+		this.syncEvents = syncEvents;
+		syncChanged = true;
+	}
 }

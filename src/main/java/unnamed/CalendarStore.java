@@ -150,6 +150,9 @@ public class CalendarStore {
 	private static final int[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 	
 	public static HashMap eventCache = new HashMap<>();
+
+	/** the colour hint is shown once, on the first drag of a colour slider */
+	public static boolean colorHintEnabled = true;
 	
 	public static HashMap contentCache = new HashMap<>();
 	
