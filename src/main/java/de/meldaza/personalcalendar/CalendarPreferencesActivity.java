@@ -258,6 +258,11 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		boolean allDay = activity.categoryPrefs.getBoolean(category + "_defaultAllDay", false);
 		String startTime = activity.categoryPrefs.getString(category + "_defaultStartTime", "00:00");
 		String endTime = activity.categoryPrefs.getString(category + "_defaultEndTime", "00:00");
+		// the time pickers open at, and saving keeps, the stored times
+		activity.startHour = Integer.parseInt(startTime.split(":")[0]);
+		activity.startMinute = Integer.parseInt(startTime.split(":")[1]);
+		activity.endHour = Integer.parseInt(endTime.split(":")[0]);
+		activity.endMinute = Integer.parseInt(endTime.split(":")[1]);
 		String stickerValue;
 		try
 		{
@@ -452,11 +457,6 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 				cat.setEnabled(false);
 			}
 		}
-		
-		//the privacy screen is not shown
-		PreferenceScreen cat = (PreferenceScreen) findPreference("pref_privacy");
-		PreferenceCategory cat2 = (PreferenceCategory)findPreference("pref_categoryEvents");
-		cat2.removePreference(cat);
 	}
 
 	@Override

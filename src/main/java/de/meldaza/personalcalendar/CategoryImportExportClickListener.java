@@ -42,7 +42,7 @@ final class CategoryImportExportClickListener implements Preference.OnPreference
     /**
      * Imports or exports the categories and shows whether it succeeded
      * @param preference the affected preference screen
-     * @return false
+     * @return true: the empty screen itself is not opened
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
@@ -61,6 +61,6 @@ final class CategoryImportExportClickListener implements Preference.OnPreference
                 Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(StringIds.importFailed), Toast.LENGTH_SHORT).show();
         }
 
-        return false;
+        return true;
     }
 }

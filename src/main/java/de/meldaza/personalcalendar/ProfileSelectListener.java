@@ -48,9 +48,12 @@ final class ProfileSelectListener implements Preference.OnPreferenceClickListene
         prefEditor.commit();
 
         String newTitle;
-        newTitle = activity.getResources().getString(StringIds.colorProfileTitle) + " " + (oldSelection + 1);
+        // titled as the activity lists them: the first two are the default profiles
+        newTitle = oldSelection < 2 ? activity.getResources().getString(StringIds.colorProfileDefaultName) + " " + (oldSelection + 1)
+                : activity.getResources().getString(StringIds.colorProfileUserName) + " " + (oldSelection - 1);
         preference.getPreferenceManager().findPreference("cps_" + oldSelection).setTitle(newTitle);
-        newTitle = activity.getResources().getString(StringIds.colorProfileTitle) + " " + (newSelection + 1);
+        newTitle = newSelection < 2 ? activity.getResources().getString(StringIds.colorProfileDefaultName) + " " + (newSelection + 1)
+                : activity.getResources().getString(StringIds.colorProfileUserName) + " " + (newSelection - 1);
         preference.getPreferenceManager().findPreference("cps_" + newSelection).setTitle(newTitle + " (" + activity.getResources().getString(StringIds.defaultSuffix) + ")");
         ((CheckBoxPreference)preference).setChecked(true);
         adapter.notifyDataSetChanged();
