@@ -1174,7 +1174,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 	} else if (id == ViewIds.menuCopyAsNew) {
 	    Intent newEventIntent = buildResultIntent();
 
-	    newEventIntent.putExtra("copyEvent", true);
+	    newEventIntent.putExtra("eventCopy", true);
 	    setResult(RESULT_OK, newEventIntent);
 	    finish();
 	} else {
