@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.ContactsContract.CommonDataKinds.Event;
@@ -150,7 +151,7 @@ final class EventSearchTask extends AsyncTask {
       "(" + Events.DELETED + "=0 AND (" + 
         Events.TITLE + " like ? OR " + 
         Events.DESCRIPTION + " like ? OR " + 
-        Events.EVENT_LOCATION + " like ? AND " + Events.RRULE + "='' AND " + Events.ORIGINAL_ID + "=''))",
+        Events.EVENT_LOCATION + " like ?) AND ifnull(" + Events.RRULE + ",'')='' AND ifnull(" + Events.ORIGINAL_ID + ",'')='')",
       new String[] { pattern, pattern, pattern },
       Events.DTSTART + " ASC");
     // add results    
@@ -222,7 +223,8 @@ final class EventSearchTask extends AsyncTask {
          owner.useContactsEventColor ? owner.contactsEventColor : birthdayColor, "", "", "", 200, "UTC");
     }        
     
-    if (owner.contactsCalendar != null) {
+    if (owner.contactsCalendar != null
+        && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("default_showContactBirthdays", false)) {
       Cursor birthdaysCur = context.getContentResolver().query(
         Data.CONTENT_URI,
         new String[] { 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.Data;
 import android.view.View;
@@ -103,7 +104,8 @@ final class InstanceSearchTask extends AsyncTask {
       instanceCur.close();
     } 
     // insert birthdays from phone contacts
-    if (owner.contactsCalendar != null) {
+    if (owner.contactsCalendar != null
+        && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("default_showContactBirthdays", false)) {
       Cursor birthdaysCur = context.getContentResolver().query(
         Data.CONTENT_URI,
         new String[] { 

@@ -105,12 +105,19 @@ public class ReportActivity extends Activity {
 		viewFlipper.getChildAt(0).findViewWithTag("scrollView").setOnLongClickListener(longClickListener);
 		viewFlipper.getChildAt(1).findViewWithTag("scrollView").setOnLongClickListener(longClickListener);
 
+		// Die Buttons beider Seiten blättern beim Antippen einen Monat weiter bzw. zurück
+		ReportButtonClickListener buttonListener = new ReportButtonClickListener(this);
+		for (int i = 0; i < viewFlipper.getChildCount(); i++) {
+			viewFlipper.getChildAt(i).findViewById(ViewIds.prev_month_button).setOnClickListener(buttonListener);
+			viewFlipper.getChildAt(i).findViewById(ViewIds.next_month_button).setOnClickListener(buttonListener);
+		}
+
 		// Liste für die Zusammenstellung des Berichts initialisieren
 		monthlyCounts = new ArrayList();
 		monthlyDurations = new ArrayList();
 		categoryStore = new CalendarStore();
-		categoryStore.init(this);
-		categoryStore.collectCategoryStatistics(monthlyCounts, monthlyDurations);
+		categoryStore.initialize(this);
+		categoryStore.writeCsvReport(monthlyCounts, monthlyDurations);
 
 		// Actaler Monat ist als Standard-Monat für den Bericht voreingestellt
 		calendar = Calendar.getInstance();
@@ -215,7 +222,7 @@ public class ReportActivity extends Activity {
 				categoryDurationText += String.valueOf(categoryDurationMinutes) + "m";
 				categoryEntry.put("Fourth", String.valueOf(categoryDurationText));
 			}
-			CalendarInfo category1Setting = CalendarStore.findCalendarInfo(category);
+			CalendarInfo category1Setting = CalendarStore.getSourceByName(category);
 			if (category1Setting != null) {
 				categoryEntry.put("Color", String.format("#%X", category1Setting.getColor()));
 			}

@@ -34,16 +34,16 @@ final class ReportGestureListener extends GestureDetector.SimpleOnGestureListene
             if (distanceX <= 200.0F && distanceX <= distanceY) {
                 // Mostly vertical fling
                 if (deltaY > 120.0F && Math.abs(velocityY) > 200.0F) {
-                    ReportActivity.access$100(this.activity);
+                    ReportActivity.showNextMonth(this.activity);
                 } else if (-deltaY > 120.0F && Math.abs(velocityY) > 200.0F) {
-                    ReportActivity.access$200(this.activity);
+                    ReportActivity.showPreviousMonth(this.activity);
                 }
             } else if (distanceY < 200.0F && distanceY <= distanceX) {
                 // Mostly horizontal fling
                 if (deltaX > 120.0F && Math.abs(velocityX) > 200.0F) {
-                    ReportActivity.access$300(this.activity);
+                    ReportActivity.showNextMonthAlternate(this.activity);
                 } else if (-deltaX > 120.0F && Math.abs(velocityX) > 200.0F) {
-                    ReportActivity.access$400(this.activity);
+                    ReportActivity.showPreviousMonthAlternate(this.activity);
                 }
             }
         } catch (Exception e) {

@@ -29,6 +29,6 @@ final class SearchTextWatcher implements TextWatcher {
     public void afterTextChanged(Editable p1) {
         SearchActivity.query = text.getEditableText().toString();
         ((SearchView2)activity.findViewById(ViewIds.searchResults)).search(activity, SearchActivity.query);
-        SearchActivity.searchView.refresh();
+        SearchActivity.searchView.reload();
     }
 }
