@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import de.meldaza.personalcalendar.utils.ReportCategoryAdapter;
+import de.meldaza.personalcalendar.utils.AttendeeListAdapter;
 import unnamed.CalendarInfo;
 import unnamed.CalendarStore;
 import unnamed.ResourceIds;
@@ -233,7 +233,7 @@ public class ReportActivity extends Activity {
 		LinearLayout reportLayout2 = (LinearLayout) viewFlipper.getCurrentView().findViewWithTag("categoryList");
 		reportLayout2.removeAllViews();
 		{
-			ReportCategoryAdapter docListAdapter = new ReportCategoryAdapter(this, categoryList, true);
+			AttendeeListAdapter docListAdapter = new AttendeeListAdapter(this, categoryList, true);
 			docListAdapter.setRowLayout(ResourceIds.p_category_row);
 			for (int i = 0; i < docListAdapter.getCount(); i++) {
 				View cat = docListAdapter.getView(i, null, null);
