@@ -131,7 +131,11 @@ public class CalendarEvent implements Cloneable, Comparable {
    @Override
    public int compareTo(Object o) {
       CalendarEvent other = (CalendarEvent) o;
-      return this.startMillis < other.startMillis?-1:(this.startMillis > other.startMillis?1:0);
+      if (this.startMillis != other.startMillis)
+         return this.startMillis < other.startMillis ? -1 : 1;
+      if (this.eventId != other.eventId)
+         return this.eventId < other.eventId ? -1 : 1;
+      return (this.title == null ? "" : this.title).compareTo(other.title == null ? "" : other.title);
    }
 
    public CalendarEvent() {
@@ -1285,7 +1289,9 @@ public class CalendarEvent implements Cloneable, Comparable {
          return true;
       } else {
          final CalendarEvent event = (CalendarEvent) o;
-         result = startMillis == event.startMillis
+         result = eventId == event.eventId
+            && (title == null ? event.title == null : title.equals(event.title))
+            && startMillis == event.startMillis
             && endMillis == event.endMillis
             && allDay == event.allDay
             && visibility == event.visibility
@@ -1311,7 +1317,6 @@ public class CalendarEvent implements Cloneable, Comparable {
    public int hashCode() {
       int result = (eventId + 217) * 31;
       result = ((title == null ? 0 : title.hashCode()) + result) * 31;
-      result = (result + (this.calendar != null ? this.calendar.hashCode() : 0)) * 31;
       return result + (int) this.startMillis;
    }
 

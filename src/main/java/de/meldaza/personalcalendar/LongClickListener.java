@@ -12,7 +12,7 @@ final class LongClickListener implements View.OnLongClickListener{
 	@Override
 	public final boolean onLongClick(View view) {
 		if(view instanceof CalendarView){
-			((CalendarView)view).onLongPress();
+			((CalendarView)view).resetTapCount();
 		}
 		return false;
 	}	

@@ -42,7 +42,7 @@ final class WeatherUpdateTask extends AsyncTask {
                 this.main.getCurrentViewObject();
             }
 
-            PersonalCalendarMain.fastView.update(this.main);
+            PersonalCalendarMain.fastView.updateWeather(this.main);
         }
 
         Intent intent = new Intent("de.meldaza.personalcalendar.WEATHER_UPDATED");
