@@ -153,12 +153,22 @@ public class GoogleTasksProvider extends ContentProvider {
 				Intent serviceIntent = new Intent();
 				serviceIntent
 						.setAction("de.meldaza.personalcalendar.service.SYNC");
+				serviceIntent.setPackage("de.meldaza.personalcalendar");
 				serviceIntent.putExtra("action", "update");
 
 				Set<String> cols = values.keySet();
 				for (String col : cols) {
 					serviceIntent.putExtra(col, values.getAsString(col));
 				}
+				// the service finds the task by the row's ids, which are in the selection
+				Cursor row = db.query("tasks", new String[] { "_id", "sync_id", "tasklist" },
+						selection, selectionArgs, null, null, null);
+				if (row.moveToFirst()) {
+					serviceIntent.putExtra("_id", row.getString(0));
+					serviceIntent.putExtra("sync_id", row.getString(1));
+					serviceIntent.putExtra("tasklist", row.getString(2));
+				}
+				row.close();
 
 				getContext().startService(serviceIntent);
 			}

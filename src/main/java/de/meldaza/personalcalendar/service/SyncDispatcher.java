@@ -77,7 +77,7 @@ public class SyncDispatcher extends AsyncTask {
 	    
 	    // Receivers of this action learn that the run ended; rowsChanged carries the Integer that
 	    // runSync returned.
-	    Intent onSyncCompleted = new Intent("de.meldaza.personalcalendar.SYNC_COMPLETED");
+	    Intent onSyncCompleted = new Intent("de.meldaza.personaltasksr.SYNC_COMPLETED");
 	    onSyncCompleted.putExtra("accountName", "accountName");
 	    onSyncCompleted.putExtra("rowsChanged", outcome);
 	    appService.context.sendBroadcast(onSyncCompleted);
@@ -146,6 +146,7 @@ public class SyncDispatcher extends AsyncTask {
 					while (cur != null && cur.moveToNext()){
 						id = cur.getInt(cur.getColumnIndex("_id"));
 						
+						task.putString("_id", String.valueOf(id));
 						task.putString("sync_id", cur.getString(cur.getColumnIndex("sync_id")));
 						task.putString("tasklist", cur.getString(cur.getColumnIndex("tasklist")));
 						task.putString("title", cur.getString(cur.getColumnIndex("title")));
@@ -178,7 +179,7 @@ public class SyncDispatcher extends AsyncTask {
 				
 				//Reset our list of tasklists
 				// ***************************
-				appService.taskLists = list;
+				appService.tasksAccountLists = list;
 								 			 
 			} 
 			
@@ -196,7 +197,7 @@ public class SyncDispatcher extends AsyncTask {
 			// Otherwise the main activity is started with FLAG_ACTIVITY_NEW_TASK, which is
 			// required when starting from a non-activity context.
 			if (activity != null){
-				Intent intent = authException.b().a();
+				Intent intent = authException.getCause().getIntent();
 				intent.putExtra("account", appService.pendingAction);
 				activity.startActivityForResult(intent, 11);
 			}
@@ -227,24 +228,24 @@ public class SyncDispatcher extends AsyncTask {
 		
 		ContentValues values = new ContentValues();	 
 		
-	 	values.put("sync_id", (String)null);
+	 	values.put("sync_id", result.getId());
 	 	values.put("dirty", 0);
-	 	values.put("title", result.l());
-	 	values.put("notes", result.i());
-	 	values.put("kind", result.h());
+	 	values.put("title", result.getTitle());
+	 	values.put("notes", result.getNotes());
+	 	values.put("kind", result.getKind());
 	 	
 	 	String dueDate = null;
-	 	if (result.f() != null)
-	 		dueDate = result.f().a();
+	 	if (result.getDue() != null)
+	 		dueDate = result.getDue().toStringRfc3339();
 	 	values.put("due", dueDate);
 
-		values.put("status", result.j());
-	 	values.put("completed", result.b() != null ? result.b().a() : null);
-	 	values.put("parent", (String)null);
-	 	values.put("position", (String)null);
-	 	values.put("updated", (String)null);
-	 	values.put("deleted", result.c());
-	 	values.put("hidden", result.g());
+		values.put("status", result.getStatus());
+	 	values.put("completed", result.getCompleted() != null ? result.getCompleted().toStringRfc3339() : null);
+	 	values.put("parent", result.getParent());
+	 	values.put("position", result.getPosition());
+	 	values.put("updated", result.getUpdated().toStringRfc3339());
+	 	values.put("deleted", result.getDeleted());
+	 	values.put("hidden", result.getHidden());
 	 	values.put("tasklist", taskListId);
 	 	
 	 	values.put("__sql_is_sync_adapter__", true);		
@@ -254,7 +255,7 @@ public class SyncDispatcher extends AsyncTask {
 			values.put("__sql_do_not_notify__", true);
 		
 		try{
-			Cursor found = appService.context.getContentResolver().query(GoogleTasksProvider.CONTENT_URI, new String [] { "sync_id" }, "sync_id" + "='" + (String)null + "'", null, null);
+			Cursor found = appService.context.getContentResolver().query(GoogleTasksProvider.CONTENT_URI, new String [] { "sync_id" }, "sync_id" + "=?", new String[] { values.getAsString("sync_id") }, null);
 			
 			//Task inserted new 
 			if (found.getCount() == 0){
@@ -301,19 +302,19 @@ public class SyncDispatcher extends AsyncTask {
 			if (taskList == null || taskList.isEmpty()){
 				//Tasklist not set; fetch the default task list
 				// *********************************************
-				TaskList list = tasksService.new Tasklists().a("@default").b();
-				taskList = null;
+				TaskList list = tasksService.new Tasklists().get("@default").execute();
+				taskList = list.getId();
 			}
 		}
 		else
 		{
 			//Task exists, retrieve and apply remaining changes to that object
 			// *****************************************************************			
-			newSingleTask = tasksService.g().b(taskList, taskId).b();
+			newSingleTask = tasksService.tasks().get(taskList, taskId).execute();
 		}	
 
 		if (task.containsKey("title"))
-			newSingleTask.d(task.getString("title"));
+			newSingleTask.setTitle(task.getString("title"));
 
 		if (task.containsKey("due")){
 			String due = task.getString("due");
@@ -321,34 +322,34 @@ public class SyncDispatcher extends AsyncTask {
 			// A due string that DateTime cannot parse ends in the catch, which passes null
 			// instead, so bad input clears the due date rather than stopping the push.
 			try{
-				newSingleTask.b(new com.google.api.client.util.DateTime(due));				
+				newSingleTask.setDue(new com.google.api.client.util.DateTime(due));				
 			}
 			catch (Exception ex){				
-				newSingleTask.b((DateTime) null);  
+				newSingleTask.setDue((DateTime) null);  
 			}
 		}
 		
 		if (task.containsKey("status"))
-			newSingleTask.c(task.getString("status"));
+			newSingleTask.setStatus(task.getString("status"));
 		
 		
 		// The completed time is applied only when the check on the Task equals "completed" after
 		// the status step above; in every other case null is passed, so a task not in that state
 		// gets no completion time from here.
-		if (task.containsKey("completed") && newSingleTask.j().equals("completed")){
+		if (task.containsKey("completed") && newSingleTask.getStatus().equals("completed")){
 			String completed = task.getString("completed");			
 			try{
-				newSingleTask.a(new com.google.api.client.util.DateTime(completed));				
+				newSingleTask.setCompleted(new com.google.api.client.util.DateTime(completed));				
 			}
 			catch (Exception ex){				
-				newSingleTask.a((DateTime) null); 
+				newSingleTask.setCompleted((DateTime) null); 
 			}
 		} else  
-			newSingleTask.a((DateTime) null);
+			newSingleTask.setCompleted((DateTime) null);
 
 		
 		if (task.containsKey("notes"))
-			newSingleTask.b(task.getString("notes"));
+			newSingleTask.setNotes(task.getString("notes"));
 		
 
 		try {
@@ -357,14 +358,15 @@ public class SyncDispatcher extends AsyncTask {
 			if (newTask){
 				//New task -> so create it now on the servers!
 				// ********************************************
-				updated = tasksService.g().a(taskList, newSingleTask).b();				
-				values.put("sync_id", (String)null);
-				values.put("updated", (String)null);
+				updated = tasksService.tasks().insert(taskList, newSingleTask).execute();				
+				values.put("sync_id", updated.getId());
+				values.put("tasklist", taskList);
+				values.put("updated", updated.getUpdated().toStringRfc3339());
 			}
 			else{
 				//Update just an exist task
 				// **************************
-				tasksService.g().a(taskList, taskId, newSingleTask).b();
+				tasksService.tasks().update(taskList, taskId, newSingleTask).execute();
 			}
 			
 			// In both branches the local row gets dirty=0 and is written as a sync-adapter change
@@ -376,8 +378,11 @@ public class SyncDispatcher extends AsyncTask {
 			try{					
 				Uri updateUri = Uri.parse("content://de.meldaza.personalcalendar.tasks/tasks");
 				// The row is matched by the taskId read from the Bundle at the start of this
-				// method.
-				appService.context.getContentResolver().update(updateUri, values, "sync_id=?", new String[] { taskId });
+				// method; a new task has none yet, so its row is matched by its _id.
+				if (newTask)
+					appService.context.getContentResolver().update(updateUri, values, "_id=?", new String[] { task.getString("_id") });
+				else
+					appService.context.getContentResolver().update(updateUri, values, "sync_id=?", new String[] { taskId });
 			}
 			catch (Exception mex){
 				new StringBuilder("updateTasarg1k failed ").append(mex.getMessage());
@@ -419,9 +424,9 @@ public class SyncDispatcher extends AsyncTask {
 				//Just moved within the current tasklist
 				// ***************
 				else if (newPreviousId == null){				
-					saveTaskToProvider(tasksService.g().c(taskListId, taskSyncId).b(), taskListId, false);
+					saveTaskToProvider(tasksService.tasks().move(taskListId, taskSyncId).setParent(newParentId).execute(), taskListId, false);
 				} else {
-					saveTaskToProvider(tasksService.g().c(taskListId, taskSyncId).b(), taskListId, false);
+					saveTaskToProvider(tasksService.tasks().move(taskListId, taskSyncId).setParent(newParentId).setPrevious(newPreviousId).execute(), taskListId, false);
 				}
 
 				operation.clear();	
@@ -451,21 +456,21 @@ public class SyncDispatcher extends AsyncTask {
 		
 		//First get task from parent tasklist
 		// **********************************
-		taskMoved = tasksService.g().b(taskListId, taskSyncId).b();
+		taskMoved = tasksService.tasks().get(taskListId, taskSyncId).execute();
 		
 		//Add task in new tasklist
 		// ************************
 		Task newTask = new Task();
 		// A fresh Task is filled with selected fields instead of reusing the fetched one, so the
 		// fetched task's identifiers are not carried over.
-		newTask.d(taskMoved.l());
-		newTask.a(taskMoved.h());
-		newTask.a(taskMoved.b());
-		newTask.b(taskMoved.f());
+		newTask.setTitle(taskMoved.getTitle());
+		newTask.setKind(taskMoved.getKind());
+		newTask.setCompleted(taskMoved.getCompleted());
+		newTask.setDue(taskMoved.getDue());
 
-		newTask.b(taskMoved.g());
-		newTask.a(taskMoved.c());
-		newTask.c(taskMoved.j());
+		newTask.setHidden(taskMoved.getHidden());
+		newTask.setDeleted(taskMoved.getDeleted());
+		newTask.setStatus(taskMoved.getStatus());
 		
 		
 		cur = appService.context.getContentResolver().query(GoogleTasksProvider.CONTENT_URI, 
@@ -487,7 +492,7 @@ public class SyncDispatcher extends AsyncTask {
 		
 		cur.close();
 		
-		saveTaskToProvider(tasksService.g().a(newTasklistId, newTask).b(), newTasklistId, false);
+		saveTaskToProvider(tasksService.tasks().insert(newTasklistId, newTask).execute(), newTasklistId, false);
 				
 		for (String subTaskId : subTasks){
 			moveTask(taskListId, subTaskId, newTasklistId, null, null);
@@ -495,7 +500,7 @@ public class SyncDispatcher extends AsyncTask {
 		
 		//Then deletes from old tasklist
 		// ******************************
-		tasksService.g().a(taskListId, taskSyncId).b();
+		tasksService.tasks().delete(taskListId, taskSyncId).execute();
 		
 		// The old row is deleted directly through the database helper, matched on both sync_id and
 		// the old tasklist, so the copy saved under newTasklistId is kept.

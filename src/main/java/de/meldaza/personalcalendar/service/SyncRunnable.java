@@ -13,6 +13,7 @@ final class SyncRunnable implements Runnable {
 	public final void run() {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setAction("de.meldaza.personalcalendar.service.SYNC");
+		serviceIntent.setPackage("de.meldaza.personalcalendar");
 		serviceIntent.putExtra("action", "syncOp");
 		owner.context.startService(serviceIntent);
 	}

@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
 
-import de.meldaza.personalcalendar.view.TaskOperationHandler;
 import de.meldaza.personalcalendar.view.TasksLayout;
+import de.meldaza.personalcalendar.view.TasksSyncCallback;
 
-public final class TaskSyncQueue implements TaskOperationHandler {
+public final class TaskSyncQueue implements TasksSyncCallback {
 	Context context;
 	private Handler handler;
 
@@ -20,14 +20,14 @@ public final class TaskSyncQueue implements TaskOperationHandler {
 	public final void moveTask(TasksLayout task, TasksLayout newParent,
 			TasksLayout newPrevious) {
 		final ContentValues operation = new ContentValues();
-		operation.put("task_syncId", task.syncId);
-		operation.put("tasklist", task.tasklist);
+		operation.put("task_syncId", task.taskId);
+		operation.put("tasklist", task.listId);
 		operation.put("new_parent",
-				(newParent != null && !newParent.isTasklist()) ? newParent.syncId : null);
+				(newParent != null && !newParent.isTopLevel()) ? newParent.taskId : null);
 		operation.put("new_tasklist",
-				(newParent != null) ? newParent.tasklist : null);
+				(newParent != null) ? newParent.listId : null);
 		operation.put("new_previous",
-				(newPrevious != null) ? newPrevious.syncId : null);
+				(newPrevious != null) ? newPrevious.taskId : null);
 
 		try {
 			context.getContentResolver().insert(
@@ -52,6 +52,6 @@ public final class TaskSyncQueue implements TaskOperationHandler {
 		return context.getContentResolver().update(
 				GoogleTasksProvider.CONTENT_URI,
 				values,
-				"sync_id=?", new String[] { String.valueOf(task.syncId) });
+				"sync_id=?", new String[] { String.valueOf(task.taskId) });
 	}
 }

@@ -31,7 +31,7 @@ public class TasksAppService extends IntentService {
 	public String pendingAction;
 	public Context context;
 
-	protected TasksAppService() {
+	public TasksAppService() {
 		super(null);
 	}
 
@@ -42,17 +42,17 @@ public class TasksAppService extends IntentService {
 
 		if (action != null && action.equals("sync")) {
 			if (initService(null, getApplicationContext())) {
-				SyncDispatcher.dispatch(this, SyncDispatcher.SYNC,
+				SyncDispatcher.startSync(this, SyncDispatcher.MODE_SYNC_DIRTY,
 						intent.getExtras());
 			}
 		} else if (action != null && action.equals("update")) {
 			if (initService(null, getApplicationContext())) {
-				SyncDispatcher.dispatch(this, SyncDispatcher.UPDATE,
+				SyncDispatcher.startSync(this, SyncDispatcher.MODE_UPDATE_TASK,
 						intent.getExtras());
 			}
 		} else if (action != null && action.equals("syncOp")) {
 			if (initService(null, getApplicationContext())) {
-				SyncDispatcher.dispatch(this, SyncDispatcher.SYNC_OP,
+				SyncDispatcher.startSync(this, SyncDispatcher.MODE_PUSH_OPERATIONS,
 						intent.getExtras());
 			}
 		}
@@ -71,15 +71,19 @@ public class TasksAppService extends IntentService {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
+		// the server's root URL is a setting, so that a local stand-in can answer
+		String rootUrl = applicationContext.getSharedPreferences(
+				PersonalCalendarMain.class.getSimpleName(), 0).getString(
+				"tasksRootUrl", Tasks.DEFAULT_ROOT_URL);
 		tasksService = new Tasks.Builder(transport, jsonFactory, credential)
-				.g("PersonalCalendar/1.0").a();
+				.setRootUrl(rootUrl).setApplicationName("PersonalCalendar/1.0").build();
 
 		boolean success = true;
-		int connectionStatusCode = GooglePlayServicesUtil.a(context);
-		if (GooglePlayServicesUtil.a(connectionStatusCode)) {
+		int connectionStatusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+		if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode)) {
 			if (TasksAppService.currentActivity != null) {
 				PersonalCalendarMain act = ((PersonalCalendarMain) TasksAppService.currentActivity);
-				Dialog dialog = GooglePlayServicesUtil.a(
+				Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
 						connectionStatusCode, act, 10);
 				dialog.show();
 			}
@@ -87,8 +91,8 @@ public class TasksAppService extends IntentService {
 		}
 
 		if (success) {
-			if (credential.b() == null) {
-				Account[] accArray = credential.a();
+			if (credential.getSelectedAccountName() == null) {
+				Account[] accArray = credential.getAllAccounts();
 
 				if (accArray.length != 1) {
 					showAccountPicker();
@@ -127,7 +131,7 @@ public class TasksAppService extends IntentService {
 		if (TasksAppService.currentActivity != null) {
 			PersonalCalendarMain act = ((PersonalCalendarMain) TasksAppService.currentActivity);
 
-			act.startActivityForResult(credential.c(), 12);
+			act.startActivityForResult(credential.newChooseAccountIntent(), 12);
 		}
 	}
 }
