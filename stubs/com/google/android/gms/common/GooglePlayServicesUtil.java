@@ -1,12 +1,13 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesUtil (play-services-base, not served
  * here), with the three calls the Tasks sync service makes. Sign-in is not rebuilt: the stand-ins
- * of com.google.android.gms.auth take their tokens from the platform AccountManager, so what they
- * need is there whenever the device has an AccountManager.
+ * of com.google.android.gms.auth take their tokens from the platform AccountManager, so the
+ * services count as there when an authenticator for Google accounts is installed.
  */
 package com.google.android.gms.common;
 
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -24,7 +25,12 @@ public final class GooglePlayServicesUtil {
     }
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return AccountManager.get(context) != null ? SUCCESS : SERVICE_MISSING;
+        for (AuthenticatorDescription authenticator : AccountManager.get(context).getAuthenticatorTypes()) {
+            if (authenticator.type.equals("com.google")) {
+                return SUCCESS;
+            }
+        }
+        return SERVICE_MISSING;
     }
 
     /** Whether the user can fix the status himself (install, update or enable the services). */
