@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -135,6 +137,20 @@ public class CalendarAccount {
 	/** Below contributor level the calendar takes no event writes of its own. */
 	public boolean isReadOnly(Context context) {
 		return accessLevel < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
+	}
+
+	/** Whether the calendar allows the availability "tentative" beside busy and free. */
+	public boolean supportsAvailability(Context context) {
+		boolean result = false;
+		Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, id),
+				new String[] { CalendarContract.Calendars.ALLOWED_AVAILABILITY }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst() && cursor.getString(0) != null) {
+				result = ("," + cursor.getString(0) + ",").contains("," + CalendarContract.Events.AVAILABILITY_TENTATIVE + ",");
+			}
+			cursor.close();
+		}
+		return result;
 	}
 
 	/** Local calendars have no sync adapter of their own: the app writes as their sync adapter. */

@@ -1104,7 +1104,7 @@ public class CalendarStore {
     }
 
     @TargetApi(14)
-    private static TreeMap loadCalendars(Context context, boolean loadColors) {
+    public static TreeMap loadCalendars(Context context, boolean loadColors) {
         TreeMap map;
         Cursor cur = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id", "calendar_displayName", "visible", "sync_events", "calendar_color", "calendar_access_level", "ownerAccount", "account_name", "account_type", "calendar_timezone"}, null, null, null);
         TreeMap calendars_ = new TreeMap();

@@ -29,7 +29,7 @@ final class AttendeeRemoveListener implements DialogInterface.OnClickListener {
             uri = CalendarContract.Attendees.CONTENT_URI;
             lookup.context.getContentResolver().delete(uri, "event_id=" + id + " AND attendeeEmail=?", new String[]{email});
         } else {
-            uri = Uri.parse(CalendarStore.getContentBase() + "/attendees");
+            uri = Uri.parse(CalendarStore.getCalendarUri() + "/attendees");
             lookup.context.getContentResolver().delete(uri, "event_id=" + id + " AND attendeeEmail=?", new String[]{email});
         }
     }

@@ -36,7 +36,7 @@ final class CalendarColorDialogListener implements Preference.OnPreferenceClickL
     @Override
     public final boolean onPreferenceClick(final Preference preference) {
 	View calendarLayout = activity.getLayoutInflater().inflate(ResourceIds.createCalendarLayout, null);
-	ArrayAdapter<String> aa = CalendarStore.getTimeZoneAdapter(activity);
+	ArrayAdapter<String> aa = CalendarStore.createTimeZoneAdapter(activity);
 	Spinner timeZoneSpinner = (Spinner) calendarLayout.findViewById(ViewIds.timeZoneSpinner);
 	timeZoneSpinner.setAdapter(aa);
 	int index = aa.getPosition(TimeZone.getDefault().getID());

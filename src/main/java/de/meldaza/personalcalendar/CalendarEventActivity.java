@@ -1566,7 +1566,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 		    getResources().getString(StringIds.calendarNotFound), null);
 	} else {
 	    // warn if calendar is readonly
-	    if (!selectedCalendar.isWritable()) {
+	    if (selectedCalendar.isReadOnly(this)) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(StringIds.calendarReadOnly)
 			.setTitle(StringIds.warning)
@@ -1617,7 +1617,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
     {
 	if (selectedCalendar != null) {
 	    // check if the calendar account has an encryption password stored
-	    final String passwd = selectedCalendar.getPassword();
+	    final String passwd = selectedCalendar.getPassphrase();
 
 	    // Encryption is offered only when the calendar account has a non-empty stored password.
 	    if (passwd != null && passwd.length() > 0) {

@@ -37,12 +37,12 @@ final class CalendarListDialogListener implements Preference.OnPreferenceClickLi
 	    caCollection = activity.calendars.values();
 	} catch (Exception e) {
 	    // Calendars were not available; reload them from the event store.
-	    PersonalCalendarMain.eventStore.reload(0);
+	    PersonalCalendarMain.eventStore.createCalendarAdapter(0);
 	    activity.calendars = PersonalCalendarMain.eventStore.getCalendars();
 	    caCollection = activity.calendars.values();
 	}
 	for (CalendarAccount deviceCalendar : caCollection) {
-	    if (deviceCalendar.isRemovable()) {
+	    if (deviceCalendar.isSyncAdapter()) {
 	        deviceCals.add(deviceCalendar);
 	    }
 	}

@@ -141,9 +141,9 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		}
 		else if (mode == 2)
 		{
-			CalendarAccount account = CalendarStore.findCalendar((String) preference.getTitle(), activity.calendars);
+			CalendarAccount account = CalendarStore.findCalendarByName((String) preference.getTitle(), activity.calendars);
 			colour = account.getColor();
-			palette = account.hasAvailableColors ? (Integer[]) account.getAvailableColors().values().toArray(new Integer[0]) : null;
+			palette = account.hasTaskColors ? (Integer[]) account.getCalendarColorMap().values().toArray(new Integer[0]) : null;
 			asBackground.setVisibility(View.GONE);
 			hideTitle.setVisibility(View.GONE);
 			profileNum = 0;
@@ -210,7 +210,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 	static void reloadCalendars(CalendarPreferencesActivity activity, Context context)
 	{
 		activity.calendars = CalendarStore.loadCalendars(activity, false);
-		CalendarStore.updateCalendars(activity, activity.calendars);
+		CalendarStore.updateCalendars(activity.calendars, activity);
 	}
 
 	static void showCategoryNameDialog(CalendarPreferencesActivity activity, Preference preference)
@@ -242,7 +242,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 
 	static void refreshCalendarData(CalendarPreferencesActivity activity)
 	{
-		CalendarStore.refreshCalendarData(activity);
+		CalendarStore.refreshCalendars(activity);
 	}
 
 	// default title, time and sticker of a category
@@ -299,8 +299,8 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		Sticker sticker = null;
 		if (provider == 1)
 		{
-			if (CalendarStore.stickers != null)
-			{	sticker = (Sticker) CalendarStore.stickers.get(Integer.valueOf(stickerValue));
+			if (CalendarStore.eventCache != null)
+			{	sticker = (Sticker) CalendarStore.eventCache.get(Integer.valueOf(stickerValue));
 			}
 		}
 		else if (!"-1".equals(stickerValue))
@@ -352,7 +352,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		//Tasks
 		ArrayList taskAddresses = new ArrayList();
 		ListPreference tasksList = (ListPreference) findPreference("default_tasksCalendar");
-		Iterator rem = CalendarStore.getAccounts(this).iterator();
+		Iterator rem = CalendarStore.loadCalendarList(this).iterator();
 		while (rem.hasNext())
 		{
 			CalendarAccount acct = (CalendarAccount) rem.next();
@@ -465,7 +465,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		super.onPause();
 		if (calendarsToShowChanged || calendarsToSyncChanged || calendarColorsChanged)
 		{
-			CalendarStore.saveCalendars(calendars, this);
+			CalendarStore.updateCalendars(calendars, this);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 
 		for (CalendarAccount account : (Collection<CalendarAccount>) calendars.values())
 		{
-			if (account.level >= 400)
+			if (account.accessLevel >= 400)
 			{
 				visible.add(account);
 				vis.add(account.getName());
@@ -506,7 +506,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			rem.addPreference(pref);
 
 			pref.setTitle(account.getName());
-			pref.setSummary(account.summary);
+			pref.setSummary(account.accountName);
 			pref.setChecked(account.isVisible());
 			pref.setOnPreferenceChangeListener(lstnr);
 			preferenceCalendars.put(pref, account);
@@ -525,7 +525,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			rem.addPreference(pref);
 
 			pref.setTitle(account.getName());
-			pref.setSummary(account.summary);
+			pref.setSummary(account.accountName);
 			pref.setChecked(account.isSynced());
 			pref.setOnPreferenceChangeListener(lstnr);
 			preferenceCalendars.put(pref, account);
@@ -543,7 +543,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			rem.addPreference(pref);
 
 			pref.setTitle(account.getName());
-			pref.setSummary(account.summary);
+			pref.setSummary(account.accountName);
 			pref.setColor(account.getColor());
 			pref.setOnPreferenceClickListener(lstnr);
 			preferenceCalendars.put(pref, account);
@@ -881,7 +881,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		//USER: only show calendars with the ability to change events
 		for (CalendarAccount account : (Collection<CalendarAccount>) this.calendars.values())
 		{
-			if (account.level >= 400 && account.isVisible())
+			if (account.accessLevel >= 400 && account.isVisible())
 			{
 				calendars.add(account);
 			}
@@ -905,7 +905,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		{	return;
 		}
 
-		OpenPgpServiceConnection connection = CalendarStore.getPgpConnection(this.getApplicationContext());
+		OpenPgpServiceConnection connection = CalendarStore.getPgpApi(this.getApplicationContext());
 		OpenPgpApi api = new OpenPgpApi(this, connection.getService());
 		Intent data = new Intent();
 
@@ -1026,7 +1026,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		{	return;
 		}
 
-		OpenPgpServiceConnection connection = CalendarStore.getPgpConnection(this.getApplicationContext());
+		OpenPgpServiceConnection connection = CalendarStore.getPgpApi(this.getApplicationContext());
 		OpenPgpApi api = new OpenPgpApi(this, connection.getService());
 		Intent data = new Intent();
 

@@ -37,10 +37,10 @@ final class CalendarSaveListener implements DialogInterface.OnClickListener {
 	String selected = ((Spinner) dialogView.findViewById(ViewIds.timeZoneSpinner)).
 	        getSelectedItem().toString();
 	dialog.dismiss();
-	long newId = CalendarStore.createCalendar(parent.activity, value, selected, parent.activity.pendingCode);
+	long newId = CalendarStore.createLocalCalendar(parent.activity, value, selected, parent.activity.pendingCode);
 	if (newId != -1) {
 	    if (PersonalCalendarMain.eventStore != null) {
-	        PersonalCalendarMain.eventStore.reload(0);
+	        PersonalCalendarMain.eventStore.createCalendarAdapter(0);
 	        parent.activity.calendars = PersonalCalendarMain.eventStore.getCalendars();
 	    }
 	    parent.activity.loadCalendars();

@@ -253,11 +253,11 @@ public class CalendarTaskActivity extends CalendarEventActivity {
 
     @Override
     protected final void loadCalendars(int calendarId) {
-        ArrayAdapter<CalendarAccount> adapter = attendeeLookup.createCalendarAdapter();
+        ArrayAdapter<CalendarAccount> adapter = attendeeLookup.createTaskListAdapter();
         calendarSpinner.setAdapter(adapter);
         CalendarAccount calendar;
         if (taskProvider == 1) {
-            calendar = attendeeLookup.getTaskCalendar(calendarId);
+            calendar = attendeeLookup.getCalendarByIndex(calendarId);
         } else if (taskProvider == 2) {
             calendar = CalendarStore.getPrimaryCalendar();
         } else if (taskProvider == 3) {

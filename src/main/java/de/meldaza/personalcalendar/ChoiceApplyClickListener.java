@@ -55,13 +55,13 @@ final class ChoiceApplyClickListener implements DialogInterface.OnClickListener 
                     icon = new IconEntry(Integer.valueOf(parent.activity.stickerId), parent.activity.stickerProvider, null, null, null, null);
                     break;
                 case 1:
-                    if (CalendarStore.iconsById != null) {
-                        icon = (IconEntry) CalendarStore.iconsById.get(Integer.valueOf(parent.activity.stickerId));
+                    if (CalendarStore.eventCache != null) {
+                        icon = (IconEntry) CalendarStore.eventCache.get(Integer.valueOf(parent.activity.stickerId));
                     }
                     break;
                 case 2:
-                    if (CalendarStore.iconsByKey != null) {
-                        icon = (IconEntry) CalendarStore.iconsByKey.get(parent.activity.stickerId);
+                    if (CalendarStore.calendarIdMap != null) {
+                        icon = (IconEntry) CalendarStore.calendarIdMap.get(parent.activity.stickerId);
                     }
                     break;
             }

@@ -87,7 +87,7 @@ final class ColorDialogConfirmListener implements View.OnClickListener {
 		int newColor = Color.rgb(redBar.getProgress(), greenBar.getProgress(), blueBar.getProgress());
         if (mode == 0)
         {
-        	PersonalCalendarMain.eventStore.setCategoryColor(activity, (String)colorPreference.getTitle(), newColor, firstCheckBox.isChecked(), secondCheckBox.isChecked());
+        	PersonalCalendarMain.eventStore.saveCategory(activity, (String)colorPreference.getTitle(), newColor, firstCheckBox.isChecked(), secondCheckBox.isChecked());
         } else if (mode == 1)
         {
         	SharedPreferences colorPrefs = activity.getSharedPreferences("prefColorProfiles", 0);

@@ -78,11 +78,11 @@ public class ColorEditActivity extends PCalActivity {
                 } else {
                     c = PersonalCalendarMain.eventStore.getCalendar(profile);
                 }
-                if (c == null || c.hasColorPalette != true) {
+                if (c == null || c.hasCalendarColors != true) {
                     colourlist = null;
                 } else {
-                    // Palette colors are the values of getColors(), in that map's iteration order.
-                    colourlist = (Integer[]) c.getColors().values().toArray(new Integer[0]);
+                    // Palette colors are the values of getEventColorMap(), in that map's iteration order.
+                    colourlist = (Integer[]) c.getEventColorMap().values().toArray(new Integer[0]);
                 }
             }
             // applyColor runs before the text watchers and seek bar listener are attached below,

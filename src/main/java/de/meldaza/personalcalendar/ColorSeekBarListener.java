@@ -76,8 +76,8 @@ final class ColorSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (mode == 2 && !PersonalCalendarMain.pendingStart && fromUser)
         {
         	PersonalCalendarMain.pendingStart = true;
-        	CalendarAccount thisAccount = CalendarStore.findAccount((String)colorPreference.getTitle(), activity.calendars);
-        	if (thisAccount.synced) {
+        	CalendarAccount thisAccount = CalendarStore.findCalendarByName((String)colorPreference.getTitle(), activity.calendars);
+        	if (thisAccount.isSynced()) {
 	        	if (thisAccount.accountType.equalsIgnoreCase("com.google")) //notify once when a Google calendar's color is changed
 	            {
 	                PersonalCalendarMain.showMessageDialog(activity, null, activity.getResources().getString(StringIds.googleColorChangeNotice), null);

@@ -35,12 +35,12 @@ final class DefaultCalendarDialogListener implements DialogInterface.OnClickList
         builder.setView(view);
         builder.setNeutralButton(StringIds.flingDirectionButton, new FlingDirectionDialogListener(main));
         Spinner spinner = (Spinner) view.findViewById(ViewIds.calendarSpinner);
-        ArrayAdapter adapter = PersonalCalendarMain.eventStore.createAdapter(400);
+        ArrayAdapter adapter = PersonalCalendarMain.eventStore.createCalendarAdapter(400);
         spinner.setAdapter(adapter);
         String defaultCalendar = CalendarView.preferences.getString("default_calendar", null);
         if (defaultCalendar != null) {
             spinner.setSelection(adapter.getPosition(
-                    CalendarStore.findCalendar(defaultCalendar, PersonalCalendarMain.eventStore.getCalendars())));
+                    CalendarStore.findCalendarByName(defaultCalendar, PersonalCalendarMain.eventStore.getCalendars())));
         }
 
         spinner.setOnItemSelectedListener(new CalendarSpinnerSelectedListener(main, adapter));

@@ -36,9 +36,9 @@ final class DeleteYesListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface deleteDialog, int which) {
-        CalendarStore.deleteCalendar(parent.parent.activity, event);
+        CalendarStore.deleteLocalCalendar(parent.parent.activity, event);
         deleteDialog.dismiss();
-	parent.parent.activity.calendars = CalendarStore.readCalendars(parent.parent.activity, false);
+	parent.parent.activity.calendars = CalendarStore.loadCalendarMap(parent.parent.activity, false);
         parent.parent.activity.loadCalendars();
         parent.parent.activity.populateCalendarsToShow();
         parent.parent.activity.populateCalendarsToSync();

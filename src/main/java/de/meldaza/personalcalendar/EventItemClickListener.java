@@ -62,9 +62,9 @@ final class EventItemClickListener implements AdapterView.OnItemClickListener {
 	if (activity.pgpSettings.getPgpAccount() != null) {
 		pgpText.setText(activity.pgpSettings.getPgpAccount());
 		pgpCheckPassword.setEnabled(true);
-		if (activity.pgpSettings.getPgpPassphrase() != null) {
+		if (activity.pgpSettings.getPassphrase() != null) {
 		    pgpCheckPassword.setChecked(true);
-		    pgpPassword.setText(activity.pgpSettings.getPgpPassphrase());
+		    pgpPassword.setText(activity.pgpSettings.getPassphrase());
 		}
 	}
 

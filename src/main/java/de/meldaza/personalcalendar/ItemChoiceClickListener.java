@@ -21,7 +21,7 @@ final class ItemChoiceClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.category = (String) sequences[which];
         CalendarStore lookup = activity.attendeeLookup;
-        CalendarInfo info = CalendarStore.getInfo(activity.category);
+        CalendarInfo info = CalendarStore.getSourceByName(activity.category);
         if (info.isPrimary() || info.isHidden() || info.hasSyncId()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(activity.getString(StringIds.applyCategoryDefaults));

@@ -87,7 +87,7 @@ public class PersonalCalendarMain$PCReceiver extends BroadcastReceiver {
 						if (PersonalCalendarMain.eventStore != null) {
 							if (PersonalCalendarMain.eventStore.context == null)
 								PersonalCalendarMain.eventStore.context = activity.getBaseContext();
-							PersonalCalendarMain.eventStore.reloadEvents(PersonalCalendarMain.appContext);
+							PersonalCalendarMain.eventStore.loadContactEvents(PersonalCalendarMain.appContext);
 						}
 
 	    				// Fast-View aktualisieren
@@ -104,7 +104,7 @@ public class PersonalCalendarMain$PCReceiver extends BroadcastReceiver {
 			    			// wird, Ereignisse nur neu laden, wenn tatsächlich welche geändert wurden
 			    			int rowsChanged = intent.getIntExtra("rowsChanged", 0);
 			    			if (rowsChanged > 0 && PersonalCalendarMain.eventStore != null) {
-	    						PersonalCalendarMain.eventStore.reloadEvents(PersonalCalendarMain.appContext);
+	    						PersonalCalendarMain.eventStore.loadContactEvents(PersonalCalendarMain.appContext);
 			    				PersonalCalendarMain.showFastView(activity);
 			    			}
 	    				}

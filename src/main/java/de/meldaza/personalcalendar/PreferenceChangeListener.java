@@ -25,7 +25,7 @@ final class PreferenceChangeListener implements Preference.OnPreferenceChangeLis
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
     	activity.validateAccounts(true);
-        ((CalendarAccount) activity.preferenceCalendars.get(preference)).setSelected((Boolean)newValue);
+        ((CalendarAccount) activity.preferenceCalendars.get(preference)).setVisible((Boolean)newValue);
         activity.setResult(5);
         return true;
     }  

@@ -25,10 +25,10 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){					
 		if(key.compareTo("default_calendar")==0){
-			PersonalCalendarMain.eventStore.setActionBarTitle(PersonalCalendarMain.prefs.getString("default_calendar", null));
+			PersonalCalendarMain.eventStore.selectCalendarPath(PersonalCalendarMain.prefs.getString("default_calendar", null));
 		}
 		else if(key.compareTo("default_tasksCalendar")==0){
-			PersonalCalendarMain.eventStore.setTitleText(PersonalCalendarMain.prefs.getString("default_tasksCalendar", null));
+			PersonalCalendarMain.eventStore.selectByName(PersonalCalendarMain.prefs.getString("default_tasksCalendar", null));
 		}
 		
 		else if(key.compareTo("confirm_exit")==0){
@@ -40,10 +40,10 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 			if(prefContactsEvents != PersonalCalendarMain.showContactBirthdays){
 				PersonalCalendarMain.showContactBirthdays = prefContactsEvents;
 				if(PersonalCalendarMain.showContactBirthdays) {
-					ArrayList<CalendarEvent> contactEvents = PersonalCalendarMain.eventStore.getEventsForRange(PersonalCalendarMain.eventStore.getCalendarList(),
+					ArrayList<CalendarEvent> contactEvents = PersonalCalendarMain.eventStore.getEvents(PersonalCalendarMain.eventStore.getLocalCalendar(),
 							1, 12);
 					for(CalendarEvent tmpEvent : contactEvents){
-						PersonalCalendarMain.eventStore.addEvent(tmpEvent, false, true);
+						PersonalCalendarMain.eventStore.indexEvent(tmpEvent, false, true);
 					}
 				}
 				else{
@@ -53,7 +53,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 		}
 		
 		else if(key.compareTo("pref_useContactsEventColor")==0){
-			PersonalCalendarMain.eventStore.contactsEventColorEnabled = PersonalCalendarMain.prefs.getBoolean("pref_useContactsEventColor", false);
+			PersonalCalendarMain.eventStore.useContactsEventColor = PersonalCalendarMain.prefs.getBoolean("pref_useContactsEventColor", false);
 			activity.getCurrentViewObject();
 		}
 		else if(key.compareTo("pref_contactsEventColor")==0){

@@ -47,7 +47,7 @@ final class PreferenceOptionsClickListener implements DialogInterface.OnClickLis
       parent.activity.removeCategoryListener(preference);
       break;     
     case 3:
-      PersonalCalendarMain.eventStore.removeCategory(parent.activity, (String) preference.getTitle());           
+      PersonalCalendarMain.eventStore.deleteCategory(parent.activity, (String) preference.getTitle());           
       parent.screen.removePreference(preference);              
       break;
     }         

@@ -198,18 +198,18 @@ public class ReminderManager {
     }
 
     public static void scheduleUpcomingAlarms(Context context, int reminder) {
-        HashMap<Integer, ArrayList<GridCell>> reminderCells = CalendarStore.getReminderCells(context);
+        HashMap<Integer, ArrayList<GridCell>> reminderCells = CalendarStore.loadReminderMap(context);
         if (reminderCells.isEmpty()) {
             return;
         }
-        TreeMap<Integer, ArrayList<CalendarEvent>> eventMap = CalendarStore.getEventMap(context, false);
+        TreeMap<Integer, ArrayList<CalendarEvent>> eventMap = CalendarStore.loadCalendarMap(context, false);
         if (eventMap == null || eventMap.isEmpty()) {
             return;
         }
         Calendar calendar = Calendar.getInstance();
         long startDate = calendar.getTimeInMillis();
         long endDate = startDate + 3 * AlarmManager.INTERVAL_DAY;
-        TreeSet<CalendarEvent> events = CalendarStore.getEventsInRange(context, eventMap, startDate, endDate);
+        TreeSet<CalendarEvent> events = CalendarStore.queryEventInstances(context, eventMap, startDate, endDate);
         if (events == null || events.isEmpty()) {
             return;
         }

@@ -109,8 +109,8 @@ public class ReportActivity extends Activity {
 		monthlyCounts = new ArrayList();
 		monthlyDurations = new ArrayList();
 		categoryStore = new CalendarStore();
-		categoryStore.init(this);
-		categoryStore.collectCategoryStatistics(monthlyCounts, monthlyDurations);
+		categoryStore.initialize(this);
+		categoryStore.writeCsvReport(monthlyCounts, monthlyDurations);
 
 		// Actaler Monat ist als Standard-Monat für den Bericht voreingestellt
 		calendar = Calendar.getInstance();
@@ -215,7 +215,7 @@ public class ReportActivity extends Activity {
 				categoryDurationText += String.valueOf(categoryDurationMinutes) + "m";
 				categoryEntry.put("Fourth", String.valueOf(categoryDurationText));
 			}
-			CalendarInfo category1Setting = CalendarStore.findCalendarInfo(category);
+			CalendarInfo category1Setting = CalendarStore.getSourceByName(category);
 			if (category1Setting != null) {
 				categoryEntry.put("Color", String.format("#%X", category1Setting.getColor()));
 			}

@@ -25,7 +25,7 @@ final class ResetToastClickListener implements Preference.OnPreferenceClickListe
 
     @Override
     public final boolean onPreferenceClick(final Preference preference) {
-        CalendarStore.reset();
+        PersonalCalendarMain.eventStore.clearCaches();
         Toast.makeText(activity, activity.getString(StringIds.resetMessage), Toast.LENGTH_LONG).show();
         return false;
     }

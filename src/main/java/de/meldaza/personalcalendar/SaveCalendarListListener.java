@@ -19,7 +19,7 @@ final class SaveCalendarListListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         CalendarStore store = PersonalCalendarMain.eventStore;
-        CalendarStore.calendarList = (ArrayList) this.list.clone();
+        CalendarStore.selectedCategories = (ArrayList) this.list.clone();
         ((PersonalCalendarMain) this.context).getCurrentViewObject();
     }
 }

@@ -57,7 +57,7 @@ final class SaveDefaultsClickListener implements View.OnClickListener {
             editor.putString((String) preference.getTitle() + "_defaultSticker", activity.stickerId);
             editor.putInt((String) preference.getTitle() + "_defaultStickerProvider", activity.stickerProvider);
             editor.commit();
-            PersonalCalendarMain.eventStore.updateCategoryDefaults(activity, (String) preference.getTitle());
+            PersonalCalendarMain.eventStore.loadCategory(activity, (String) preference.getTitle());
             dialog.dismiss();
         }
     }

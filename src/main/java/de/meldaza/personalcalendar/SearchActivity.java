@@ -29,7 +29,7 @@ public class SearchActivity extends PCalActivity
 
         searchView = (SearchView2) findViewById(ViewIds.searchResultView);
         CalendarStore calendarStore = new CalendarStore();
-        calendarStore.attach(this);
+        calendarStore.initialize(this);
         searchView.setCalendarService(calendarStore);
         
         EditText editField = (EditText) findViewById(ViewIds.searchEdit);

@@ -23,7 +23,7 @@ final class SpinnerItemSelectListener
   public final void onItemSelected(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
   {
     CalendarAccount localCalendarAccount1 = (CalendarAccount)this.adapter.getItem(paramInt);
-    this.activity.taskProvider = localCalendarAccount1.getTaskProvider();
+    this.activity.taskProvider = localCalendarAccount1.getDeleteMode();
     ArrayAdapter localArrayAdapter1 = (ArrayAdapter)((Spinner)this.activity.findViewById(ViewIds.categorySpinner)).getAdapter();
     CalendarTaskActivity.access$200(this.activity, localArrayAdapter1);
     ArrayAdapter localArrayAdapter2 = (ArrayAdapter)((Spinner)this.activity.findViewById(ViewIds.prioritySpinner)).getAdapter();

@@ -18,7 +18,7 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         CalendarAccount account = (CalendarAccount) ((Spinner)parent).getSelectedItem();
         if (account != activity.selectedCalendar) {
-            activity.availabilityEnabled = account.hasAvailability(activity);
+            activity.availabilityEnabled = account.supportsAvailability(activity);
             CalendarEventActivity.access$1200(activity, 0);
             activity.selectedCalendar = account;
             activity.setupEncryption(null);

@@ -79,8 +79,8 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         if (eventStore == null) {
             eventStore = new CalendarStore();
         }
-        eventStore.reset();
-        eventStore.init(context);
+        eventStore.clearCaches();
+        eventStore.initialize(context);
         Calendar visibleDay = Calendar.getInstance();
         int i, k;
         visibleDay.set(Calendar.AM_PM, 0);
@@ -92,9 +92,9 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         long startMillis = visibleDay.getTimeInMillis();
         visibleDay.add(Calendar.WEEK_OF_YEAR, 8);
         long endMillis = visibleDay.getTimeInMillis();
-        eventStore.rangeStart.set(Calendar.MONTH, visibleDay.get(Calendar.MONTH) - 2);
-        eventStore.rangeEnd.set(Calendar.MONTH, visibleDay.get(Calendar.MONTH) + 4);
-        eventStore.loadRange(startMillis, endMillis);
+        eventStore.startCalendar.set(Calendar.MONTH, visibleDay.get(Calendar.MONTH) - 2);
+        eventStore.endCalendar.set(Calendar.MONTH, visibleDay.get(Calendar.MONTH) + 4);
+        eventStore.queryEvents(startMillis, endMillis);
         visibleDay.add(Calendar.WEEK_OF_YEAR, -8);
         boolean isDone = false;
         int j = 0;
@@ -103,7 +103,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         while (!isDone) {
             k = visibleDay.get(Calendar.DAY_OF_WEEK);
             isFirst = true;
-            for (ArrayList<CalendarEvent> dayEvents : eventStore.getEventsForDay(visibleDay)) {
+            for (ArrayList<CalendarEvent> dayEvents : eventStore.getEventsOnDay(visibleDay)) {
                 if (dayEvents != null) {
                     for (CalendarEvent dayEvent : dayEvents) {
                         if (dayEvent.localOnly || CalendarView.isEventFiltered(dayEvent, context, eventStore, true)) {
@@ -124,7 +124,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                     }
                 }
             }
-            for (ArrayList<CalendarEvent> dayEvents : eventStore.getAllDayEvents(visibleDay)) {
+            for (ArrayList<CalendarEvent> dayEvents : eventStore.getRecurringEventsOnDay(visibleDay)) {
                 for (CalendarEvent dayEvent : dayEvents) {
                     if (dayEvent.localOnly || CalendarView.isEventFiltered(dayEvent, context, eventStore, false)
                             || dayEvent.allDay && hideBetweenEvents) {
@@ -143,7 +143,7 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                     isFirst = false;
                 }
             }
-            for (ArrayList<CalendarEvent> dayEvents : eventStore.getSpanningEvents(visibleDay)) {
+            for (ArrayList<CalendarEvent> dayEvents : eventStore.getEndEventsOnDay(visibleDay)) {
                 for (CalendarEvent dayEvent : dayEvents) {
                     if (((dayEvent.getEndMillis() + dayEvent.getTimeZone2().getOffset(dayEvent.getEndMillis())) % 86400000L) > 0 &&
                             !dayEvent.localOnly && !CalendarView.isEventFiltered(dayEvent, context, eventStore, false)) {
