@@ -116,7 +116,7 @@ public class AgendaView extends CalendarView {
 	public void setCalendarService(CalendarStore calendarService) {
 		super.setCalendarService(calendarService);
 		if (this.rangeEnd == null)
-			this.rangeEnd = ((Calendar) calendarService.endCalendar.clone());
+			this.rangeEnd = ((Calendar) calendarService.endDate.clone());
 	}
 
 	protected final void clearState() {
@@ -262,7 +262,7 @@ public class AgendaView extends CalendarView {
 			Iterable events = null;
 			boolean firstInDay = true;
 
-			events = this.eventSource.getEventsOnDay(c);
+			events = this.eventSource.getEventsStartingOn(c);
 			Iterator<ArrayList<CalendarEvent>> it = events.iterator();
 			while (it.hasNext()) {
 				ArrayList<CalendarEvent> events2 = (ArrayList<CalendarEvent>) it
@@ -282,7 +282,7 @@ public class AgendaView extends CalendarView {
 				}
 			}
 			if (!this.hideLongEvents) {
-				events = this.eventSource.getRecurringEventsOnDay(c);
+				events = this.eventSource.getEventsContinuingOn(c);
 				it = events.iterator();
 				while (it.hasNext()) {
 					ArrayList<CalendarEvent> events2 = (ArrayList<CalendarEvent>) it
@@ -301,7 +301,7 @@ public class AgendaView extends CalendarView {
 					}
 				}
 			}
-			events = this.eventSource.getEndEventsOnDay(c);
+			events = this.eventSource.getEventsEndingOn(c);
 			it = events.iterator();
 			while (it.hasNext()) {
 				ArrayList<CalendarEvent> events2 = (ArrayList<CalendarEvent>) it

@@ -1265,7 +1265,7 @@ public class CalendarView extends View
                     // of the end. For example, in UTC+1 an end at 23:00 UTC is 00:00 local, the
                     // remainder is 0, and the event is skipped because it ends exactly at
                     // midnight.
-                    long offset = eventStore.getTimeZone().getOffset(calendarEvent.getEndMillis());
+                    long offset = eventStore.getTimeZone3().getOffset(calendarEvent.getEndMillis());
 
                     // events ending exactly at midnight are left out
                     if (((calendarEvent.getEndMillis() + offset) % 86400000L <= 0L) || ((calendarEvent.localOnly) && (excludeLocalEvents)) ||
@@ -1426,7 +1426,7 @@ public class CalendarView extends View
                 itemData.put("reminder", reminder);
 
                 String guests;
-                if (CalendarStore.hasAttendees2(context, currentEvent)){
+                if (CalendarStore.hasAttendees(context, currentEvent)){
                     guests = "true";
                 }else{
                     guests = "false";
@@ -1540,7 +1540,7 @@ public class CalendarView extends View
             itemData.put("reminder", reminder);
 
             String guests;
-            if (CalendarStore.hasAttendees2(context, currentEvent)){
+            if (CalendarStore.hasAttendees(context, currentEvent)){
                 guests = "true";
             }else{
                 guests = "false";
@@ -1603,7 +1603,7 @@ public class CalendarView extends View
      * Returns true when the event must be hidden, and widgets never hide anything. Events rejected
      * by isShownIn are hidden in every other context. In PersonalCalendarMain, an event without a
      * colour key stays hidden until loaded2 is true, and a key in pendingEvents is always shown.
-     * Any other key is hidden unless CalendarStore.selectedCategories contains it, or it is empty while loaded2 is
+     * Any other key is hidden unless calendarList contains it, or it is empty while loaded2 is
      * set. Other contexts show what isShownIn accepts.
      */
     public static boolean isEventFiltered(CalendarEvent event, Context context, CalendarStore eventSource, boolean widgetMode){
@@ -1623,7 +1623,7 @@ public class CalendarView extends View
                     return false;
                 }
 
-                return (!CalendarStore.selectedCategories.contains(event.getColorKey()) && !(event.getColorKey().length() == 0 && CalendarStore.loaded2));
+                return (!CalendarStore.calendarList.contains(event.getColorKey()) && !(event.getColorKey().length() == 0 && CalendarStore.loaded2));
             }
         }else{
             new StringBuilder("isFiltered called within invalid context(").append(context).append(")");

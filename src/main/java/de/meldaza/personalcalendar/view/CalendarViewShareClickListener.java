@@ -25,7 +25,7 @@ final class CalendarViewShareClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		calendarView.setDialogShowing(false);
-		this.calendarView.eventSource.moveEventToDay(PersonalCalendarMain.copiedEvent,
+		this.calendarView.eventSource.pasteEvent(PersonalCalendarMain.copiedEvent,
 				CalendarView.getSelectedCalendar());
 		Toast.makeText(this.calendarView.context, StringIds.eventPasted, Toast.LENGTH_SHORT).show();
 		PersonalCalendarMain.invalidateView2(this.calendarView.getCalendarMode());

@@ -882,7 +882,7 @@ public class DayView extends CalendarView {
 				// drawCalendarEvent. All three skip cancelled or declined events (unless shown),
 				// filtered events, availability 1 when free events are hidden, other accounts'
 				// events, and the dragged event.
-				events = this.eventSource.getEventsOnDay(calendar);
+				events = this.eventSource.getDayEvents(calendar);
 				try {
 					for (Iterator iterator = events.iterator(); iterator.hasNext();) {
 						final ArrayList events2 = (ArrayList) iterator.next();
@@ -917,7 +917,7 @@ public class DayView extends CalendarView {
 					System.err.println("Concurrent Modication in DayView");
 				}
 				// DRAW SPANNING EVENTS
-				events = this.eventSource.getEndEventsOnDay(calendar);
+				events = this.eventSource.getSpanEvents(calendar);
 				// The end piece of a dragged multi-day event is drawn in its last column, counted
 				// from the start column, and only when that column lies right of the start.
 				try {
@@ -982,7 +982,7 @@ public class DayView extends CalendarView {
 					}
 				}
 				// DRAW EVENTS COVERING THE WHOLE DAY
-				events = this.eventSource.getRecurringEventsOnDay(calendar);
+				events = this.eventSource.getIntermediateEvents(calendar);
 				// The dragged event's full-height bars are drawn only in the columns strictly
 				// between its first and last day.
 				try {
@@ -1576,7 +1576,7 @@ public class DayView extends CalendarView {
 			// For each column the maps are cleared and refilled from three sources: timed events,
 			// span events and whole-day events. The same filters as in drawing apply, except that
 			// span and whole-day events ignore availability.
-			final Collection events = this.eventSource.getEventsOnDay(day);
+			final Collection events = this.eventSource.getLayoutEvents(day);
 			for (final Iterator iterator = events.iterator(); iterator.hasNext();) {
 				final ArrayList events2 = (ArrayList) iterator.next();
 				for (final Iterator iterator1 = events2.iterator(); iterator1.hasNext();) {
@@ -1641,7 +1641,7 @@ public class DayView extends CalendarView {
 				}
 			}
 
-			final Collection events2 = this.eventSource.getEndEventsOnDay(day);
+			final Collection events2 = this.eventSource.getSpanLayoutEvents(day);
 
 			for (Iterator iterator2 = events2.iterator(); iterator2.hasNext();) {
 				final ArrayList events3 = (ArrayList) iterator2.next();
@@ -1744,7 +1744,7 @@ public class DayView extends CalendarView {
 				}
 			}
 
-			final Collection events4 = this.eventSource.getRecurringEventsOnDay(day);
+			final Collection events4 = this.eventSource.getIntermediateEvents(day);
 
 			// retry a few times if the events are changed while reading them
 			int loops = 3;

@@ -1005,7 +1005,7 @@ public class MonthView extends CalendarView {
 
 				// Events starting on this day. The collection holds lists of events, so it is
 				// walked with nested loops.
-				Collection startingEvents = eventStore.getEventsOnDay(gridCalendar);
+				Collection startingEvents = eventStore.getStartingEvents(gridCalendar);
 				int eventFreeIndex = 0;
 				try {
 					Iterator iterator = startingEvents.iterator();
@@ -1055,7 +1055,7 @@ public class MonthView extends CalendarView {
 					// Events spanning the whole day are drawn as text only in the first cell,
 					// where earlier starts would otherwise not appear. In bar mode, every cell
 					// also gets a full-day bar for each timed spanning event.
-					Collection spanningEvents = eventStore.getRecurringEventsOnDay(gridCalendar);
+					Collection spanningEvents = eventStore.getSpanningEvents(gridCalendar);
 					int spanIndex = 0;
 					try {
 						Iterator iterator = spanningEvents.iterator();
@@ -1092,7 +1092,7 @@ public class MonthView extends CalendarView {
 				}
 
 				// events ending on this day
-				Collection endingEvents = eventStore.getEndEventsOnDay(gridCalendar);
+				Collection endingEvents = eventStore.getEndingEvents(gridCalendar);
 				// Events ending on this day. In the first cell these continue from before the
 				// grid; elsewhere, only non-repeating localOnly items are drawn here as text.
 				int endIndex = 0;

@@ -141,7 +141,7 @@ public class TasksView extends AgendaView {
 	// draws the local-only events of one day and returns the number of rows added
 	@SuppressWarnings("unchecked")
 	private int drawDayTasks(int rowheight, int num_entries, Calendar via, Canvas canvas) {
-		Iterator iterator = eventSource.getEventsOnDay(via).iterator();
+		Iterator iterator = eventSource.getSingleDayEvents(via).iterator();
 		boolean first = true;
 		final int num_entries_copy = num_entries;
 

@@ -745,7 +745,7 @@ public class WeekGridView extends CalendarView {
             // Events are drawn in three passes: day events, then entries of the task collection,
             // then spanning events. Each pass adds the lines it used to eventsOnDay, so later
             // entries are placed below earlier ones.
-            final Collection<ArrayList<CalendarEvent>> eventsList = eventSource.getEventsOnDay(dayCell);
+            final Collection<ArrayList<CalendarEvent>> eventsList = eventSource.getEventsForDay(dayCell);
 
             try {
                 for (final ArrayList<CalendarEvent> eventArray : eventsList) {
@@ -772,7 +772,7 @@ public class WeekGridView extends CalendarView {
             }
 
 
-            final Collection<ArrayList<CalendarEvent>> tasksList = eventSource.getRecurringEventsOnDay(dayCell);
+            final Collection<ArrayList<CalendarEvent>> tasksList = eventSource.getTasksForDay(dayCell);
 
             try {
                 for (final ArrayList<CalendarEvent> taskArray : tasksList) {
@@ -794,7 +794,7 @@ public class WeekGridView extends CalendarView {
             // Spanning entries whose local start time falls exactly on midnight (remainder 0 after
             // adding the zone offset) are skipped; a 09:30 local start leaves 34200000 and is
             // drawn. Filter and provider checks match the first pass.
-            final Collection<ArrayList<CalendarEvent>> specialEventsList = eventSource.getEndEventsOnDay(dayCell);
+            final Collection<ArrayList<CalendarEvent>> specialEventsList = eventSource.getSpanningEvents(dayCell);
 
             try {
                 for (final ArrayList<CalendarEvent> eventArray : specialEventsList) {

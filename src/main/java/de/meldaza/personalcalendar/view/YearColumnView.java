@@ -542,7 +542,7 @@ public class YearColumnView extends CalendarView {
           printedMonth[0] = false;
           
           // Each collection returned here holds lists of events, so iteration is two levels deep.
-          Collection startingEvents = eventSource.getEventsOnDay(tmpDate);
+          Collection startingEvents = eventSource.getStartingEvents(tmpDate);
           row[0] = 0;
           try {
             Iterator iterator = startingEvents.iterator();
@@ -563,7 +563,7 @@ public class YearColumnView extends CalendarView {
           
           // Ongoing and ending passes share the same row counter, so lines continue under the
           // starting events.
-          Collection ongoingEvents = eventSource.getRecurringEventsOnDay(tmpDate);
+          Collection ongoingEvents = eventSource.getOngoingEvents(tmpDate);
           try {
             Iterator iterator = ongoingEvents.iterator();
             while(iterator.hasNext()) {
@@ -576,7 +576,7 @@ public class YearColumnView extends CalendarView {
           }
           catch(ConcurrentModificationException e) { }
           
-          Collection endingEvents = eventSource.getEndEventsOnDay(tmpDate);
+          Collection endingEvents = eventSource.getEndingEvents(tmpDate);
           try {
             Iterator iterator = endingEvents.iterator();
             while(iterator.hasNext()) {
@@ -792,7 +792,7 @@ public class YearColumnView extends CalendarView {
       
       for(dayOfMonth = 1; dayOfMonth <= maxDays; dayOfMonth++) {
         
-        Collection startingEvents = eventSource.getEventsOnDay(testDate);
+        Collection startingEvents = eventSource.collectStartingEvents(testDate);
         int row = 0;
         
         try {
@@ -808,7 +808,7 @@ public class YearColumnView extends CalendarView {
         }
         catch(ConcurrentModificationException e) { }
 
-        Collection ongoingEvents = eventSource.getRecurringEventsOnDay(testDate);
+        Collection ongoingEvents = eventSource.collectOngoingEvents(testDate);
         try {
           Iterator iterator = ongoingEvents.iterator();
           while(iterator.hasNext()) {
@@ -821,7 +821,7 @@ public class YearColumnView extends CalendarView {
         }
         catch(ConcurrentModificationException e) { }
         
-        Collection endingEvents = eventSource.getEndEventsOnDay(testDate);
+        Collection endingEvents = eventSource.collectEndingEvents(testDate);
         try {
           Iterator iterator = endingEvents.iterator();
           while(iterator.hasNext()) {
