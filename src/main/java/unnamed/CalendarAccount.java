@@ -1,8 +1,6 @@
 package unnamed;
 
-import android.content.ContentUris;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -139,20 +137,6 @@ public class CalendarAccount {
 		return accessLevel < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
 	}
 
-	/** Whether the calendar allows the availability "tentative" beside busy and free. */
-	public boolean supportsAvailability(Context context) {
-		boolean result = false;
-		Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, id),
-				new String[] { CalendarContract.Calendars.ALLOWED_AVAILABILITY }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst() && cursor.getString(0) != null) {
-				result = ("," + cursor.getString(0) + ",").contains("," + CalendarContract.Events.AVAILABILITY_TENTATIVE + ",");
-			}
-			cursor.close();
-		}
-		return result;
-	}
-
 	/** Local calendars have no sync adapter of their own: the app writes as their sync adapter. */
 	public boolean isSyncAdapter() {
 		return CalendarContract.ACCOUNT_TYPE_LOCAL.equals(accountType);
@@ -217,5 +201,26 @@ public class CalendarAccount {
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	/** Whether the calendar takes more than busy/free: its allowedAvailability lists tentative (2). */
+	public boolean supportsAvailability(Context context) {
+		android.database.Cursor c = context.getContentResolver().query(
+				android.content.ContentUris.withAppendedId(android.provider.CalendarContract.Calendars.CONTENT_URI, id),
+				new String[] { android.provider.CalendarContract.Calendars.ALLOWED_AVAILABILITY }, null, null, null);
+		if (c == null)
+			return false;
+		try {
+			return c.moveToFirst() && c.getString(0) != null && java.util.Arrays.asList(c.getString(0).split(","))
+					.contains(String.valueOf(android.provider.CalendarContract.Events.AVAILABILITY_TENTATIVE));
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Turns the calendar's sync on or off; updateCalendars writes it. */
+	public void setSelected(boolean syncEvents) {
+		this.syncEvents = syncEvents;
+		syncChanged = true;
 	}
 }

@@ -65,7 +65,7 @@ final class ChoiceApplyClickListener implements DialogInterface.OnClickListener 
                     }
                     break;
             }
-            IconEntry.applyIcon(parent.activity, parent.activity.stickerProvider, icon, parent.activity.stickerButton, null);
+            IconEntry.showIcon(parent.activity, parent.activity.stickerProvider, icon, parent.activity.stickerButton, null);
         }
     }
 }

@@ -81,7 +81,7 @@ public class ColorEditActivity extends PCalActivity {
                 if (c == null || c.hasCalendarColors != true) {
                     colourlist = null;
                 } else {
-                    // Palette colors are the values of getEventColorMap(), in that map's iteration order.
+                    // Palette colors are the values of getColors(), in that map's iteration order.
                     colourlist = (Integer[]) c.getEventColorMap().values().toArray(new Integer[0]);
                 }
             }

@@ -30,6 +30,6 @@ final class ItemChoiceClickListener implements DialogInterface.OnClickListener {
             builder.show();
         }
         dialog.dismiss();
-        CalendarEventActivity.access$2300(activity);
+        CalendarEventActivity.refreshCategoryLabel(activity);
     }
 }

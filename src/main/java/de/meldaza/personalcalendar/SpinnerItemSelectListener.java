@@ -25,9 +25,9 @@ final class SpinnerItemSelectListener
     CalendarAccount localCalendarAccount1 = (CalendarAccount)this.adapter.getItem(paramInt);
     this.activity.taskProvider = localCalendarAccount1.getDeleteMode();
     ArrayAdapter localArrayAdapter1 = (ArrayAdapter)((Spinner)this.activity.findViewById(ViewIds.categorySpinner)).getAdapter();
-    CalendarTaskActivity.access$200(this.activity, localArrayAdapter1);
+    this.activity.populateTaskListAdapter(localArrayAdapter1);
     ArrayAdapter localArrayAdapter2 = (ArrayAdapter)((Spinner)this.activity.findViewById(ViewIds.prioritySpinner)).getAdapter();
-    CalendarTaskActivity.access$300(this.activity, localArrayAdapter2);
+    this.activity.populateTypeAdapter(localArrayAdapter2);
     this.activity.updateRemindersLabel();
   }
 

@@ -19,7 +19,7 @@ final class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedLis
         CalendarAccount account = (CalendarAccount) ((Spinner)parent).getSelectedItem();
         if (account != activity.selectedCalendar) {
             activity.availabilityEnabled = account.supportsAvailability(activity);
-            CalendarEventActivity.access$1200(activity, 0);
+            CalendarEventActivity.resetAvailability(activity, 0);
             activity.selectedCalendar = account;
             activity.setupEncryption(null);
         }
