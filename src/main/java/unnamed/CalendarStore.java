@@ -119,7 +119,7 @@ public class CalendarStore {
 	 */
 	private static OpenPgpServiceConnection pgpApi;
 	
-	public static ArrayList selectedCategories;
+	public static ArrayList selectedCategories = new ArrayList();
 	
 	public static boolean categoriesFiltered;
 	
