@@ -153,6 +153,12 @@ public class CalendarStore {
 
 	/** the colour hint is shown once, on the first drag of a colour slider */
 	public static boolean colorHintEnabled = true;
+
+	/** the answer of the main screen's last confirm dialog */
+	public static boolean flag;
+
+	/** the category filter shows every calendar */
+	public static boolean showAllCalendars;
 	
 	public static HashMap contentCache = new HashMap<>();
 	

@@ -77,7 +77,7 @@ public final class ContactsSuggestionAdapter extends CursorAdapter implements
 			Bitmap contactPicture =
 				BitmapFactory.decodeStream(input);
 
-			ContactsAutoComplete.photoCache.put(contactUri,
+			ContactsAutoComplete.contactCache.put(contactUri,
 				contactPicture);
 
 			((ImageView) view.findViewById(ViewIds.contactPicture)).setImageBitmap(contactPicture);
@@ -108,7 +108,7 @@ public final class ContactsSuggestionAdapter extends CursorAdapter implements
 			Bitmap contactPicture =
 				BitmapFactory.decodeStream(input);
 
-			ContactsAutoComplete.photoCache.put(contactUri,
+			ContactsAutoComplete.contactCache.put(contactUri,
 				contactPicture);
 
 			((ImageView) view.findViewById(ViewIds.contactPicture)).setImageBitmap(contactPicture);
@@ -154,7 +154,7 @@ public final class ContactsSuggestionAdapter extends CursorAdapter implements
 
 		cursor =
 			this.resolver.query(Email.CONTENT_URI,
-				ContactsAutoComplete.projection,
+				ContactsAutoComplete.PROJECTION,
 				(where == null) ? null : where.toString(),
 				selectionArgs,
 				Email.DISPLAY_NAME_PRIMARY);

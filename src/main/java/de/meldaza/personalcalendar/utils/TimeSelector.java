@@ -27,7 +27,7 @@ public class TimeSelector extends View {
 	static void notifyTimeChanged(TimeSelector selector) {
 		selector.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 		if (selector.timeChangedListener != null) {
-			selector.timeChangedListener.onTimeChanged();
+			selector.timeChangedListener.updateTitle();
 		}
 	}
 	

@@ -48,7 +48,7 @@ final class TimeSelectorTouchListener implements View.OnTouchListener {
                     selector.minutePos = position;
                 }
                 selector.invalidate();
-                selector.onTimeChanged();
+                TimeSelector.notifyTimeChanged(selector);
             }
             break;
         default:
