@@ -359,7 +359,7 @@ public final class ViewIds {
     public static final int verticalRadio = R.id.verticalRadio;
     public static final int view2Group = R.id.view2Group;
     public static final int view2Layout = R.id.view2Layout;
-    public static final int viewFlipper = R.id.flipper;
+    public static final int viewFlipper = R.id.viewFlipper;
     public static final int viewRatioGroup = R.id.viewRatioGroup;
     public static final int viewRatioLayout = R.id.viewRatioLayout;
     public static final int viewRatioSlider = R.id.viewRatioSlider;

@@ -1604,8 +1604,8 @@ public class CalendarView extends View
     /**
      * Returns true when the event must be hidden, and widgets never hide anything. Events rejected
      * by isShownIn are hidden in every other context. In PersonalCalendarMain, an event without a
-     * colour key stays hidden until loaded2 is true, and a key in pendingEvents is always shown.
-     * Any other key is hidden unless calendarList contains it, or it is empty while loaded2 is
+     * colour key stays hidden until categoriesFiltered is true, and a key in pendingEvents is always shown.
+     * Any other key is hidden unless selectedCategories contains it, or it is empty while categoriesFiltered is
      * set. Other contexts show what isShownIn accepts.
      */
     public static boolean isEventFiltered(CalendarEvent event, Context context, CalendarStore eventSource, boolean widgetMode){
@@ -1619,13 +1619,13 @@ public class CalendarView extends View
 
         if(context instanceof PersonalCalendarMain){
             if(event.getColorKey() == null){
-                return !CalendarStore.loaded2;
+                return !CalendarStore.categoriesFiltered;
             } else {
                 if(CalendarStore.pendingEvents.contains(event.getColorKey())){
                     return false;
                 }
 
-                return (!CalendarStore.calendarList.contains(event.getColorKey()) && !(event.getColorKey().length() == 0 && CalendarStore.loaded2));
+                return (!CalendarStore.selectedCategories.contains(event.getColorKey()) && !(event.getColorKey().length() == 0 && CalendarStore.categoriesFiltered));
             }
         }else{
             new StringBuilder("isFiltered called within invalid context(").append(context).append(")");
