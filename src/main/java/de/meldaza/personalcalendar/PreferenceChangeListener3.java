@@ -47,7 +47,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 					}
 				}
 				else{
-					PersonalCalendarMain.eventStore.printCalendar();
+					PersonalCalendarMain.eventStore.clearCaches();
 				}
 			}
 		}
@@ -67,7 +67,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 		else if(key.compareTo("pref_filterDoubledContactEvents")==0){
 			CalendarStore.filterDoubledContactEvents = PersonalCalendarMain.prefs.getBoolean("pref_filterDoubledContactEvents", false);
 			PersonalCalendarMain.filterChanged = true;
-			PersonalCalendarMain.eventStore.updateNextFlipper(PersonalCalendarMain.appContext);
+			PersonalCalendarMain.eventStore.loadContactEvents(PersonalCalendarMain.appContext);
 		}
 		else if(key.compareTo("pref_defaultDuration")==0){
 			String defaultDuration = PersonalCalendarMain.prefs.getString("pref_defaultDuration", "1:00");

@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import de.meldaza.personalcalendar.utils.ReportCategoryAdapter;
+import de.meldaza.personalcalendar.utils.AttendeeListAdapter;
 import unnamed.CalendarInfo;
 import unnamed.CalendarStore;
 import unnamed.ResourceIds;
@@ -104,6 +104,13 @@ public class ReportActivity extends Activity {
 		viewFlipper.findViewById(ViewIds.next_month_button).setOnLongClickListener(longClickListener);
 		viewFlipper.getChildAt(0).findViewWithTag("scrollView").setOnLongClickListener(longClickListener);
 		viewFlipper.getChildAt(1).findViewWithTag("scrollView").setOnLongClickListener(longClickListener);
+
+		// Die Buttons beider Seiten blättern beim Antippen einen Monat weiter bzw. zurück
+		ReportButtonClickListener buttonListener = new ReportButtonClickListener(this);
+		for (int i = 0; i < viewFlipper.getChildCount(); i++) {
+			viewFlipper.getChildAt(i).findViewById(ViewIds.prev_month_button).setOnClickListener(buttonListener);
+			viewFlipper.getChildAt(i).findViewById(ViewIds.next_month_button).setOnClickListener(buttonListener);
+		}
 
 		// Liste für die Zusammenstellung des Berichts initialisieren
 		monthlyCounts = new ArrayList();
@@ -226,7 +233,7 @@ public class ReportActivity extends Activity {
 		LinearLayout reportLayout2 = (LinearLayout) viewFlipper.getCurrentView().findViewWithTag("categoryList");
 		reportLayout2.removeAllViews();
 		{
-			ReportCategoryAdapter docListAdapter = new ReportCategoryAdapter(this, categoryList, true);
+			AttendeeListAdapter docListAdapter = new AttendeeListAdapter(this, categoryList, true);
 			docListAdapter.setRowLayout(ResourceIds.p_category_row);
 			for (int i = 0; i < docListAdapter.getCount(); i++) {
 				View cat = docListAdapter.getView(i, null, null);

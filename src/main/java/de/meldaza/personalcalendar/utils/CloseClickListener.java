@@ -1,18 +1,20 @@
+/*
+ * Close button of the error screen: ends the screen.
+ */
 package de.meldaza.personalcalendar.utils;
 
-import android.app.Activity;
 import android.view.View;
 
-/** Closes the error report screen. */
 final class CloseClickListener implements View.OnClickListener {
-	private final Activity activity;
 
-	CloseClickListener(Activity activity) {
+	private PCalError activity;
+
+	CloseClickListener(PCalError activity) {
 		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(View v) {
+	public final void onClick(View v) {
 		activity.finish();
 	}
 }
