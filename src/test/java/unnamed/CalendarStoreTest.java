@@ -122,8 +122,7 @@ public class CalendarStoreTest {
         ev.setColorKey("Sport");
         int id = store.saveEventNow(ev);
         assertTrue(id > 0);
-        assertTrue(rows("events", "_id=" + id).contains("title=Review"));
-        assertEquals("dtstart=" + ev.startMillis, rows("events", "_id=" + id).replaceAll(".*(dtstart=\\d+).*\\n", "$1"));
+        assertEquals(1, count("events", "_id=" + id + " AND title='Review' AND dtstart=" + ev.startMillis));
         assertTrue(rows("reminders", "event_id=" + id).contains("minutes=15 method=1"));
         assertTrue(rows("extendedproperties", "event_id=" + id).contains("name=Xcategory value=Sport"));
         assertEquals("[Review]", titles(store.getEventsOnDay(day(5))));
@@ -138,6 +137,7 @@ public class CalendarStoreTest {
         store.editEvent(occurrence, 0);
         assertEquals(1, count("events", "original_id=" + series + " AND originalInstanceTime="
                 + (month + 7 * DAY + 8 * HOUR) + " AND title='Moved'"));
+        assertEquals("[Moved]", titles(store.getEventsOnDay(day(7))));
         assertEquals(List.of(month + 8 * HOUR, month + 14 * DAY + 8 * HOUR), instances(series, month, month + 31 * DAY));
     }
 
