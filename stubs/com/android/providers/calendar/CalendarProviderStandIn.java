@@ -82,7 +82,7 @@ public class CalendarProviderStandIn extends ContentProvider {
             {"taskGroup", "_accountId INTEGER", "groupName TEXT", "selected TEXT DEFAULT '1'"},
             {"syncTasks", "accountKey INTEGER", "groupId TEXT", "subject TEXT", "body TEXT", "start_date TEXT",
                     "utc_start_date INTEGER", "due_date TEXT", "utc_due_date INTEGER", "complete INTEGER DEFAULT 0",
-                    "importance INTEGER DEFAULT 1", "deleted TEXT DEFAULT '0'"},
+                    "importance INTEGER DEFAULT 1", "deleted TEXT DEFAULT '0'", "previousId TEXT"},
             {"stickers", "sticker_name TEXT", "filepath TEXT", "sticker_group TEXT", "recently TEXT"}};
 
     private SQLiteOpenHelper helper;
