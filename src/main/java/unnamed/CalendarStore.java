@@ -4005,7 +4005,7 @@ public class CalendarStore {
 							if (backupMap == null) {
 								backupMap = new HashMap<Integer, Integer>();
 							}
-							backupMap.put(m.eventId, 0);
+							backupMap.put(-Integer.valueOf(contactId), 0);
 						}
 						if (filterDoubledContactEvents) {
 							// Compares this contact's date with events already filed for the same
@@ -4047,7 +4047,7 @@ public class CalendarStore {
 									item.add(m);
 									birthdaysByDate.put(String.valueOf(month + 1) + "." + String.valueOf(day), item);
 								}
-								hiddenCalendars.add(m.eventId);
+								hiddenCalendars.add(-Integer.valueOf(contactId));
 							}
 						}
 					} 

@@ -34,7 +34,7 @@ final class DayLoadTask extends AsyncTask {
       idMap.put(event.eventId, event);
       owner.assignRule(event, false, true, sortedMaps, idMap, dayMaps, cache);
     }
-    owner.loaded = true;
+    owner.contactEventsRead = true;
     ((PersonalCalendarMain)owner.context).refreshCurrentView();
   }
 

@@ -79,7 +79,7 @@ final class EventsReloadTask extends AsyncTask {
         owner.birthdaysByDate.clear();
         owner.hiddenCalendars.clear();
         // load all
-        owner.loaded = false;
+        owner.contactEventsRead = false;
         reloadSucceeded = owner.queryEventsInRange(owner.startCalendar.getTimeInMillis(), owner.endCalendar.getTimeInMillis(), new TreeMap[]{newEvents, newStarts, newIndex}, newLookup, newIds, 
           new HashMap[]{newColors, newGroups, newRepeats, newSpans}, newOrder, newLabels);
         // if we get here without an exception, we can leave the loop
