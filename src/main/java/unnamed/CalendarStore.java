@@ -2606,8 +2606,8 @@ public class CalendarStore {
                 extraLogs = "Read event\n";
 
             try {
-                // the calendar looked up for a row is kept for the following rows
-                if (calendar == null) {
+                // the calendar looked up for a row is kept for the following rows of that calendar
+                if (calendar == null || calendar.id != cursor.getInt(columnIndexes[0])) {
                     // A row whose id is missing even after rebuilding the calendars leaves
                     // calendar null, so isEnabled throws and the row ends in the catch block.
                     int calId = cursor.getInt(columnIndexes[0]);
@@ -2972,9 +2972,9 @@ public class CalendarStore {
                                     .get(timeOffset
                                             + originalStart);
 
-                            // The unshifted key is tried only when the shifted key holds an empty
-                            // list. A null result is not retried.
-                            if (foundEvents != null && foundEvents.isEmpty())
+                            // The unshifted key is tried when the shifted key holds no list or an
+                            // empty one.
+                            if (foundEvents == null || foundEvents.isEmpty())
                                 foundEvents = (ArrayList) maps[0]
                                         .get(originalStart);
 
