@@ -895,8 +895,8 @@ public class CalendarStore {
     public static boolean updating;
     public static HashMap calendarIdMap = new HashMap();
     /**
-     * -1 means no calendar chosen; selectCalendarPath sets it to the matching calendar's id, and
-     * loadCalendars sets it to 1 when it falls back to its single placeholder account.
+     * -1 means no calendar chosen; loadCalendars sets it to 1 when it falls back to its single
+     * placeholder account (selectCalendarPath sets defaultCalendarId).
      */
     public static int selectedIndex = -1;
     /**
@@ -905,8 +905,8 @@ public class CalendarStore {
      */
 
     /**
-     * Takes a path of the form key%name, or a bare key, and sets selectedIndex to the id of the
-     * first calendar that matches; when nothing matches, selectedIndex keeps its old value.
+     * Takes a path of the form key%name, or a bare key, and sets defaultCalendarId to the id of the
+     * first calendar that matches; when nothing matches, defaultCalendarId keeps its old value.
      */
     public final void selectCalendarPath(String path) {
         if (path != null) {
@@ -929,9 +929,9 @@ public class CalendarStore {
             for (CalendarAccount cal : (Collection<CalendarAccount>) calendars.values()) {
                 // The found flag keeps the first match in the map's iteration order; later
                 // calendars with the same key cannot override it.
-                if (!found && cal.getKey().equals(path) && (cal.name.equals(id) || !displayNameFound)) {
+                if (!found && cal.getKey().equals(path) && (cal.accountName.equals(id) || !displayNameFound)) {
                     found = true;
-                    selectedIndex = cal.id;
+                    defaultCalendarId = cal.id;
                 }
             }
         }

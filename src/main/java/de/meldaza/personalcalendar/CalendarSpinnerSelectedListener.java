@@ -19,9 +19,9 @@ final class CalendarSpinnerSelectedListener implements AdapterView.OnItemSelecte
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         CalendarAccount account = (CalendarAccount) this.adapter.getItem((int) id);
-        PersonalCalendarMain.eventStore.selectCalendarPath(account.getName() + "%" + account.id);
+        PersonalCalendarMain.eventStore.selectCalendarPath(account.getName() + "%" + account.accountName);
         SharedPreferences.Editor editor = CalendarView.preferences.edit();
-        editor.putString("default_calendar", account.getName() + "%" + account.id);
+        editor.putString("default_calendar", account.getName() + "%" + account.accountName);
         editor.commit();
     }
 
