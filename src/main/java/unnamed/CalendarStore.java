@@ -901,8 +901,8 @@ public class CalendarStore {
     public static boolean updating;
     public static HashMap calendarIdMap = new HashMap();
     /**
-     * -1 means no calendar chosen; selectCalendarPath sets it to the matching calendar's id, and
-     * loadCalendars sets it to 1 when it falls back to its single placeholder account.
+     * -1 means no calendar chosen; loadCalendars sets it to 1 when it falls back to its single
+     * placeholder account (selectCalendarPath sets defaultCalendarId).
      */
     public static int selectedIndex = -1;
     /**
@@ -911,8 +911,8 @@ public class CalendarStore {
      */
 
     /**
-     * Takes a path of the form key%name, or a bare key, and sets selectedIndex to the id of the
-     * first calendar that matches; when nothing matches, selectedIndex keeps its old value.
+     * Takes a path of the form key%name, or a bare key, and sets defaultCalendarId to the id of the
+     * first calendar that matches; when nothing matches, defaultCalendarId keeps its old value.
      */
     public final void selectCalendarPath(String path) {
         if (path != null) {
@@ -935,9 +935,9 @@ public class CalendarStore {
             for (CalendarAccount cal : (Collection<CalendarAccount>) calendars.values()) {
                 // The found flag keeps the first match in the map's iteration order; later
                 // calendars with the same key cannot override it.
-                if (!found && cal.getKey().equals(path) && (cal.name.equals(id) || !displayNameFound)) {
+                if (!found && cal.getKey().equals(path) && (cal.accountName.equals(id) || !displayNameFound)) {
                     found = true;
-                    selectedIndex = cal.id;
+                    defaultCalendarId = cal.id;
                 }
             }
         }
@@ -2612,8 +2612,8 @@ public class CalendarStore {
                 extraLogs = "Read event\n";
 
             try {
-                // the calendar looked up for a row is kept for the following rows
-                if (calendar == null) {
+                // the calendar looked up for a row is kept for the following rows of that calendar
+                if (calendar == null || calendar.id != cursor.getInt(columnIndexes[0])) {
                     // A row whose id is missing even after rebuilding the calendars leaves
                     // calendar null, so isEnabled throws and the row ends in the catch block.
                     int calId = cursor.getInt(columnIndexes[0]);
@@ -2978,9 +2978,9 @@ public class CalendarStore {
                                     .get(timeOffset
                                             + originalStart);
 
-                            // The unshifted key is tried only when the shifted key holds an empty
-                            // list. A null result is not retried.
-                            if (foundEvents != null && foundEvents.isEmpty())
+                            // The unshifted key is tried when the shifted key holds no list or an
+                            // empty one.
+                            if (foundEvents == null || foundEvents.isEmpty())
                                 foundEvents = (ArrayList) maps[0]
                                         .get(originalStart);
 
@@ -4011,7 +4011,7 @@ public class CalendarStore {
 							if (backupMap == null) {
 								backupMap = new HashMap<Integer, Integer>();
 							}
-							backupMap.put(m.eventId, 0);
+							backupMap.put(-Integer.valueOf(contactId), 0);
 						}
 						if (filterDoubledContactEvents) {
 							// Compares this contact's date with events already filed for the same
@@ -4053,7 +4053,7 @@ public class CalendarStore {
 									item.add(m);
 									birthdaysByDate.put(String.valueOf(month + 1) + "." + String.valueOf(day), item);
 								}
-								hiddenCalendars.add(m.eventId);
+								hiddenCalendars.add(-Integer.valueOf(contactId));
 							}
 						}
 					} 

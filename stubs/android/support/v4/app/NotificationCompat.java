@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's NotificationCompat (not served by the registries here), with
- * the members ReminderManager calls under their shrunk names: a(icon), a(title), b(text), the
- * notification l whose fields are set directly, setVibrate, and a() that builds it.
+ * Stand-in for the Android support library's NotificationCompat (android.support.v4.app), which no
+ * registry reachable here serves: only the members the app calls, under the (obfuscated) names it
+ * calls them by. The builder fills a platform Notification and hands it out when built.
  */
 package android.support.v4.app;
 
@@ -10,48 +10,54 @@ import android.content.Context;
 
 public class NotificationCompat {
 
-    public static class Builder {
+	public static class Builder {
+		private final Context context;
+		private CharSequence title;
+		private CharSequence text;
+		/** the notification being built; callers set its delete intent and sound directly */
+		public Notification l = new Notification();
 
-        /** the notification being built; callers set deleteIntent, sound and audioStreamType on it */
-        public Notification l = new Notification();
-        private final Context context;
-        private CharSequence title;
-        private CharSequence text;
+		public Builder(Context context) {
+			this.context = context;
+			l.when = System.currentTimeMillis();
+		}
 
-        public Builder(Context context) {
-            this.context = context;
-            l.when = System.currentTimeMillis();
-        }
+		/** small icon */
+		public Builder a(int icon) {
+			l.icon = icon;
+			return this;
+		}
 
-        /** the small icon */
-        public Builder a(int icon) {
-            l.icon = icon;
-            return this;
-        }
+		/** title */
+		public Builder a(CharSequence title) {
+			this.title = title;
+			return this;
+		}
 
-        /** the title */
-        public Builder a(CharSequence title) {
-            this.title = title;
-            return this;
-        }
+		/** text */
+		public Builder b(CharSequence text) {
+			this.text = text;
+			return this;
+		}
 
-        /** the text */
-        public Builder b(CharSequence text) {
-            this.text = text;
-            return this;
-        }
+		public Builder setVibrate(long[] pattern) {
+			l.vibrate = pattern;
+			return this;
+		}
 
-        public Builder setVibrate(long[] pattern) {
-            l.vibrate = pattern;
-            return this;
-        }
-
-        /** builds the notification with the fields set on l */
-        public Notification a() {
-            Notification built = new Notification.Builder(context).setSmallIcon(l.icon).setContentTitle(title)
-                    .setContentText(text).setWhen(l.when).setDeleteIntent(l.deleteIntent).setSound(l.sound)
-                    .setVibrate(l.vibrate).build();
-            return built;
-        }
-    }
+		/** builds the notification */
+		public Notification a() {
+			Notification.Builder builder = new Notification.Builder(context)
+					.setSmallIcon(l.icon)
+					.setContentTitle(title)
+					.setContentText(text)
+					.setWhen(l.when)
+					.setDeleteIntent(l.deleteIntent);
+			Notification built = builder.build();
+			built.sound = l.sound;
+			built.audioStreamType = l.audioStreamType;
+			built.vibrate = l.vibrate;
+			return built;
+		}
+	}
 }
