@@ -10,7 +10,14 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,6 +34,9 @@ import unnamed.ViewIds;
 import java.util.Calendar;
 
 import org.junit.Before;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +49,8 @@ public class ViewModesTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
+		// a tap sequence left open by an earlier test would swallow the first tap
+		CalendarView.tapCount = 0;
 		CalendarProviderStandIn.register(context);
 		Uri calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon()
 				.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
@@ -77,10 +89,24 @@ public class ViewModesTest {
 				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build(), state);
 	}
 
+	private PersonalCalendarMain main;
+
 	private View page(int mode) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("lastView", mode).commit();
-		PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+		main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
 		return ((ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView();
+	}
+
+	/** a finger put down at (x, y), moved to (x2, y2) and lifted within 20 ms */
+	private static void swipe(View view, float x, float y, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x + x2) / 2, (y + y2) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	private static void tap(View view, float x, float y) {
+		swipe(view, x, y, x, y);
 	}
 
 	/** the text a page shows: drawn by its calendar views, in its lists' rows and text views */
@@ -162,4 +188,54 @@ public class ViewModesTest {
 		assertTrue(shown(page(9)).contains("Pay bills"));
 	}
 
+
+	@Test
+	public void monthTapSelectsTheDayUnderTheFinger() {
+		MonthView month = (MonthView) page(1).findViewWithTag("MonthView");
+		shown(month);
+		tap(month, 480 * 2.5f / 7, 500);
+		long first = CalendarView.getSelectedCalendar().getTimeInMillis();
+		assertEquals(month.cellDates[month.selectedIndex], first);
+		tap(month, 480 * 5.5f / 7, 500);
+		assertEquals(3, Math.round((CalendarView.getSelectedCalendar().getTimeInMillis() - first) / 86400000.0));
+	}
+
+	@Test
+	public void monthFlingToTheLeftShowsThePreviousMonth() {
+		MonthView month = (MonthView) page(1).findViewWithTag("MonthView");
+		int before = PersonalCalendarMain.currentDate.get(Calendar.YEAR) * 12 + PersonalCalendarMain.currentDate.get(Calendar.MONTH);
+		swipe(month, 400, 400, 50, 400);
+		assertEquals(before - 1, PersonalCalendarMain.currentDate.get(Calendar.YEAR) * 12 + PersonalCalendarMain.currentDate.get(Calendar.MONTH));
+	}
+
+	@Test
+	public void monthDoubleTapListsTheDayInTheDayDialog() {
+		MonthView month = (MonthView) page(1).findViewWithTag("MonthView");
+		shown(month);
+		int today = 0;
+		while (month.cellDates[today] != CalendarView.getTodayCalendar().getTimeInMillis()) {
+			today++;
+		}
+		float x = 480 * (today % 7 + 0.5f) / 7;
+		float y = 0;
+		while (month.cellDates[month.selectedIndex] != month.cellDates[today]) {
+			tap(month, x, y += 20);
+		}
+		tap(month, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(shown(dialog.getWindow().getDecorView()).contains("Dentist"));
+	}
+
+	@Test
+	public void dayTapOnAnEmptySlotOpensTheEditorForANewEvent() {
+		DayView day = (DayView) page(6).findViewWithTag("DayView");
+		shown(day);
+		tap(day, 300, 790);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertNotNull(editor);
+		assertEquals(-1, editor.getIntExtra("eventId", 0));
+	}
 }
