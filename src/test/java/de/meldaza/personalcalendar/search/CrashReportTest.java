@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import de.meldaza.personalcalendar.CrashReportHandler;
 import de.meldaza.personalcalendar.PCalActivity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.StringIds;
 import unnamed.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,7 @@ public class CrashReportTest {
         assertTrue(report.contains("Cause\n\njava.lang.RuntimeException: root"));
 
         PCalError screen = Robolectric.buildActivity(PCalError.class, error).setup().get();
+        assertEquals(screen.getString(StringIds.unexpectedError), ((TextView) screen.findViewById(ViewIds.errorHeading)).getText());
         screen.findViewById(ViewIds.sendButton).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
