@@ -74,6 +74,7 @@ final class CalendarLoadTask extends AsyncTask {
 
     protected final Object doInBackground(Object[] paramVarArgs)
     {
-        return fetchCalendars((String[])paramVarArgs);
+        // execute(...) on the raw task passes an Object[] holding the strings
+        return fetchCalendars(java.util.Arrays.copyOf(paramVarArgs, paramVarArgs.length, String[].class));
     }
 }

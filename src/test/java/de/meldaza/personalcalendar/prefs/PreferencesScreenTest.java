@@ -24,6 +24,7 @@ import android.provider.CalendarContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
 
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.CalendarStore;
 import unnamed.ColorProfile;
 import unnamed.ViewIds;
+import weatherservice.WeatherServer;
 
 /** The preference screen's jobs, each through the screen's own listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -321,6 +323,32 @@ public class PreferencesScreenTest {
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_defaultDuration", "2:30").commit();
         assertEquals(150, PersonalCalendarMain.defaultDurationMinutes);
+    }
+
+    @Test
+    public void weatherLocationIsSearchedAndChosen() throws Exception {
+        WeatherServer server = new WeatherServer(0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("weatherServer", server.getAddress()).commit();
+        try {
+            CalendarPreferencesActivity activity = open();
+            click(activity.findPreference("default_weatherLocation"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(ViewIds.editWeatherSearch)).setText("Berlin");
+            dialog.findViewById(ViewIds.buttonWeatherSearch).performClick();
+            ListView list = (ListView) dialog.findViewById(ViewIds.listWeatherLocations);
+            for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            TextView row = (TextView) list.getAdapter().getView(0, null, list);
+            list.performItemClick(row, 0, 0);
+            assertTrue(row.getText().toString().startsWith("Berlin"));
+            assertEquals(row.getText().toString().replace("Germany", "DE"), prefs.getString("default_weatherLocation", null));
+            assertEquals(prefs.getString("default_weatherLocation", null), activity.findPreference("default_weatherLocation").getSummary());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
