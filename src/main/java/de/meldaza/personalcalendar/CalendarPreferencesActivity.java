@@ -143,7 +143,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		{
 			CalendarAccount account = CalendarStore.findCalendarByName((String) preference.getTitle(), activity.calendars);
 			colour = account.getColor();
-			palette = account.hasCalendarColors ? (Integer[]) account.getCalendarColorMap().values().toArray(new Integer[0]) : null;
+			palette = account.hasTaskColors ? (Integer[]) account.getCalendarColorMap().values().toArray(new Integer[0]) : null;
 			asBackground.setVisibility(View.GONE);
 			hideTitle.setVisibility(View.GONE);
 			profileNum = 0;
