@@ -112,6 +112,11 @@ public class ReportHelpTest {
         assertEquals(titleFormat.format(shown.getTime()), title(flipper));
         fling(flipper.getCurrentView().findViewWithTag("scrollView"), 0, -400);
         assertEquals(titleFormat.format(now.getTime()), title(flipper));
+        // on by the button; December is as far as it goes
+        flipper.getCurrentView().findViewById(ViewIds.next_month_button).performClick();
+        shown = (Calendar) now.clone();
+        shown.add(Calendar.MONTH, month < 11 ? 1 : 0);
+        assertEquals(titleFormat.format(shown.getTime()), title(flipper));
     }
 
     /** The help text shows the version; a long press asks the caller for a restart. */
