@@ -28,20 +28,11 @@ public class ContactsTable extends ContentProvider {
         return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
     }
 
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
-    }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
+    @Override public String getType(Uri uri) { return null; }
 
     /** a contact with an event of the given type (ContactsContract Event.TYPE_*) on date yyyy-MM-dd */
     static void contactEvent(android.content.Context ctx, String name, String date, int type) {

@@ -67,9 +67,7 @@ public class ReportHelpTest {
         return rows;
     }
 
-    private static String title(ViewFlipper flipper) {
-        return ((TextView) flipper.getCurrentView().findViewWithTag("Title")).getText().toString();
-    }
+    private static String title(ViewFlipper flipper) { return ((TextView) flipper.getCurrentView().findViewWithTag("Title")).getText().toString(); }
 
     private static void fling(View view, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
