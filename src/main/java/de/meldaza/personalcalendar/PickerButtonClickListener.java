@@ -43,6 +43,7 @@ final class PickerButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        IconEntry.showPicker(activity, (ViewGroup) activity.findViewById(ResourceIds.rootView), index, button, item);
+        // the picker opens inside the dialog that holds the button
+        IconEntry.showPicker(activity, (ViewGroup) v.getRootView().findViewById(ResourceIds.rootView), index, button, item);
     }
 }

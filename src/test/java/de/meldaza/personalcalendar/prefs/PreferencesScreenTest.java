@@ -21,8 +21,10 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,10 +165,16 @@ public class PreferencesScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(ViewIds.checkDefaultTitle)).setChecked(true);
         ((EditText) dialog.findViewById(ViewIds.editDefaultTitle)).setText("Standup");
+        ((CheckBox) dialog.findViewById(ViewIds.checkDefaultSticker)).setChecked(true);
+        dialog.findViewById(ViewIds.buttonSticker).performClick();
+        ViewGroup parent = (ViewGroup) dialog.findViewById(unnamed.ResourceIds.iconPickerParent);
+        GridView stickers = (GridView) parent.getChildAt(parent.getChildCount() - 1);
+        stickers.performItemClick(null, 2, 2);
         dialog.findViewById(ViewIds.buttonDialogPositive).performClick();
         assertTrue(categories.getBoolean("Work_defaultTitleEnabled", false));
         assertEquals("Standup", categories.getString("Work_defaultTitle", null));
         assertEquals("08:30", categories.getString("Work_defaultStartTime", null));
+        assertEquals("1", categories.getString("Work_defaultSticker", null));
     }
 
     @Test
