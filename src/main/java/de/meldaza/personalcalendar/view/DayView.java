@@ -2063,11 +2063,11 @@ public class DayView extends CalendarView {
 		case MotionEvent.ACTION_DOWN:
 			lastTouchX = ev.getX();
 			lastTouchY = ev.getY();
-			setTouchPosition((int) ev.getX() - xy[0], (int) ev.getY() + scrollView.getScrollY() - xy[1]);
-			selectedEvent = getEventAt(ev.getX() - xy[0], ev.getY() + scrollView.getScrollY() - xy[1]);
+			setTouchPosition((int) ev.getRawX() - xy[0], (int) ev.getRawY() + scrollView.getScrollY() - xy[1]);
+			selectedEvent = getEventAt(ev.getRawX() - xy[0], ev.getRawY() + scrollView.getScrollY() - xy[1]);
 			// Integer math decides the column: x 500, dayCount 7 and width 1050 give 3500 / 1050 =
 			// 3.
-			touchStartColumn = touchColumn = (int) (ev.getX() - xy[0]) * dayCount / width;
+			touchStartColumn = touchColumn = (int) (ev.getRawX() - xy[0]) * dayCount / width;
 			touchStartY = ev.getY();
 			// In modes 4 and 6 the parent is stopped from intercepting, so horizontal gestures
 			// reach this view. touchAboveView records whether the touch began above the scroll
@@ -2076,8 +2076,8 @@ public class DayView extends CalendarView {
 				getParent().requestDisallowInterceptTouchEvent(true);
 				touchDownX = ev.getX();
 				touchDownY = ev.getY();
-				selectedEvent = getEventAt(ev.getX() - xy[0], ev.getY() + scrollView.getScrollY() - xy[1]);
-				touchStartColumn = touchColumn = (int) (ev.getX() - xy[0]) * dayCount / width;
+				selectedEvent = getEventAt(ev.getRawX() - xy[0], ev.getRawY() + scrollView.getScrollY() - xy[1]);
+				touchStartColumn = touchColumn = (int) (ev.getRawX() - xy[0]) * dayCount / width;
 				touchStartY = ev.getY();
 				if ((getCalendarMode() == 4) || (getCalendarMode() == 6)) {
 					getParent().requestDisallowInterceptTouchEvent(true);
@@ -2086,7 +2086,7 @@ public class DayView extends CalendarView {
 				}
 				invalidate();
 				touchAboveView = false;
-				if (lastTouchY < xy[1]) {
+				if (ev.getRawY() < xy[1]) {
 					touchAboveView = true;
 				}
 			}
@@ -2140,7 +2140,7 @@ public class DayView extends CalendarView {
 					// While dragging, the column under the finger is tracked. A one-second
 					// edge-scroll task starts, but it is cancelled again unless the finger moved
 					// at most 5 px and rests in the outer tenth of the width on either side.
-					touchColumn = (int) (ev.getX() - xy[0]) * dayCount / width;
+					touchColumn = (int) (ev.getRawX() - xy[0]) * dayCount / width;
 					// check if in edge to start timer to scroll the view
 					final float x2 = ev.getX();
 					final float y = ev.getY();
@@ -2167,7 +2167,7 @@ public class DayView extends CalendarView {
 					// columns right adds 172,800,000 ms.
 					dragOffsetMillis = (startMillis + newOffset >= 0L ? newOffset : startMillis) + (touchColumn - touchStartColumn) * 24 * 3600000;
 					getParent().requestDisallowInterceptTouchEvent(true);
-					setTouchPosition((int) ev.getX() - xy[0], (int) ev.getY() + scrollView.getScrollY() - xy[1]);
+					setTouchPosition((int) ev.getRawX() - xy[0], (int) ev.getRawY() + scrollView.getScrollY() - xy[1]);
 					invalidate();
 				}
 			} else {

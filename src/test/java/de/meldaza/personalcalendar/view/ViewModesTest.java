@@ -10,7 +10,10 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.RectF;
+import unnamed.CalendarEvent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -69,9 +72,12 @@ public class ViewModesTest {
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.HOUR_OF_DAY, 10);
 		start.set(Calendar.MINUTE, 0);
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
 		ContentValues ev = new ContentValues();
 		ev.put("calendar_id", calId);
 		ev.put("title", "Dentist");
+		ev.put("organizer", "me");
 		ev.put("dtstart", start.getTimeInMillis());
 		ev.put("dtend", start.getTimeInMillis() + 3600000L);
 		ev.put("eventTimezone", start.getTimeZone().getID());
@@ -97,12 +103,20 @@ public class ViewModesTest {
 		return ((ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView();
 	}
 
-	/** a finger put down at (x, y), moved to (x2, y2) and lifted within 20 ms */
+	/** a finger put down at (x, y) of view, moved to (x2, y2) and lifted within 20 ms; raw coordinates on the screen */
 	private static void swipe(View view, float x, float y, float x2, float y2) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x + x2) / 2, (y + y2) / 2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+		view.dispatchTouchEvent(event(view, t, t, MotionEvent.ACTION_DOWN, x, y));
+		view.dispatchTouchEvent(event(view, t, t + 10, MotionEvent.ACTION_MOVE, (x + x2) / 2, (y + y2) / 2));
+		view.dispatchTouchEvent(event(view, t, t + 20, MotionEvent.ACTION_UP, x2, y2));
+	}
+
+	private static MotionEvent event(View view, long down, long time, int action, float x, float y) {
+		int[] screen = new int[2];
+		view.getLocationOnScreen(screen);
+		MotionEvent event = MotionEvent.obtain(down, time, action, x + screen[0], y + screen[1], 0);
+		event.offsetLocation(-screen[0], -screen[1]);
+		return event;
 	}
 
 	private static void tap(View view, float x, float y) {
@@ -237,5 +251,42 @@ public class ViewModesTest {
 		Intent editor = shadowOf(main).getNextStartedActivity();
 		assertNotNull(editor);
 		assertEquals(-1, editor.getIntExtra("eventId", 0));
+	}
+
+	/** the centre of the rectangle a calendar view drew the event with title in */
+	private static float[] rectOf(CalendarView view, String title) {
+		for (Object rect : view.eventRects.keySet()) {
+			if (((CalendarEvent) view.eventRects.get(rect)).title.equals(title)) {
+				return new float[] {((RectF) rect).centerX(), ((RectF) rect).centerY()};
+			}
+		}
+		throw new AssertionError(title + " not drawn");
+	}
+
+	@Test
+	public void dayTapOnAnEventOpensIt() {
+		DayView day = (DayView) page(6).findViewWithTag("DayView");
+		shown(day);
+		float[] at = rectOf(day, "Dentist");
+		tap(day, at[0], at[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertEquals("Dentist", editor.getStringExtra("title"));
+	}
+
+	@Test
+	public void dayLongPressDragsTheEventInQuarterHoursAndAsksOnRelease() {
+		DayView day = (DayView) page(6).findViewWithTag("DayView");
+		shown(day);
+		float[] at = rectOf(day, "Dentist");
+		long t = SystemClock.uptimeMillis();
+		day.dispatchTouchEvent(event(day, t, t, MotionEvent.ACTION_DOWN, at[0], at[1]));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertTrue(DayView.dragging);
+		day.dispatchTouchEvent(event(day, t, t + 800, MotionEvent.ACTION_MOVE, at[0], at[1] + 100));
+		day.dispatchTouchEvent(event(day, t, t + 900, MotionEvent.ACTION_UP, at[0], at[1] + 100));
+		long offset = DayView.dragOffsetMillis;
+		assertTrue(offset > 0 && offset % 900000L == 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 }
