@@ -17,11 +17,11 @@ final class ConfigSaveClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        activity.saveConfiguration();
+        PCWidgetConfigActivity.savePreferences(activity);
         Toast.makeText(activity,
                 activity.getResources().getString(StringIds.configurationSaved),
                 Toast.LENGTH_LONG).show();
-        activity.updateWidgetWithView(activity.calendarView);
+        activity.onViewSelected(activity.calendarView);
         Intent resultValue = new Intent();
         resultValue.putExtra(
                 AppWidgetManager.EXTRA_APPWIDGET_ID,

@@ -17,7 +17,7 @@ final class OverviewSaveClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        activity.saveConfiguration();
+        activity.savePreferences();
         Toast.makeText(activity, activity.getResources().getString(StringIds.configurationSaved),
                 Toast.LENGTH_LONG).show();
         activity.updateWidgetWithView(activity.calendarView);

@@ -59,7 +59,7 @@ public class PCWidgetConfigActivity extends PCalActivity implements ViewSwitcher
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(StringIds.bj));
 			builder.setMessage(StringIds.bi);
-			builder.setPositiveButton(activity.getResources().getString(android.R.string.ok), new ConfigAlertClickListener(activity));
+			builder.setPositiveButton(activity.getResources().getString(android.R.string.ok), new DismissDialogListener(activity));
 			builder.create().show();
 		}
 		return supported;
@@ -181,7 +181,7 @@ public class PCWidgetConfigActivity extends PCalActivity implements ViewSwitcher
 		
 		new ColorProfile(this);
 		
-		PersonalCalendarWidget.a(this);
+		PersonalCalendarWidget.loadEventWindow(this);
 		
 		if (reconfig) {
 			
@@ -447,40 +447,40 @@ public class PCWidgetConfigActivity extends PCalActivity implements ViewSwitcher
 			Bitmap bitmap = null;
 
 			if (calendarView.equals("MonthView")) {
-				bitmap = PersonalCalendarWidget.a(this, showWeeksRadio.isChecked(), Integer.valueOf(numWeeksSpinner.getSelectedItem().toString()), false, beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), false);
+				bitmap = PersonalCalendarWidget.renderMonthBitmap(this, showWeeksRadio.isChecked(), Integer.valueOf(numWeeksSpinner.getSelectedItem().toString()), false, beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), false);
 			} else if (calendarView.equals("CombiView")) {
-				bitmap = PersonalCalendarWidget.a(this, showWeeksRadio.isChecked(), Integer.valueOf(numWeeksSpinner.getSelectedItem().toString()), false, beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, ((SeekBar) findViewById(ViewIds.dn)).getProgress(), 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), Integer.valueOf(((Spinner) findViewById(ViewIds.dA)).getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dJ)).getSelectedItem().toString()));			
+				bitmap = PersonalCalendarWidget.renderMonthCombiBitmap(this, showWeeksRadio.isChecked(), Integer.valueOf(numWeeksSpinner.getSelectedItem().toString()), false, beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, ((SeekBar) findViewById(ViewIds.dn)).getProgress(), 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), Integer.valueOf(((Spinner) findViewById(ViewIds.dA)).getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dJ)).getSelectedItem().toString()));			
 			} else if (calendarView.equals("WeekCellsView")) {
 				boolean showWeekNumbers = showWeeksRadio.isChecked();
 				int weeksToShow = Integer.valueOf(numWeeksSpinner.getSelectedItem().toString());
-				bitmap = PersonalCalendarWidget.a(this, showMinicalendarCheckBox.isChecked(), beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), singleLineCheckBox.isChecked(), 0xff000000, false, false);
+				bitmap = PersonalCalendarWidget.renderWeekGridBitmap(this, showMinicalendarCheckBox.isChecked(), beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), singleLineCheckBox.isChecked(), 0xff000000, false, false);
 			} else if (calendarView.equals("WeekView")) {
 				boolean showWeekNumbers = showWeeksRadio.isChecked();
 				int weeksToShow = Integer.valueOf(numWeeksSpinner.getSelectedItem().toString());
-				bitmap = PersonalCalendarWidget.a(this, hideWeekendCheckBox.isChecked(), beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dA)).getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dJ)).getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), 0);
+				bitmap = PersonalCalendarWidget.renderWeekBitmap(this, hideWeekendCheckBox.isChecked(), beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dA)).getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dJ)).getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), 0);
 			} else if (calendarView.equals("DayView")) {
 				boolean showWeekNumbers = showWeeksRadio.isChecked();
 				int weeksToShow = Integer.valueOf(numWeeksSpinner.getSelectedItem().toString());
 				boolean hideWeekEnd = hideWeekendCheckBox.isChecked();
-				bitmap = PersonalCalendarWidget.a(this, beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dA)).getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dJ)).getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), false);
+				bitmap = PersonalCalendarWidget.renderDayBitmap(this, beginningDays[beginningDaySpinner.getSelectedItemPosition()], width, height, true, 0, Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dA)).getSelectedItem().toString()), Integer.valueOf(((Spinner) findViewById(ViewIds.dJ)).getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), false);
 			} else if (calendarView.equals("YearColumnView")) {
-				bitmap = PersonalCalendarWidget.a(this, width, height, true, expandCellsCheckBox.isChecked(), Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), false);
+				bitmap = PersonalCalendarWidget.renderYearBitmap(this, width, height, true, expandCellsCheckBox.isChecked(), Integer.valueOf(fontSizeSpinner.getSelectedItem().toString()), designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), false);
 			} else if (calendarView.equals("TasksView")) {
 				boolean showWeekNumbers = showWeeksRadio.isChecked();
 				int weeksToShow = Integer.valueOf(numWeeksSpinner.getSelectedItem().toString());
 				int beginningDay = beginningDaySpinner.getSelectedItemPosition();
-				bitmap = PersonalCalendarWidget.a(this, width, height, true, designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked());
+				bitmap = PersonalCalendarWidget.renderTasksBitmap(this, width, height, true, designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked());
 			} else if (calendarView.equals("AgendaView")) {
 				if (Build.VERSION.SDK_INT >= 11) {
 					boolean showWeekNumbers = showWeeksRadio.isChecked();
 					int weeksToShow = Integer.valueOf(numWeeksSpinner.getSelectedItem().toString());
 					int beginningDay = beginningDaySpinner.getSelectedItemPosition();
-					bitmap = PersonalCalendarWidget.a(this, width, height, true, designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), hideBetweenEventsCheckBox.isChecked());
+					bitmap = PersonalCalendarWidget.renderAgendaBitmap(this, width, height, true, designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), hideBetweenEventsCheckBox.isChecked());
 				} else {
 					boolean showWeekNumbers = showWeeksRadio.isChecked();
 					int weeksToShow = Integer.valueOf(numWeeksSpinner.getSelectedItem().toString());
 					int beginningDay = beginningDaySpinner.getSelectedItemPosition();
-					bitmap = PersonalCalendarWidget.a(this, width, height, true, designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), hideBetweenEventsCheckBox.isChecked());
+					bitmap = PersonalCalendarWidget.renderAgendaBitmap(this, width, height, true, designSpinner.getSelectedItemPosition(), lightenTextCheckBox.isChecked(), hideBetweenEventsCheckBox.isChecked());
 				}
 			}
 			 

@@ -42,7 +42,7 @@ public class PCWidgetConfigActivity4x1 extends PCWidgetConfigActivity {
 			options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 		}
 
-		PersonalCalendarWidget.updateAppWidget(this, appWidgetManager, appWidgetId, pendingIntent, 1, 4, true, 0, 0, options);
+		PersonalCalendarWidget.updateWidgetViews(this, appWidgetManager, appWidgetId, pendingIntent, 1, 4, true, 0, 0, options);
 	}
 
 }

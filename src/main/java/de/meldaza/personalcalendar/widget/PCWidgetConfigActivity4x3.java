@@ -44,7 +44,7 @@ public class PCWidgetConfigActivity4x3 extends PCWidgetConfigActivity {
 			options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 		}
 
-		PersonalCalendarWidget.updateAppWidget(this, appWidgetManager, appWidgetId, pendingIntent, 3, 4, true, 0, 0, options);
+		PersonalCalendarWidget.updateWidgetViews(this, appWidgetManager, appWidgetId, pendingIntent, 3, 4, true, 0, 0, options);
 	}
 
 }

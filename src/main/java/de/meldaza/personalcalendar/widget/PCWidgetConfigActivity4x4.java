@@ -42,7 +42,7 @@ public class PCWidgetConfigActivity4x4 extends PCWidgetConfigActivity {
 			options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 		}
 
-		PersonalCalendarWidget4x4.updateAppWidget(this, appWidgetManager, appWidgetId, pendingIntent, 4, 4, true, 0, 0, options);
+		PersonalCalendarWidget4x4.updateWidgetViews(this, appWidgetManager, appWidgetId, pendingIntent, 4, 4, true, 0, 0, options);
 	}
 
 }

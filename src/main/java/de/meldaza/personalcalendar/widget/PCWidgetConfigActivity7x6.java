@@ -44,7 +44,7 @@ public class PCWidgetConfigActivity7x6 extends PCWidgetConfigActivity {
 			options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 		}
 
-		PersonalCalendarWidget.updateAppWidget(this, appWidgetManager, appWidgetId, pendingIntent, 6, 7, true, 0, 0, options);
+		PersonalCalendarWidget.updateWidgetViews(this, appWidgetManager, appWidgetId, pendingIntent, 6, 7, true, 0, 0, options);
 	}
 
 }

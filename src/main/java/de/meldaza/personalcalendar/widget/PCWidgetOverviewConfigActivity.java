@@ -49,7 +49,7 @@ public class PCWidgetOverviewConfigActivity extends PCalActivity implements
 	
 	String calendarView;
 	
-	private void savePreferences() {
+	void savePreferences() {
 		SharedPreferences.Editor editor = getSharedPreferences("de.meldaza.personalcalendar.AppWidgetProvider", 0).edit();
 		String[] calendarViews = getResources().getStringArray(ResourceIds.CalendarViews);
 		// spinner positions from the third entry on map one further in the full view list

@@ -553,15 +553,15 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
 	if (shift > 0) {
-	    calendarStore.viewCalendar.add(Calendar.MONTH, shift);
+	    calendarStore.endCalendar.add(Calendar.MONTH, shift);
 	} else {
-	    calendarStore.rangeCalendar.add(Calendar.MONTH, shift);
+	    calendarStore.startCalendar.add(Calendar.MONTH, shift);
 	}
 
 	MonthView currentView = new MonthView(context, true);
@@ -607,7 +607,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	currentView.setForecast(dailyWeatherForecast);
 
 	if (!widthOverridden && !storeLoaded) {
-	    calendarStore.refreshEvents();
+	    calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 	    storeLoaded = true;
 	}
 
@@ -639,8 +639,8 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
@@ -676,7 +676,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	    currentView.setForecast(dailyWeatherForecast);
 
 	    if (!widthOverridden && !storeLoaded) {
-		calendarStore.refreshEvents();
+		calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 		storeLoaded = true;
 	    }
 
@@ -717,7 +717,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	    DayView dayView = cv.dayView();
 	    dayView.setCalendarService(calendarStore);
-	    dayView.fontSizeDay = fontsize;
+	    dayView.dayFontSize = fontsize;
 	    dayView.startHour = fromTime;
 	    dayView.endHour = toTime;
 	    dayView.calendarMode = 6;
@@ -773,24 +773,23 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
-	calendarStore.rangeCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) - 1);
-	calendarStore.viewCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) + 1);
+	calendarStore.startCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) - 1);
+	calendarStore.endCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) + 1);
 
 	// load agenda events
-	calendarStore.loadEvents(timeMin, timeMax);
+	calendarStore.queryEvents(timeMin, timeMax);
 
 	AgendaView currentView = new AgendaView(context, true);
 	currentView.setCalendarService(calendarStore);
-	AgendaView.resetStatics();
 	currentView.hideLongEvents = hideLongEvents;
 
 	if (!widthOverridden && !storeLoaded) {
-	    calendarStore.refreshEvents();
+	    calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 	    storeLoaded = true;
 	}
 
@@ -832,22 +831,22 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
-	calendarStore.rangeCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) - 1);
-	calendarStore.viewCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH));
+	calendarStore.startCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) - 1);
+	calendarStore.endCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH));
 
 	// load events
-	calendarStore.loadEvents(timeMin, timeMax);
+	calendarStore.queryEvents(timeMin, timeMax);
 
 	TasksView currentView = new TasksView(context, true);
 	currentView.setCalendarService(calendarStore);
 
 	if (!widthOverridden && !storeLoaded) {
-	    calendarStore.refreshEvents();
+	    calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 	    storeLoaded = true;
 	}
 
@@ -874,8 +873,8 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
@@ -898,7 +897,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	    weekGridView.measureEventTime(calendar);
 
 	    if (!storeLoaded) {
-		calendarStore.refreshEvents();
+		calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 		storeLoaded = true;
 	    }
 	}
@@ -944,8 +943,8 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
@@ -969,7 +968,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	}
 
 	if (!widthOverridden && !storeLoaded) {
-	    calendarStore.refreshEvents();
+	    calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 	    storeLoaded = true;
 	}
 
@@ -977,7 +976,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	DayView.hideWeekend = hideWeekend;
 	dayView.startHour = fromTime;
 	dayView.endHour = toTime;
-	dayView.fontSizeColumns = fontsizeWidget;
+	dayView.columnFontSize = fontsizeWidget;
 
 	dayView.dimMode = dimMode;
 	if (dimMode == 1) {
@@ -1039,8 +1038,8 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
@@ -1071,7 +1070,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	    }
 
 	    if (!widthOverridden && !storeLoaded) {
-		calendarStore.refreshEvents();
+		calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 		storeLoaded = true;
 	    }
 
@@ -1129,7 +1128,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		dayView.getCurrentCalendar().add(Calendar.DAY_OF_YEAR, shift);
 	    }
 
-	    dayView.fontSizeDay = fontsizeWidget;
+	    dayView.dayFontSize = fontsizeWidget;
 	    dayView.dimMode = dimMode;
 	    if (dimMode == 1) {
 		dayView.setBackgroundColor(PersonalCalendarWidget.dimBackground);
@@ -1177,8 +1176,8 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
@@ -1195,7 +1194,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	weekview.calendarMode = 7;
 
 	if (!widthOverridden && !storeLoaded) {
-	    calendarStore.refreshEvents();
+	    calendarStore.queryEvents(calendarStore.startCalendar.getTimeInMillis(), calendarStore.endCalendar.getTimeInMillis());
 	    storeLoaded = true;
 	}
 
@@ -1241,16 +1240,16 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	if (calendarStore == null) {
 	    calendarStore = new CalendarStore();
-	    calendarStore.init();
-	    calendarStore.loadCalendars(context);
+	    calendarStore.initialize(context);
+	    calendarStore.createCalendarAdapter(0);
 	    storeLoaded = false;
 	}
 
-	calendarStore.rangeCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) - 1);
-	calendarStore.viewCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) + 1);
+	calendarStore.startCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) - 1);
+	calendarStore.endCalendar.set(Calendar.MONTH, c2.get(Calendar.MONTH) + 1);
 
 	// load events
-	calendarStore.loadEvents(timeMin, timeMax);
+	calendarStore.queryEvents(timeMin, timeMax);
     }
 
     protected static void updateWeatherData(Context context) {

@@ -11,11 +11,11 @@ public class PersonalCalendarWidget4x1 extends PersonalCalendarWidget {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		if (context.getPackageName().equalsIgnoreCase("de.meldaza.personalcalendar")) {
-			updateAppWidgets(context,
+			updateWidgets(context,
 					new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"),
 					appWidgetManager, appWidgetIds, 1, 4, true);
 		} else {
-			updateAppWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendarFree"), appWidgetManager, appWidgetIds, 1, 4, true);
+			updateWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendarFree"), appWidgetManager, appWidgetIds, 1, 4, true);
 		}
 	}
 

@@ -9,9 +9,9 @@ public class PersonalCalendarWidget4x2 extends PersonalCalendarWidget {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		if (context.getPackageName().equalsIgnoreCase("de.meldaza.personalcalendar")) {
-			updateAppWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"), appWidgetManager, appWidgetIds, 2, 4, true);
+			updateWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"), appWidgetManager, appWidgetIds, 2, 4, true);
 		} else {
-			updateAppWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendarFree"), appWidgetManager, appWidgetIds, 2, 4, true);
+			updateWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendarFree"), appWidgetManager, appWidgetIds, 2, 4, true);
 		}
 	}
 

@@ -8,7 +8,7 @@ public class PersonalCalendarWidget4x4 extends PersonalCalendarWidget {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-			updateAppWidgets(context,
+			updateWidgets(context,
 					new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"),
 					appWidgetManager, appWidgetIds, 4, 4, true);
 	}

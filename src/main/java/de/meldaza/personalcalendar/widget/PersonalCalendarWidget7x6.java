@@ -9,9 +9,9 @@ public class PersonalCalendarWidget7x6 extends PersonalCalendarWidget {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		if (context.getPackageName().equalsIgnoreCase("de.meldaza.personalcalendar")) {
-			updateAppWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"), appWidgetManager, appWidgetIds, 6, 7, true);
+			updateWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendar"), appWidgetManager, appWidgetIds, 6, 7, true);
 		} else {
-			updateAppWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendarFree"), appWidgetManager, appWidgetIds, 6, 7, true);
+			updateWidgets(context, new ComponentName(context.getPackageName(), context.getPackageName() + ".PersonalCalendarFree"), appWidgetManager, appWidgetIds, 6, 7, true);
 		}
 	}
 

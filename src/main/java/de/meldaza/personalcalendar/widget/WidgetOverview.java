@@ -150,8 +150,8 @@ public class WidgetOverview extends PersonalCalendarWidget {
 
 						if (appWidgetIds != null) {
 							if (appWidgetIds.length > 0) {
-								cachedForecast = null;
-								forecastLoaded = false;
+								calendarStore = null;
+								storeLoaded = false;
 
 								// Shift zurücksetzen
 								SharedPreferences widgetPrefs = context.getSharedPreferences("de.meldaza.personalcalendar.AppWidgetProvider", 0);
@@ -371,7 +371,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
 			      Point size;
 			      if (width == 0 || height == 0) {
 				      appWidgetManager.getAppWidgetInfo(appWidgetId);
-				      size = calculateWidgetSize(context, 4, 4, width, height);
+				      size = computeWidgetSize(context, 4, 4, width, height);
 			      }
 			      else {
 				      float scale = context.getResources().getDisplayMetrics().density;
@@ -386,22 +386,22 @@ public class WidgetOverview extends PersonalCalendarWidget {
 			      Bitmap bitmap = null;
 			      fos = context.openFileOutput(bmFilename, Context.MODE_PRIVATE);
 					    if (calendarViewClass.equals("MonthView")) {
-					    	bitmap = renderBitmap(context, showWeeks, numWeeks, showMonthInTitlebar, beginningDay, size.x, size.y, false, shift, fontsize, design, lightenTextColor, false);
+					    	bitmap = renderMonthBitmap(context, showWeeks, numWeeks, showMonthInTitlebar, beginningDay, size.x, size.y, false, shift, fontsize, design, lightenTextColor, false);
 					    }
 					    else if (calendarViewClass.equals("CombiView")) {
-					    	bitmap = renderBitmap(context, showWeeks, numWeeks, showMonthInTitlebar, beginningDay, size.x, size.y, false, viewRatio, shift, fontsize, design, lightenTextColor, fromTime, toTime);
+					    	bitmap = renderMonthCombiBitmap(context, showWeeks, numWeeks, showMonthInTitlebar, beginningDay, size.x, size.y, false, viewRatio, shift, fontsize, design, lightenTextColor, fromTime, toTime);
 					    }
 							else if (calendarViewClass.equals("WeekCellsView")) {
-								bitmap = renderBitmap(context, showMinicalendar, beginningDay, size.x, size.y, false, shift, fontsize, design, lightenTextColor, singleLine, bgColor, true, false);
+								bitmap = renderWeekGridBitmap(context, showMinicalendar, beginningDay, size.x, size.y, false, shift, fontsize, design, lightenTextColor, singleLine, bgColor, true, false);
 							}
 							else if (calendarViewClass.equals("WeekView")) {
-								bitmap = renderBitmap(context, hideWeekend, beginningDay, size.x, size.y, false, fontsize, fromTime, toTime, design, shift);
+								bitmap = renderWeekBitmap(context, hideWeekend, beginningDay, size.x, size.y, false, fontsize, fromTime, toTime, design, shift);
 							}
 							else if (calendarViewClass.equals("DayView")) {
-								bitmap = renderBitmap(context, beginningDay, size.x, size.y, false, shift, fontsize, fromTime, toTime, design, lightenTextColor, true);
+								bitmap = renderDayBitmap(context, beginningDay, size.x, size.y, false, shift, fontsize, fromTime, toTime, design, lightenTextColor, true);
 							}
 							else {
-								bitmap = renderBitmap(context, showWeeks, numWeeks, showMonthInTitlebar, beginningDay, size.x, size.y, false, shift, fontsize, design, lightenTextColor, false);
+								bitmap = renderMonthBitmap(context, showWeeks, numWeeks, showMonthInTitlebar, beginningDay, size.x, size.y, false, shift, fontsize, design, lightenTextColor, false);
 							}
 			        bitmap.compress(Bitmap.CompressFormat.PNG, 50 , fos);
 			        fos.close();
