@@ -1,0 +1,107 @@
+package de.meldaza.personalcalendar;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.CalendarEvent;
+import unnamed.ViewIds;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventEditorTest extends EditorTestBase {
+
+    @Test
+    public void createdEventStandsInTheCalendarWithItsReminders() {
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "", START, START + HOUR, false), -1);
+        ((EditText) a.findViewById(ViewIds.titleField)).setText("Dentist");
+        RemindersEditActivity r = child(a, ViewIds.reminderCountButton, RemindersEditActivity.class);
+        click(r, ViewIds.saveBtn);
+        returnTo(a, r);
+        click(a, ViewIds.ruleEditButton);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        consume(a);
+
+        Cursor c = events("Dentist");
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getCount());
+        assertEquals(START, c.getLong(c.getColumnIndexOrThrow("dtstart")));
+        assertEquals(START + HOUR, c.getLong(c.getColumnIndexOrThrow("dtend")));
+        assertEquals(calendarId, c.getInt(c.getColumnIndexOrThrow("calendar_id")));
+        assertEquals("Main St 1", c.getString(c.getColumnIndexOrThrow("eventLocation")));
+        Cursor rem = ctx.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, "event_id=?",
+                new String[] { c.getString(c.getColumnIndexOrThrow("_id")) }, null);
+        assertTrue(rem.moveToFirst());
+        assertEquals(15, rem.getInt(rem.getColumnIndexOrThrow("minutes")));
+    }
+
+    @Test
+    public void editedEventKeepsItsRow() {
+        int id = PersonalCalendarMain.eventStore.saveEventNow(event(-1, "Dentist", START, START + HOUR, false));
+        assertEquals(1, events("Dentist").getCount());
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(id, "Dentist", START, START + HOUR, false), -1);
+        ((EditText) a.findViewById(ViewIds.titleField)).setText("Doctor");
+        click(a, ViewIds.ruleEditButton);
+        consume(a);
+        assertEquals(0, events("Dentist").getCount());
+        assertEquals(1, events("Doctor").getCount());
+    }
+
+    @Test
+    public void editModes() {
+        CalendarEvent ev = event(7, "Series", START, START + HOUR, false);
+        ev.originalStart = START - 7 * 24 * HOUR;
+        ev.originalEnd = ev.originalStart + 2 * HOUR;
+        CalendarEventActivity only = open(CalendarEventActivity.class, ev, 0);
+        assertFalse(only.findViewById(ViewIds.repeatButton).isEnabled());
+        assertFalse(only.findViewById(ViewIds.calendarSpinner).isEnabled());
+        assertTrue(only.findViewById(ViewIds.ruleEditButton).isEnabled());
+
+        CalendarEventActivity series = open(CalendarEventActivity.class, ev, 1);
+        click(series, ViewIds.ruleEditButton);
+        assertEquals(ev.originalStart, shadowOf(series).getResultIntent().getLongExtra("dtstart", 0));
+        assertEquals(ev.originalEnd, shadowOf(series).getResultIntent().getLongExtra("dtend", 0));
+
+        CalendarEventActivity following = open(CalendarEventActivity.class, ev, 2);
+        click(following, ViewIds.ruleEditButton);
+        assertEquals(START, shadowOf(following).getResultIntent().getLongExtra("dtstart", 0));
+        assertEquals(2, shadowOf(following).getResultIntent().getIntExtra("editMode", -1));
+
+        CalendarEventActivity view = open(CalendarEventActivity.class, ev, 3);
+        assertFalse(view.findViewById(ViewIds.titleField).isEnabled());
+        assertFalse(view.findViewById(ViewIds.ruleEditButton).isEnabled());
+        assertFalse(view.findViewById(ViewIds.remindersEditButton).isEnabled());
+    }
+
+    @Test
+    public void allDayEventShowsItsLastDayAndKeepsItsLength() {
+        long day = START - 10 * HOUR;
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Holiday", day, day + 24 * HOUR, true), -1);
+        click(a, ViewIds.ruleEditButton);
+        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("allDay", false));
+        assertEquals("UTC", shadowOf(a).getResultIntent().getStringExtra("timezone"));
+        assertEquals(day, shadowOf(a).getResultIntent().getLongExtra("dtend", 0));
+        consume(a);
+        Cursor c = events("Holiday");
+        assertTrue(c.moveToFirst());
+        assertEquals(day + 24 * HOUR, c.getLong(c.getColumnIndexOrThrow("dtend")));
+    }
+
+    @Test
+    public void endBeforeStartMovesTheStart() {
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Dentist", START, START + HOUR, false), -1);
+        new DateSetListener(a).onDateSet(null, 2026, 0, 5);
+        assertNotNull(ShadowDialog.getLatestDialog());
+        click(a, ViewIds.ruleEditButton);
+        assertEquals(START - 48 * HOUR, shadowOf(a).getResultIntent().getLongExtra("dtstart", 0));
+        assertEquals(START - 47 * HOUR, shadowOf(a).getResultIntent().getLongExtra("dtend", 0));
+    }
+}
