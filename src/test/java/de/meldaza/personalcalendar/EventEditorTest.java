@@ -3,11 +3,14 @@ package de.meldaza.personalcalendar;
 import android.app.Activity;
 import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.CalendarEvent;
@@ -103,5 +106,30 @@ public class EventEditorTest extends EditorTestBase {
         click(a, ViewIds.ruleEditButton);
         assertEquals(START - 48 * HOUR, shadowOf(a).getResultIntent().getLongExtra("dtstart", 0));
         assertEquals(START - 47 * HOUR, shadowOf(a).getResultIntent().getLongExtra("dtend", 0));
+    }
+    @Test
+    public void privacyAvailabilityAndZoneReachTheStore() {
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Call", START, START + HOUR, false), -1);
+        ((Spinner) a.findViewById(ViewIds.privacySpinner)).setSelection(1);
+        ((Spinner) a.findViewById(ViewIds.availabilitySpinner)).setSelection(1);
+        Spinner zones = (Spinner) a.findViewById(ViewIds.timeZoneSpinner);
+        zones.setSelection(((ArrayAdapter) zones.getAdapter()).getPosition("Europe/Berlin"));
+        click(a, ViewIds.ruleEditButton);
+        consume(a);
+        Cursor c = events("Call");
+        assertTrue(c.moveToFirst());
+        assertEquals(2, c.getInt(c.getColumnIndexOrThrow("accessLevel")));
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("availability")));
+        assertEquals("Europe/Berlin", c.getString(c.getColumnIndexOrThrow("eventTimezone")));
+        assertEquals(START - HOUR, c.getLong(c.getColumnIndexOrThrow("dtstart")));
+    }
+
+    @Test
+    public void copyAsNewKeepsTheOriginal() {
+        int id = PersonalCalendarMain.eventStore.saveEventNow(event(-1, "Dentist", START, START + HOUR, false));
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(id, "Dentist", START, START + HOUR, false), -1);
+        a.onMenuItemClick(new RoboMenuItem(ViewIds.menuCopyAsNew));
+        consume(a);
+        assertEquals(2, events("Dentist").getCount());
     }
 }
