@@ -289,4 +289,14 @@ public class ViewModesTest {
 		assertTrue(offset > 0 && offset % 900000L == 0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
+
+	@Test
+	public void weekCellsLongPressOpensTheDay() {
+		WeekGridView week = (WeekGridView) page(5).findViewWithTag("CalendarView");
+		shown(week);
+		long t = SystemClock.uptimeMillis();
+		week.dispatchTouchEvent(event(week, t, t, MotionEvent.ACTION_DOWN, 100, 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(6, main.currentView);
+	}
 }
