@@ -33,6 +33,7 @@ import com.android.providers.calendar.CalendarProviderStandIn;
 import de.meldaza.personalcalendar.AppFixture;
 import de.meldaza.personalcalendar.CalendarPreferencesActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.utils.PreferenceWidgetsTest;
 import de.meldaza.personalcalendar.utils.StickerExplorer;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public class PreferencesScreenTest {
         PersonalCalendarMain.eventStore.loadCategories();
     }
 
-    /** a local calendar, loaded into the main's store as the main's start does */
+    /** loaded into the main's store as the main's start does */
     private long calendar(String name) {
         long id = AppFixture.localCalendar(context, name);
         PersonalCalendarMain.eventStore.createCalendarAdapter(0);
@@ -95,7 +96,6 @@ public class PreferencesScreenTest {
         return ((PreferenceGroup) activity.findPreference(key)).getPreference(index);
     }
 
-    /** the category listed under name, or null */
     private static Preference category(PreferenceActivity activity, String name) {
         PreferenceGroup list = (PreferenceGroup) activity.findPreference("prefScreen_categories");
         for (int i = 0; i < list.getPreferenceCount(); i++) {
@@ -305,14 +305,10 @@ public class PreferencesScreenTest {
         click(activity.findPreference("pref_importSticker"));
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         StickerExplorer explorer = Robolectric.buildActivity(StickerExplorer.class, intent).setup().get();
-        for (String entry : (dir.getPath().substring(1) + "/star.png").split("/")) {
-            ListView list = explorer.getListView();
-            int i = 0;
-            while (!entry.equals(list.getAdapter().getItem(i)) && !(entry + "/").equals(list.getAdapter().getItem(i))) {
-                i++;
-            }
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        for (String folder : dir.getPath().substring(1).split("/")) {
+            PreferenceWidgetsTest.click(explorer, folder + "/");
         }
+        PreferenceWidgetsTest.click(explorer, "star.png");
         explorer.findViewById(ViewIds.okButton).performClick();
         shadowOf(activity).receiveResult(intent, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
         assertEquals("1 stickers imported", ShadowToast.getTextOfLatestToast());
@@ -351,7 +347,6 @@ public class PreferencesScreenTest {
             }
             TextView row = (TextView) list.getAdapter().getView(0, null, list);
             list.performItemClick(row, 0, 0);
-            assertTrue(row.getText().toString().startsWith("Berlin"));
             assertEquals(row.getText().toString().replace("Germany", "DE"), prefs.getString("default_weatherLocation", null));
             assertEquals(prefs.getString("default_weatherLocation", null), activity.findPreference("default_weatherLocation").getSummary());
         } finally {

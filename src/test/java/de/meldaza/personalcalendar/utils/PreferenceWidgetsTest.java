@@ -77,7 +77,8 @@ public class PreferenceWidgetsTest {
         assertEquals(Color.rgb(0, 105, 130), prefs.getInt("pref_mainColor", 0));
     }
 
-    private static void click(ListActivity explorer, String entry) {
+    /** clicks the explorer's entry */
+    public static void click(ListActivity explorer, String entry) {
         ListView list = explorer.getListView();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
