@@ -1,16 +1,19 @@
 package de.meldaza.personalcalendar;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.CalendarEvent;
@@ -131,5 +134,28 @@ public class EventEditorTest extends EditorTestBase {
         a.onMenuItemClick(new RoboMenuItem(ViewIds.menuCopyAsNew));
         consume(a);
         assertEquals(2, events("Dentist").getCount());
+    }
+    @Test
+    public void guestBecomesAttendeeAndIsRemovedByLongClick() {
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Meeting", START, START + HOUR, false), -1);
+        ((EditText) a.findViewById(ViewIds.guestsField)).setText("Ann <ann@example.org>");
+        click(a, ViewIds.ruleEditButton);
+        consume(a);
+        Cursor c = events("Meeting");
+        assertTrue(c.moveToFirst());
+        int id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        assertEquals(1, attendees(id).getCount());
+
+        CalendarEventActivity b = open(CalendarEventActivity.class, event(id, "Meeting", START, START + HOUR, false), -1);
+        LinearLayout list = (LinearLayout) b.findViewById(ViewIds.attendeeList);
+        list.getChildAt(2).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, attendees(id).getCount());
+    }
+
+    private Cursor attendees(int eventId) {
+        return ctx.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, null, "event_id=?",
+                new String[] { String.valueOf(eventId) }, null);
     }
 }
