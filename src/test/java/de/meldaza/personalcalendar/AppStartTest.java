@@ -2,6 +2,7 @@ package de.meldaza.personalcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.Calendar;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * The app's start under Robolectric: a local calendar with a few events in the calendar provider
@@ -49,5 +51,38 @@ public class AppStartTest {
         assertEquals(1, main.currentView);
         assertTrue(texts.toString(), texts.toString().contains("Dentist"));
         assertTrue(texts.toString(), texts.toString().contains("Team meeting"));
+    }
+
+    @Test
+    public void menuReachesEveryScreen() {
+        AppFixture.localCalendar(RuntimeEnvironment.getApplication(), "Personal");
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        String[] screens = {".CalendarEventEdit", ".CalendarTaskEdit", null, null, "SearchActivity",
+                "ReportActivity", "CalendarPreferencesActivity", "HelpActivity"};
+        for (int item = 1; item <= screens.length; item++) {
+            assertTrue("menu item " + item, shadowOf(main).clickMenuItem(item));
+            Intent started = shadowOf(main).getNextStartedActivity();
+            if (screens[item - 1] == null) {
+                assertEquals(null, started);
+            } else {
+                assertTrue(item + ": " + started, started.getComponent().getClassName().endsWith(screens[item - 1]));
+            }
+        }
+    }
+
+    @Test
+    public void goToDateAndTodayMoveTheCurrentDate() {
+        AppFixture.localCalendar(RuntimeEnvironment.getApplication(), "Personal");
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        main.nextPage();
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.MONTH, 1);
+        assertEquals(expected.get(Calendar.MONTH), PersonalCalendarMain.currentDate.get(Calendar.MONTH));
+        shadowOf(main).clickMenuItem(3);
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH), PersonalCalendarMain.currentDate.get(Calendar.MONTH));
+        main.switchToView(6);
+        assertEquals(6, main.currentView);
+        main.onBackPressed();
+        assertEquals(1, main.currentView);
     }
 }
