@@ -24,7 +24,7 @@ final class CalendarEventDateListener implements DatePickerDialog.OnDateSetListe
         String oldWeekday = weekdays[activity.startCalendar.get(Calendar.DAY_OF_WEEK) - 1];
         activity.startCalendar.set(selectedYear, selectedMonth, selectedDay);
         activity.endCalendar.setTime(activity.startCalendar.getTime());
-        activity.endCalendar.add(Calendar.MILLISECOND, (int) duration);
+        activity.endCalendar.setTimeInMillis(activity.endCalendar.getTimeInMillis() + duration);
         activity.startHidden = false;
         activity.updateTimeLabels();
         

@@ -17,7 +17,7 @@ final class TimeOfDayListener implements TimeOfDayCallback {
         activity.startCalendar.set(11, h);
         activity.startCalendar.set(12, m);
         activity.endCalendar.setTime(activity.startCalendar.getTime());
-        activity.endCalendar.add(14, (int) duration);
+        activity.endCalendar.setTimeInMillis(activity.endCalendar.getTimeInMillis() + duration);
         activity.updateTimeLabels();
     }
 }

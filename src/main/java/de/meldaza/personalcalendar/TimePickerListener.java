@@ -18,7 +18,7 @@ final class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
         activity.startCalendar.set(11, hourOfDay);
         activity.startCalendar.set(12, minute);
         activity.endCalendar.setTime(activity.startCalendar.getTime());
-        activity.endCalendar.add(14, (int) duration);
+        activity.endCalendar.setTimeInMillis(activity.endCalendar.getTimeInMillis() + duration);
         activity.updateTimeLabels();
     }
 }

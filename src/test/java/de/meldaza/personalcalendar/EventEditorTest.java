@@ -136,6 +136,16 @@ public class EventEditorTest extends EditorTestBase {
         assertEquals(2, events("Dentist").getCount());
     }
     @Test
+    public void movedStartKeepsALongEventsLength() {
+        long day = 24 * HOUR;
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Trip", START, START + 40 * day, false), -1);
+        new CalendarEventDateListener(a).onDateSet(null, 2026, 0, 8);
+        click(a, ViewIds.ruleEditButton);
+        assertEquals(START + day, shadowOf(a).getResultIntent().getLongExtra("dtstart", 0));
+        assertEquals(START + 41 * day, shadowOf(a).getResultIntent().getLongExtra("dtend", 0));
+    }
+
+    @Test
     public void guestBecomesAttendeeAndIsRemovedByLongClick() {
         CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Meeting", START, START + HOUR, false), -1);
         ((EditText) a.findViewById(ViewIds.guestsField)).setText("Ann <ann@example.org>");
