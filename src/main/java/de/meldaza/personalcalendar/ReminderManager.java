@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -120,7 +121,8 @@ public class ReminderManager {
             intent.putExtra("title", nextEvent_title);
             intent.putExtra("duration", nextEvent_duration);
             intent.putExtra("sound", sound);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nextEvent_eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent.setPackage(context.getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nextEvent_eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             manager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             new StringBuilder("startBirthdayBroadcastEvent(): set alarm to: ").append(calendar.getTimeInMillis());
@@ -136,8 +138,9 @@ public class ReminderManager {
 
         Intent cancelIntent = new Intent("de.meldaza.personalcalendar.REMINDER_DELETED");
         cancelIntent.putExtra("id", eventId);
+        cancelIntent.setPackage(context.getPackageName());
 
-        PendingIntent pendingCancelIntent = PendingIntent.getBroadcast(context, eventId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingCancelIntent = PendingIntent.getBroadcast(context, eventId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Action closeAction;
         closeAction = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, context.getString(android.R.string.cancel),
                 pendingCancelIntent).build();
@@ -157,6 +160,11 @@ public class ReminderManager {
                 builder.setVibrate(new long[]{0, 1000, 500});
             } else if (vibration == 2) {
                 builder.setVibrate(new long[]{0, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000});
+            }
+            if (Build.VERSION.SDK_INT >= 26) {
+                // from API 26 a notification is only shown in a channel
+                manager.createNotificationChannel(new NotificationChannel("reminders", context.getString(R.string.reminderChannel), NotificationManager.IMPORTANCE_DEFAULT));
+                builder.setChannelId("reminders");
             }
             manager.notify(eventId, builder.build());
         } else {
@@ -182,7 +190,7 @@ public class ReminderManager {
 
     public static void rescheduleBirthday(Context context, Bundle extras) {
         int eventId = extras.getInt("id");
-        showReminderNotification(context, eventId, extras.getString("title"), extras.getString("duration"), extras.getBoolean("playSound"), ResourceIds.reminderIcon);
+        showReminderNotification(context, eventId, extras.getString("title"), extras.getString("duration"), extras.getBoolean("sound"), ResourceIds.reminderIcon);
 
         Calendar startDate = Calendar.getInstance();
         int offset = startDate.getTimeZone().getOffset(startDate.getTimeInMillis());
@@ -232,14 +240,16 @@ public class ReminderManager {
                         summary = timeFormat.format(event.getStartCalendar().getTime()) + "-" + timeFormat.format(event.getEndCalendar().getTime());
                     }
                     if (reminderDate > startDate) {
-                        int eventId = cell.row;
+                        int eventId = event.eventId;
                         String title = event.getDisplayTitle();
                         Intent intent = new Intent("de.meldaza.personalcalendar.REMIND_EVENT");
                         intent.putExtra("id", eventId);
                         intent.putExtra("title", title);
                         intent.putExtra("duration", summary);
                         intent.putExtra("sound", true);
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eventId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        intent.setPackage(context.getPackageName());
+                        // one alarm per reminder: the reminder row is the request code
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, cell.row, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         manager.set(AlarmManager.RTC_WAKEUP, reminderDate, pendingIntent);
                     }

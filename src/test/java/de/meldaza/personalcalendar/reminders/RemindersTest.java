@@ -1,0 +1,203 @@
+package de.meldaza.personalcalendar.reminders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract.Reminders;
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProviderStandIn;
+
+import de.meldaza.personalcalendar.AppFixture;
+import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.utils.db.NotifierContentProvider;
+
+/** Event reminders, their notification, contact birthdays and the receiver's alarms (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+public class RemindersTest {
+    private static final String PKG = "de.meldaza.personalcalendar.";
+    private Context context;
+    private SharedPreferences prefs;
+    private long start;
+    private long eventId;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(NotifierContentProvider.class, "de.meldaza.personalcalendar.notifier");
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("default_remindEvents", true).commit();
+        long calendar = AppFixture.localCalendar(context, "Personal");
+        start = (System.currentTimeMillis() / 60000 + 120) * 60000;
+        eventId = AppFixture.event(context, calendar, "Dentist", start, start + 3600000L, false, null);
+        reminder(10, Reminders.METHOD_ALERT);
+    }
+
+    @Test
+    public void startSetsTheAlarmOfAComingReminder() {
+        Robolectric.buildActivity(PersonalCalendarMain.class).setup();
+        ScheduledAlarm alarm = alarms(PKG + "REMIND_EVENT").get(0);
+        assertEquals(start - 10 * 60000L, alarm.triggerAtTime);
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(eventId, intent.getIntExtra("id", -1));
+        assertEquals("Dentist", intent.getStringExtra("title"));
+    }
+
+    @Test
+    public void firedReminderShowsItsNotificationOnce() {
+        fire(eventAlarm());
+        assertEquals(1, notifications().getAllNotifications().size());
+        assertEquals("Dentist", notifications().getNotification((int) eventId).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void deletingTheReminderDismissesIt() throws Exception {
+        fire(eventAlarm());
+        notifications().getNotification((int) eventId).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, notifications().getAllNotifications().size());
+    }
+
+    @Test
+    public void todaysBirthdayIsNotifiedWithItsSound() {
+        prefs.edit().putBoolean("default_remindPlayEventReminderSound", true).commit();
+        birthdayToday("Anna Lee");
+        midnight();
+        fire(alarms(PKG + "REMIND_BIRTHDAY").get(0));
+        Notification n = notifications().getAllNotifications().get(0);
+        assertEquals("Anna Lee (" + (Calendar.getInstance().get(Calendar.YEAR) - 1990) + ") Birthday",
+                n.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(n.sound);
+    }
+
+    @Test
+    public void bootSetsTheAlarmsAgain() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(start - 10 * 60000L, alarms(PKG + "REMIND_EVENT").get(0).triggerAtTime);
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        assertEquals(midnight.getTimeInMillis(), alarms(PKG + "MIDNIGHT_PASSED").get(0).triggerAtTime);
+    }
+
+    @Test
+    public void onlyComingAlertRemindersGetAlarms() {
+        reminder(15, Reminders.METHOD_EMAIL);
+        reminder(180, Reminders.METHOD_ALERT);
+        PersonalCalendarMain.scheduleEventReminders(context);
+        assertEquals(1, alarms(PKG + "REMIND_EVENT").size());
+    }
+
+    @Test
+    public void remindersOffSetAndShowNothing() {
+        prefs.edit().putBoolean("default_remindEvents", false).commit();
+        PersonalCalendarMain.scheduleEventReminders(context);
+        assertEquals(0, alarms(PKG + "REMIND_EVENT").size());
+        context.sendBroadcast(new Intent(PKG + "REMIND_EVENT").setPackage(context.getPackageName())
+                .putExtra("id", (int) eventId).putExtra("title", "Dentist"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, notifications().getAllNotifications().size());
+    }
+
+    @Test
+    public void aBirthdayShownIsNotShownAgainThatDay() {
+        prefs.edit().putString("default_remindHour", "0").commit();
+        birthdayToday("Bo Berg");
+        midnight();
+        assertEquals(1, notifications().getAllNotifications().size());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, notifications().getAllNotifications().size());
+    }
+
+    /** the main running with its contact events loaded, then the midnight alarm */
+    private void midnight() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(PersonalCalendarMain.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        context.sendBroadcast(new Intent(PKG + "MIDNIGHT_PASSED").setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void reminder(int minutes, int method) {
+        ContentValues values = new ContentValues();
+        values.put(Reminders.EVENT_ID, eventId);
+        values.put(Reminders.MINUTES, minutes);
+        values.put(Reminders.METHOD, method);
+        context.getContentResolver().insert(Reminders.CONTENT_URI, values);
+    }
+
+    private void birthdayToday(String name) {
+        prefs.edit().putBoolean("default_remindContactEvents", true).putBoolean("default_showContactBirthdays", true).commit();
+        ContactsProviderStandIn.register(context);
+        ContentValues values = new ContentValues();
+        long raw = Long.parseLong(context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values).getLastPathSegment());
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        values.clear();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Event.START_DATE, String.format("1990-%1$tm-%1$td", Calendar.getInstance()));
+        values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    private ScheduledAlarm eventAlarm() {
+        PersonalCalendarMain.scheduleEventReminders(context);
+        return alarms(PKG + "REMIND_EVENT").get(0);
+    }
+
+    private void fire(ScheduledAlarm alarm) {
+        shadowAlarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<ScheduledAlarm> alarms(String action) {
+        List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+        for (ScheduledAlarm alarm : shadowAlarms().getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    private ShadowAlarmManager shadowAlarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+}
