@@ -62,6 +62,17 @@ public class EventEditorTest extends EditorTestBase {
     }
 
     @Test
+    public void deletedEventLeavesTheCalendar() {
+        int id = PersonalCalendarMain.eventStore.saveEventNow(event(-1, "Dentist", START, START + HOUR, false));
+        assertEquals(1, events("Dentist").getCount());
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(id, "Dentist", START, START + HOUR, false), -1);
+        click(a, ViewIds.remindersEditButton);
+        assertEquals(2, shadowOf(a).getResultCode());
+        consume(a);
+        assertEquals(0, events("Dentist").getCount());
+    }
+
+    @Test
     public void editModes() {
         CalendarEvent ev = event(7, "Series", START, START + HOUR, false);
         ev.originalStart = START - 7 * 24 * HOUR;
