@@ -191,7 +191,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		if (sizeAdjustment) {
 		    Intent intent;
 		    PendingIntent pi;
-		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED1");
+		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED3A");
 		    intent.putExtra("appWidgetId", appWidgetId);
 		    pi = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		    rv.setOnClickPendingIntent(ViewIds.fast_incr_height, pi);
@@ -201,7 +201,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		    pi = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		    rv.setOnClickPendingIntent(ViewIds.fast_incr_width, pi);
 
-		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED2");
+		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED4A");
 		    intent.putExtra("appWidgetId", appWidgetId);
 		    pi = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    rv.setOnClickPendingIntent(ViewIds.fast_decr_height, pi);
@@ -216,7 +216,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		    pi = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    rv.setOnClickPendingIntent(ViewIds.incr_height, pi);
 
-		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED3A");
+		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED1");
 		    intent.putExtra("appWidgetId", appWidgetId);
 		    pi = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    rv.setOnClickPendingIntent(ViewIds.incr_width, pi);
@@ -226,7 +226,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 		    pi = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    rv.setOnClickPendingIntent(ViewIds.decr_height, pi);
 
-		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED4A");
+		    intent = new Intent("de.meldaza.personalcalendar.SIZE_MODIFIED2");
 		    intent.putExtra("appWidgetId", appWidgetId);
 		    pi = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    rv.setOnClickPendingIntent(ViewIds.decr_width, pi);
@@ -1021,7 +1021,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
     public static Bitmap renderDayBitmap(Context context, String beginningDay, int width, int height, boolean widthOverridden, int shift,
 	    int fontsizeWidget, int fromTime, int toTime, int dimMode, boolean isDoubleTapPending, boolean pendingUpdate) {
 	final float scale = context.getResources().getDisplayMetrics().density;
-	int monthheight = height - (int) scale * 140;
+	int monthheight = height - (int) (scale * 140);
 
 	if (toTime <= fromTime) {
 	    fromTime = 0;
@@ -1344,9 +1344,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	super.onReceive(context, intent);
 
 	if (!(this instanceof WidgetOverview)) {
-	    intent.getAction().equals("de.meldaza.personalcalendar.EVENT_MODIFIED");
-
-	    if (intent != null) {
+	    if (intent != null && intent.getAction() != null) {
 		if (!intent.getAction().equals(Intent.ACTION_PROVIDER_CHANGED) || !PersonalCalendarMain.started) {
 		    // only reload if main is not running
 		    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -1491,6 +1489,8 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 					editor = preferences.edit();
 					editor.putInt("shift_" + id, shift);
+					calendarStore = null;
+					storeLoaded = false;
 
 					editor.commit();
 

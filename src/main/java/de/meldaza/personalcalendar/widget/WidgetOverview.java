@@ -64,10 +64,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
 	@Override
 	public void onReceive(Context context, Intent newIntent) {
         super.onReceive(context, newIntent);
-        if (newIntent.getAction().equals("de.meldaza.personalcalendar.EVENT_MODIFIED")) {
-        }
-
-        if (newIntent != null) {
+        if (newIntent != null && newIntent.getAction() != null) {
         	Log.v(TAG, "WidgetOverview received "+newIntent.getAction());
 	
 	        if (newIntent.getAction().equals(Intent.ACTION_PROVIDER_CHANGED) && PersonalCalendarMain.started == true) {
@@ -480,7 +477,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
 							}
 							
 			     		Bitmap myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getWeatherIcon(iconID));
-			     		Bitmap myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1);    		
+			     		Bitmap myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1).copy(Bitmap.Config.ARGB_8888, true);    		
 			     		
 							views.setImageViewBitmap(ViewIds.weatherIcon1, myBitmap);							
 							Canvas myCanvas = new Canvas(myBitmap);
@@ -506,7 +503,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
 							//TODO: check if icon exists, else use dft.
 
 			     		myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getWeatherIcon(iconID));
-			     		myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1);
+			     		myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1).copy(Bitmap.Config.ARGB_8888, true);
 			     		views.setImageViewBitmap(ViewIds.weatherIcon2, myBitmap);
 							myCanvas = new Canvas(myBitmap);
 							myCanvas.drawBitmap(myBitmap, 0, 0, myPaint);		
@@ -540,7 +537,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
 							//TODO: check if icon exists, else use dft.
 
 			     		myBitmapNoFilter = BitmapFactory.decodeResource(context.getResources(), WeatherDetails.getWeatherIcon(iconID));
-			     		myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1);
+			     		myBitmap = Bitmap.createBitmap(myBitmapNoFilter, 0, 0, myBitmapNoFilter.getWidth()-1, myBitmapNoFilter.getHeight()-1).copy(Bitmap.Config.ARGB_8888, true);
 			     		views.setImageViewBitmap(ViewIds.weatherIcon3, myBitmap);
 							myCanvas = new Canvas(myBitmap);
 							myCanvas.drawBitmap(myBitmap, 0, 0, myPaint);		
