@@ -29,12 +29,20 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsProviderStandIn;
 
 import de.meldaza.personalcalendar.AppFixture;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.utils.ContactsAutoComplete;
+import de.meldaza.personalcalendar.utils.ContactsSuggestionAdapter;
 import de.meldaza.personalcalendar.utils.db.NotifierContentProvider;
+import unnamed.ViewIds;
 
 /** Event reminders, their notification, contact birthdays and the receiver's alarms (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,7 @@ public class RemindersTest {
         start = (System.currentTimeMillis() / 60000 + 120) * 60000;
         eventId = AppFixture.event(context, calendar, "Dentist", start, start + 3600000L, false, null);
         reminder(10, Reminders.METHOD_ALERT);
+        ContactsProviderStandIn.register(context);
     }
 
     @Test
@@ -139,6 +148,29 @@ public class RemindersTest {
         assertEquals(0, notifications().getAllNotifications().size());
     }
 
+    @Test
+    public void midnightWithTheAppClosedNotifiesTheBirthday() {
+        prefs.edit().putString("default_remindHour", "0").commit();
+        birthdayToday("Cy Dahl");
+        PersonalCalendarMain.eventStore = null;
+        PersonalCalendarMain.PCReceiver.setActivity(null);
+        context.sendBroadcast(new Intent(PKG + "MIDNIGHT_PASSED").setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications().getAllNotifications().size());
+    }
+
+    @Test
+    public void contactSuggestionsOfferNameAndAddress() {
+        contact("Anna Lee", Email.CONTENT_ITEM_TYPE, "anna@example.org", Email.TYPE_HOME);
+        contact("Bo Berg", Email.CONTENT_ITEM_TYPE, "bo@example.org", Email.TYPE_HOME);
+        ContactsSuggestionAdapter adapter = (ContactsSuggestionAdapter) new ContactsAutoComplete(context).getAdapter();
+        adapter.changeCursor(adapter.runQueryOnBackgroundThread("an"));
+        assertEquals(1, adapter.getCount());
+        View row = adapter.getView(0, null, new FrameLayout(context));
+        assertEquals("anna@example.org", ((TextView) row.findViewById(ViewIds.contactEmail)).getText().toString());
+        assertEquals("Anna Lee <anna@example.org>", adapter.convertToString(adapter.getCursor()));
+    }
+
     /** the main running with its contact events loaded, then the midnight alarm */
     private void midnight() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -158,7 +190,10 @@ public class RemindersTest {
 
     private void birthdayToday(String name) {
         prefs.edit().putBoolean("default_remindContactEvents", true).putBoolean("default_showContactBirthdays", true).commit();
-        ContactsProviderStandIn.register(context);
+        contact(name, Event.CONTENT_ITEM_TYPE, String.format("1990-%1$tm-%1$td", Calendar.getInstance()), Event.TYPE_BIRTHDAY);
+    }
+
+    private void contact(String name, String mimetype, String data, int type) {
         ContentValues values = new ContentValues();
         long raw = Long.parseLong(context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values).getLastPathSegment());
         values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
@@ -167,9 +202,9 @@ public class RemindersTest {
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
         values.clear();
         values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
-        values.put(ContactsContract.CommonDataKinds.Event.START_DATE, String.format("1990-%1$tm-%1$td", Calendar.getInstance()));
-        values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
+        values.put(ContactsContract.Data.MIMETYPE, mimetype);
+        values.put(ContactsContract.Data.DATA1, data);
+        values.put(ContactsContract.Data.DATA2, type);
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
