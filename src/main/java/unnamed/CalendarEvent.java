@@ -273,6 +273,14 @@ public class CalendarEvent implements Cloneable, Comparable {
       return hidden;
    }
 
+   /** Sets start and end; the Calendars getStartCalendar/getEndCalendar hand out follow. */
+   public final void setTimes(long start, long end) {
+      startMillis = start;
+      endMillis = end;
+      startCalendar = null;
+      endCalendar = null;
+   }
+
    public final long getStartMillis() {
       return startMillis;
    }

@@ -20,10 +20,8 @@ final class DayAddClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// Start and end move by the same dragOffsetMillis, so the event keeps its duration; day
 		// offsets are not applied here.
-		CalendarView.selectedEvent.getStartCalendar().setTimeInMillis(CalendarView.selectedEvent.getStartCalendar().getTimeInMillis()
-				+ DayView.dragOffsetMillis);
-		CalendarView.selectedEvent.getEndCalendar().setTimeInMillis(CalendarView.selectedEvent.getEndCalendar().getTimeInMillis()
-				+ DayView.dragOffsetMillis);
+		CalendarView.selectedEvent.setTimes(CalendarView.selectedEvent.getStartMillis() + DayView.dragOffsetMillis,
+				CalendarView.selectedEvent.getEndMillis() + DayView.dragOffsetMillis);
 		((PersonalCalendarMain) dayView.context).openEventEditor(CalendarView.selectedEvent,
 				CalendarView.selectedCalendar, ( CalendarView.selectedEvent != null && CalendarView.selectedEvent.isNewServer() ? -1 : 3));
 		// Drag state is cleared only after the editor has been handed the shifted event.

@@ -23,12 +23,10 @@ final class DayShiftClickListener implements DialogInterface.OnClickListener {
 		long dateRange = (dayView.getCalendarMode() == 4 ?
 				DateUtils.WEEK_IN_MILLIS : DateUtils.DAY_IN_MILLIS);
         long dayOffsetMillis = DayView.dragDayOffsetMillis * dateRange;
-		CalendarView.selectedEvent.getStartCalendar().setTimeInMillis(CalendarView.selectedEvent.getStartCalendar().getTimeInMillis()
-				+ DayView.dragOffsetMillis + dayOffsetMillis);
-		CalendarView.selectedEvent.getEndCalendar().setTimeInMillis(CalendarView.selectedEvent.getEndCalendar().getTimeInMillis()
-				+ DayView.dragOffsetMillis + dayOffsetMillis);
-		// The old entry is removed before the shifted one is saved.
+		// The old entry is removed (under its old start) before the shifted one is saved.
 		dayView.eventSource.removeEvent(CalendarView.selectedEvent, true);
+		CalendarView.selectedEvent.setTimes(CalendarView.selectedEvent.getStartMillis() + DayView.dragOffsetMillis + dayOffsetMillis,
+				CalendarView.selectedEvent.getEndMillis() + DayView.dragOffsetMillis + dayOffsetMillis);
 		dayView.eventSource.saveEvent(CalendarView.selectedEvent, 1);
 		DayView.dragging = false;
 		DayView.dragOffsetMillis = 0;

@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.RectF;
 import unnamed.CalendarEvent;
 import android.content.Intent;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ViewModesTest {
 	private Context context;
+	private long start;
 
 	@Before
 	public void setUp() {
@@ -74,6 +77,7 @@ public class ViewModesTest {
 		start.set(Calendar.MINUTE, 0);
 		start.set(Calendar.SECOND, 0);
 		start.set(Calendar.MILLISECOND, 0);
+		this.start = start.getTimeInMillis();
 		ContentValues ev = new ContentValues();
 		ev.put("calendar_id", calId);
 		ev.put("title", "Dentist");
@@ -275,7 +279,7 @@ public class ViewModesTest {
 	}
 
 	@Test
-	public void dayLongPressDragsTheEventInQuarterHoursAndAsksOnRelease() {
+	public void dayLongPressDragsTheEventInQuarterHoursAndShiftsIt() {
 		DayView day = (DayView) page(6).findViewWithTag("DayView");
 		shown(day);
 		float[] at = rectOf(day, "Dentist");
@@ -287,7 +291,12 @@ public class ViewModesTest {
 		day.dispatchTouchEvent(event(day, t, t + 900, MotionEvent.ACTION_UP, at[0], at[1] + 100));
 		long offset = DayView.dragOffsetMillis;
 		assertTrue(offset > 0 && offset % 900000L == 0);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor row = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {"dtstart"}, "title=?", new String[] {"Dentist"}, null);
+		row.moveToFirst();
+		assertEquals(start + offset, row.getLong(0));
+		row.close();
 	}
 
 	@Test
@@ -298,5 +307,19 @@ public class ViewModesTest {
 		week.dispatchTouchEvent(event(week, t, t, MotionEvent.ACTION_DOWN, 100, 100));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertEquals(6, main.currentView);
+	}
+
+	@Test
+	public void agendaGrowsBackByHalfYearsWhileItsTopIsInView() {
+		Calendar old = Calendar.getInstance();
+		old.add(Calendar.MONTH, -4);
+		ContentValues ev = new ContentValues();
+		ev.put("calendar_id", 1);
+		ev.put("title", "Last summer");
+		ev.put("dtstart", old.getTimeInMillis());
+		ev.put("dtend", old.getTimeInMillis() + 3600000L);
+		ev.put("eventTimezone", old.getTimeZone().getID());
+		context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, ev);
+		assertTrue(shown(page(8)).contains("Last summer"));
 	}
 }
