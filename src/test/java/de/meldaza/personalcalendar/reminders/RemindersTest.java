@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class RemindersTest {
     private SharedPreferences prefs;
     private long start;
     private long eventId;
+    private long calendar;
 
     @Before
     public void setUp() {
@@ -59,7 +61,7 @@ public class RemindersTest {
         Robolectric.setupContentProvider(NotifierContentProvider.class, "de.meldaza.personalcalendar.notifier");
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("default_remindEvents", true).commit();
-        long calendar = AppFixture.localCalendar(context, "Personal");
+        calendar = AppFixture.localCalendar(context, "Personal");
         start = (System.currentTimeMillis() / 60000 + 120) * 60000;
         eventId = AppFixture.event(context, calendar, "Dentist", start, start + 3600000L, false, null);
         reminder(10, Reminders.METHOD_ALERT);
@@ -123,6 +125,26 @@ public class RemindersTest {
         reminder(180, Reminders.METHOD_ALERT);
         PersonalCalendarMain.scheduleEventReminders(context);
         assertEquals(1, alarms(PKG + "REMIND_EVENT").size());
+    }
+
+    @Test
+    public void allDayReminderRingsAtTheReminderHour() {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        eventId = AppFixture.event(context, calendar, "Holiday", day.getTimeInMillis(), day.getTimeInMillis() + 86400000L, true, null);
+        reminder(0, Reminders.METHOD_ALERT);
+        Calendar eight = Calendar.getInstance();
+        eight.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 8, 0, 0);
+        eight.set(Calendar.MILLISECOND, 0);
+        PersonalCalendarMain.scheduleEventReminders(context);
+        for (ScheduledAlarm alarm : alarms(PKG + "REMIND_EVENT")) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", 0) == eventId) {
+                assertEquals(eight.getTimeInMillis(), alarm.triggerAtTime);
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for the all-day event");
     }
 
     @Test
