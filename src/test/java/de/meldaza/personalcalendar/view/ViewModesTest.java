@@ -322,4 +322,22 @@ public class ViewModesTest {
 		context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, ev);
 		assertTrue(shown(page(8)).contains("Last summer"));
 	}
+
+	@Test
+	public void fastViewListsTodaysEvents() {
+		page(1);
+		assertTrue(shown(PersonalCalendarMain.fastView).contains("Dentist"));
+	}
+
+	@Test
+	public void dayDialogNewEventStartsAtNoonOfTheDay() {
+		MonthView month = (MonthView) page(1).findViewWithTag("MonthView");
+		shown(month);
+		CalendarView.setSelectedDate(CalendarView.getTodayCalendar().getTimeInMillis());
+		month.showEventsDialog();
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.newEventButton).performClick();
+		Calendar noon = (Calendar) CalendarView.getTodayCalendar().clone();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		assertEquals(noon.getTimeInMillis(), shadowOf(main).getNextStartedActivity().getLongExtra("dtstart", 0));
+	}
 }
