@@ -119,6 +119,9 @@ public class CalendarStore {
 	 */
 	private static OpenPgpServiceConnection pgpApi;
 	
+	/** pref_encryptEvents: events of calendars with a PGP account are written encrypted. */
+	public static boolean encryptEvents;
+	
 	public static ArrayList selectedCategories = new ArrayList();
 	
 	public static boolean categoriesFiltered;
@@ -359,7 +362,7 @@ public class CalendarStore {
 			contactsEventColor = prefs.getInt("pref_contactsEventColor", -7829368);
 			eventColorSync = prefs.getBoolean("pref_eventColorSync", true);
 			hideDoubleInvitations = prefs.getBoolean("pref_hideDoubleInvitations", false);
-			prefs.getBoolean("pref_encryptEvent", false);
+			encryptEvents = prefs.getBoolean("pref_encryptEvents", false);
 		} catch (Exception e){
 			filterDoubledContactEvents = false;
 		}
@@ -6271,7 +6274,7 @@ public class CalendarStore {
 		String eventNotes;
 		String eventLocation;
 
-		if (currentEvent.getMarkedDone())
+		if (currentEvent.getMarkedDone() || encryptEvents)
 		{
 			// check if event needs encryption
 			String encryptionKey = currentEvent.calendar.getEncryptionKey();
@@ -6490,10 +6493,10 @@ public class CalendarStore {
         ContentValues values = new ContentValues();
         int newId;
         values.put(Events.CALENDAR_ID, event.calendar.id);
-        // For events marked done, title, description and location pass through encryptText with
-        // the calendar's title prefix, but only when that prefix is non-empty; otherwise they are
-        // stored as they are.
-        if (event.getMarkedDone()) {
+        // For events read encrypted (marked done), or all when encryptEvents is on, title,
+        // description and location pass through encryptText with the calendar's PGP account, but
+        // only when that account is non-empty; otherwise they are stored as they are.
+        if (event.getMarkedDone() || encryptEvents) {
             String pfx = event.calendar.getTitlePrefix();
             String title = event.title;
             String desc = event.getDescription();
@@ -10270,7 +10273,8 @@ public class CalendarStore {
 	/*
 	 * Connects a calendar app to the device's sync framework and to an OpenPGP provider service. One
 	 * static helper asks every account to force-sync the calendar authority. The two text helpers pass
-	 * UTF-8 bytes through the OpenPGP API in memory. Encryption returns ASCII-armored output or null.
+	 * UTF-8 bytes through the OpenPGP API in memory. Encryption returns ASCII-armored output or, when
+	 * it fails, the text as it is.
 	 * Decryption returns the input unchanged when the calendar account has no PGP account and a fixed
 	 * placeholder on failure; when the provider needs user interaction, it drops the stored PGP
 	 * account preference and launches the provider's pending intent from the main activity.
@@ -10320,8 +10324,8 @@ public class CalendarStore {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			// Both streams are in memory, so the whole plaintext and ciphertext are held at once.
 			Intent result = pgpApi.executeApi(data, is, os);
-			// A missing result code reads as 0 and falls to default. Only code 1 yields text;
-			// every other code returns null without using any returned intent.
+			// A missing result code reads as 0 and falls to default. Only code 1 yields armored
+			// text; every other code returns the text unchanged without using any returned intent.
 			switch (result.getIntExtra("result_code", 0)) {
 			case 1:
 				try
@@ -10339,8 +10343,8 @@ public class CalendarStore {
 		} catch (UnsupportedEncodingException e) {                                          
 			e.printStackTrace();
 		}
-        // Reached on any non-success code or encoding failure, so callers must handle null.
-        return null;    	
+        // Reached on any non-success code or encoding failure: the text is written as it is.
+        return str;    	
     }
     
     private static String decryptText( Context context, String str, CalendarAccount calendarAccount) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the OpenPGP provider API (org.openintents.openpgp), which no registry serves:
  * only the members the app calls. Binds to the provider app's service by package name; with no
- * provider app installed the bind fails and the callback hears of it. The request protocol and
- * its encryption come with issue 15.
+ * provider app installed the bind fails and the callback hears of it. The requests themselves
+ * are answered by the OpenPgpApi stand-in, which does the provider's work in-process.
  */
 package org.openintents.openpgp.util;
 

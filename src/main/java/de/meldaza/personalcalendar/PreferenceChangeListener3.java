@@ -87,7 +87,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 			PersonalCalendarMain.refreshView(activity.currentView);
 		}
 		else if(key.compareTo("pref_encryptEvents")==0){
-			activity.encryptEvents = PersonalCalendarMain.prefs.getBoolean("pref_encryptEvents", false);
+			CalendarStore.encryptEvents = PersonalCalendarMain.prefs.getBoolean("pref_encryptEvents", false);
 		}
 		else if(key.compareTo("dayView_monthViewAtBottom")==0){
 			activity.dayViewMonthAtBottom = PersonalCalendarMain.prefs.getBoolean("dayView_monthViewAtBottom", false);
