@@ -14,7 +14,7 @@ final class ConfigItemSelectListener implements AdapterView.OnItemSelectedListen
 
     public final void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         String[] values = activity.getResources().getStringArray(
-                ResourceIds.viewKeys);
+                ResourceIds.J);
         activity.onViewSelected(values[((int) id)]);
         activity.calendarView = values[((int) id)];
         activity.updateViewVisibility();
