@@ -52,8 +52,12 @@ abstract class EditorTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ctx = RuntimeEnvironment.getApplication();
         calendarId = (int) AppFixture.localCalendar(ctx, "me@example.org");
+        setUpStore();
+    }
+
+    static void setUpStore() {
         PersonalCalendarMain.eventStore = new CalendarStore();
-        PersonalCalendarMain.eventStore.initialize(ctx);
+        PersonalCalendarMain.eventStore.initialize(RuntimeEnvironment.getApplication());
     }
 
     CalendarEvent event(int id, String title, long start, long end, boolean allDay) {

@@ -1,12 +1,14 @@
 package de.meldaza.personalcalendar;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.provider.CalendarContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -110,5 +112,27 @@ public class SubEditorsTest extends EditorTestBase {
         Cursor c = events("Party");
         assertTrue(c.moveToFirst());
         assertEquals(Color.rgb(255, 128, 0), c.getInt(c.getColumnIndexOrThrow("eventColor")));
+    }
+    @Test
+    public void colourEditorOffersTheCalendarsPalette() {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Colors.ACCOUNT_NAME, "me@example.org");
+        v.put(CalendarContract.Colors.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        v.put(CalendarContract.Colors.COLOR_TYPE, CalendarContract.Colors.TYPE_EVENT);
+        v.put(CalendarContract.Colors.COLOR_KEY, "7");
+        v.put(CalendarContract.Colors.COLOR, 0xff00aa00);
+        ctx.getContentResolver().insert(CalendarContract.Colors.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Colors.ACCOUNT_NAME, "me@example.org")
+                .appendQueryParameter(CalendarContract.Colors.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build(), v);
+        setUpStore();
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Party", START, START + HOUR, false), -1);
+        ColorEditActivity col = child(a, ViewIds.colorButton, ColorEditActivity.class);
+        GridView grid = (GridView) col.findViewById(ViewIds.colorGrid);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        click(col, ViewIds.saveButton);
+        assertEquals(0xff00aa00, shadowOf(col).getResultIntent().getIntExtra("colorEvent", 0));
+        assertTrue(shadowOf(col).getResultIntent().getBooleanExtra("colorIndividual", false));
     }
 }
