@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -26,12 +34,15 @@ import org.openintents.openpgp.util.OpenPgpApi;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.meldaza.personalcalendar.AppFixture;
+import de.meldaza.personalcalendar.CalendarPreferencesActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 
-/** Issue 15: event texts encrypted through the OpenPGP provider (its stand-in) and read back. */
+/** Issue 15: event texts encrypted through the OpenPGP provider (its stand-in) and read back; the key choice. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedEventsTest {
     Context ctx;
@@ -113,6 +124,24 @@ public class EncryptedEventsTest {
         assertNotNull(main.sender);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot decrypt event!"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).contains("pref_PGPAccount#" + calendar));
+        assertEquals("nicht entschlüsselbar", PersonalCalendarMain.eventStore.getEventsOnDay(day).iterator().next().get(0).title);
+    }
+
+    @Test
+    public void keyChoiceSavesTheAccountTheProviderEncryptsFor() {
+        PackageInfo keychain = new PackageInfo();
+        keychain.packageName = "org.sufficientlysecure.keychain";
+        shadowOf(ctx.getPackageManager()).installPackage(keychain);
+        CalendarPreferencesActivity prefs = Robolectric.buildActivity(CalendarPreferencesActivity.class).setup().get();
+        Preference choose = prefs.findPreference("pref_chooseKey");
+        choose.getOnPreferenceClickListener().onPreferenceClick(choose);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.listCalendars)).performItemClick(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(ViewIds.pgpAccountText)).setText("you@example.org");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("you@example.org",
+                PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_PGPAccount#" + calendar, null));
     }
 
     /** the main screen, noting the provider's screen it is asked to start */
