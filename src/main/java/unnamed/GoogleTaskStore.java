@@ -88,7 +88,8 @@ public class GoogleTaskStore extends TaskProvider
 					e.syncToken = sequence;
 					e.sourceUrl = recurrenceId;
 					e.uid = tasklist;
-					e.etag = (String)taskListNames.get(tasklist);
+					if (taskListNames.get(tasklist) != null)
+						e.subtitle = (String)taskListNames.get(tasklist);
 					e.calendar = ep;
 					result.add(e);
 					tasksBySyncId.put(syncId, e);
@@ -107,7 +108,8 @@ public class GoogleTaskStore extends TaskProvider
 	public static int saveGoogleTask(Context context, CalendarEvent eventInfo, boolean isNewTask)
 	{
 		ContentValues values = new ContentValues();
-		values.put("sync_id", eventInfo.url);
+		// a task not yet synced has no sync id: NULL, which the UNIQUE column allows more than once
+		values.put("sync_id", eventInfo.url != null && eventInfo.url.length() > 0 ? eventInfo.url : null);
 		values.put("tasklist", eventInfo.uid);
 		values.put("title", eventInfo.title);
 		if (!eventInfo.modifiedFlag)
@@ -128,7 +130,7 @@ public class GoogleTaskStore extends TaskProvider
 				eventInfo.eventId = Integer.valueOf(ret.getLastPathSegment());
 			}
 			else
-				context.getContentResolver().update(uri, values, "sync_id=?", new String[] {eventInfo.url});
+				context.getContentResolver().update(uri, values, "_id=?", new String[] {String.valueOf(eventInfo.eventId)});
 		}
 		catch (Exception ignore)
 		{

@@ -111,7 +111,8 @@ public class OpenTaskStore extends TaskProvider
 					e.repeatValue = status;
 					e.sourceUrl = parentId;
 					e.uid = tasklist;
-					e.etag = (String)taskListNames.get(tasklist);
+					if (taskListNames.get(tasklist) != null)
+						e.subtitle = (String)taskListNames.get(tasklist);
 					e.calendar = ep;
 					result.add(e);
 				}

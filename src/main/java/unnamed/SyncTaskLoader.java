@@ -115,7 +115,8 @@ public class SyncTaskLoader extends TaskProvider
 					e.priorityChanged = false;
 					e.calendar = calendar;
 					e.uid = uid;
-					e.etag = (String)SyncTaskLoader.taskListNames.get(uid);
+					if (SyncTaskLoader.taskListNames.get(uid) != null)
+						e.subtitle = (String)SyncTaskLoader.taskListNames.get(uid);
 					e.flagged = modifiedFlag;
 					e.modifiedFlag = isFlagged;
 					result.add(e);

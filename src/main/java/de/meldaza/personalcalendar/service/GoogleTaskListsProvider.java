@@ -1,6 +1,7 @@
 package de.meldaza.personalcalendar.service;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -98,7 +99,7 @@ public class GoogleTaskListsProvider extends ContentProvider {
 		if (id != -1)
 			getContext().getContentResolver().notifyChange(uri, null);
 
-		return uri;
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
@@ -137,7 +138,7 @@ public class GoogleTaskListsProvider extends ContentProvider {
 
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
-			count = db.delete("tasks", selection, selectionArgs);
+			count = db.delete("tasklists", selection, selectionArgs);
 			break;
 		case 2:
 			String id = uri.getPathSegments().get(1);

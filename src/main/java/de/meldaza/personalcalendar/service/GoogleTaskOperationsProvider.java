@@ -1,6 +1,7 @@
 package de.meldaza.personalcalendar.service;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -72,8 +73,8 @@ public class GoogleTaskOperationsProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.insert("taskoperations", null, values);
-		return uri;
+		long id = db.insert("taskoperations", null, values);
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package de.meldaza.personalcalendar.service;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.UriMatcher;
@@ -106,7 +107,7 @@ public class GoogleTasksProvider extends ContentProvider {
 		if (id != -1 && !doNotNotify)
 			getContext().getContentResolver().notifyChange(uri, null);
 
-		return uri;
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
