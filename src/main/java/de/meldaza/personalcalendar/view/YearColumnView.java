@@ -941,11 +941,11 @@ public class YearColumnView extends CalendarView {
   
           // Maps the touch to a cell, e.g. columns of 200 × density 2 = 400 px, touch x 100 and
           // scrollX 900 give (100 + 900) / 400 = 2, March.
-          int x = (int)((event.getX() + hsv.getScrollX()) / (columnWidthPx * density));
+          int x = (int)((event.getRawX() + hsv.getScrollX()) / (columnWidthPx * density));
           // The row is made 1-based after removing the scroll view's screen top and the title row,
           // e.g. an offset of 260 px with 50 px rows gives day 6; it is then clamped to the
           // month's length.
-          int y = (int)((event.getY() + sv.getScrollY() - location[1] - YearColumnTitleView.rowHeight) / rowHeight) + 1;
+          int y = (int)((event.getRawY() + sv.getScrollY() - location[1] - YearColumnTitleView.rowHeight) / rowHeight) + 1;
           selectedCalendar2 = (Calendar)getCurrentCalendar().clone();
           selectedCalendar2.set(Calendar.MONTH, x);
           selectedCalendar2.set(Calendar.DAY_OF_MONTH, Math.min(y, selectedCalendar2.getActualMaximum(Calendar.DAY_OF_MONTH)));

@@ -340,4 +340,15 @@ public class ViewModesTest {
 		noon.set(Calendar.HOUR_OF_DAY, 12);
 		assertEquals(noon.getTimeInMillis(), shadowOf(main).getNextStartedActivity().getLongExtra("dtstart", 0));
 	}
+
+	@Test
+	public void yearTapSelectsTheDayOfTheCellUnderTheFinger() {
+		YearColumnView year = (YearColumnView) page(7).findViewWithTag("CalendarView");
+		shadowOf(Looper.getMainLooper()).idle();
+		float column = year.columnWidthPx * CalendarView.density;
+		year.draw(new Canvas(Bitmap.createBitmap(year.getWidth(), year.getHeight(), Bitmap.Config.ARGB_8888)));
+		tap(year, 2.5f * column, 4.5f * year.rowHeight);
+		assertEquals(Calendar.MARCH, CalendarView.getSelectedCalendar().get(Calendar.MONTH));
+		assertEquals(5, CalendarView.getSelectedCalendar().get(Calendar.DAY_OF_MONTH));
+	}
 }
