@@ -203,7 +203,7 @@ public class CalendarView extends View
     }
 
     public CalendarView(Context context, boolean widget) {
-        this(context, null, 0, true);
+        this(context, null, 0, widget);
     }
 
     /**

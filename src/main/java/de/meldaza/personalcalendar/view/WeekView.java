@@ -25,9 +25,7 @@ public class WeekView extends LinearLayout
 	
 	public WeekView(Context context, AttributeSet attrs, boolean widget) 
 	{
-		// Passes widget as false, so only the four-argument constructor and the (context, widget,
-		// events) constructor can turn widget mode on.
-		this(context, attrs, false, null);
+		this(context, attrs, widget, null);
 	}
 	
 	public WeekView(Context context, AttributeSet attrs, boolean widget, CalendarStore events) 
