@@ -595,6 +595,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	}
 
 	currentView.dimMode = dimMode;
+	currentView.lightenWidgetText = isDoubleTapPending;
 	if (dimMode == 1) {
 	    currentView.setBackgroundColor(PersonalCalendarWidget.dimBackground);
 	    currentView.doubleTapPending = isDoubleTapPending;
@@ -681,6 +682,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	    }
 
 	    currentView.dimMode = dimMode;
+	    currentView.lightenWidgetText = isDoubleTapPending;
 	    if (dimMode == 1) {
 		currentView.setBackgroundColor(PersonalCalendarWidget.dimBackground);
 		currentView.doubleTapPending = isDoubleTapPending;
@@ -907,6 +909,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	weekGridView.showMiniCalendar = showMiniCalendarDays;
 	weekGridView.todayHighlightDisabled = isDisabled;
 	weekGridView.dimMode = dimMode;
+	weekGridView.lightenWidgetText = isDoubleTapPending;
 	if (dimMode == 1) {
 	    weekGridView.setBackgroundColor(PersonalCalendarWidget.dimBackground);
 	    weekGridView.doubleTapPending = isDoubleTapPending;
@@ -1076,6 +1079,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 	    currentView.setFontsize(fontsizeWidget);
 	    currentView.dimMode = dimMode;
+	    currentView.lightenWidgetText = isDoubleTapPending;
 	    if (dimMode == 1) {
 		currentView.setBackgroundColor(PersonalCalendarWidget.dimBackground);
 		currentView.doubleTapPending = isDoubleTapPending;
