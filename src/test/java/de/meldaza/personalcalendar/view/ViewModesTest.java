@@ -351,4 +351,16 @@ public class ViewModesTest {
 		assertEquals(Calendar.MARCH, CalendarView.getSelectedCalendar().get(Calendar.MONTH));
 		assertEquals(5, CalendarView.getSelectedCalendar().get(Calendar.DAY_OF_MONTH));
 	}
+
+	@Test
+	public void monthLongPressOpensThePreferredWeekViewOnThatDay() {
+		MonthView month = (MonthView) page(1).findViewWithTag("MonthView");
+		shown(month);
+		long t = SystemClock.uptimeMillis();
+		month.dispatchTouchEvent(event(month, t, t, MotionEvent.ACTION_DOWN, 480 * 3.5f / 7, 500));
+		long day = month.cellDates[month.selectedIndex];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(CalendarView.preferredViewMode, main.currentView);
+		assertEquals(day, PersonalCalendarMain.currentDate.getTimeInMillis());
+	}
 }
