@@ -1,0 +1,227 @@
+package de.meldaza.personalcalendar.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.Spinner;
+import android.app.Activity;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import de.meldaza.personalcalendar.AppFixture;
+import unnamed.ResourceIds;
+import unnamed.ViewIds;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetTest {
+    private Context context;
+    private AppWidgetManager manager;
+    private ShadowAppWidgetManager shadowManager;
+    private long calendarId;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        manager = AppWidgetManager.getInstance(context);
+        shadowManager = shadowOf(manager);
+        calendarId = AppFixture.localCalendar(context, "me");
+        PersonalCalendarWidget.calendarStore = null;
+        PersonalCalendarWidget.storeLoaded = false;
+    }
+
+    private SharedPreferences widgetPrefs() {
+        return context.getSharedPreferences("de.meldaza.personalcalendar.AppWidgetProvider", 0);
+    }
+
+    /** places a 4x4 widget showing view and returns its id */
+    private int monthWidget(String view) {
+        int id = shadowManager.createWidget(PersonalCalendarWidget4x4.class, ResourceIds.widget_layout);
+        widgetPrefs().edit().putString("calendarView_" + id, view).commit();
+        return id;
+    }
+
+    private Bitmap shown(int id) {
+        ImageView background = (ImageView) shadowManager.getViewFor(id).findViewById(ViewIds.background);
+        return ((BitmapDrawable) background.getDrawable()).getBitmap();
+    }
+
+    private void send(PersonalCalendarWidget provider, String action, int id) {
+        Intent intent = new Intent(action);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        provider.onReceive(context, intent);
+    }
+
+    private static long today(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void updateShowsTheMonthWithItsEvents() {
+        int id = monthWidget("MonthView");
+        PersonalCalendarWidget4x4 provider = new PersonalCalendarWidget4x4();
+        provider.onUpdate(context, manager, new int[] { id });
+        Bitmap empty = shown(id);
+        assertTrue(empty.getWidth() > 100 && empty.getHeight() > 100);
+
+        AppFixture.event(context, calendarId, "Dentist", today(10), today(11), false, null);
+        send(provider, "de.meldaza.personalcalendar.EVENT_MODIFIED", id);
+        Bitmap withEvent = shown(id);
+        assertEquals(empty.getWidth(), withEvent.getWidth());
+        assertFalse(empty.sameAs(withEvent));
+    }
+
+    @Test
+    public void navigationMovesTheMonthAndLoadsItsEvents() {
+        int id = monthWidget("MonthView");
+        PersonalCalendarWidget4x4 provider = new PersonalCalendarWidget4x4();
+        provider.onUpdate(context, manager, new int[] { id });
+        Bitmap thisMonth = shown(id);
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.MONTH, 4);
+        later.set(Calendar.DAY_OF_MONTH, 15);
+        later.set(Calendar.HOUR_OF_DAY, 0);
+        later.set(Calendar.MINUTE, 0);
+        later.set(Calendar.SECOND, 0);
+        later.set(Calendar.MILLISECOND, 0);
+        AppFixture.event(context, calendarId, "Holiday", later.getTimeInMillis() + 9 * 3600000L, later.getTimeInMillis() + 10 * 3600000L, false, null);
+
+        for (int i = 0; i < 4; i++) {
+            send(provider, "de.meldaza.personalcalendar.NAV_RIGHT", id);
+        }
+        assertEquals(4, widgetPrefs().getInt("shift_" + id, 0));
+        assertFalse(thisMonth.sameAs(shown(id)));
+        // the month four steps ahead lies beyond the first loaded window: its events are loaded with it
+        assertEquals("Holiday", PersonalCalendarWidget.calendarStore.getEventsOnDay(later).iterator().next().get(0).title);
+
+        send(provider, "de.meldaza.personalcalendar.NAV_TODAY", id);
+        assertEquals(0, widgetPrefs().getInt("shift_" + id, 0));
+        assertTrue(thisMonth.sameAs(shown(id)));
+    }
+
+    @Test
+    public void sizeButtonsChangeTheirOwnAxis() {
+        int id = monthWidget("MonthView");
+        PersonalCalendarWidget4x4 provider = new PersonalCalendarWidget4x4();
+        send(provider, "de.meldaza.personalcalendar.SIZE_MODIFIED3A", id); // fast_incr_height
+        send(provider, "de.meldaza.personalcalendar.SIZE_MODIFIED1", id); // incr_width
+        assertEquals(10, widgetPrefs().getInt("dx_" + id, 0));
+        assertEquals(100, widgetPrefs().getInt("dy_" + id, 0));
+    }
+
+    @Test
+    public void configurationSavesTheSettingsAndShowsTheChosenView() {
+        int id = shadowManager.createWidget(PersonalCalendarWidget4x1.class, ResourceIds.widget_layout);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        PCWidgetConfigActivity4x1 activity = Robolectric.buildActivity(PCWidgetConfigActivity4x1.class, intent).setup().get();
+        ((Spinner) activity.findViewById(ViewIds.fC)).setSelection(3); // WeekCellsView
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("WeekCellsView", activity.calendarView);
+        android.widget.ImageSwitcher preview = (android.widget.ImageSwitcher) activity.findViewById(ViewIds.bw);
+        assertTrue(((ImageView) preview.getChildAt(0)).getDrawable() != null || ((ImageView) preview.getChildAt(1)).getDrawable() != null);
+        activity.findViewById(ViewIds.fB).performClick();
+
+        assertEquals("WeekCellsView", widgetPrefs().getString("calendarView_" + id, null));
+        assertEquals(1, widgetPrefs().getInt("numRows_" + id, 0));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertNotNull(shown(id));
+    }
+
+    @Test
+    public void agendaFactoryListsTheComingEvents() {
+        AppFixture.event(context, calendarId, "Dentist", today(23), today(23) + 1800000L, false, null);
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_YEAR, 3);
+        AppFixture.event(context, calendarId, "Concert", next.getTimeInMillis(), next.getTimeInMillis() + 3600000L, false, null);
+        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        AgendaWidgetFactory factory = (AgendaWidgetFactory) Robolectric.setupService(AgendaWidgetService.class).onGetViewFactory(intent);
+        assertEquals(2, factory.getCount());
+        RemoteViews row = factory.getViewAt(1);
+        android.view.View view = row.apply(context, null);
+        assertEquals("Concert", ((android.widget.TextView) view.findViewById(ViewIds.titleText)).getText().toString());
+    }
+
+    @Test
+    public void tasksFactoryListsTheTasks() {
+        AppFixture.event(context, calendarId, "Dentist", today(10), today(11), false, null);
+        long task = AppFixture.event(context, calendarId, "Pay bills", today(12), today(13), false, null);
+        android.content.ContentValues state = new android.content.ContentValues();
+        state.put("event_id", task);
+        state.put("name", "Xtaskstate");
+        state.put("value", "1");
+        context.getContentResolver().insert(android.provider.CalendarContract.ExtendedProperties.CONTENT_URI.buildUpon()
+                .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(android.provider.CalendarContract.Calendars.ACCOUNT_NAME, "me")
+                .appendQueryParameter(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE, android.provider.CalendarContract.ACCOUNT_TYPE_LOCAL).build(), state);
+        TasksRemoteViewsFactory factory = (TasksRemoteViewsFactory) Robolectric.setupService(TasksWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        assertEquals(1, factory.getCount());
+        android.view.View row = factory.getViewAt(0).apply(context, null);
+        assertEquals("Pay bills", ((android.widget.TextView) row.findViewById(ViewIds.titleText)).getText().toString());
+    }
+
+    @Test
+    public void overviewShowsTheDateTheWeatherAndTheCalendar() throws Exception {
+        weatherservice.WeatherServer server = new weatherservice.WeatherServer(0);
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("weatherServer", server.getAddress()).putBoolean("default_showWeather", true).commit();
+            new de.meldaza.personalcalendar.utils.WeatherCache().fetchForecast(context, "Berlin, DE", "en", "metric", "0", null, true);
+        } finally {
+            server.stop();
+        }
+        int id = shadowManager.createWidget(WidgetOverview.class, ResourceIds.widgetOverview);
+        widgetPrefs().edit().putString("calendarView_" + id, "MonthView").commit();
+        new WidgetOverview().onUpdate(context, manager, new int[] { id });
+        android.view.View view = shadowManager.getViewFor(id);
+        String day = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        assertTrue(((android.widget.TextView) view.findViewById(ViewIds.dateText)).getText().toString().contains(day));
+        assertNotNull(((ImageView) view.findViewById(ViewIds.weatherIcon1)).getDrawable());
+        assertTrue(((android.widget.TextView) view.findViewById(ViewIds.weatherTemp1)).getText().toString().matches(".*\\d.*"));
+        assertNotNull(((ImageView) view.findViewById(ViewIds.calendarImage)).getDrawable());
+    }
+
+    @Test
+    public void dateWidgetShowsToday() {
+        int id = shadowManager.createWidget(DateWidget.class, ResourceIds.dateWidgetLayout);
+        assertEquals(DateWidget.getCurrentDate(),
+                ((android.widget.TextView) shadowManager.getViewFor(id).findViewById(ViewIds.dateText)).getText().toString());
+    }
+
+    @Test
+    public void overviewConfigurationSavesTheSettings() {
+        int id = shadowManager.createWidget(WidgetOverview.class, ResourceIds.widgetOverview);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        PCWidgetOverviewConfigActivity activity = Robolectric.buildActivity(PCWidgetOverviewConfigActivity.class, intent).setup().get();
+        ((Spinner) activity.findViewById(ViewIds.calendarViewSpinner4)).setSelection(3); // Week (cells)
+        activity.findViewById(ViewIds.saveconfigButton).performClick();
+
+        assertEquals("WeekCellsView", widgetPrefs().getString("calendarView_" + id, null));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNotNull(((ImageView) shadowManager.getViewFor(id).findViewById(ViewIds.calendarImage)).getDrawable());
+    }
+}
