@@ -3591,7 +3591,7 @@ public class CalendarStore {
 			values.put("due_date", event.endMillis - 86400000L);
 			values.put("utc_due_date", event.endMillis - 86400000L);
 		}
-		values.put("complete", event.percentComplete);
+		values.put("complete", event.repeatValue);
 		if (event.priorityChanged)
 			values.put("importance", event.getPriority());
 		values.put("accountKey", event.calendar.accountKey);
@@ -8063,7 +8063,7 @@ public class CalendarStore {
 
 				// The row is deleted here only when deleteTask is not used; markChanged runs only
 				// if delete returned without throwing.
-				if (!deleteFutureIfRepeating) {
+				if (!deleteFutureIfRepeating && !(ev.localOnly && ev.repeatKind == 2)) {
 					try {
 						Uri uri = ContentUris.withAppendedId(Uri.parse(getCalendarUri() + "/events"), ev.eventId);
 						context.getContentResolver().delete(uri, null,
@@ -8212,10 +8212,10 @@ public class CalendarStore {
 					|| (ev.calendarChanged
 							&& (ev.oldCalendar.getDeleteMode() == 1 || ev.oldCalendar.getDeleteMode() == 3));
 
-			// Example: with calendarChanged false and repeatKind 2 the flag is false, so the row
+			// Example: with calendarChanged false and repeatKind 0 the flag is false, so the row
 			// for ev.eventId is deleted directly; a failing delete is swallowed and markChanged is
-			// then skipped.
-			if (!deleteFutureIfRepeating) {
+			// then skipped. A Google task (repeatKind 2) has no row among the events.
+			if (!deleteFutureIfRepeating && !(ev.localOnly && ev.repeatKind == 2)) {
 				try {
 					Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, ev.eventId);
 					context.getContentResolver().delete(uri, null,

@@ -212,6 +212,10 @@ public class CalendarProviderStandIn extends ContentProvider {
             selection = withRowId(uri, selection);
             if (source.equals("events")) {
                 source = "view_events";
+                // the selection stands in two brackets, as the device provider's query builder puts it
+                if (selection != null && selection.length() > 0) {
+                    selection = "((" + selection + "))";
+                }
             }
         }
         Cursor cursor = db.query(source, projection, selection, selectionArgs, null, null, sortOrder);

@@ -31,6 +31,7 @@ public class AppStartTest {
     public void startShowsTodaysMonthWithItsEvents() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long calendar = AppFixture.localCalendar(context, "Personal");
+        com.android.providers.contacts.ContactsProviderStandIn.register(context);
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 10);
         day.set(Calendar.MINUTE, 0);
