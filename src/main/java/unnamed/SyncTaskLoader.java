@@ -12,7 +12,7 @@ public class SyncTaskLoader extends TaskProvider
 {
 	private static final String TAG = SyncTaskLoader.class.getSimpleName();
 	
-	public static ArrayList loadSyncTasks(Context context, int accountId, int accountKey, CalendarInfo calendar)
+	public static ArrayList loadSyncTasks(Context context, int accountId, int accountKey, CalendarAccount calendar)
 	{
 		ArrayList result = new ArrayList();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -20,7 +20,7 @@ public class SyncTaskLoader extends TaskProvider
 		Cursor cursor = null;
 		try
 		{
-			cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getBaseUri() + "/taskGroup"), null, "_accountId=" + accountId, null, null);
+			cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getCalendarUri() + "/taskGroup"), null, "_accountId=" + accountId, null, null);
 		}
 		catch (Exception ex)
 		{
@@ -50,8 +50,8 @@ public class SyncTaskLoader extends TaskProvider
 				cursor.close();
 		}
 		
-		cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getBaseUri() + "/syncTasks"), null, "accountKey=" + accountKey, null, null);
-		EventInfo e = null;
+		cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getCalendarUri() + "/syncTasks"), null, "accountKey=" + accountKey, null, null);
+		CalendarEvent e = null;
 		while (cursor.moveToNext())
 		{
 			String deleted = cursor.getString(cursor.getColumnIndex("deleted"));
@@ -99,7 +99,7 @@ public class SyncTaskLoader extends TaskProvider
 				boolean isDone = cursor.getString(cursor.getColumnIndex("complete")).equals("1");
 				if (!ignore)
 				{
-					e = new EventInfo();
+					e = new CalendarEvent();
 					e.eventId = id;
 					e.title = subject;
 					e.setDescription(description);
@@ -110,7 +110,7 @@ public class SyncTaskLoader extends TaskProvider
 					e.endMillis = e.startMillis + durationMillis;
 					e.localOnly = true;
 					e.repeatKind = 1;
-					e.status = isDone ? 1 : 0;
+					e.repeatValue = isDone ? 1 : 0;
 					e.setPriority(priority);
 					e.priorityChanged = false;
 					e.calendar = calendar;
