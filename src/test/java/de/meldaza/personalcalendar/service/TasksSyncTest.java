@@ -27,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.List;
 
 import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.view.TasksLayout;
 import tasksapi.TasksApiServer;
 
 /** The Google Tasks sync service against the local Tasks API server. */
@@ -208,5 +210,28 @@ public class TasksSyncTest {
         assertEquals(PersonalCalendarMain.class.getName(), signIn.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, signIn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("call", api.tasks().get(list, task.getId()).execute().getTitle());
+    }
+
+    @Test
+    public void aDraggedTaskIsQueuedAndSyncOpStartsFiveSecondsLater() {
+        TasksLayout task = new TasksLayout(app);
+        task.taskId = "t1";
+        task.listId = "A";
+        TasksLayout otherList = new TasksLayout(app);
+        otherList.taskId = "B";
+        otherList.listId = "B";
+
+        new TaskSyncQueue(app).moveTask(task, otherList, null);
+
+        try (Cursor queue = resolver.query(GoogleTaskOperationsProvider.CONTENT_URI,
+                new String[] { "task_syncId", "tasklist", "new_parent", "new_tasklist" }, null, null, null)) {
+            queue.moveToFirst();
+            assertEquals("t1 A null B", queue.getString(0) + " " + queue.getString(1) + " "
+                    + queue.getString(2) + " " + queue.getString(3));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent syncOp = shadowOf(app).getNextStartedService();
+        assertEquals("syncOp", syncOp.getStringExtra("action"));
+        assertEquals("de.meldaza.personalcalendar", syncOp.getPackage());
     }
 }
