@@ -20,6 +20,7 @@ import unnamed.ViewIds;
  */
 public class DateWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        PersonalCalendarWidget.updateWeatherData(context);
         for (int appWidgetId : appWidgetIds) {
             ComponentName thisAppWidget = new ComponentName(context, DateWidget.class);
             SimpleDateFormat formatter;

@@ -24,6 +24,7 @@ public class DateWidgetBroadcastReceiver extends BroadcastReceiver {
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DateWidgetBroadcastReceiver");
         wakeLock.acquire();
 
+        PersonalCalendarWidget.updateWeatherData(context);
         RemoteViews appWidget = new RemoteViews(context.getPackageName(), ResourceIds.dateWidgetLayout);
         SimpleDateFormat formatter;
         if (DateFormat.is24HourFormat(context)) formatter = new SimpleDateFormat("HH:mm");

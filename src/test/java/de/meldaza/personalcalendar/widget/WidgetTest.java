@@ -48,6 +48,19 @@ public class WidgetTest {
         calendarId = AppFixture.localCalendar(context, "me");
         PersonalCalendarWidget.calendarStore = null;
         PersonalCalendarWidget.storeLoaded = false;
+        PersonalCalendarWidget.weatherForecast = null;
+    }
+
+    /** the 3-hourly forecast fetched from the weather service stand-in into the cache, weather shown */
+    private void cacheWeather() throws Exception {
+        weatherservice.WeatherServer server = new weatherservice.WeatherServer(0);
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("weatherServer", server.getAddress()).putBoolean("default_showWeather", true).commit();
+            new de.meldaza.personalcalendar.utils.WeatherCache().fetchForecast(context, "Berlin, DE", "en", "metric", "0", null, true);
+        } finally {
+            server.stop();
+        }
     }
 
     private SharedPreferences widgetPrefs() {
@@ -186,14 +199,7 @@ public class WidgetTest {
 
     @Test
     public void overviewShowsTheDateTheWeatherAndTheCalendar() throws Exception {
-        weatherservice.WeatherServer server = new weatherservice.WeatherServer(0);
-        try {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-                    .putString("weatherServer", server.getAddress()).putBoolean("default_showWeather", true).commit();
-            new de.meldaza.personalcalendar.utils.WeatherCache().fetchForecast(context, "Berlin, DE", "en", "metric", "0", null, true);
-        } finally {
-            server.stop();
-        }
+        cacheWeather();
         int id = shadowManager.createWidget(WidgetOverview.class, ResourceIds.widgetOverview);
         widgetPrefs().edit().putString("calendarView_" + id, "MonthView").commit();
         new WidgetOverview().onUpdate(context, manager, new int[] { id });
@@ -206,10 +212,18 @@ public class WidgetTest {
     }
 
     @Test
-    public void dateWidgetShowsToday() {
+    public void dateWidgetShowsTodayAndTheWeather() throws Exception {
+        cacheWeather();
         int id = shadowManager.createWidget(DateWidget.class, ResourceIds.dateWidgetLayout);
-        assertEquals(DateWidget.getCurrentDate(),
-                ((android.widget.TextView) shadowManager.getViewFor(id).findViewById(ViewIds.dateText)).getText().toString());
+        android.view.View view = shadowManager.getViewFor(id);
+        assertEquals(DateWidget.getCurrentDate(), ((android.widget.TextView) view.findViewById(ViewIds.dateText)).getText().toString());
+        assertNotNull(((ImageView) view.findViewById(ViewIds.weatherIcon1)).getDrawable());
+    }
+
+    @Test
+    public void intentWithoutActionIsIgnored() {
+        new PersonalCalendarWidget4x4().onReceive(context, new Intent());
+        new WidgetOverview().onReceive(context, new Intent());
     }
 
     @Test
