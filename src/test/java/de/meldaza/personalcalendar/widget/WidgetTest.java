@@ -238,4 +238,14 @@ public class WidgetTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNotNull(((ImageView) shadowManager.getViewFor(id).findViewById(ViewIds.calendarImage)).getDrawable());
     }
+
+    @Test
+    public void agendaWidgetShowsItsListUnderToday() {
+        int id = monthWidget("AgendaView");
+        new PersonalCalendarWidget4x4().onUpdate(context, manager, new int[] { id });
+        android.view.View view = shadowManager.getViewFor(id);
+        assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new java.util.Date()),
+                ((android.widget.TextView) view.findViewById(ViewIds.up)).getText().toString());
+        assertNotNull(view.findViewById(ViewIds.grid));
+    }
 }
