@@ -49,7 +49,7 @@ public class OpenTasksProviderStandIn extends ContentProvider {
                 db.execSQL("CREATE TABLE tasklists (_id INTEGER PRIMARY KEY AUTOINCREMENT, list_name TEXT)");
                 db.execSQL("CREATE TABLE tasks (_id INTEGER PRIMARY KEY AUTOINCREMENT, list_id INTEGER, title TEXT,"
                         + " description TEXT, tz TEXT, dtstart INTEGER, due INTEGER, is_allday INTEGER DEFAULT 0,"
-                        + " status INTEGER DEFAULT 0, completed INTEGER, parent_id INTEGER)");
+                        + " status INTEGER DEFAULT 0, completed TEXT, parent_id INTEGER)");
             }
 
             @Override

@@ -1,0 +1,87 @@
+package de.meldaza.personalcalendar.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.DragEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import de.meldaza.personalcalendar.AppFixture;
+import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.service.GoogleTaskListsProvider;
+import de.meldaza.personalcalendar.service.GoogleTaskOperationsProvider;
+import de.meldaza.personalcalendar.service.GoogleTasksProvider;
+import de.meldaza.personalcalendar.view.TasksLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
+
+import unnamed.ResourceIds;
+import unnamed.ViewIds;
+
+/** The Google task tree: a checked task is completed in the tasks table, a dropped task's move is queued. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksTreeTest {
+
+    private static void task(Context ctx, String syncId, String title, String position) {
+        ContentValues v = new ContentValues();
+        v.put("sync_id", syncId);
+        v.put("tasklist", "L1");
+        v.put("title", title);
+        v.put("position", position);
+        v.put("status", "needsAction");
+        ctx.getContentResolver().insert(GoogleTasksProvider.CONTENT_URI, v);
+    }
+
+    private static String column(Context ctx, android.net.Uri uri, String columns, String where) {
+        Cursor c = ctx.getContentResolver().query(uri, columns.split(","), where, null, null);
+        StringBuilder s = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                s.append(c.getString(i)).append(' ');
+            }
+        }
+        c.close();
+        return s.toString().trim();
+    }
+
+    @Test
+    public void checkingCompletesAndDroppingQueuesTheMove() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppFixture.localCalendar(ctx, "Mine");
+        Robolectric.setupContentProvider(GoogleTaskListsProvider.class, "de.meldaza.personalcalendar.tasklists");
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9).commit();
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        task(ctx, "T1", "Shop", "1");
+        task(ctx, "T2", "Cook", "2");
+
+        TasksLayout list = (TasksLayout) LayoutInflater.from(main).inflate(ResourceIds.tasks_part_layout, null);
+        list.setTaskslist(1, "L1", "Home", "");
+        main.addContentView(list, new ViewGroup.LayoutParams(-1, -2));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup children = (ViewGroup) list.findViewById(ViewIds.childTaskList);
+        assertEquals(2, children.getChildCount());
+
+        ((CheckBox) children.getChildAt(0).findViewById(ViewIds.completedCheckBox)).setChecked(true);
+        assertEquals("completed 1", column(ctx, GoogleTasksProvider.CONTENT_URI, "status,dirty", "sync_id='T1'"));
+
+        View cook = children.getChildAt(1);
+        cook.performLongClick();
+        cook.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        cook.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+        assertEquals("T2 L1 null L1 T1", column(ctx, GoogleTaskOperationsProvider.CONTENT_URI,
+                "task_syncId,tasklist,new_parent,new_tasklist,new_previous", null));
+    }
+}
