@@ -123,7 +123,9 @@ public class WidgetTest {
         AppFixture.event(context, calendarId, "Holiday", later.getTimeInMillis() + 9 * 3600000L, later.getTimeInMillis() + 10 * 3600000L, false, null);
 
         for (int i = 0; i < 4; i++) {
-            send(provider, "de.meldaza.personalcalendar.NAV_RIGHT", id);
+            // the broadcast the button sends, delivered through the manifest's receiver entries
+            context.sendBroadcast(new Intent("de.meldaza.personalcalendar.NAV_RIGHT").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         assertEquals(4, widgetPrefs().getInt("shift_" + id, 0));
         assertFalse(thisMonth.sameAs(shown(id)));
