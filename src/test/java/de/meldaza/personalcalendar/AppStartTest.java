@@ -72,6 +72,23 @@ public class AppStartTest {
     }
 
     @Test
+    public void menuChoosesTheTaskSortOrder() {
+        AppFixture.localCalendar(RuntimeEnvironment.getApplication(), "Personal");
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        shadowOf(main).clickMenuItem(10);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        assertEquals(2, de.meldaza.personalcalendar.view.TasksView2.sortOrder);
+        assertEquals(2, defaultPrefs(main).getInt("tasksSortOrder", 0));
+        shadowOf(main).clickMenuItem(9);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static android.content.SharedPreferences defaultPrefs(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    @Test
     public void goToDateAndTodayMoveTheCurrentDate() {
         AppFixture.localCalendar(RuntimeEnvironment.getApplication(), "Personal");
         PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
