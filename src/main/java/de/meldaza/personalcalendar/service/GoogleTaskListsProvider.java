@@ -111,6 +111,7 @@ public class GoogleTaskListsProvider extends ContentProvider {
 			values.put("dirty", "1");
 			Time time = new Time();
 			time.setToNow();
+			time.switchTimezone("UTC");
 			values.put("updated",
 					time.format("%Y%m%dT%H%M%S.000Z"));
 		}

@@ -128,7 +128,7 @@ public class GoogleTasksProvider extends ContentProvider {
 			time.setToNow();
 			time.switchTimezone("UTC");
 			values.put("updated",
-					time.format("%Y%m%dT%H%M%S.000Z"));
+					time.format("%Y-%m-%dT%H:%M:%S.000Z"));
 		}
 
 		if (values.containsKey("__sql_do_not_notify__")) {

@@ -3,116 +3,128 @@ package de.meldaza.personalcalendar.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
 
 import de.meldaza.personalcalendar.AppFixture;
+import de.meldaza.personalcalendar.CalendarTaskActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 import de.meldaza.personalcalendar.service.GoogleTaskListsProvider;
-import de.meldaza.personalcalendar.service.GoogleTasksProvider;
 import de.meldaza.personalcalendar.utils.EventListAdapter3;
 import de.meldaza.personalcalendar.view.TasksView2;
 
 import org.dmfs.tasks.OpenTasksProviderStandIn;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
+import java.time.Duration;
 import java.util.TreeSet;
 
-import unnamed.CalendarAccount;
 import unnamed.CalendarEvent;
-import unnamed.CalendarStore;
+import unnamed.ViewIds;
 
-/** A task saved through the store reaches its source's provider, and the tasks view (mode 9) lists it. */
+/** Tasks edited in the task editor are saved to their source's provider, and the tasks view (mode 9) lists them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TasksSaveTest.RealTabHost.class, TasksSaveTest.RealTabSpec.class })
 public class TasksSaveTest {
-    Context ctx;
-
-    @Before
-    public void setUp() {
-        ctx = RuntimeEnvironment.getApplication();
-        AppFixture.localCalendar(ctx, "Mine");
-        Robolectric.setupContentProvider(GoogleTasksProvider.class, "de.meldaza.personalcalendar.tasks");
-        Robolectric.setupContentProvider(GoogleTaskListsProvider.class, "de.meldaza.personalcalendar.tasklists");
-        Robolectric.setupContentProvider(OpenTasksProviderStandIn.class, OpenTasksProviderStandIn.AUTHORITY);
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9)
-                .putBoolean("taskView_showGoogleTasks", true).putBoolean("taskView_showOpenTasks", true).commit();
-        ContentValues list = new ContentValues();
-        list.put("sync_id", "L1");
-        list.put("title", "Home");
-        ctx.getContentResolver().insert(GoogleTaskListsProvider.CONTENT_URI, list);
+    /** the editor's tabs run on the real TabHost */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
     }
 
-    private static CalendarEvent task(int kind, CalendarAccount account, String title, String list) {
-        long day = System.currentTimeMillis() / 86400000L * 86400000L + kind * 86400000L; // (the views key tasks by id and start)
-        CalendarEvent e = new CalendarEvent(-1, account, title, day, day + 86400000L, true, "", "", "UTC", null, null, null,
-                "", null, null, 0L, 0, 0, null, 0, null, true, false, false);
-        e.localOnly = true;
-        e.repeatKind = kind;
-        e.uid = list;
-        return e;
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
-    private String row(String uri, int id, String columns) {
-        Cursor c = ctx.getContentResolver().query(Uri.parse(uri + "/" + id), columns.split(","), null, null, null);
+    Context ctx = RuntimeEnvironment.getApplication();
+
+    private Uri insert(String uri, Object... kv) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            v.put((String) kv[i], String.valueOf(kv[i + 1]));
+        }
+        return ctx.getContentResolver().insert(Uri.parse(uri), v);
+    }
+
+    private String row(String uri, String columns) {
+        Cursor c = ctx.getContentResolver().query(Uri.parse(uri), columns.split(","), null, null, null);
         c.moveToFirst();
         String s = c.getString(0) + " " + c.getString(1);
         c.close();
         return s;
     }
 
-    private static ListView list(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
+    /** the tasks the store loads from the sources (the main starts this load), by title */
+    private CalendarEvent loaded(String title) throws Exception {
+        PersonalCalendarMain.eventStore.eventsLoadTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object o : PersonalCalendarMain.eventStore.eventsByKey.values()) {
+            if (((CalendarEvent) o).title.equals(title)) {
+                return (CalendarEvent) o;
             }
         }
         return null;
     }
 
-    private static TasksView2 tasksView(View v) {
-        while (v != null && !(v instanceof TasksView2)) {
-            v = (View) v.getParent();
-        }
-        return (TasksView2) v;
+    /** opens the task editor as the main does, sets title and state, saves, hands the result to the main */
+    private void edit(CalendarEvent task, String title, int state) {
+        Intent intent = new Intent().setComponent(new ComponentName(ctx.getPackageName(), ctx.getPackageName() + ".CalendarTaskEdit"));
+        PersonalCalendarMain.fillEventExtras(intent, task, -1);
+        CalendarTaskActivity editor = Robolectric.buildActivity(CalendarTaskActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((EditText) editor.findViewById(ViewIds.titleField)).setText(title);
+        ((Spinner) editor.findViewById(ViewIds.taskStateSpinner)).setSelection(state);
+        editor.findViewById(ViewIds.ruleEditButton).performClick();
+        PersonalCalendarMain.onEventEditResult(editor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent(), 9);
     }
 
     @Test
-    public void savedTasksReachTheirProvidersAndTheTasksView() throws Exception {
+    public void editedTasksReachTheirProvidersAndTheTasksView() throws Exception {
+        AppFixture.localCalendar(ctx, "Mine");
+        Robolectric.setupContentProvider(GoogleTaskListsProvider.class, "de.meldaza.personalcalendar.tasklists");
+        Robolectric.setupContentProvider(OpenTasksProviderStandIn.class, OpenTasksProviderStandIn.AUTHORITY);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9)
+                .putBoolean("taskView_showGoogleTasks", true).putBoolean("taskView_showOpenTasks", true).commit();
+        long today = System.currentTimeMillis() / 86400000L * 86400000L;
+        insert("content://de.meldaza.personalcalendar.tasklists/tasklists", "sync_id", "L1", "title", "Home");
+        String google = insert("content://de.meldaza.personalcalendar.tasks/tasks", "tasklist", "L1", "title", "Shop",
+                "status", "needsAction").toString();
+        String list = insert("content://org.dmfs.tasks/tasklists", "list_name", "Garden").getLastPathSegment();
+        // (the store keys tasks by id and start: the OpenTasks task is due another day)
+        String open = insert("content://org.dmfs.tasks/tasks", "list_id", list, "title", "Mow", "dtstart", today + 86400000L,
+                "due", today + 86400000L, "is_allday", 1, "tz", "UTC").toString();
         PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
-        PersonalCalendarMain.eventStore.createTaskListAdapter(); // the task accounts, as the task editor lists them
-        CalendarEvent google = task(2, CalendarStore.getPrimaryCalendar(), "Shop", "L1");
-        int id = PersonalCalendarMain.eventStore.saveEventNow(google);
-        google.title = "Shop more";
-        PersonalCalendarMain.eventStore.saveEvent(google, -1);
-        assertEquals("Shop more needsAction", row("content://de.meldaza.personalcalendar.tasks/tasks", id, "title,status"));
-        CalendarEvent open = task(3, CalendarStore.getSecondaryCalendar(), "Mow", "");
-        int openId = PersonalCalendarMain.eventStore.saveEventNow(open);
-        open.url = String.valueOf(openId);
-        open.repeatValue = 2;
-        PersonalCalendarMain.eventStore.saveEvent(open, -1);
-        assertEquals("Mow 2", row("content://org.dmfs.tasks/tasks", openId, "title,status"));
+
+        edit(loaded("Shop"), "Shop more", 0);
+        assertEquals("Shop more needsAction", row(google, "title,status"));
+        edit(loaded("Mow"), "Mow", 2);
+        assertEquals("Mow 2", row(open, "title,status"));
 
         PersonalCalendarMain.eventStore.loadEvents(main);
-        PersonalCalendarMain.eventStore.eventsLoadTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView listView = list(main.findViewById(android.R.id.content));
-        tasksView(listView).loadTasks();
+        loaded("");
+        ListView listView = (ListView) main.findViewById(ViewIds.tasks_List);
+        View tasksView = listView;
+        while (!(tasksView instanceof TasksView2)) {
+            tasksView = (View) tasksView.getParent();
+        }
+        ((TasksView2) tasksView).loadTasks();
         TreeSet<String> shown = new TreeSet<>();
         for (Object o : ((EventListAdapter3) listView.getAdapter()).events) {
             CalendarEvent e = (CalendarEvent) o;

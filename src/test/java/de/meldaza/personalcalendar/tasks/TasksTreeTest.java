@@ -35,13 +35,12 @@ import unnamed.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 public class TasksTreeTest {
 
-    private static void task(Context ctx, String syncId, String title, String position) {
+    private static void task(Context ctx, String syncId, String title) {
         ContentValues v = new ContentValues();
         v.put("sync_id", syncId);
         v.put("tasklist", "L1");
         v.put("title", title);
-        v.put("position", position);
-        v.put("status", "needsAction");
+        v.put("position", syncId);
         ctx.getContentResolver().insert(GoogleTasksProvider.CONTENT_URI, v);
     }
 
@@ -64,8 +63,8 @@ public class TasksTreeTest {
         Robolectric.setupContentProvider(GoogleTaskListsProvider.class, "de.meldaza.personalcalendar.tasklists");
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9).commit();
         PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
-        task(ctx, "T1", "Shop", "1");
-        task(ctx, "T2", "Cook", "2");
+        task(ctx, "T1", "Shop");
+        task(ctx, "T2", "Cook");
 
         TasksLayout list = (TasksLayout) LayoutInflater.from(main).inflate(ResourceIds.tasks_part_layout, null);
         list.setTaskslist(1, "L1", "Home", "");
