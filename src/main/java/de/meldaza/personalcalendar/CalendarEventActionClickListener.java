@@ -122,7 +122,7 @@ final class CalendarEventActionClickListener implements View.OnClickListener
         {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             String lang = activity.getResources().getConfiguration().locale.getLanguage();
-            String units = prefs.getString("default_weatherUnits", "");
+            String units = prefs.getString("default_weatherUnits", "metric");
             activity.addressText = activity.locationField.getEditableText().toString();
             activity.weatherButton.setEnabled(false);
             PersonalCalendarMain.focusLocked = true;

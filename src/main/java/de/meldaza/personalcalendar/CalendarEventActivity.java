@@ -230,11 +230,11 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
      */
     static void showLocationChoice(CalendarEventActivity activity, ItemList result)
     {
-	// The unit preference defaults to an empty string when unset and is passed on unchanged to the
-	// search or fetch.
+	// The unit preference defaults to metric when unset, as for the main's forecast, and is passed
+	// on unchanged to the search or fetch.
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 	String lang = activity.getResources().getConfiguration().locale.getLanguage();
-	String unit = prefs.getString("default_weatherUnits", "");
+	String unit = prefs.getString("default_weatherUnits", "metric");
 
 	// Any count other than one, including zero, opens the chooser so the user can refine the
 	// search; only a single hit skips straight to the fetch.

@@ -31,10 +31,11 @@ final class WeatherUpdateTask extends AsyncTask {
         super.onPostExecute(forecast);
         String tag = PersonalCalendarMain.TAG;
         if (forecast != null) {
+            // the daily forecast for the calendar cells, the 3-hourly one for the fast view's list
             if (this.primary) {
-                PersonalCalendarMain.weatherToday = forecast;
-            } else {
                 PersonalCalendarMain.weatherTomorrow = forecast;
+            } else {
+                PersonalCalendarMain.weatherToday = forecast;
             }
 
             if (this.main.currentView != 8 && this.main.currentView != 9

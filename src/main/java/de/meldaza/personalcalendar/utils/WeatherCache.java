@@ -97,16 +97,12 @@ public class WeatherCache {
             if (days > 0) { // daily forecast
                 if ((nowMillis - prefs.getLong(
                         "lastDailyForecast", 0L)) < (3 * 60 * 60 * 1000)) {
-                    if ((APIKey != null) && (APIKey.length() > 0)) {
-                        return readFile(context, "dailyforecast.txt");
-                    }
+                    return readFile(context, "dailyforecast.txt");
                 }
             } else { // forecast
                 if ((nowMillis - prefs.getLong(
                         "lastForecast", 0L)) < (2 * 60 * 60 * 1000)) {
-                    if ((APIKey != null) && (APIKey.length() > 0)) {
-                        return readFile(context, "forecast.txt");
-                    }
+                    return readFile(context, "forecast.txt");
                 }
             }
         }

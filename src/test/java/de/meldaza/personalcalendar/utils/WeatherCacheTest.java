@@ -75,7 +75,9 @@ public class WeatherCacheTest {
     @Test
     public void unknownCityGivesNoForecastAndKeepsTheCachedOne() {
         String berlin = new WeatherCache().fetchForecast(context, "Berlin", "en", "metric", "0", null, true);
-        long fetched = prefs.getLong("lastForecast", 0L);
+        // past the cache time the next load asks the service
+        long fetched = System.currentTimeMillis() - 3 * 3600 * 1000L;
+        prefs.edit().putLong("lastForecast", fetched).commit();
         assertNull(new WeatherCache().fetchForecast(context, "Atlantis", "en", "metric", "0", null, true));
         assertEquals(berlin, WeatherCache.loadForecast(context));
         assertEquals(fetched, prefs.getLong("lastForecast", 0L));
