@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,9 +13,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.meldaza.personalcalendar.AppFixture;
+import de.meldaza.personalcalendar.CalendarEventActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 import de.meldaza.personalcalendar.utils.ForecastItem;
 import de.meldaza.personalcalendar.utils.WeatherCache;
@@ -110,6 +117,32 @@ public class WeatherShownTest {
         assertEquals(2, server.getRequestCount());
         String temperature = ((TextView) shadowOf(manager).getViewFor(id).findViewById(ViewIds.weatherTemp1)).getText().toString();
         assertTrue(temperature, temperature.matches("-?\\d+°"));
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Test
+    @Config(shadows = { RealTabHost.class, RealTabSpec.class })
+    public void editorsTripWeatherListsTheHourlyForecastInMetricUnits() throws Exception {
+        PersonalCalendarMain main = start();
+        shadowOf(main).clickMenuItem(1);
+        Activity editor = Robolectric.buildActivity(CalendarEventActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextView) editor.findViewById(ViewIds.locationField)).setText("Wien");
+        editor.findViewById(ViewIds.weatherButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForecastItem metric = ResourceIds.parseFallbackForecast(new WeatherCache().fetchForecast(context, "Wien, AT",
+                Locale.getDefault().getLanguage(), "metric", "0", null, false)).getItem(0);
+        ListView list = (ListView) editor.findViewById(ViewIds.weatherForecastList);
+        assertEquals(40, list.getAdapter().getCount());
+        String row = texts(list.getAdapter().getView(0, null, list));
+        assertTrue(row, row.contains(String.format("|%.0f,|", metric.temperatureInfo.temperature)));
     }
 
     private static String texts(View view) {
