@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.TreeSet;
 
 import unnamed.CalendarEvent;
+import unnamed.CalendarStore;
 import unnamed.ViewIds;
 
 /** Tasks edited in the task editor are saved to their source's provider, and the tasks view (mode 9) lists them. */
@@ -87,8 +88,16 @@ public class TasksSaveTest {
     private void edit(CalendarEvent task, String title, int state) {
         Intent intent = new Intent().setComponent(new ComponentName(ctx.getPackageName(), ctx.getPackageName() + ".CalendarTaskEdit"));
         PersonalCalendarMain.fillEventExtras(intent, task, -1);
+        save(editor(intent), title, state);
+    }
+
+    private static CalendarTaskActivity editor(Intent intent) {
         CalendarTaskActivity editor = Robolectric.buildActivity(CalendarTaskActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return editor;
+    }
+
+    private static void save(CalendarTaskActivity editor, String title, int state) {
         ((EditText) editor.findViewById(ViewIds.titleField)).setText(title);
         ((Spinner) editor.findViewById(ViewIds.taskStateSpinner)).setSelection(state);
         editor.findViewById(ViewIds.ruleEditButton).performClick();
@@ -117,6 +126,22 @@ public class TasksSaveTest {
         edit(loaded("Mow"), "Mow", 2);
         assertEquals("Mow 2", row(open, "title,status"));
 
+        // a new task from the menu, given to Google Tasks in the editor's calendar spinner
+        shadowOf(main).clickMenuItem(2);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        CalendarTaskActivity editor = editor(started);
+        ((EditText) editor.findViewById(ViewIds.titleField)).setText("Call");
+        Spinner calendars = (Spinner) editor.findViewById(ViewIds.calendarSpinner);
+        for (int i = 0; i < calendars.getCount(); i++) {
+            if (calendars.getItemAtPosition(i) == CalendarStore.getPrimaryCalendar()) {
+                calendars.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        editor.findViewById(ViewIds.ruleEditButton).performClick();
+        shadowOf(main).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("Call needsAction", row(google.replace("/1", "/2"), "title,status"));
+
         PersonalCalendarMain.eventStore.loadEvents(main);
         loaded("");
         ListView listView = (ListView) main.findViewById(ViewIds.tasks_List);
@@ -131,6 +156,6 @@ public class TasksSaveTest {
             shown.add(e.repeatKind + " " + e.title + " " + e.subtitle);
         }
         // the completed OpenTasks task is left out (taskView_showFinishedTasks is off)
-        assertEquals("[2 Shop more Home]", shown.toString());
+        assertEquals("[2 Call , 2 Shop more Home]", shown.toString());
     }
 }
