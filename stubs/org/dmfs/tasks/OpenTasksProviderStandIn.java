@@ -11,7 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -27,18 +26,8 @@ public class OpenTasksProviderStandIn extends ContentProvider {
 
     /** Registers a new stand-in with Robolectric's content resolver (for an app run under Robolectric). */
     public static OpenTasksProviderStandIn register(Context context) {
-        OpenTasksProviderStandIn provider = new OpenTasksProviderStandIn();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        provider.attachInfo(context, info);
-        try {
-            Class.forName("org.robolectric.shadows.ShadowContentResolver")
-                    .getMethod("registerProviderInternal", String.class, ContentProvider.class)
-                    .invoke(null, AUTHORITY, provider);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Robolectric is needed to register the stand-in", e);
-        }
-        return provider;
+        return com.android.providers.calendar.CalendarProviderStandIn.registerStandIn(context, AUTHORITY,
+                new OpenTasksProviderStandIn());
     }
 
     @Override

@@ -93,14 +93,18 @@ public class CalendarProviderStandIn extends ContentProvider {
      * Robolectric.setupContentProvider(CalendarProviderStandIn.class, AUTHORITY).
      */
     public static CalendarProviderStandIn register(Context context) {
-        CalendarProviderStandIn provider = new CalendarProviderStandIn();
+        return registerStandIn(context, AUTHORITY, new CalendarProviderStandIn());
+    }
+
+    /** Attaches provider to context under authority and registers it with Robolectric's content resolver. */
+    public static <T extends ContentProvider> T registerStandIn(Context context, String authority, T provider) {
         ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
+        info.authority = authority;
         provider.attachInfo(context, info);
         try {
             Class.forName("org.robolectric.shadows.ShadowContentResolver")
                     .getMethod("registerProviderInternal", String.class, ContentProvider.class)
-                    .invoke(null, AUTHORITY, provider);
+                    .invoke(null, authority, provider);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Robolectric is needed to register the stand-in", e);
         }

@@ -14,7 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -32,18 +31,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     /** Registers a new provider for "com.android.contacts" with Robolectric's content resolver. */
     public static ContactsProviderStandIn register(Context context) {
-        ContactsProviderStandIn provider = new ContactsProviderStandIn();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        provider.attachInfo(context, info);
-        try {
-            Class.forName("org.robolectric.shadows.ShadowContentResolver")
-                    .getMethod("registerProviderInternal", String.class, ContentProvider.class)
-                    .invoke(null, AUTHORITY, provider);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Robolectric is needed to register the stand-in", e);
-        }
-        return provider;
+        return com.android.providers.calendar.CalendarProviderStandIn.registerStandIn(context, AUTHORITY,
+                new ContactsProviderStandIn());
     }
 
     @Override
