@@ -198,7 +198,7 @@ public class TasksLayout extends LinearLayout {
 	                GoogleTasksProvider.CONTENT_URI,
 	                new String[] { "_id", "title", "notes", "tasklist", "due", "status", "completed", "sync_id" },
 	                "tasklist=? AND parent IS NULL",
-	                new String[] { taskId }, "position");
+	                new String[] { String.valueOf(taskId) }, "position");
 			while (cursor.moveToNext()) {
 				String taskTitle = cursor.getString(cursor.getColumnIndex("title"));
 				String taskNote = cursor.getString(cursor.getColumnIndex("notes"));
@@ -319,7 +319,7 @@ public class TasksLayout extends LinearLayout {
                 GoogleTasksProvider.CONTENT_URI,
                 new String[] { "_id", "title", "notes", "tasklist", "due", "status", "completed", "sync_id" },
                 "parent=?",
-                new String[] { taskId }, "position");
+                new String[] { String.valueOf(taskId) }, "position");
 		while (cursor.moveToNext()) {
 			String taskTitle = cursor.getString(cursor.getColumnIndex("title"));
 			String taskNote = cursor.getString(cursor.getColumnIndex("notes"));

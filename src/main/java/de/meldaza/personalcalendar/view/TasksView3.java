@@ -1,16 +1,20 @@
 /*
- * Hosts a single task section: the constructors inflate tasks_3_layout into this view, and
- * refreshTasks rebuilds the tasks3_container child from scratch. refreshTasks looks the container
+ * Hosts the task sections: the constructors inflate tasks_3_layout into this view, and
+ * refreshTasks rebuilds the tasks3_container children from scratch: the calendar's tasks, then
+ * one tree per Google task list when the tasks view shows Google tasks. refreshTasks looks the container
  * up in the inflated layout, so it only works after a constructor has inflated it.
  */
 package de.meldaza.personalcalendar.view;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.service.GoogleTaskListsProvider;
 
 import unnamed.CalendarStore;
 import unnamed.ResourceIds;
@@ -67,5 +71,18 @@ public class TasksView3 extends LinearLayout {
 		TasksLayout taskPart = (TasksLayout) LayoutInflater.from(context).inflate(ResourceIds.tasks_part_layout, null);
 		taskPart.setTaskslist(3,"0","PersonalCalendar","");
 		taskContainer.addView(taskPart);
+
+		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("taskView_showGoogleTasks", false)) {
+			Cursor lists = context.getContentResolver().query(GoogleTaskListsProvider.CONTENT_URI,
+					new String[] { "sync_id", "title" }, null, null, null);
+			while (lists != null && lists.moveToNext()) {
+				TasksLayout listPart = (TasksLayout) LayoutInflater.from(context).inflate(ResourceIds.tasks_part_layout, null);
+				listPart.setTaskslist(1, lists.getString(0), lists.getString(1), "");
+				taskContainer.addView(listPart);
+			}
+			if (lists != null) {
+				lists.close();
+			}
+		}
 	}
 }

@@ -9,10 +9,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.DragEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import de.meldaza.personalcalendar.AppFixture;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
@@ -28,10 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 
-import unnamed.ResourceIds;
 import unnamed.ViewIds;
 
-/** The Google task tree: a checked task is completed in the tasks table, a dropped task's move is queued. */
+/** The Google task tree in the tasks view: a checked task is completed in the tasks table, a dropped task's move is queued. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTreeTest {
 
@@ -60,17 +59,22 @@ public class TasksTreeTest {
     public void checkingCompletesAndDroppingQueuesTheMove() {
         Context ctx = RuntimeEnvironment.getApplication();
         AppFixture.localCalendar(ctx, "Mine");
-        Robolectric.setupContentProvider(GoogleTaskListsProvider.class, "de.meldaza.personalcalendar.tasklists");
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9).commit();
-        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9)
+                .putBoolean("taskView_showGoogleTasks", true).commit();
+        ContentValues list = new ContentValues();
+        list.put("sync_id", "L1");
+        list.put("title", "Home");
+        ctx.getContentResolver().insert(GoogleTaskListsProvider.CONTENT_URI, list);
         task(ctx, "T1", "Shop");
         task(ctx, "T2", "Cook");
 
-        TasksLayout list = (TasksLayout) LayoutInflater.from(main).inflate(ResourceIds.tasks_part_layout, null);
-        list.setTaskslist(1, "L1", "Home", "");
-        main.addContentView(list, new ViewGroup.LayoutParams(-1, -2));
+        // the tasks view shows the calendar's tasks, then the tree of the Google list "Home"
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup children = (ViewGroup) list.findViewById(ViewIds.childTaskList);
+        ViewGroup sections = (ViewGroup) main.findViewById(ViewIds.tasks3_container);
+        TasksLayout home = (TasksLayout) sections.getChildAt(1);
+        assertEquals("Home", ((TextView) home.findViewById(ViewIds.titleText)).getText().toString());
+        ViewGroup children = (ViewGroup) home.findViewById(ViewIds.childTaskList);
         assertEquals(2, children.getChildCount());
 
         ((CheckBox) children.getChildAt(0).findViewById(ViewIds.completedCheckBox)).setChecked(true);
