@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import de.meldaza.personalcalendar.PersonalCalendarMain;
 import de.meldaza.personalcalendar.service.GoogleTaskListsProvider;
 import de.meldaza.personalcalendar.service.GoogleTasksProvider;
 
@@ -82,5 +84,28 @@ public class TaskSourcesTest {
                     + " " + (e.startMillis == DUE));
         }
         assertEquals("[1 Report (Work) done true, 2 Shop (Home) open true, 3 Mow (Garden) done true]", seen.toString());
+    }
+
+    @Test
+    public void deletingATaskRemovesItFromItsSource() {
+        String cal = "content://com.android.calendar/";
+        insert(cal + "TasksAccounts", "displayName", "Exchange", "_sync_account", "me@work",
+                "_sync_account_type", "com.android.exchange", "_sync_account_key", 7);
+        Uri report = insert(cal + "syncTasks", "accountKey", 7, "subject", "Report", "due_date", DUE, "complete", 0);
+        String list = insert("content://org.dmfs.tasks/tasklists", "list_name", "Garden").getLastPathSegment();
+        insert("content://org.dmfs.tasks/tasks", "list_id", list, "title", "Mow", "dtstart", DUE, "due", DUE,
+                "is_allday", 1, "tz", "UTC");
+
+        for (CalendarEvent e : load()) {
+            PersonalCalendarMain.deleteEvent(e, -1, 0, store);
+        }
+        // the device task is marked deleted for its sync adapter; the OpenTasks task is gone
+        Cursor c = cr.query(report, new String[] { "deleted" }, null, null, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
+        c = cr.query(Uri.parse("content://org.dmfs.tasks/tasks"), null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 }
