@@ -91,6 +91,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 		}
 		else if(key.compareTo("dayView_monthViewAtBottom")==0){
 			activity.dayViewMonthAtBottom = PersonalCalendarMain.prefs.getBoolean("dayView_monthViewAtBottom", false);
+			if (activity.currentView != 6) return; // other views' pages hold no day view; the day view's pages take it when built
 			ViewFlipper flipper = (ViewFlipper)activity.findViewById(ViewIds.viewFlipper);			
 			DayView dateViewOuter = (DayView)flipper.getChildAt(0).findViewWithTag("DayView");
 			DayView dateViewInner = (DayView)flipper.getChildAt(1).findViewWithTag("DayView");
@@ -100,6 +101,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 		}
 		else if(key.compareTo("dayView_showWeekRow")==0){
 			activity.dayViewShowWeekRow = PersonalCalendarMain.prefs.getBoolean("dayView_showWeekRow", true);
+			if (activity.currentView != 6) return;
 			ViewFlipper flipper = (ViewFlipper)activity.findViewById(ViewIds.viewFlipper);			
 			DayView dateViewOuter = (DayView)flipper.getChildAt(0).findViewWithTag("DayView");
 			DayView dateViewInner = (DayView)flipper.getChildAt(1).findViewWithTag("DayView");
@@ -115,6 +117,7 @@ final class PreferenceChangeListener3 implements SharedPreferences.OnSharedPrefe
 		}
 		else if(key.compareTo("dayView_showDateColumn")==0){
 			activity.dayViewShowDateColumn = PersonalCalendarMain.prefs.getBoolean("dayView_showDateColumn", true);
+			if (activity.currentView != 6) return;
 			ViewFlipper flipper = (ViewFlipper)activity.findViewById(ViewIds.viewFlipper);			
 			View columnOuter = flipper.getChildAt(0).findViewWithTag("DateViewColumn");
 			View columnInner = flipper.getChildAt(1).findViewWithTag("DateViewColumn");

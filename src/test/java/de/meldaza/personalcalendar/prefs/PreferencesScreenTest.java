@@ -329,6 +329,66 @@ public class PreferencesScreenTest {
         assertEquals(150, PersonalCalendarMain.defaultDurationMinutes);
     }
 
+    /** the screen as the main's menu opens it */
+    public static CalendarPreferencesActivity openFrom(PersonalCalendarMain main) {
+        shadowOf(main).clickMenuItem(7);
+        return Robolectric.buildActivity(CalendarPreferencesActivity.class,
+                shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** the screen closed, its result handed to the main */
+    public static void back(PersonalCalendarMain main, CalendarPreferencesActivity screen) {
+        screen.finish();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static void tick(PreferenceActivity screen, String key) {
+        ReflectionHelpers.callInstanceMethod(screen.findPreference(key), "onClick");
+    }
+
+    /** issue 22: the screen opens over every view; the day view's settings ticked there show in the day view */
+    @Test
+    public void screenOpensOverEveryViewAndTheDayViewSettingsReachTheDayView() {
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        for (int mode = 1; mode <= 9; mode++) {
+            main.switchToView(mode);
+            CalendarPreferencesActivity screen = openFrom(main);
+            tick(screen, "dayView_monthViewAtBottom");
+            tick(screen, "dayView_showWeekRow");
+            tick(screen, "dayView_showDateColumn");
+            back(main, screen);
+        }
+        main.switchToView(6);
+        ViewGroup page = (ViewGroup) ((android.widget.ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView();
+        android.view.View month = page.findViewWithTag("MonthView");
+        ViewGroup column = (ViewGroup) month.getParent();
+        assertEquals(column.getChildCount() - 1, column.indexOfChild(month));
+        assertEquals(android.view.View.GONE, month.getVisibility());
+        assertEquals(android.view.View.GONE, page.findViewWithTag("DateViewColumn").getVisibility());
+        CalendarPreferencesActivity screen = openFrom(main);
+        tick(screen, "dayView_showWeekRow");
+        back(main, screen);
+        assertEquals(android.view.View.VISIBLE, month.getVisibility());
+    }
+
+    /** issue 22: the week-number box is ticked while the month view draws week numbers; a click takes them away */
+    @Test
+    public void weekNumberBoxIsTickedLikeTheMonthViewDrawsIt() throws Exception {
+        // as in a new process, the views read the settings and listen to them once more
+        ReflectionHelpers.setStaticField(de.meldaza.personalcalendar.view.CalendarView.class, "initialized", false);
+        ReflectionHelpers.setStaticField(de.meldaza.personalcalendar.view.MonthView.class, "prefsLoaded", false);
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        android.view.View month = ((android.widget.ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView()
+                .findViewWithTag("MonthView");
+        int withNumbers = AppFixture.drawnTexts(month, 480, 800, null).size();
+        CalendarPreferencesActivity screen = openFrom(main);
+        assertTrue(((android.preference.CheckBoxPreference) screen.findPreference("monthView_showWeekNumber")).isChecked());
+        tick(screen, "monthView_showWeekNumber");
+        back(main, screen);
+        assertEquals(withNumbers - 6, AppFixture.drawnTexts(month, 480, 800, null).size());
+    }
+
     @Test
     public void weatherLocationIsSearchedAndChosen() throws Exception {
         WeatherServer server = new WeatherServer(0);
