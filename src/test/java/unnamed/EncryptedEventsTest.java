@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import de.meldaza.personalcalendar.AppFixture;
 import de.meldaza.personalcalendar.CalendarPreferencesActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.prefs.PreferencesScreenTest;
 
 /** Issue 15: event texts encrypted through the OpenPGP provider (its stand-in) and read back; the key choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +144,35 @@ public class EncryptedEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("you@example.org",
                 PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_PGPAccount#" + calendar, null));
+    }
+
+    /** issue 22: a key chosen and encryption ticked in the screen the main opened hold for the main's next event */
+    @Test
+    public void keyChosenInThePreferencesEncryptsTheNextEventOfTheSameSession() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().commit();
+        PackageInfo keychain = new PackageInfo();
+        keychain.packageName = "org.sufficientlysecure.keychain";
+        shadowOf(ctx.getPackageManager()).installPackage(keychain);
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        CalendarPreferencesActivity prefs = PreferencesScreenTest.openFrom(main);
+        Preference choose = prefs.findPreference("pref_chooseKey");
+        choose.getOnPreferenceClickListener().onPreferenceClick(choose);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.listCalendars)).performItemClick(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(ViewIds.pgpAccountText)).setText("me@example.org");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBoxPreference) prefs.findPreference("pref_encryptEvents")).setChecked(true);
+        PreferencesScreenTest.back(main, prefs);
+
+        shadowOf(main).clickMenuItem(1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("calendarId", (int) calendar).putExtra("title", "Doctor").putExtra("ruleFrequence", "")
+                        .putExtra("dtstart", day.getTimeInMillis()).putExtra("dtend", day.getTimeInMillis() + 3600000L));
+        Cursor c = ctx.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] { "title" }, null, null, null);
+        c.moveToFirst();
+        assertTrue(c.getString(0), c.getString(0).startsWith("-----BEGIN PGP MESSAGE-----"));
+        c.close();
     }
 
     /** the main screen, noting the provider's screen it is asked to start */
