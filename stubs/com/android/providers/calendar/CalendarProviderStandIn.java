@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -249,6 +250,10 @@ public class CalendarProviderStandIn extends ContentProvider {
         } else if (table.equals("events") && !syncAdapter) {
             values.put("dirty", 1);
         }
+        if (table.equals("events") && !values.containsKey("organizer")) { // the calendar's owner organizes it
+            values.put("organizer", DatabaseUtils.stringForQuery(helper.getReadableDatabase(),
+                    "SELECT (SELECT ownerAccount FROM calendars WHERE _id=?)", new String[]{values.getAsString("calendar_id")}));
+        }
         long id = helper.getWritableDatabase().insertOrThrow(table, null, values);
         Uri row = ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
         getContext().getContentResolver().notifyChange(row, null);
@@ -366,6 +371,7 @@ public class CalendarProviderStandIn extends ContentProvider {
                 continue;
             }
             Set<Long> excluded = parseDates(cursor.getString(8));
+            start -= Math.floorMod(start, 1000L); // the provider expands a rule in whole seconds
             try {
                 DateTime seed = utc(floating(start, tz));
                 DateList dates = new Recur(rrule).getDates(seed, utc(floating(begin - duration, tz)),

@@ -2,15 +2,19 @@ package de.meldaza.personalcalendar;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +51,33 @@ public class EventEditorTest extends EditorTestBase {
                 new String[] { c.getString(c.getColumnIndexOrThrow("_id")) }, null);
         assertTrue(rem.moveToFirst());
         assertEquals(15, rem.getInt(rem.getColumnIndexOrThrow("minutes")));
+    }
+
+    @Test
+    public void newEventFromTheMenuStartsOnTheMinuteAndRepeatsAsOftenAsSet() {
+        AppFixture.event(ctx, calendarId, "Dentist", START, START + HOUR, false, null);
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        shadowOf(main).clickMenuItem(1);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        CalendarEventActivity a = Robolectric.buildActivity(CalendarEventActivity.class, started).setup().get();
+        idle();
+        ((EditText) a.findViewById(ViewIds.titleField)).setText("Yoga");
+        RuleEditActivity rule = child(a, ViewIds.repeatButton, RuleEditActivity.class);
+        ((RadioButton) rule.findViewById(ViewIds.ruleCountRadio)).setChecked(true);
+        ((EditText) rule.findViewById(ViewIds.ruleCountEdit)).setText("4");
+        click(rule, ViewIds.ruleOkButton);
+        returnTo(a, rule);
+        click(a, ViewIds.ruleEditButton);
+        shadowOf(main).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+
+        Cursor c = events("Yoga");
+        assertTrue(c.moveToFirst());
+        long dtstart = c.getLong(c.getColumnIndexOrThrow("dtstart"));
+        assertEquals(0, dtstart % 60000);
+        android.net.Uri.Builder range = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        ContentUris.appendId(range, dtstart - 24 * HOUR);
+        ContentUris.appendId(range, dtstart + 60 * 24 * HOUR);
+        assertEquals(4, ctx.getContentResolver().query(range.build(), null, "title=?", new String[] { "Yoga" }, null).getCount());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class TasksView2 extends LinearLayout implements SharedPreferences.OnShar
 	 * "tasksSortOrder" preference. Values other than 1 and 2 keep the end-date order that
 	 * sortedTasks produces.
 	 */
-	public static int sortOrder=0; //0 = by end date, 1 = end time, 2 = start time
+	public static int sortOrder=0; //0 = by end date, 1 = end time, 2 = priority, then end time
 
 	private ListView listView;
 	private EventListAdapter3 adapter;

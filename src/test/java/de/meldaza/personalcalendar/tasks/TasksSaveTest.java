@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TreeSet;
 
 import unnamed.CalendarEvent;
@@ -141,6 +144,9 @@ public class TasksSaveTest {
         editor.findViewById(ViewIds.ruleEditButton).performClick();
         shadowOf(main).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("Call needsAction", row(google.replace("/1", "/2"), "title,status"));
+        // due on the day it was made for
+        assertEquals("Call " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "T00:00:00.000Z",
+                row(google.replace("/1", "/2"), "title,due"));
 
         PersonalCalendarMain.eventStore.loadEvents(main);
         loaded("");
@@ -157,5 +163,42 @@ public class TasksSaveTest {
         }
         // the completed OpenTasks task is left out (taskView_showFinishedTasks is off)
         assertEquals("[2 Call , 2 Shop more Home]", shown.toString());
+    }
+
+    @Test
+    public void newCalendarTasksKeepTheirStateThroughANewStart() {
+        AppFixture.localCalendar(ctx, "Mine");
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9).commit();
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        for (String title : new String[] {"Pay rent", "Buy milk"}) {
+            shadowOf(main).clickMenuItem(2);
+            Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+            CalendarTaskActivity editor = editor(started);
+            ((EditText) editor.findViewById(ViewIds.titleField)).setText(title);
+            ((Spinner) editor.findViewById(ViewIds.taskStateSpinner)).setSelection(title.equals("Pay rent") ? 1 : 0);
+            editor.findViewById(ViewIds.ruleEditButton).performClick();
+            shadowOf(main).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        }
+        // the state is stored one-based
+        Cursor states = ctx.getContentResolver().query(CalendarContract.ExtendedProperties.CONTENT_URI, new String[] {"value"},
+                "name=?", new String[] {"Xtaskstate"}, "value");
+        StringBuilder stored = new StringBuilder();
+        while (states.moveToNext()) {
+            stored.append(states.getString(0)).append(' ');
+        }
+        states.close();
+        assertEquals("1 2 ", stored.toString());
+
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        ListView list = (ListView) main.findViewById(ViewIds.tasks_List);
+        TreeSet<String> shown = new TreeSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(((CalendarEvent) list.getAdapter().getItem(i)).title);
+            if (((CalendarEvent) list.getAdapter().getItem(i)).title.equals("Pay rent")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("[Buy milk, Pay rent]", shown.toString());
+        assertEquals(1, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("taskState", -1));
     }
 }

@@ -81,7 +81,6 @@ public class ViewModesTest {
 		ContentValues ev = new ContentValues();
 		ev.put("calendar_id", calId);
 		ev.put("title", "Dentist");
-		ev.put("organizer", "me");
 		ev.put("dtstart", start.getTimeInMillis());
 		ev.put("dtend", start.getTimeInMillis() + 3600000L);
 		ev.put("eventTimezone", start.getTimeZone().getID());
@@ -208,6 +207,46 @@ public class ViewModesTest {
 
 
 	@Test
+	public void taskSortOrderChosenInTheTasksViewSortsThemByPriority() {
+		ContentValues task = new ContentValues();
+		task.put("calendar_id", 1);
+		task.put("title", "Call Ann");
+		task.put("dtstart", start + 86400000L);
+		task.put("dtend", start + 90000000L);
+		task.put("eventTimezone", "UTC");
+		String id = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, task).getLastPathSegment();
+		Uri properties = CalendarContract.ExtendedProperties.CONTENT_URI.buildUpon()
+				.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "me")
+				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
+		for (String[] property : new String[][] {{"Xtaskstate", "1"}, {"Xtaskprio", "2"}}) {
+			task.clear();
+			task.put("event_id", id);
+			task.put("name", property[0]);
+			task.put("value", property[1]);
+			context.getContentResolver().insert(properties, task);
+		}
+		CalendarView.preferences = null; // as in a new process: no calendar view built before the tasks view
+		page(9);
+		assertEquals("Pay bills\nCall Ann\n", titles());
+		shadowOf(main).clickMenuItem(10);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("By priority", dialog.getListView().getAdapter().getItem(1).toString());
+		dialog.getListView().performItemClick(null, 1, 1);
+		assertEquals("Call Ann\nPay bills\n", titles());
+	}
+
+	/** the titles the tasks list shows, in its order */
+	private String titles() {
+		ListAdapter adapter = ((ListView) main.findViewById(ViewIds.tasks_List)).getAdapter();
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.append(((CalendarEvent) adapter.getItem(i)).title).append('\n');
+		}
+		return titles.toString();
+	}
+
+	@Test
 	public void monthTapSelectsTheDayUnderTheFinger() {
 		MonthView month = (MonthView) page(1).findViewWithTag("MonthView");
 		shown(month);
@@ -276,6 +315,8 @@ public class ViewModesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		Intent editor = shadowOf(main).getNextStartedActivity();
 		assertEquals("Dentist", editor.getStringExtra("title"));
+		// inserted without organizer, as other apps do: the provider makes the calendar's owner its organizer
+		assertTrue(editor.getBooleanExtra("canModify", false));
 	}
 
 	@Test
