@@ -36,6 +36,9 @@ final class DayLoadTask extends AsyncTask {
     }
     owner.contactEventsRead = true;
     ((PersonalCalendarMain)owner.context).refreshCurrentView();
+    // the fast view's lists and today's birthday reminders take the contact events now loaded
+    PersonalCalendarMain.showFastView((PersonalCalendarMain)owner.context);
+    PersonalCalendarMain.notifyContactBirthdays(owner.context, false);
   }
 
   public DayLoadTask(CalendarStore owner, TreeMap[] sortedMaps, HashMap idMap, HashMap[] dayMaps, HashMap cache) {

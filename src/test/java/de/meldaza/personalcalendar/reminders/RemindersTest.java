@@ -2,6 +2,7 @@ package de.meldaza.personalcalendar.reminders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -191,6 +192,21 @@ public class RemindersTest {
         View row = adapter.getView(0, null, new FrameLayout(context));
         assertEquals("anna@example.org", ((TextView) row.findViewById(ViewIds.contactEmail)).getText().toString());
         assertEquals("Anna Lee <anna@example.org>", adapter.convertToString(adapter.getCursor()));
+    }
+
+    @Test
+    public void startListsTheComingBirthdaysAndRemindsTodays() throws Exception {
+        birthdayToday("Anna Berg");
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        contact("Carl Dorn", Event.CONTENT_ITEM_TYPE, String.format("1985-%1$tm-%1$td", later), Event.TYPE_BIRTHDAY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = AppFixture.drawnTexts(main.findViewById(ViewIds.eventsList), 480, 400, null).toString()
+                + AppFixture.drawnTexts(main.findViewById(ViewIds.contactEventsList), 480, 400, null);
+        assertTrue(shown, shown.contains("Anna Berg") && shown.contains("Carl Dorn"));
+        assertEquals(1, alarms(PKG + "REMIND_BIRTHDAY").size());
     }
 
     /** the main running with its contact events loaded, then the midnight alarm */
