@@ -745,6 +745,10 @@ public class CalendarView extends View
       // The selected date is set directly. Only the recurrence rules are widened below; no events
       // are loaded here.
       selectedCalendar.setTimeInMillis(millis);
+      // a widget drawn while the main has not run: there is no main store whose rules to widen
+      if (PersonalCalendarMain.eventStore == null){
+        return;
+      }
 
       // The comparison is in whole seconds: 7776000 = 90 × 86400. A date past endCalendar gives a
       // negative difference and also extends. Both checks can fire for the same date when the rule

@@ -17,6 +17,10 @@ final class ConfigSaveClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
+        // a view this widget size can't show is not saved: the hint says so and the screen stays
+        if (!PCWidgetConfigActivity.isViewSupported(activity, activity.calendarView)) {
+            return;
+        }
         PCWidgetConfigActivity.savePreferences(activity);
         Toast.makeText(activity,
                 activity.getResources().getString(StringIds.configurationSaved),
