@@ -15,11 +15,15 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.CalendarContract;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,6 +90,15 @@ public class CalendarProviderStandIn extends ContentProvider {
             {"stickers", "sticker_name TEXT", "filepath TEXT", "sticker_group TEXT", "recently TEXT"}};
 
     private SQLiteOpenHelper helper;
+
+    /** the PROVIDER_CHANGED broadcast, sent as the device provider sends it after its changes */
+    private final Handler broadcastHandler = new Handler(Looper.getMainLooper());
+    private final Runnable providerChanged = new Runnable() {
+        @Override
+        public void run() {
+            getContext().sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
+        }
+    };
 
     /**
      * Registers a new provider for "com.android.calendar" with Robolectric's content resolver, for
@@ -252,6 +265,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         long id = helper.getWritableDatabase().insertOrThrow(table, null, values);
         Uri row = ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
         getContext().getContentResolver().notifyChange(row, null);
+        sendUpdateNotification(uri);
         return row;
     }
 
@@ -266,6 +280,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         int rows = helper.getWritableDatabase().update(table, values, withRowId(uri, selection), selectionArgs);
         if (rows > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
+            sendUpdateNotification(uri);
         }
         return rows;
     }
@@ -306,8 +321,18 @@ public class CalendarProviderStandIn extends ContentProvider {
         }
         if (rows > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
+            sendUpdateNotification(uri);
         }
         return rows;
+    }
+
+    /**
+     * As the device provider: the changes of one second (of 30 seconds for a sync adapter's) are
+     * announced by one PROVIDER_CHANGED broadcast with the provider's content URI.
+     */
+    private void sendUpdateNotification(Uri uri) {
+        broadcastHandler.removeCallbacks(providerChanged);
+        broadcastHandler.postDelayed(providerChanged, isSyncAdapter(uri) ? 30000L : 1000L);
     }
 
     private static void deleteEvents(SQLiteDatabase db, String where, boolean removeRows) {

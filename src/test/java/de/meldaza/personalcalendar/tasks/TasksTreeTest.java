@@ -56,6 +56,17 @@ public class TasksTreeTest {
     }
 
     @Test
+    public void theTaskListsProviderIsDeclaredOnce() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int declared = 0;
+        for (android.content.pm.ProviderInfo provider : ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            declared += provider.name.equals(GoogleTaskListsProvider.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, declared);
+    }
+
+    @Test
     public void checkingCompletesAndDroppingQueuesTheMove() {
         Context ctx = RuntimeEnvironment.getApplication();
         AppFixture.localCalendar(ctx, "Mine");

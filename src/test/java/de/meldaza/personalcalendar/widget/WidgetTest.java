@@ -3,6 +3,7 @@ package de.meldaza.personalcalendar.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,14 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Arrays;
+import org.robolectric.shadows.ShadowAlertDialog;
+import de.meldaza.personalcalendar.PersonalCalendarMain;
 
 import java.util.Calendar;
 
@@ -49,6 +58,30 @@ public class WidgetTest {
         PersonalCalendarWidget.calendarStore = null;
         PersonalCalendarWidget.storeLoaded = false;
         PersonalCalendarWidget.weatherForecast = null;
+        PersonalCalendarMain.eventStore = null;
+        PersonalCalendarMain.started = false;
+    }
+
+    /**
+     * A widget of provider placed as the host places it: the initial layout and the configure
+     * activity that the provider info in the manifest names, with view chosen and saved there.
+     */
+    private PCWidgetConfigActivity configure(Class<? extends PersonalCalendarWidget> provider, String view) throws Exception {
+        String ns = "http://schemas.android.com/apk/res/android";
+        android.content.res.XmlResourceParser info = context.getPackageManager()
+                .getReceiverInfo(new ComponentName(context, provider), PackageManager.GET_META_DATA)
+                .loadXmlMetaData(context.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (info.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+        }
+        int id = shadowManager.createWidget(provider, info.getAttributeResourceValue(ns, "initialLayout", 0));
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        PCWidgetConfigActivity activity = (PCWidgetConfigActivity) Robolectric.buildActivity(
+                Class.forName(info.getAttributeValue(ns, "configure")).asSubclass(Activity.class), intent).setup().get();
+        ((Spinner) activity.findViewById(ViewIds.fC)).setSelection(
+                Arrays.asList(context.getResources().getStringArray(ResourceIds.J)).indexOf(view));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(ViewIds.fB).performClick();
+        return activity;
     }
 
     /** the 3-hourly forecast fetched from the weather service stand-in into the cache, weather shown */
@@ -152,14 +185,14 @@ public class WidgetTest {
         int id = shadowManager.createWidget(PersonalCalendarWidget4x1.class, ResourceIds.widget_layout);
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         PCWidgetConfigActivity4x1 activity = Robolectric.buildActivity(PCWidgetConfigActivity4x1.class, intent).setup().get();
-        ((Spinner) activity.findViewById(ViewIds.fC)).setSelection(3); // WeekCellsView
+        ((Spinner) activity.findViewById(ViewIds.fC)).setSelection(5); // YearColumnView
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("WeekCellsView", activity.calendarView);
+        assertEquals("YearColumnView", activity.calendarView);
         android.widget.ImageSwitcher preview = (android.widget.ImageSwitcher) activity.findViewById(ViewIds.bw);
         assertTrue(((ImageView) preview.getChildAt(0)).getDrawable() != null || ((ImageView) preview.getChildAt(1)).getDrawable() != null);
         activity.findViewById(ViewIds.fB).performClick();
 
-        assertEquals("WeekCellsView", widgetPrefs().getString("calendarView_" + id, null));
+        assertEquals("YearColumnView", widgetPrefs().getString("calendarView_" + id, null));
         assertEquals(1, widgetPrefs().getInt("numRows_" + id, 0));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
@@ -249,5 +282,86 @@ public class WidgetTest {
         assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new java.util.Date()),
                 ((android.widget.TextView) view.findViewById(ViewIds.up)).getText().toString());
         assertNotNull(view.findViewById(ViewIds.grid));
+    }
+
+    /**
+     * Delivers the calendar provider's last PROVIDER_CHANGED broadcast to the receivers whose
+     * manifest filters the system matches it with (Robolectric's own delivery to manifest receivers
+     * compares actions only, so an intent with data reaches none of them).
+     */
+    private void deliverProviderChanged() throws Exception {
+        Intent changed = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_PROVIDER_CHANGED.equals(sent.getAction())) {
+                changed = sent;
+            }
+        }
+        assertNotNull(changed);
+        for (android.content.pm.ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(changed, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(context, changed);
+        }
+    }
+
+    /** a day of this year at 10:00 */
+    private static Calendar thisYear(int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.set(c.get(Calendar.YEAR), month, day, 10, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    @Test
+    public void yearWidgetDrawsItsYearWithItsEventsBeforeTheAppRuns() throws Exception {
+        Calendar january = thisYear(Calendar.JANUARY, 15), december = thisYear(Calendar.DECEMBER, 15);
+        AppFixture.event(context, calendarId, "New Year walk", january.getTimeInMillis(), january.getTimeInMillis() + 3600000L, false, null);
+        AppFixture.event(context, calendarId, "Winter fair", december.getTimeInMillis(), december.getTimeInMillis() + 3600000L, false, null);
+        int id = configure(PersonalCalendarWidget4x2.class, "YearColumnView").appWidgetId;
+        assertTrue(shown(id).getWidth() > 100);
+        assertTrue(shadowManager.getViewFor(id).findViewById(ViewIds.nav_right).hasOnClickListeners());
+        assertEquals("New Year walk", PersonalCalendarWidget.calendarStore.getEventsOnDay(january).iterator().next().get(0).title);
+        assertEquals("Winter fair", PersonalCalendarWidget.calendarStore.getEventsOnDay(december).iterator().next().get(0).title);
+    }
+
+    @Test
+    public void dayWidgetPreviewsAndDrawsTheDay() throws Exception {
+        AppFixture.event(context, calendarId, "Dentist", today(10), today(11), false, null);
+        AppFixture.event(context, calendarId, "Lunch", today(12), today(13), false, null);
+        PCWidgetConfigActivity activity = configure(PersonalCalendarWidget4x4.class, "DayView");
+        android.widget.ImageSwitcher preview = (android.widget.ImageSwitcher) activity.findViewById(ViewIds.bw);
+        assertTrue(((ImageView) preview.getChildAt(0)).getDrawable() != null || ((ImageView) preview.getChildAt(1)).getDrawable() != null);
+        assertEquals("DayView", widgetPrefs().getString("calendarView_" + activity.appWidgetId, null));
+        assertTrue(shown(activity.appWidgetId).getWidth() > 100);
+    }
+
+    @Test
+    public void widgetsFollowTheCalendarsChanges() throws Exception {
+        int month = configure(PersonalCalendarWidget4x4.class, "MonthView").appWidgetId;
+        int year = configure(PersonalCalendarWidget4x2.class, "YearColumnView").appWidgetId;
+        Bitmap monthBefore = shown(month), yearBefore = shown(year);
+        // a change while the app is not running: the provider's broadcast
+        AppFixture.event(context, calendarId, "Dentist", today(10), today(11), false, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        deliverProviderChanged();
+        Bitmap monthAfter = shown(month), yearAfter = shown(year);
+        assertFalse(monthBefore.sameAs(monthAfter));
+        assertFalse(yearBefore.sameAs(yearAfter));
+        // an event added in the running app: the editor's result through the main's onActivityResult
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        shadowOf(main).clickMenuItem(1);
+        Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(editor, Activity.RESULT_OK, new Intent(editor).putExtra("title", "Concert")
+                .putExtra("dtstart", today(14)).putExtra("dtend", today(15)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(monthAfter.sameAs(shown(month)));
+        assertFalse(yearAfter.sameAs(shown(year)));
+    }
+
+    @Test
+    public void smallWidgetHintsAtAViewItCannotShow() throws Exception {
+        PCWidgetConfigActivity activity = configure(PersonalCalendarWidget4x1.class, "DayView");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(widgetPrefs().getString("calendarView_" + activity.appWidgetId, null));
+        assertFalse(activity.isFinishing());
     }
 }
