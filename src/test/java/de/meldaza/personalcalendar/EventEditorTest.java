@@ -1,21 +1,35 @@
 package de.meldaza.personalcalendar;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.ViewFlipper;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.meldaza.personalcalendar.view.CalendarView;
 import unnamed.CalendarEvent;
 import unnamed.ViewIds;
 
@@ -173,6 +187,166 @@ public class EventEditorTest extends EditorTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, attendees(id).getCount());
+    }
+
+    // ---- from the app's start: entries tapped in the month's day list, editor results through the main
+
+    static final long DAY = 24 * HOUR;
+    /** the 10th of this month, 00:00 UTC: the month view that the app starts in shows it and the days after */
+    final long day = tenth();
+    PersonalCalendarMain main;
+
+    private static long tenth() {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 10, 0, 0, 0);
+        return c.getTimeInMillis() / 1000 * 1000;
+    }
+
+    /** what the main window draws at phone size, once the tasks loaded with the start are in */
+    private List<String> drawn() throws Exception {
+        PersonalCalendarMain.eventStore.eventsLoadTask.get();
+        idle();
+        return AppFixture.drawnTexts(main.getWindow().getDecorView(), 1080, 1920, null);
+    }
+
+    /** the list of day's entries, as a double tap on the day in the month shows it */
+    private Dialog dayList(long date) throws Exception {
+        drawn();
+        CalendarView.setSelectedDate(date);
+        ((CalendarView) ((ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView()
+                .findViewWithTag("MonthView")).showEventsDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** taps the entry titled title in the day's list (for a series, then the occurrences which) and returns the editor's intent */
+    private Intent tap(long date, String title, int which) throws Exception {
+        ListView list = (ListView) dayList(date).findViewById(ViewIds.dayEventsList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((CalendarEvent) list.getItemAtPosition(i)).title.equals(title)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                break;
+            }
+        }
+        if (which >= 0) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        }
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** the editor that the main started with open */
+    private static <T extends Activity> T editor(Class<T> editor, Intent open) {
+        T a = Robolectric.buildActivity(editor, open).setup().get();
+        idle();
+        return a;
+    }
+
+    /** presses the editor's button and hands its result to the main's onActivityResult */
+    private void press(Activity editor, Intent open, int button) {
+        click(editor, button);
+        shadowOf(main).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** the starts of the provider's instances titled title in this month and the next */
+    private String instances(String title) {
+        Cursor c = ctx.getContentResolver().query(CalendarContract.Instances.CONTENT_URI.buildUpon()
+                .appendPath(String.valueOf(day - 10 * DAY)).appendPath(String.valueOf(day + 50 * DAY)).build(),
+                new String[] { "begin" }, "title=?", new String[] { title }, "begin");
+        StringBuilder starts = new StringBuilder();
+        while (c.moveToNext()) {
+            starts.append((c.getLong(0) - day) / HOUR).append("h ");
+        }
+        c.close();
+        return starts.toString();
+    }
+
+    /** a device task due on day, in an account of the calendar provider's task tables */
+    private Uri deviceTask(String title) {
+        ContentValues v = new ContentValues();
+        v.put("displayName", "Exchange");
+        v.put("_sync_account", "me@work");
+        v.put("_sync_account_type", "com.android.exchange");
+        v.put("_sync_account_key", 7);
+        ctx.getContentResolver().insert(Uri.parse("content://com.android.calendar/TasksAccounts"), v);
+        v = new ContentValues();
+        v.put("accountKey", 7);
+        v.put("subject", title);
+        v.put("due_date", day);
+        v.put("complete", 0);
+        return ctx.getContentResolver().insert(Uri.parse("content://com.android.calendar/syncTasks"), v);
+    }
+
+    @Test
+    public void deleteActsOnTheOpenedEntryInTheChosenScope() throws Exception {
+        long series = AppFixture.event(ctx, calendarId, "Series", day + 9 * HOUR, day + 10 * HOUR, false, "FREQ=DAILY;COUNT=4");
+        AppFixture.event(ctx, calendarId, "Gym", day + 18 * HOUR, day + 19 * HOUR, false, null);
+        // a device task with the _id of the series
+        Uri task = deviceTask("Book room");
+        assertEquals(series, Long.parseLong(task.getLastPathSegment()));
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        assertEquals(4, Collections.frequency(drawn(), "9 Series"));
+
+        Intent open = tap(day + DAY, "Series", 0);
+        press(editor(CalendarEventActivity.class, open), open, ViewIds.remindersEditButton);
+        assertEquals("9h 57h 81h ", instances("Series"));
+        open = tap(day, "Book room", -1);
+        press(editor(CalendarTaskActivity.class, open), open, ViewIds.remindersEditButton);
+        Cursor c = ctx.getContentResolver().query(task, new String[] { "deleted" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+        assertEquals("9h 57h 81h ", instances("Series"));
+        assertEquals("18h ", instances("Gym"));
+        List<String> shown = drawn();
+        assertEquals(3, Collections.frequency(shown, "9 Series"));
+        assertTrue(shown.contains("6 Gym"));
+        assertFalse(shown.toString().contains("Book room"));
+    }
+
+    @Test
+    public void copyCancelAndPasteCreateTheOpenEntryOnTheChosenDay() throws Exception {
+        AppFixture.event(ctx, calendarId, "Lunch", day + 12 * HOUR, day + 13 * HOUR, false, null);
+        AppFixture.event(ctx, calendarId, "Tea", day + 2 * DAY + 16 * HOUR, day + 2 * DAY + 17 * HOUR, false, null);
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        Intent open = tap(day, "Lunch", -1);
+        CalendarEventActivity a = editor(CalendarEventActivity.class, open);
+        a.onMenuItemClick(new RoboMenuItem(ViewIds.menuCopy));
+        press(a, open, ViewIds.colorEditButton); // Cancel
+        dayList(day + 2 * DAY).findViewById(ViewIds.pasteEventButton).performClick();
+        assertEquals("12h 60h ", instances("Lunch"));
+        assertEquals(2, Collections.frequency(drawn(), "12 Lunch"));
+    }
+
+    @Test
+    public void viewShowsTheProviderAfterAnEditAndADelete() throws Exception {
+        AppFixture.event(ctx, calendarId, "Lunch", day + 12 * HOUR, day + 13 * HOUR, false, null);
+        AppFixture.event(ctx, calendarId, "Tea", day + 16 * HOUR, day + 17 * HOUR, false, null);
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        Intent open = tap(day, "Lunch", -1);
+        CalendarEventActivity a = editor(CalendarEventActivity.class, open);
+        ((EditText) a.findViewById(ViewIds.titleField)).setText("Lunch with Bob");
+        press(a, open, ViewIds.ruleEditButton);
+        open = tap(day, "Tea", -1);
+        press(editor(CalendarEventActivity.class, open), open, ViewIds.remindersEditButton);
+        assertEquals("", instances("Lunch") + instances("Tea"));
+        assertEquals("12h ", instances("Lunch with Bob"));
+        List<String> shown = drawn();
+        assertTrue(shown.contains("12 Lunch with Bob"));
+        assertFalse(shown.contains("12 Lunch"));
+        assertFalse(shown.contains("4 Tea"));
+
+        // another app adds an entry; the provider's notices (of the main's change, then of that one) reload the store and redraw the month
+        AppFixture.event(ctx, calendarId, "Dinner", day + 19 * HOUR, day + 20 * HOUR, false, null);
+        View month = ((ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView().findViewWithTag("MonthView");
+        shadowOf(month).clearWasInvalidated();
+        Object load = PersonalCalendarMain.eventStore.eventsLoadTask;
+        ctx.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
+        ctx.sendBroadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, CalendarContract.CONTENT_URI));
+        for (int i = 0; i < 100 && PersonalCalendarMain.eventStore.eventsLoadTask == load; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(shadowOf(month).wasInvalidated());
+        assertTrue(drawn().contains("7 Dinner"));
     }
 
     private Cursor attendees(int eventId) {
