@@ -630,7 +630,9 @@ public class DayView extends CalendarView {
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		final int dayWeekStartInt = widgetMode ? weekStart : weekStartDay;
+		// With the weekend hidden the five columns run Monday to Friday, also where weeks start on
+		// Sunday (from Sunday they would end on Thursday).
+		final int dayWeekStartInt = widgetMode ? weekStart : (hideWeekend ? 1 : weekStartDay);
 		// With weekends hidden and a week-start value of 0 or 1, a today that falls on a Saturday
 		// or Sunday moves the shown week forward by one.
 		if (getCalendarMode() == 4 && hideWeekend && (dayWeekStartInt == 0 || dayWeekStartInt == 1)) {

@@ -26,17 +26,27 @@ import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.preference.MultiSelectListPreference;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
 
+import de.meldaza.personalcalendar.AppFixture;
+import de.meldaza.personalcalendar.CalendarPreferencesActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
+import de.meldaza.personalcalendar.R;
 import unnamed.ViewIds;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 
 import org.junit.Before;
 import static org.junit.Assert.assertEquals;
@@ -362,5 +372,142 @@ public class ViewModesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertEquals(CalendarView.preferredViewMode, main.currentView);
 		assertEquals(day, PersonalCalendarMain.currentDate.getTimeInMillis());
+	}
+
+	/** the texts of the main's window (a phone's screen) once it has run what is due: its layout, what that posts */
+	private String screen() throws IOException {
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = main.getWindow().getDecorView();
+		return AppFixture.drawnTexts(window, window.getWidth(), window.getHeight(), null).toString();
+	}
+
+	/** the list of views in the action bar (drawer false) or in the fast view's drawer */
+	private Spinner navigation(View view, boolean drawer) {
+		if (view instanceof Spinner && (view.getId() == R.id.viewSpinner) == drawer) {
+			return (Spinner) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Spinner found = navigation(((ViewGroup) view).getChildAt(i), drawer);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** from the app's start, the view named name chosen in the action bar's list of views; the page shown */
+	private View choose(String name) throws IOException {
+		main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+		Spinner views = navigation(main.getWindow().getDecorView(), false);
+		for (int i = 0; i < views.getCount(); i++) {
+			if (name.equals(views.getItemAtPosition(i))) {
+				views.setSelection(i);
+			}
+		}
+		screen();
+		return ((ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView();
+	}
+
+	private void insert(String title, long start) {
+		ContentValues ev = new ContentValues();
+		ev.put("calendar_id", 1);
+		ev.put("title", title);
+		ev.put("dtstart", start);
+		ev.put("dtend", start + 3600000L);
+		ev.put("eventTimezone", Calendar.getInstance().getTimeZone().getID());
+		context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, ev);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void navigationListsTheViewsChangesTheViewAndFollowsIt() throws IOException {
+		// the preference screen's defaults stored before the start, so that opening it changes nothing else (issue 22)
+		PreferenceManager.setDefaultValues(context, R.xml.calendar_preferences, false);
+		choose("Agenda");
+		assertEquals(8, main.currentView);
+		// the same list in the fast view's drawer
+		PersonalCalendarMain.fastView.open();
+		screen();
+		Spinner drawer = navigation(main.getWindow().getDecorView(), true);
+		drawer.setSelection(5);
+		screen();
+		assertEquals(6, main.currentView);
+		main.onBackPressed();
+		assertEquals(7, navigation(main.getWindow().getDecorView(), false).getSelectedItemPosition());
+		assertEquals(7, drawer.getSelectedItemPosition());
+		// the preferences choose the views listed
+		CalendarPreferencesActivity preferences = Robolectric.buildActivity(CalendarPreferencesActivity.class).setup().get();
+		((MultiSelectListPreference) preferences.findPreference("default_menuEntries")).setValues(new HashSet<String>(Arrays.asList("6", "8")));
+		Spinner views = navigation(main.getWindow().getDecorView(), false);
+		assertEquals(Arrays.asList("Day", "Agenda"), Arrays.asList(views.getItemAtPosition(0), views.getItemAtPosition(1)));
+		assertEquals(2, views.getCount());
+		assertEquals(1, views.getSelectedItemPosition());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void weekColumnsShowTheWorkingWeeksEvents() throws IOException {
+		CalendarView.hideWeekend = true;
+		// on the Friday of the week shown: this week's, or next week's at the weekend
+		Calendar friday = Calendar.getInstance();
+		friday.setTimeInMillis(start);
+		int weekday = friday.get(Calendar.DAY_OF_WEEK);
+		friday.add(Calendar.DAY_OF_MONTH, weekday == Calendar.SATURDAY ? 6 : Calendar.FRIDAY - weekday);
+		insert("Standup", friday.getTimeInMillis() + 4 * 3600000L);
+		DayView week = (DayView) choose("Week (columns)").findViewWithTag("DayView");
+		assertTrue(((View) week.getParent()).getHeight() > 0);
+		rectOf(week, "Standup");
+		assertTrue(main.getTitle().toString().startsWith("Week "));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void dayShowsTheDayItIsChosenOnAndANewEventStartsThere() throws IOException {
+		DayView day = (DayView) choose("Day").findViewWithTag("DayView");
+		assertTrue(((View) day.getParent()).getHeight() > 0);
+		rectOf(day, "Dentist");
+		// scrolled up to the night, a tap at three o'clock
+		((View) day.getParent()).scrollTo(0, 0);
+		tap(day, day.getWidth() / 2, day.getHeight() * 3 / 24);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Calendar opened = Calendar.getInstance();
+		opened.setTimeInMillis(shadowOf(main).getNextStartedActivity().getLongExtra("dtstart", 0));
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), opened.get(Calendar.DAY_OF_YEAR));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void agendaListFillsThePage() throws IOException {
+		insert("Review", start + 86400000L);
+		choose("Agenda");
+		assertTrue(screen().contains("Review"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void yearPagedForwardShowsAndTitlesTheNextYear() throws IOException {
+		YearColumnView year = (YearColumnView) choose("Year").findViewWithTag("CalendarView");
+		int now = Calendar.getInstance().get(Calendar.YEAR);
+		assertEquals(String.valueOf(now), main.getTitle().toString());
+		// a fling to the right at the year's start pulls the next year in, frame by frame
+		long t = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 5; step++) {
+			year.dispatchTouchEvent(event(year, t, t + 10 * step, step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100 + 60 * step, 100));
+		}
+		for (int frame = 0; frame < 10 && PersonalCalendarMain.currentDate.get(Calendar.YEAR) == now; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			screen();
+		}
+		assertEquals(now + 1, PersonalCalendarMain.currentDate.get(Calendar.YEAR));
+		// the next frame shows the next year's page with its days, titled with its year
+		screen();
+		View next = ((ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView().findViewWithTag("CalendarView");
+		assertTrue(next.getHeight() > 0);
+		assertEquals(String.valueOf(now + 1), main.getTitle().toString());
 	}
 }
