@@ -246,8 +246,19 @@ public class CalendarProviderStandIn extends ContentProvider {
             if (!values.containsKey("account_type")) {
                 values.put("account_type", accountType);
             }
-        } else if (table.equals("events") && !syncAdapter) {
-            values.put("dirty", 1);
+        } else if (table.equals("events")) {
+            if (!syncAdapter) {
+                values.put("dirty", 1);
+            }
+            // an event given without organizer is organised by its calendar's owner, as on the device
+            if (!values.containsKey("organizer") && values.getAsLong("calendar_id") != null) {
+                Cursor owner = helper.getReadableDatabase().rawQuery("SELECT ownerAccount FROM calendars WHERE _id=?",
+                        new String[] {values.getAsString("calendar_id")});
+                if (owner.moveToFirst() && !owner.isNull(0)) {
+                    values.put("organizer", owner.getString(0));
+                }
+                owner.close();
+            }
         }
         long id = helper.getWritableDatabase().insertOrThrow(table, null, values);
         Uri row = ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
 
+import de.meldaza.personalcalendar.AppFixture;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 import unnamed.ViewIds;
 
@@ -362,5 +363,60 @@ public class ViewModesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertEquals(CalendarView.preferredViewMode, main.currentView);
 		assertEquals(day, PersonalCalendarMain.currentDate.getTimeInMillis());
+	}
+
+	/**
+	 * An event put in a second calendar without organizer, as another app adds it, at 14:00 today;
+	 * then the month with the day's list from the app's start, drawn as the screen shows it and the
+	 * day part scrolled to the event. Returns the point of the screen the event is at.
+	 */
+	private float[] combiWithEventOfAnotherApp() {
+		reviewId = AppFixture.event(context, AppFixture.localCalendar(context, "Work"), "Review", start + 4 * 3600000L, start + 5 * 3600000L, false, null);
+		DayView day = (DayView) page(2).findViewWithTag("DayView");
+		View screen = main.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		screen.draw(canvas);
+		// the day part scrolls to the current hour after its first drawing; the user scrolls it to the event
+		shadowOf(Looper.getMainLooper()).idle();
+		float[] at = rectOf(day, "Review");
+		((View) day.getParent()).scrollTo(0, (int) at[1] - 40);
+		screen.draw(canvas);
+		int[] xy = new int[2];
+		day.getLocationOnScreen(xy);
+		return new float[] {at[0] + xy[0], at[1] + xy[1]};
+	}
+
+	private long reviewId;
+
+	@Test
+	public void combiTapOnAnEventOpensItInTheEditor() {
+		float[] at = combiWithEventOfAnotherApp();
+		tap(main.getWindow().getDecorView(), at[0], at[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertNotNull(editor);
+		assertEquals("Review", editor.getStringExtra("title"));
+		assertEquals(reviewId, editor.getIntExtra("eventId", 0));
+	}
+
+	@Test
+	public void combiLongPressDragsTheEventAndShiftSavesIt() {
+		float[] at = combiWithEventOfAnotherApp();
+		View screen = main.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(event(screen, t, t, MotionEvent.ACTION_DOWN, at[0], at[1]));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		for (int step = 1; step <= 4; step++) {
+			screen.dispatchTouchEvent(event(screen, t, t + 700 + 20 * step, MotionEvent.ACTION_MOVE, at[0], at[1] + 10 * step));
+		}
+		screen.dispatchTouchEvent(event(screen, t, t + 800, MotionEvent.ACTION_UP, at[0], at[1] + 40));
+		long offset = DayView.dragOffsetMillis;
+		assertTrue(offset > 0 && offset % 900000L == 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor row = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {"dtstart"}, "_id=?", new String[] {String.valueOf(reviewId)}, null);
+		row.moveToFirst();
+		assertEquals(start + 4 * 3600000L + offset, row.getLong(0));
+		row.close();
 	}
 }
