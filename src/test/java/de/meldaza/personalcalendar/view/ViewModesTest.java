@@ -576,6 +576,8 @@ public class ViewModesTest {
 	private long reviewId;
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void combiTapOnAnEventOpensItInTheEditor() {
 		float[] at = combiWithEventOfAnotherApp();
 		tap(main.getWindow().getDecorView(), at[0], at[1]);
@@ -605,5 +607,41 @@ public class ViewModesTest {
 		row.moveToFirst();
 		assertEquals(start + 4 * 3600000L + offset, row.getLong(0));
 		row.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void weekColumnsAndDayLongPressDragsTheEventAndShiftSavesIt() throws IOException {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("weekView_hideWeekend", false).commit();
+		CalendarView.hideWeekend = false; // the preference read at the start or, once read, its value
+		long moved = start;
+		for (String name : new String[] {"Day", "Week (columns)"}) {
+			DayView grid = (DayView) choose(name).findViewWithTag("DayView");
+			float[] at = rectOf(grid, "Dentist");
+			((View) grid.getParent()).scrollTo(0, (int) at[1] - 40);
+			screen();
+			at = rectOf(grid, "Dentist");
+			int[] xy = new int[2];
+			grid.getLocationOnScreen(xy);
+			// in the week one column to the side, a day earlier (or later on the week's first day)
+			float dx = name.equals("Day") ? 0 : (at[0] < grid.getWidth() / 7 ? 1 : -1) * grid.getWidth() / 7f;
+			View screen = main.getWindow().getDecorView();
+			long t = SystemClock.uptimeMillis();
+			screen.dispatchTouchEvent(event(screen, t, t, MotionEvent.ACTION_DOWN, at[0] + xy[0], at[1] + xy[1]));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+			for (int step = 1; step <= 4; step++) {
+				screen.dispatchTouchEvent(event(screen, t, t + 700 + 20 * step, MotionEvent.ACTION_MOVE, at[0] + xy[0] + dx * step / 4, at[1] + xy[1] + 10 * step));
+			}
+			screen.dispatchTouchEvent(event(screen, t, t + 800, MotionEvent.ACTION_UP, at[0] + xy[0] + dx, at[1] + xy[1] + 40));
+			long offset = DayView.dragOffsetMillis;
+			assertTrue(name, offset % 900000L == 0 && offset % 86400000L != 0 && Math.round(offset / 86400000.0) == Math.signum(dx));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Cursor row = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, new String[] {"dtstart"}, "title=?", new String[] {"Dentist"}, null);
+			row.moveToFirst();
+			assertEquals(name, moved += offset, row.getLong(0));
+			row.close();
+		}
 	}
 }
