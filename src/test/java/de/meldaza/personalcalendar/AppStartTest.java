@@ -13,18 +13,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 /**
  * The app's start under Robolectric: a local calendar with a few events in the calendar provider
- * stand-in, then the main activity. It prints what the screen shows and writes
- * target/app-start.png (the README's start command runs this test alone).
+ * stand-in, then the main activity on a phone's screen (360x640 dp at density 3). It prints what the
+ * screen shows and writes target/app-start.png (the README's start command runs this test alone).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStartTest {
 
     @Test
@@ -41,7 +45,9 @@ public class AppStartTest {
                 "FREQ=WEEKLY");
 
         PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
-        List<String> texts = AppFixture.drawnTexts(main.getWindow().getDecorView(), 1080, 1920,
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = main.getWindow().getDecorView();
+        List<String> texts = AppFixture.drawnTexts(window, window.getWidth(), window.getHeight(),
                 new File("target/app-start.png"));
 
         System.out.println("view mode: " + main.currentView + " (" + PersonalCalendarMain.VIEW_NAMES[main.currentView - 1] + ")");
@@ -50,8 +56,9 @@ public class AppStartTest {
         System.out.println("picture: " + new File("target/app-start.png").getAbsolutePath());
 
         assertEquals(1, main.currentView);
-        assertTrue(texts.toString(), texts.toString().contains("Dentist"));
-        assertTrue(texts.toString(), texts.toString().contains("Team meeting"));
+        // the titles as the phone's month cells cut them
+        assertTrue(texts.toString(), texts.toString().contains("Denti"));
+        assertTrue(texts.toString(), texts.toString().contains("Team"));
     }
 
     @Test

@@ -170,8 +170,12 @@ public class ViewModesTest {
 	}
 
 	@Test
-	public void monthShowsTodaysEvent() {
-		assertTrue(shown(page(1)).contains("Dentist"));
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void monthShowsTodaysEvent() throws IOException {
+		// at a phone's density the title fits today's cell, cut to its width
+		page(1);
+		assertTrue(screen().contains("Denti"));
 	}
 
 	@Test
