@@ -1776,6 +1776,7 @@ public class CalendarStore {
         				{
 		        			e.localOnly = true;
 		        			e.repeatKind = 0;
+		        			e.repeatValue = e.taskState;
         				}
 		        		e.lastSync = p.id;
         			}
@@ -2303,6 +2304,7 @@ public class CalendarStore {
 								if (event.taskState >= 0) {
 				                	event.localOnly = true;
 				                	event.repeatKind = 0;
+				                	event.repeatValue = event.taskState;
 				                }
 								event.lastSync = prop.id;
 							}

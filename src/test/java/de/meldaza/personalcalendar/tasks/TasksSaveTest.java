@@ -168,14 +168,20 @@ public class TasksSaveTest {
     @Test
     public void newCalendarTasksKeepTheirStateThroughANewStart() {
         AppFixture.localCalendar(ctx, "Mine");
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9).commit();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9)
+                .putBoolean("taskView_showFinishedTasks", true).commit();
         PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
-        for (String title : new String[] {"Pay rent", "Buy milk"}) {
+        for (String[] task : new String[][] {{"Pay rent", "Completed"}, {"Buy milk", "In progress"}}) {
             shadowOf(main).clickMenuItem(2);
             Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
             CalendarTaskActivity editor = editor(started);
-            ((EditText) editor.findViewById(ViewIds.titleField)).setText(title);
-            ((Spinner) editor.findViewById(ViewIds.taskStateSpinner)).setSelection(title.equals("Pay rent") ? 1 : 0);
+            ((EditText) editor.findViewById(ViewIds.titleField)).setText(task[0]);
+            Spinner states = (Spinner) editor.findViewById(ViewIds.taskStateSpinner);
+            for (int i = 0; i < states.getCount(); i++) {
+                if (states.getItemAtPosition(i).equals(task[1])) {
+                    states.setSelection(i);
+                }
+            }
             editor.findViewById(ViewIds.ruleEditButton).performClick();
             shadowOf(main).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         }
@@ -187,18 +193,32 @@ public class TasksSaveTest {
             stored.append(states.getString(0)).append(' ');
         }
         states.close();
-        assertEquals("1 2 ", stored.toString());
+        assertEquals("2 3 ", stored.toString());
+        assertEquals("[Buy milk open, Pay rent done]", tasks(main));
 
         main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        assertEquals("[Buy milk open, Pay rent done]", tasks(main));
         ListView list = (ListView) main.findViewById(ViewIds.tasks_List);
-        TreeSet<String> shown = new TreeSet<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            shown.add(((CalendarEvent) list.getAdapter().getItem(i)).title);
             if (((CalendarEvent) list.getAdapter().getItem(i)).title.equals("Pay rent")) {
                 list.performItemClick(null, i, i);
             }
         }
-        assertEquals("[Buy milk, Pay rent]", shown.toString());
-        assertEquals(1, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("taskState", -1));
+        assertEquals(2, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("taskState", -1));
+        // finished tasks hidden
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("taskView_showFinishedTasks", false).commit();
+        assertEquals("[Buy milk open]", tasks(Robolectric.buildActivity(PersonalCalendarMain.class).setup().get()));
+    }
+
+    /** the tasks the tasks view lists, each with its state as the view draws it */
+    private static String tasks(PersonalCalendarMain main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) main.findViewById(ViewIds.tasks_List);
+        TreeSet<String> shown = new TreeSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            CalendarEvent task = (CalendarEvent) list.getAdapter().getItem(i);
+            shown.add(task.title + (task.matchesRepeatRule() ? " done" : " open"));
+        }
+        return shown.toString();
     }
 }
