@@ -440,9 +440,15 @@ public class ViewModesTest {
 		return null;
 	}
 
-	/** from the app's start, the view named name chosen in the action bar's list of views; the page shown */
+	/** from the app's start, as it is first shown, the view named name chosen in the action bar's list of views; the page shown */
 	private View choose(String name) throws IOException {
 		main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+		screen();
+		return select(name);
+	}
+
+	/** the view named name chosen in the action bar's list of views; the page shown */
+	private View select(String name) throws IOException {
 		Spinner views = navigation(main.getWindow().getDecorView(), false);
 		for (int i = 0; i < views.getCount(); i++) {
 			if (name.equals(views.getItemAtPosition(i))) {
@@ -451,6 +457,31 @@ public class ViewModesTest {
 		}
 		screen();
 		return ((ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void viewsChosenInTheListOpenOnTheSelectedDay() throws IOException {
+		CalendarView.hideWeekend = false;
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("weekView_hideWeekend", false).commit();
+		// from the month of the start: today, and this week
+		rectOf((DayView) choose("Day").findViewWithTag("DayView"), "Dentist");
+		rectOf((DayView) select("Week (columns)").findViewWithTag("DayView"), "Dentist");
+		// a day a week away tapped in the month
+		MonthView month = (MonthView) select("Month").findViewWithTag("MonthView");
+		int today = Arrays.binarySearch(month.cellDates, CalendarView.getTodayCalendar().getTimeInMillis());
+		int other = today < 7 ? today + 7 : today - 7;
+		tap(month, month.getWidth() * (other % 7 + 0.5f) / 7, month.getHeight() * (other / 7 + 0.6f) / 6);
+		Calendar tapped = CalendarView.getSelectedCalendar();
+		assertEquals(month.cellDates[other], tapped.getTimeInMillis());
+		for (String name : new String[] {"Day", "Week (cells)"}) {
+			select(name);
+			assertEquals(name, tapped.get(Calendar.DAY_OF_YEAR), PersonalCalendarMain.currentDate.get(Calendar.DAY_OF_YEAR));
+		}
+		select("Agenda");
+		select("Tasks");
+		assertEquals("Tasks", main.getTitle().toString());
 	}
 
 	private void insert(String title, long start) {
