@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.meldaza.personalcalendar.AppFixture;
 import de.meldaza.personalcalendar.CalendarPreferencesActivity;
@@ -53,6 +54,8 @@ public class EncryptedEventsTest {
 
     @Before
     public void setUp() {
+        // the app's loads, on their threads, fill the store's maps while the main thread reads them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ctx = RuntimeEnvironment.getApplication();
         calendar = AppFixture.localCalendar(ctx, "Private");
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("pref_encryptEvents", true)

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.CalendarEvent;
 import unnamed.CalendarStore;
@@ -49,6 +50,8 @@ abstract class EditorTestBase {
 
     @Before
     public void setUpCalendar() {
+        // the app's loads, on their threads, fill the store's maps while the main thread reads them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ctx = RuntimeEnvironment.getApplication();
         calendarId = (int) AppFixture.localCalendar(ctx, "me@example.org");

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.CalendarStore;
 import unnamed.ColorProfile;
@@ -68,6 +69,8 @@ public class PreferencesScreenTest {
 
     @Before
     public void setUp() {
+        // the app's loads, on their threads, fill the store's maps while the main thread reads them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
         categories = context.getSharedPreferences("prefCategories", 0);

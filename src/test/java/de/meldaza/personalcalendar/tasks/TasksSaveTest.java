@@ -26,6 +26,7 @@ import de.meldaza.personalcalendar.utils.EventListAdapter3;
 import de.meldaza.personalcalendar.view.TasksView2;
 
 import org.dmfs.tasks.OpenTasksProviderStandIn;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.text.SimpleDateFormat;
@@ -48,6 +50,13 @@ import unnamed.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TasksSaveTest.RealTabHost.class, TasksSaveTest.RealTabSpec.class })
 public class TasksSaveTest {
+
+    @Before
+    public void runBackgroundTasksInline() {
+        // the app's loads, on their threads, fill the store's maps while the main thread reads them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     /** the editor's tabs run on the real TabHost */
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {

@@ -21,18 +21,26 @@ import de.meldaza.personalcalendar.service.GoogleTaskOperationsProvider;
 import de.meldaza.personalcalendar.service.GoogleTasksProvider;
 import de.meldaza.personalcalendar.view.TasksLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.ViewIds;
 
 /** The Google task tree in the tasks view: a checked task is completed in the tasks table, a dropped task's move is queued. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTreeTest {
+
+    @Before
+    public void runBackgroundTasksInline() {
+        // the app's loads, on their threads, fill the store's maps while the main thread reads them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     private static void task(Context ctx, String syncId, String title) {
         ContentValues v = new ContentValues();

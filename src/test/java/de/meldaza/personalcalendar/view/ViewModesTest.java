@@ -56,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewModesTest {
@@ -64,6 +65,8 @@ public class ViewModesTest {
 
 	@Before
 	public void setUp() {
+		// the app's loads, on their threads, fill the store's maps while the main thread reads them
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		context = RuntimeEnvironment.getApplication();
 		// a tap sequence left open by an earlier test would swallow the first tap
 		CalendarView.tapCount = 0;

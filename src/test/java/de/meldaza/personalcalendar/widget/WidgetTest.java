@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.meldaza.personalcalendar.AppFixture;
 import unnamed.ResourceIds;
@@ -51,6 +52,8 @@ public class WidgetTest {
 
     @Before
     public void setUp() {
+        // the app's loads, on their threads, fill the store's maps while the main thread reads them
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(context);
         shadowManager = shadowOf(manager);
