@@ -132,19 +132,24 @@ public class EncryptedEventsTest {
         assertEquals("nicht entschlüsselbar", PersonalCalendarMain.eventStore.getEventsOnDay(day).iterator().next().get(0).title);
     }
 
+    /** the screen's key choice: the first calendar in its list, the account typed and confirmed */
+    private static void chooseKey(CalendarPreferencesActivity prefs, String account) {
+        Preference choose = prefs.findPreference("pref_chooseKey");
+        choose.getOnPreferenceClickListener().onPreferenceClick(choose);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.listCalendars)).performItemClick(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(ViewIds.pgpAccountText)).setText(account);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void keyChoiceSavesTheAccountTheProviderEncryptsFor() {
         PackageInfo keychain = new PackageInfo();
         keychain.packageName = "org.sufficientlysecure.keychain";
         shadowOf(ctx.getPackageManager()).installPackage(keychain);
         CalendarPreferencesActivity prefs = Robolectric.buildActivity(CalendarPreferencesActivity.class).setup().get();
-        Preference choose = prefs.findPreference("pref_chooseKey");
-        choose.getOnPreferenceClickListener().onPreferenceClick(choose);
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.listCalendars)).performItemClick(0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(ViewIds.pgpAccountText)).setText("you@example.org");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseKey(prefs, "you@example.org");
         assertEquals("you@example.org",
                 PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_PGPAccount#" + calendar, null));
     }
@@ -158,13 +163,7 @@ public class EncryptedEventsTest {
         shadowOf(ctx.getPackageManager()).installPackage(keychain);
         PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
         CalendarPreferencesActivity prefs = PreferencesScreenTest.openFrom(main);
-        Preference choose = prefs.findPreference("pref_chooseKey");
-        choose.getOnPreferenceClickListener().onPreferenceClick(choose);
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.listCalendars)).performItemClick(0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(ViewIds.pgpAccountText)).setText("me@example.org");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseKey(prefs, "me@example.org");
         ((CheckBoxPreference) prefs.findPreference("pref_encryptEvents")).setChecked(true);
         PreferencesScreenTest.back(main, prefs);
 
