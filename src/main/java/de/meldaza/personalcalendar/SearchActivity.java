@@ -30,6 +30,9 @@ public class SearchActivity extends PCalActivity
         searchView = (SearchView2) findViewById(ViewIds.searchResultView);
         CalendarStore calendarStore = new CalendarStore();
         calendarStore.initialize(this);
+        // what the search's task reads, on this thread (else the task loads it while the result list does)
+        if (CalendarStore.categories == null) calendarStore.loadCategories();
+        calendarStore.createCalendarAdapter(0);
         searchView.setCalendarService(calendarStore);
         
         EditText editField = (EditText) findViewById(ViewIds.searchEdit);
