@@ -207,6 +207,7 @@ public class WidgetTest {
         AppFixture.event(context, calendarId, "Dentist", today(23), today(23) + 1800000L, false, null);
         Calendar next = Calendar.getInstance();
         next.add(Calendar.DAY_OF_YEAR, 3);
+        next.set(Calendar.HOUR_OF_DAY, 20); // within its day at any hour of the run
         AppFixture.event(context, calendarId, "Concert", next.getTimeInMillis(), next.getTimeInMillis() + 3600000L, false, null);
         Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
         AgendaWidgetFactory factory = (AgendaWidgetFactory) Robolectric.setupService(AgendaWidgetService.class).onGetViewFactory(intent);
