@@ -163,6 +163,9 @@ final class ObjectSyncListener implements ObjectListener
     @Override
     public final void a(boolean cleared)
     {
+        if (owner.historyManager == null)
+            return;
+
         if (cleared)
             owner.historyManager.clear();
         else
