@@ -95,7 +95,7 @@ public final class DefaultPenHoverController implements PenHoverController {
 					break;
 				}
 			}
-			if (!flag) {
+			if (!flag && child != null) {
 				this.container.addView(this.hoverView);
 			}
 		}
