@@ -102,7 +102,7 @@ final class CalendarEventActionClickListener implements View.OnClickListener
         }
         else if (viewId == ViewIds.eventMapButton)
         {
-            Uri geoLocation = Uri.parse("geo:0,0?q=" + activity.locationField.getEditableText().toString());
+            Uri geoLocation = Uri.parse("geo:0,0?q=" + Uri.encode(activity.locationField.getEditableText().toString()));
             Intent openMapView = new Intent(Intent.ACTION_VIEW, geoLocation);
             try
             {
