@@ -470,18 +470,29 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 	    timeZoneOffset = TimeZone.getDefault().getRawOffset()
 		    - original.getRawOffset();
 
-	    // The DST correction is only applied when the event zone is in daylight time at the start
-	    // instant, and then adds the difference of both zones' DST savings.
+	    // Each zone's DST savings are applied when that zone is in daylight time at the start
+	    // instant.
+	    if (TimeZone.getDefault().inDaylightTime(startCalendar.getTime())) {
+		timeZoneOffset += TimeZone.getDefault().getDSTSavings();
+	    }
 	    if (original.inDaylightTime(startCalendar.getTime())) {
-		timeZoneOffset += TimeZone.getDefault().getDSTSavings()
-			- original.getDSTSavings();
+		timeZoneOffset -= original.getDSTSavings();
 	    }
 	}
 
+	// An all-day end is shown one day before the stored end, so the day is added back here.
+	Calendar savedEnd = (Calendar) endCalendar.clone();
+	if (allDayCheck.isChecked()) {
+	    savedEnd.add(Calendar.DATE, 1);
+	}
 	outState.putLong("dtstart",
 		startCalendar.getTimeInMillis() + timeZoneOffset);
 	outState.putLong("dtend",
-		endCalendar.getTimeInMillis() + timeZoneOffset);
+		savedEnd.getTimeInMillis() + timeZoneOffset);
+	outState.putLong("dtstartOriginal",
+		startCalendar.getTimeInMillis() + timeZoneOffset);
+	outState.putLong("dtendOriginal",
+		savedEnd.getTimeInMillis() + timeZoneOffset);
 	outState.putBoolean("allDay",
 		allDayCheck.isChecked());
 	outState.putString("timezone", tzid);
@@ -497,6 +508,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 	outState.putString("ruleByMonth", ruleByMonth);
 	outState.putInt("ruleBySetPos", ruleBySetPos);
 	outState.putInt("ruleCount", ruleCount);
+	outState.putString("ruleUntil", ruleUntil);
 	outState.putBoolean("ruleShowRepeats", ruleShowRepeats);
 	outState.putBoolean("ruleActivated", ruleActivated);
 	outState.putString("rrule", rrule);
@@ -519,6 +531,9 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 		    ((EditText) findViewById(ViewIds.guestsField)).getEditableText().toString());
 	    outState.putInt("availability", getAvailability());
 	    outState.putInt("privacy", getPrivacy());
+	    outState.putInt("eventId", eventId);
+	    outState.putString("calendarOwner", getIntent().getStringExtra("calendarOwner"));
+	    outState.putString("organizer", getIntent().getStringExtra("organizer"));
 	}
     }
 
@@ -641,6 +656,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 			}
 		    }
 		    LinearLayout list = (LinearLayout) findViewById(ViewIds.attendeeList);
+		    list.removeAllViews();
 		    AttendeeListAdapter adapter = new AttendeeListAdapter(this,
 			    attendeeEntries, true);
 
