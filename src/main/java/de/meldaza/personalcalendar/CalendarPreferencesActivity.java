@@ -828,12 +828,16 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 		}
 		case 9913:
 		{
-			decryptPgpText();
+			if (resultCode == RESULT_OK)
+			{	decryptPgpText();
+			}
 			break;
 		}
 		case 9915:
 		{
-			verifyPgpAccount();
+			if (resultCode == RESULT_OK)
+			{	verifyPgpAccount();
+			}
 			break;
 		}
 		default:
@@ -977,7 +981,7 @@ public class CalendarPreferencesActivity extends PreferenceActivity
 			data.setAction("org.openintents.openpgp.action.GET_KEY_IDS");
 						
 			data.putExtra("account_name", pgpAccount);
-			data.putExtra("user_ids", pgpAccount);
+			data.putExtra("user_ids", new String[]{pgpAccount});
 			Intent keyIdsResult = api.executeApi(data, (InputStream) null, null);
 			
 			int code = keyIdsResult.getIntExtra("result_code", 0);
