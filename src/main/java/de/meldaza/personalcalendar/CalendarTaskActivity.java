@@ -87,10 +87,10 @@ public class CalendarTaskActivity extends CalendarEventActivity {
         taskListsById = new HashMap<String, String>();
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, ResourceIds.spinnerItemLayout, 16908308);
         Spinner taskListSpinner = (Spinner) findViewById(ViewIds.taskListSpinner);
-        // The adapter is filled, and for provider 3 a selection is attempted, before the adapter
-        // is attached to the spinner.
-        populateTaskListAdapter(spinnerArrayAdapter);
+        // The adapter is attached to the spinner first, then filled, and for provider 3 a
+        // selection is attempted.
         taskListSpinner.setAdapter(spinnerArrayAdapter);
+        populateTaskListAdapter(spinnerArrayAdapter);
         ArrayAdapter<CharSequence> spinnerArrayAdapter2 = new ArrayAdapter<CharSequence>(this, 17367048);
         Spinner taskStateSpinner = (Spinner) findViewById(ViewIds.taskStateSpinner);
         populateTypeAdapter(spinnerArrayAdapter2);
