@@ -53,7 +53,8 @@ public class RemindersEditActivity extends PCalActivity {
 		Bundle extras = getIntent().getExtras(); 
 		if (extras != null) {
 			reminders = extras.getString("reminders");
-			loadReminders();
+			if (reminders == null || reminders.length() > 0)
+				loadReminders();
 		}
 	}
 
@@ -76,8 +77,9 @@ public class RemindersEditActivity extends PCalActivity {
 		
 		reminders = inState.getString("reminders");
 		
-		// bereits bestehende Erinnerungen laden
-		loadReminders();
+		// bereits bestehende Erinnerungen laden (ein leerer Zustand bedeutet: keine Erinnerungen)
+		if (reminders == null || reminders.length() > 0)
+			loadReminders();
 
 		// anschließend die Default-Methode aufrufen zum Wiederherstellen der ursprünglichen Daten
 		super.onRestoreInstanceState(inState);
@@ -188,8 +190,8 @@ public class RemindersEditActivity extends PCalActivity {
 		int li = 0;
 		for (int i=0; i<childCount; i++) {
 			LinearLayout reminderLayout = null;
-			// nächstes vorhandenes Kind-Layout ab der aktuellen Position suchen (höchstens bis Position 20)
-			while (reminderLayout == null && li < 20) {
+			// nächstes vorhandenes Kind-Layout ab der aktuellen Position suchen (höchstens bis zur Anzahl der Kinder)
+			while (reminderLayout == null && li < childCount) {
 				reminderLayout = (LinearLayout)remindersLayout.getChildAt(li);
 				li++;
 			}
