@@ -175,7 +175,6 @@ public class GoogleTasksProvider extends ContentProvider {
 			}
 		}
 
-		db.close();
 		return count;
 	}
 
@@ -201,7 +200,6 @@ public class GoogleTasksProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		db.close();
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
