@@ -136,13 +136,14 @@ public class SyncDispatcher extends AsyncTask {
 				// from one row carries over into the next.
 				Bundle task = new Bundle();
 				int id = -1;
+				Cursor cur = null;
 
 				try{						
 					// Only rows with dirty=1 are read; each column is copied as a string under the
 					// Bundle key that pushTaskUpdate reads. Any exception in this loop, including
 					// an IOException from pushTaskUpdate, ends it in the catch below and does not
 					// reach the outer handlers, so the remaining dirty rows wait for a later run.
-					Cursor cur = appService.context.getContentResolver().query(Uri.parse("content://de.meldaza.personalcalendar.tasks/tasks"), null, "dirty=1", null, null);
+					cur = appService.context.getContentResolver().query(Uri.parse("content://de.meldaza.personalcalendar.tasks/tasks"), null, "dirty=1", null, null);
 					while (cur != null && cur.moveToNext()){
 						id = cur.getInt(cur.getColumnIndex("_id"));
 						
@@ -163,6 +164,8 @@ public class SyncDispatcher extends AsyncTask {
 					}
 					cur.close();
 				}catch (Exception ex){
+					if (cur != null)
+						cur.close();
 					 
 				}
 				
@@ -401,10 +404,11 @@ public class SyncDispatcher extends AsyncTask {
 	 */
 	private void processPendingOperations(){
 		Bundle operation = new Bundle();
+		Cursor cur = null;
 		int id = -1;
 		
 		try {	
-			Cursor cur = appService.context.getContentResolver().query(GoogleTaskOperationsProvider.CONTENT_URI, null, null, null, null);
+			cur = appService.context.getContentResolver().query(GoogleTaskOperationsProvider.CONTENT_URI, null, null, null, null);
 			id = -1;
 			while (cur != null && cur.moveToNext()){
 				id = cur.getInt(cur.getColumnIndex("_id"));
@@ -436,6 +440,8 @@ public class SyncDispatcher extends AsyncTask {
 			}
 			cur.close();			 
 		} catch (Exception ex) {
+			if (cur != null)
+				cur.close();
 			// id still names the row that failed, or is -1 when the failure came before any row
 			// was read, such as in the query itself.
 			if (id >= 0)
@@ -467,6 +473,7 @@ public class SyncDispatcher extends AsyncTask {
 		newTask.setKind(taskMoved.getKind());
 		newTask.setCompleted(taskMoved.getCompleted());
 		newTask.setDue(taskMoved.getDue());
+		newTask.setNotes(taskMoved.getNotes());
 
 		newTask.setHidden(taskMoved.getHidden());
 		newTask.setDeleted(taskMoved.getDeleted());
@@ -492,7 +499,7 @@ public class SyncDispatcher extends AsyncTask {
 		
 		cur.close();
 		
-		saveTaskToProvider(tasksService.tasks().insert(newTasklistId, newTask).execute(), newTasklistId, false);
+		saveTaskToProvider(tasksService.tasks().insert(newTasklistId, newTask).setParent(newParentId).setPrevious(newPreviousId).execute(), newTasklistId, false);
 				
 		for (String subTaskId : subTasks){
 			moveTask(taskListId, subTaskId, newTasklistId, null, null);
