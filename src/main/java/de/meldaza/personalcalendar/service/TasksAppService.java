@@ -66,7 +66,8 @@ public class TasksAppService extends IntentService {
 
 		credential = GoogleAccountCredential.usingOAuth2(applicationContext,
 				Arrays.asList(new String[] { "https://www.googleapis.com/auth/tasks" }));
-		credential.setSelectedAccountName((String) null);
+		credential.setSelectedAccountName(applicationContext.getSharedPreferences(
+				PersonalCalendarMain.class.getSimpleName(), 0).getString("accountName", null));
 
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
@@ -122,7 +123,7 @@ public class TasksAppService extends IntentService {
 					}
 				}
 			}
-			return true;
+			return credential.getSelectedAccountName() != null;
 		} else
 			return false;
 	}
