@@ -66,11 +66,12 @@ public class ContactsAutoComplete extends AutoCompleteTextView {
   @Override
   protected void performFiltering(CharSequence text, int keyCode){
     String filtertext = text.toString().trim();
-    // Example: "Anna, Bo" with separator ", " gives index 4, prefix "Anna," and query " Bo"; with
+    // Example: "Anna, Bo" with separator ", " gives index 4, prefix "Anna, " and query "Bo"; with
     // no separator the index is -1, the prefix is empty and the whole text is the query.
     int index = filtertext.lastIndexOf(separator);
-    prefix = filtertext.substring(0,index+1);
-    String query = filtertext.substring(index+1);
+    int end = index < 0 ? 0 : index + separator.length();
+    prefix = filtertext.substring(0,end);
+    String query = filtertext.substring(end);
     // An empty remainder starts no filter.
     if(!TextUtils.isEmpty(query))
       super.performFiltering(query, keyCode);
