@@ -277,7 +277,9 @@ public final class EventListAdapter extends BaseAdapter
 				{
 					Calendar lastDay = (Calendar)event.getEndCalendar().clone();
                     lastDay.add(Calendar.DAY_OF_YEAR, -1);
-					duration = context.getResources().getString(StringIds.allDay)+" ("+dateFormat.format(event.getStartCalendar().getTime())+" - "+dateFormat.format(lastDay.getTime())+")";
+					SimpleDateFormat utcDateFormat = (SimpleDateFormat)dateFormat.clone();
+					utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+					duration = context.getResources().getString(StringIds.allDay)+" ("+utcDateFormat.format(event.getStartCalendar().getTime())+" - "+utcDateFormat.format(lastDay.getTime())+")";
 				}
 			}
 			else
