@@ -59,6 +59,8 @@ public class FileExplorer extends ListActivity {
 		File currentDirectory = new File(dirPath);
 		
 		File[] files = currentDirectory.listFiles(fileFilter);
+		if(files == null)
+			files = new File[0];
 		
 		for(int i = 0; i < files.length; i++){
 			
