@@ -142,10 +142,9 @@ public class ForecastAdapter extends ArrayAdapter<Object>
 				convertView.setBackgroundColor(Color.rgb(255, 255, 255));
 			}
 
-			holder.monthText.setText(String.format("%.0f,",
-				item.temperatureInfo.temperature));
 			String temp =
 				String.format("%.1f", item.temperatureInfo.temperature);
+			holder.monthText.setText(temp.substring(0, temp.length() - 2) + ",");
 			holder.yearText.setText(temp.substring(temp.length() - 1));
 			holder.titleText.setText(item.details.weather.getDescription());
 			holder.detailText.setText(item.details.humidity.getValue()

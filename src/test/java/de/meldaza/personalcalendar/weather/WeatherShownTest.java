@@ -143,7 +143,8 @@ public class WeatherShownTest {
         ListView list = (ListView) editor.findViewById(ViewIds.weatherForecastList);
         assertEquals(40, list.getAdapter().getCount());
         String row = texts(list.getAdapter().getView(0, null, list));
-        assertTrue(row, row.contains(String.format("|%.0f,|", metric.temperatureInfo.temperature)));
+        String temperature = String.format("%.1f", metric.temperatureInfo.temperature);
+        assertTrue(row, row.contains("|" + temperature.substring(0, temperature.length() - 2) + ",|"));
     }
 
     private static String texts(View view) {
