@@ -57,7 +57,7 @@ public final class ForecastGridAdapter extends ForecastAdapter
 	    }
 	    else
 	    {
-	        return (((this.items.size())) / 4);
+	        return (this.items.size() == 0 ? 0 : ((this.items.size() + (this.startOffset <= 4 ? 4 - this.startOffset : 8 - this.startOffset) + 3) / 4));
 	    }
 	}
 	
@@ -78,7 +78,7 @@ public final class ForecastGridAdapter extends ForecastAdapter
 			try
 			{
 			    ForecastItem forecastItem = (ForecastItem)this.items.get(i);
-			    currentDate.setTime((long)1000*(forecastItem.timestamp)-this.timeZone.getOffset((long)1000*(forecastItem.timestamp)));
+			    currentDate.setTime((long)1000*(forecastItem.timestamp));
 			    
 			    if(i == 0)
 				{
@@ -96,7 +96,7 @@ public final class ForecastGridAdapter extends ForecastAdapter
 			}
 			catch(Exception er)
 			{
-				this.startOffset = i - 1;
+				this.startOffset = i % 8;
 				return;
 			}
 		}
@@ -242,7 +242,7 @@ public final class ForecastGridAdapter extends ForecastAdapter
 			//update the text fields
 		    for(int i = startCol; (i < 4); i++)
 			{
-				if(((position * 4)-(this.startOffset % 4) + i < this.items.size()))
+				if(((position * 4) + i - (this.startOffset <= 4 ? 4 - this.startOffset : 8 - this.startOffset) < this.items.size()))
 				{
 					ForecastItem forecastItem = ((ForecastItem)this.items.get(position * 4 + i - (this.startOffset <= 4 ? 4 - this.startOffset : 8 - this.startOffset)));
 					
@@ -271,9 +271,9 @@ public final class ForecastGridAdapter extends ForecastAdapter
 		        	
 		        	holder.timeTexts[i].setText(timeFormat.format(currentDate));
 		        	
-					holder.temperatureTexts[i].setText(String.format("%.0f", forecastItem.temperatureInfo.temperature));
-					
 					String forecastTemperature = String.format("%.1f", forecastItem.temperatureInfo.temperature);
+					holder.temperatureTexts[i].setText(forecastTemperature.substring(0, forecastTemperature.length() - 2));
+					
 					forecastTemperature = forecastTemperature.substring(forecastTemperature.length() - 1);
 		        	holder.tenthsTexts[i].setText(forecastTemperature);
 					

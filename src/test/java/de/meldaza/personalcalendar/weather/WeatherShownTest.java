@@ -91,7 +91,9 @@ public class WeatherShownTest {
 
         ForecastItem slot = ResourceIds.parseFallbackForecast(WeatherCache.loadForecast(context)).getItem(0);
         ListView list = (ListView) PersonalCalendarMain.fastView.findViewById(ViewIds.weatherList);
-        assertEquals(10, list.getAdapter().getCount()); // 40 three-hour slots, 4 a row
+        ForecastItem last = ResourceIds.parseFallbackForecast(WeatherCache.loadForecast(context)).getItem(39);
+        String lastRow = texts(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
+        assertTrue(lastRow, lastRow.contains(last.details.weather.getDescription() + "|" + last.details.humidity.getValue() + "% "));
         // the first slot is in the first row, or in the second when its day has all eight (from 21:00 UTC on)
         String row = texts(list.getAdapter().getView(0, null, list)) + texts(list.getAdapter().getView(1, null, list));
         assertTrue(row, row.contains(slot.details.weather.getDescription() + "|" + slot.details.humidity.getValue() + "% "));
