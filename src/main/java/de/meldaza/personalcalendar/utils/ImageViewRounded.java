@@ -28,7 +28,7 @@ public class ImageViewRounded extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        super.onMeasure(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
