@@ -12,7 +12,7 @@ public final class ItemList {
     }
 
     public final ListItem getItem(int position) {
-        return (ListItem) items.get(0);
+        return (ListItem) items.get(position);
     }
 
     public final int getSize() {
