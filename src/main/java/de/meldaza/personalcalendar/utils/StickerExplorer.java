@@ -62,6 +62,8 @@ public class StickerExplorer extends ListActivity {
 		File currentDirectory = new File(dirPath);
 		
 		File[] files = currentDirectory.listFiles();
+		if(files == null)
+			files = new File[0];
 		
 		for(int i = 0; i < files.length; i++){
 			
