@@ -72,6 +72,7 @@ public final class TimePickerDialog2 extends AlertDialog implements
 
     public void setTime(final Calendar calendar) {
         timeSelector.setTime(calendar, is24Hour);
+        updateTitle();
     }
 
     public void onClick(final DialogInterface dialog, final int which) {
@@ -102,6 +103,7 @@ public final class TimePickerDialog2 extends AlertDialog implements
         final int hour = bundle.getInt("HOUR");
         final int minute = bundle.getInt("MINUTE");
         timeSelector.setTime(hour, minute, (bundle.getBoolean("IS_24_HOUR")));
+        updateTitle();
     }
 
     @Override
