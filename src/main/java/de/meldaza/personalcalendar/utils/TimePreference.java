@@ -50,7 +50,7 @@ public class TimePreference extends Preference {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			
 			
-			setTime(String.valueOf(hourOfDay) + ":" + String.valueOf(minute));
+			setTime(String.valueOf(hourOfDay) + ":" + (minute < 10 ? "0" : "") + String.valueOf(minute));
 			
 			persistString(time);
 	
