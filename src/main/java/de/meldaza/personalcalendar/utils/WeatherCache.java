@@ -141,11 +141,13 @@ public class WeatherCache {
                     if (days > 0) {
                         // fetchText erfolgreich -> Datei schreiben, allerdings nur wenn "404" nicht gefunden wurde.
                         writeFile(context, sb_buf.toString(), "dailyforecast.txt");
-                        editor.putLong("lastDailyForecast", System.currentTimeMillis());
+                        if (new File(context.getDir("log", Context.MODE_PRIVATE), "dailyforecast.txt").exists())
+                            editor.putLong("lastDailyForecast", System.currentTimeMillis());
                     } else {
                         // fetchText erfolgreich -> Datei schreiben, allerdings nur wenn "404" nicht gefunden wurde.
                         writeFile(context, sb_buf.toString(), "forecast.txt");
-                        editor.putLong("lastForecast", System.currentTimeMillis());
+                        if (new File(context.getDir("log", Context.MODE_PRIVATE), "forecast.txt").exists())
+                            editor.putLong("lastForecast", System.currentTimeMillis());
                     }
                     editor.commit();
                 }
@@ -211,12 +213,14 @@ public class WeatherCache {
             outc.write(text.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             if (outc != null)
                 try {
                     outc.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
         }
     }
