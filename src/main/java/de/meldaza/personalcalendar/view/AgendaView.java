@@ -142,7 +142,7 @@ public class AgendaView extends CalendarView {
 
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (this.widgetMode) {
-			this.viewHeight = heightMeasureSpec;
+			this.viewHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else {
@@ -180,7 +180,6 @@ public class AgendaView extends CalendarView {
 
 		if (this.scrollTarget != null) {
 			offset = this.scrollPosition;
-			this.scrollTarget = null;
 		}
 
 		long dayToStartAt = 0L;
@@ -374,6 +373,7 @@ public class AgendaView extends CalendarView {
 		}
 
 		this.scrollPosition = (position - 1);
+		this.scrollTarget = null;
 
 		String lastMonth2 = monthYearFormat.format(Long
 				.valueOf(this.rangeEnd.getTimeInMillis()));
@@ -549,9 +549,11 @@ public class AgendaView extends CalendarView {
 				if (event.getDays() > 1) {
 					Calendar c2 = (Calendar) event.getEndCalendar().clone();
 					c2.add(6, -1);
+					SimpleDateFormat utcDateFormat = (SimpleDateFormat) dateFormat.clone();
+					utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					timeLabel = getResources().getString(StringIds.allDay) + " ("
-							+ dateFormat.format(event.getStartCalendar().getTime())
-							+ " - " + dateFormat.format(c2.getTime()) + ")";
+							+ utcDateFormat.format(event.getStartCalendar().getTime())
+							+ " - " + utcDateFormat.format(c2.getTime()) + ")";
 				}
 			} else if (event.getDays() > 1) {
 				timeLabel = timeFormat2.format(event.getStartCalendar()
@@ -649,8 +651,12 @@ public class AgendaView extends CalendarView {
 		super.onSharedPreferenceChanged(preferences, key);
 
 		if (key.compareTo("agendaView_fontSize") == 0) {
-			this.fontSize = Float.valueOf(preferences.getString(
-					"agendaView_fontSize", "12")).floatValue();
+			try {
+				this.fontSize = Float.valueOf(preferences.getString(
+						"agendaView_fontSize", "12")).floatValue();
+			} catch (NumberFormatException e) {
+				this.fontSize = 12;
+			}
 
 			invalidate();
 		} else if (key.compareTo("agendaView_showEmptyDays") == 0) {
