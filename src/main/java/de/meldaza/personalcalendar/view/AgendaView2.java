@@ -325,9 +325,10 @@ public class AgendaView2 extends LinearLayout implements SharedPreferences.OnSha
         if (endDate == null) {
             endDate = Calendar.getInstance();
         }
-        // The end is exactly 86,400,000 ms after the start (the int product does not overflow), so
-        // collectEntries visits just this one day.
-        endDate.setTimeInMillis(startDate.getTimeInMillis() + 24 * 3600 * 1000);
+        // The end is the next local midnight after the start, so collectEntries visits just this
+        // one day.
+        endDate.setTimeInMillis(startDate.getTimeInMillis());
+        endDate.add(Calendar.DAY_OF_YEAR, 1);
 
         // setDates is false, so collectEntries walks the passed one-day range even though
         // syncDates then moves the shared fields.
