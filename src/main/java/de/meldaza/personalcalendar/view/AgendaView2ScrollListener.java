@@ -23,8 +23,8 @@ final class AgendaView2ScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public final void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,
 			final int totalItemCount) {
-		if ((AgendaView2.startDate != null) && (!agendaView2.reachedStart)) {
-			if (firstVisibleItem < 12) {
+		if (AgendaView2.startDate != null) {
+			if ((firstVisibleItem < 12) && (!agendaView2.reachedStart)) {
 				AgendaView2.loadPreviousMonths(agendaView2, true);
 			}
 			if (((totalItemCount - firstVisibleItem) < 30) && (!agendaView2.reachedEnd)) {
