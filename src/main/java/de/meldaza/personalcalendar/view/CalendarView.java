@@ -199,7 +199,7 @@ public class CalendarView extends View
 
     public CalendarView(Context context, AttributeSet attrs, int defStyle)
     {
-        this(context, attrs, 0, false);
+        this(context, attrs, defStyle, false);
     }
 
     public CalendarView(Context context, boolean widget) {
@@ -353,7 +353,7 @@ public class CalendarView extends View
               try{
                   drawEventTransparent = preferences.getBoolean("pref_drawEventTransparent", false);
               }catch(Exception e){
-                  drawEventTransparent = true;
+                  drawEventTransparent = false;
                   resetFlag = true;
               }
 
@@ -901,8 +901,10 @@ public class CalendarView extends View
 
                 if(weekStartDay == 0){
                     weekBeginning = "sunday";
+                    weekStartCode = "SU";
                 }else{
                     weekBeginning = "monday";
+                    weekStartCode = "MO";
                 }
             }else{
                 // Here every value other than "monday", including unknown ones, selects Sunday.
@@ -1038,7 +1040,11 @@ public class CalendarView extends View
             needsRedraw = true;
             invalidate();
         }else if(key.compareTo("todayMarker") == 0){
+            try{
                 todayMarker = Integer.valueOf(preferences.getString("todayMarker", "0"));
+            }catch(NumberFormatException e){
+                todayMarker = 0;
+            }
         }
     }
 
@@ -1317,6 +1323,7 @@ public class CalendarView extends View
                 eventSet.put(startTime + secondsToAdd, currentEvent);
                 secondsToAdd++;
             }catch(ConcurrentModificationException e){
+                break;
             }
         }
 
