@@ -722,7 +722,7 @@ public class DayView extends CalendarView {
 			} else {
 				paint.setAlpha(255);
 			}
-			if (dimMode != 2 || temp.compareTo(todayCalendar) == 0 && getCalendarMode() != 6) {
+			if (dimMode != 2 || currentCol == i && getCalendarMode() != 6) {
 				// The first column starts at x 0, so its shading also covers the hour-label strip.
 				canvas.drawRect(i == 0 ? 0.0F : columnTimeTextWidth + i * column, 0.0F, (i + 1) * column + columnTimeTextWidth - 1.0F,
 									(mainTimeStart - startHour) * hourPixels, paint);
@@ -802,7 +802,7 @@ public class DayView extends CalendarView {
 					if (!DateFormat.is24HourFormat(context)) {
 						label %= 12;
 					}
-					if (label == 0) {
+					if (label == 0 && !DateFormat.is24HourFormat(context)) {
 						label += 12;
 					}
 					// With column times on, every column repeats the labels next to its left edge.
@@ -1274,7 +1274,7 @@ public class DayView extends CalendarView {
 				i--;
 				int top = (int) (firstLine + i * (2.0F + textSize) * density);
 				float left = eventRect.left + textWidth[0] + 8.0F * density;
-				if ((textSize - 1.0F) * density + left < eventRect.width()) {
+				if ((textSize - 1.0F) * density + left < eventRect.right) {
 					reminderDrawable.setBounds((int) left, (int) (top - (textSize - 3.0F) * density), (int) (left + (textSize - 1.0F) * density), (int) (top + density));
 					reminderDrawable.draw(canvas);
 				}
@@ -1971,11 +1971,19 @@ public class DayView extends CalendarView {
 		// startHour or endHour only while free time is hidden.
 		super.onSharedPreferenceChanged(sharedPreferences, key);
 		if (key.compareTo("weekView_fontSizeColumns") == 0) {
-			columnFontSize = Float.valueOf(sharedPreferences.getString("weekView_fontSizeColumns", "10"));
+			try {
+				columnFontSize = Float.valueOf(sharedPreferences.getString("weekView_fontSizeColumns", "10"));
+			} catch (NumberFormatException nfe) {
+				columnFontSize = 10.0f;
+			}
 			invalidate();
 		}
 		if (key.compareTo("combiView_fontSizeDay") == 0) {
-			dayFontSize = Float.valueOf(preferences.getString("combiView_fontSizeDay", "10"));
+			try {
+				dayFontSize = Float.valueOf(preferences.getString("combiView_fontSizeDay", "10"));
+			} catch (NumberFormatException nfe) {
+				dayFontSize = 10.0f;
+			}
 			invalidate();
 		}
 		if (key.compareTo("weekView_columnTime") == 0) {
@@ -2131,6 +2139,16 @@ public class DayView extends CalendarView {
 			}
 			getParent().requestDisallowInterceptTouchEvent(false);
 			// Stops any pending edge-scroll timer, so it cannot fire after the finger is lifted.
+			if (longPressTimer != null) {
+				longPressTimer.cancel();
+				longPressTimer = null;
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			if (velocityTracker != null) {
+				velocityTracker.recycle();
+				velocityTracker = null;
+			}
 			if (longPressTimer != null) {
 				longPressTimer.cancel();
 				longPressTimer = null;
