@@ -216,6 +216,7 @@ public class FastView extends WrappingSlidingDrawer {
 				// retry a few times if the event data is changed while being read
 				for (int i = 3; i > 0; i--) {
 					try {
+						localOnlyEvents.clear();
 						// The range starts one day (86400000 ms) after midnight, so today's events
 						// are left out; up to three passes run, sleeping one second after a
 						// ConcurrentModificationException and stopping if interrupted.
@@ -255,6 +256,10 @@ public class FastView extends WrappingSlidingDrawer {
 					}
 					returnValue = true;
 				} else {
+					if (contactEventListAdapter != null) {
+						contactEventListAdapter.items.clear();
+						contactEventListAdapter.notifyDataSetChanged();
+					}
 					// Puts the look-ahead length in place of " x" in the resource text, so with 7
 					// days " x days" becomes " 7 days".
 					contactEventTitleView.setText(context.getString(StringIds.noUpcomingContactEvents).replace(" x", " "+String.valueOf(contactEventDuration)));
@@ -353,9 +358,9 @@ public class FastView extends WrappingSlidingDrawer {
 			}
 			totalHeight += listItem.getMeasuredHeight();
 		}
-		// A divider is counted for every gap between adapter items: three rows of 100 px with 2 px
+		// A divider is counted for every gap between measured rows: three rows of 100 px with 2 px
 		// dividers give 300 + 2*2 = 304.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(Math.min(listAdapter.getCount(), 7) - 1, 0));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
