@@ -269,7 +269,7 @@ public class MonthView extends CalendarView {
 		Bundle state = new Bundle();
 
 		state.putParcelable("mv_super_state", super.onSaveInstanceState());
-		state.putInt("mv_rows", rowCount);
+		state.putInt("mv_rows", MonthView.sevenRowsStatic ? 7 : rowCount);
 
 		return state;
 	}
@@ -667,7 +667,7 @@ public class MonthView extends CalendarView {
 				paint.setColor(color);
 				
 				// BACKGROUND
-				if (isDragging && calStart / 7 == selectedIndex / 7) {
+				if (isDragging && (calStart - 1) / 7 == selectedIndex / 7) {
 					paint.setColor(Color.rgb(255, 255, 193));
 				}
 
@@ -860,9 +860,9 @@ public class MonthView extends CalendarView {
 
 					// Weather forecast for the day
 					if (showWeather) {
-						// Whole days between this cell and today. Only days 0 to 13, and no
-						// further than the forecast's day count, get weather.
-						int dayDiff = (int) ((gridCalendar.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000L);
+						// Whole days between this cell and today, rounded over clock changes. Only
+						// days 0 to 13, and no further than the forecast's day count, get weather.
+						int dayDiff = (int) Math.round((gridCalendar.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000.0);
 						if (dayDiff >= 0 && dayDiff < 14 && forecast != null && dayDiff < forecast.getCount()) {
 							ForecastItem forecastItem = forecast.getItem(dayDiff);
 							if (forecastItem != null) {
@@ -1443,8 +1443,8 @@ public class MonthView extends CalendarView {
 								canvas.drawText(ce.getDisplayTitle().substring(0, w), 3.0f, textRow * cellHeight + rowY, paint);
 								rs++;
 							}
-							textRow++;
 						}
+						textRow++;
 					}
 				} else
 					rs = 0;
@@ -1817,22 +1817,30 @@ public class MonthView extends CalendarView {
 	}
 
 	/**
-	 * Each key updates its field and requests a redraw. Numeric values are parsed without a catch,
-	 * so a non-numeric stored value throws NumberFormatException here.
+	 * Each key updates its field and requests a redraw. A non-numeric value falls back to the
+	 * default that the constructor uses.
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		super.onSharedPreferenceChanged(sharedPreferences, key);
 
 		if (key.compareTo("combiView_numRows") == 0) {
-			MonthView.numRows = Integer.valueOf(sharedPreferences.getString("combiView_numRows", "6"));
+			try {
+				MonthView.numRows = Integer.valueOf(sharedPreferences.getString("combiView_numRows", "6"));
+			} catch (NumberFormatException e) {
+				MonthView.numRows = 4;
+			}
 			// The new row count takes effect immediately only in modes 2 and 3.
 			if (this.getCalendarMode() == 2 || this.getCalendarMode() == 3)
 				setActualRowCount(MonthView.numRows);
 			needsRedraw = true;
 			invalidate();
 		} else if (key.compareTo("monthView_fontSize") == 0) {
-			this.fontSize = Float.valueOf(sharedPreferences.getString("monthView_fontSize", "9"));
+			try {
+				this.fontSize = Float.valueOf(sharedPreferences.getString("monthView_fontSize", "9"));
+			} catch (NumberFormatException e) {
+				this.fontSize = baseTextSize;
+			}
 			needsRedraw = true;
 			this.setFontsize(this.fontSize);
 			invalidate();
@@ -1841,7 +1849,11 @@ public class MonthView extends CalendarView {
 			needsRedraw = true;
 			invalidate();
 		} else if (key.compareTo("monthView_stickerSize") == 0) {
-			MonthView.stickerSize = Integer.valueOf(sharedPreferences.getString("monthView_stickerSize", "6"));
+			try {
+				MonthView.stickerSize = Integer.valueOf(sharedPreferences.getString("monthView_stickerSize", "6"));
+			} catch (NumberFormatException e) {
+				MonthView.stickerSize = 6;
+			}
 			needsRedraw = true;
 			invalidate();
 		} else if (key.compareTo("monthView_flingDirection") == 0) {
