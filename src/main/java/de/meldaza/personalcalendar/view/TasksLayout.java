@@ -87,9 +87,10 @@ public class TasksLayout extends LinearLayout {
 	}
 	
 	static void removeFromParent(TasksLayout layout) {
-		((LinearLayout)layout.getParent()).removeView(layout);
-		if(layout.getChildTaskCount() == 0 && layout.getParent() != null) {
-			((View)layout.getParent().getParent()).findViewById(ViewIds.expandToggle).setVisibility(View.INVISIBLE);
+		LinearLayout parentList = (LinearLayout)layout.getParent();
+		parentList.removeView(layout);
+		if(parentList.getChildCount() == 0 && parentList.getParent() != null) {
+			((View)parentList.getParent()).findViewById(ViewIds.expandToggle).setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -359,7 +360,8 @@ public class TasksLayout extends LinearLayout {
 					completedCount[0]++;
 				}
 			} catch (ConcurrentModificationException cme) {
-				// concurrent changes to the event map are ignored
+				// loading stops when the event map is changed concurrently
+				break;
 			}
 		}
 		findViewById(ViewIds.expandToggle).setEnabled(true);
