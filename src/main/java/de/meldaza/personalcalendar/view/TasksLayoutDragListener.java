@@ -79,7 +79,7 @@ final class TasksLayoutDragListener implements View.OnDragListener {
 							}
 							if (newLl.getId() != ViewIds.taskList) {
 								prevLl.removeView(TasksLayout.focusedLayout);
-								newLl.addView(TasksLayout.focusedLayout, newIndex);
+								newLl.addView(TasksLayout.focusedLayout, newLl.indexOfChild(v));
 								TasksLayout.dragInProgress = (prevLl == newLl) ? false : true;
 							}
 							else {
