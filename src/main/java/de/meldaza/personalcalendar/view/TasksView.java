@@ -105,7 +105,8 @@ public class TasksView extends AgendaView {
 					}
 				}
 			} catch (ConcurrentModificationException cme) {
-				// concurrent changes to the event map are ignored
+				// concurrent changes to the event map end this listing
+				break;
 			}
 		}
 		
@@ -156,7 +157,8 @@ public class TasksView extends AgendaView {
 					}
 				}
 			} catch (ConcurrentModificationException cme) {
-				// concurrent changes to the event lists are ignored
+				// concurrent changes to the event lists end this listing
+				break;
 			}
 		}
 
@@ -173,7 +175,8 @@ public class TasksView extends AgendaView {
 					}
 				}
 			} catch (ConcurrentModificationException cme) {
-				// concurrent changes to the event lists are ignored
+				// concurrent changes to the event lists end this listing
+				break;
 			}
 		}
 		
@@ -276,7 +279,7 @@ public class TasksView extends AgendaView {
 		if (event.getDays() > 1) {
 			Calendar e_cal = (Calendar) event.getEndCalendar().clone();
 			e_cal.add(Calendar.DAY_OF_YEAR, -1);
-			recurrence = recurrence + " (" + getResources().getString(StringIds.untilLabel) + " " + dateFormat.format(event.getStartCalendar().getTime()) + ")";
+			recurrence = recurrence + " (" + getResources().getString(StringIds.untilLabel) + " " + dateFormat.format(e_cal.getTime()) + ")";
 		}
 		
 		canvas.drawText(recurrence, dateBoxWidth + 20 * density, num_entries * rowheight + (4.0f + fontSize2 * 2.0f) * density, paint);
@@ -322,7 +325,11 @@ public class TasksView extends AgendaView {
 		super.onSharedPreferenceChanged(prefs, key);
 
 		if(key.compareTo("taskView_fontSize") == 0) {
-			fontSize2 = Float.valueOf(prefs.getString("taskView_fontSize", "12"));
+			try {
+				fontSize2 = Float.valueOf(prefs.getString("taskView_fontSize", "12"));
+			} catch(NumberFormatException ex) {
+				fontSize2 = 12.0f;
+			}
 			invalidate();
 		} else if(key.compareTo("taskView_showFinishedTasks") == 0) {
 			showFinishedTasks = this.preferences.getBoolean("taskView_showFinishedTasks", false);
