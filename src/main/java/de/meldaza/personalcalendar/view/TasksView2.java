@@ -160,7 +160,8 @@ public class TasksView2 extends LinearLayout implements SharedPreferences.OnShar
 					}
 				}
 			}catch(java.util.ConcurrentModificationException cme){
-				// skip events changed while iterating
+				// stop iterating once the store's keys change
+				break;
 			}
 		}
 
