@@ -167,9 +167,9 @@ public class WeekCaptionView extends CalendarView {
 		// Draw back rows
 		paint.setAntiAlias(false);
 		paint.setStyle(Paint.Style.FILL);
-		// The background covers 5 or 7 days based on hideWeekend alone. Today's column takes the
+		// The background covers one column per visible day. Today's column takes the
 		// active color, and dim mode draws at alpha 32.
-		for (int j=0; j<((hideWeekend)?5:7); j++)
+		for (int j=0; j<numberOfColumns; j++)
 		{
 			int backColor = 0;
 			switch (activeDate.get(Calendar.DAY_OF_WEEK))
@@ -200,7 +200,7 @@ public class WeekCaptionView extends CalendarView {
 		}
 		paint.setAlpha(255);
 		// draw individual day captions onto back rows
-		activeDate.setTimeInMillis(weekStart2.getTimeInMillis());
+		activeDate.add(Calendar.DAY_OF_MONTH, -numberOfColumns);
 		for (int i=0; i<numberOfColumns; i++)
 		{
 			String dayString = dayFormat.format(activeDate.getTime());
@@ -481,9 +481,9 @@ public class WeekCaptionView extends CalendarView {
 			return; 
 		}
 
-		// Counts 5 or 7 columns only in mode 4; every other mode uses a single column here.
+		// Counts columns like onDraw: 5 or 7 in mode 4, 7 in mode 6, and one otherwise.
 		int numberOfColumns = (getCalendarMode() == 4) ? 
-				((hideWeekend) ? 5:7) : 1;
+				((hideWeekend) ? 5:7) : ((getCalendarMode() == 6) ? 7 : 1);
 		float realColumWidth = ((float)(getWidth() - labelWidth) / (float)(numberOfColumns)) + 1;
 		// One row is fontSize+1 dp high, and rows are separated by 1 dp.
 		int eventHeight = (int) (1 * (fontSize + 1) * density);
@@ -675,7 +675,12 @@ public class WeekCaptionView extends CalendarView {
 
 		// Both keys set needsRedraw and call invalidate; the default font size here is "9".
 		if (key.compareTo("weekCaptionView_fontSize") == 0){
-			fontSize = Float.valueOf(prefs.getString("weekCaptionView_fontSize","9"));
+			try{
+				fontSize = Float.valueOf(prefs.getString("weekCaptionView_fontSize","9"));
+			}
+			catch(NumberFormatException e){
+				fontSize = baseTextSize;
+			}
 			needsRedraw = true;
 			invalidate();
 		}
