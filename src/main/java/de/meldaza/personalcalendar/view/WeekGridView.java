@@ -507,10 +507,10 @@ public class WeekGridView extends CalendarView {
 
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setTextSize((1.0f + headerTextSize) * density);
-            // Whole days between this cell and today, truncated by integer division; a cell two
+            // Whole days between this cell and today, rounded to the nearest day; a cell two
             // days ahead gives 2. The forecast is shown only for days 0 to 13 that the forecast
             // object still covers.
-            final int diffToday = (int) ((dayCell.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000L);
+            final int diffToday = (int) Math.round((dayCell.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 86400000.0);
             final boolean showForecast = showWeather && (diffToday >= 0) && (diffToday < 14) && (forecast != null)
                     && (diffToday < forecast.getCount());
             final float[] measuredWidth = new float[1];
@@ -628,8 +628,8 @@ public class WeekGridView extends CalendarView {
 
                         try {
                             // The hour passed is local minus whole offset hours, for example hour
-                            // 0 at UTC+2 becomes -2. The year comes from the snapshot currentDate.
-                            moonHeight = AstroCalc.computeSunDirection(h - (int) (checkTZOffset / 3600000L), currentDay, currentMonth + 1, currentDate.get(Calendar.YEAR),
+                            // 0 at UTC+2 becomes -2. The year comes from the cell's own date.
+                            moonHeight = AstroCalc.computeSunDirection(h - (int) (checkTZOffset / 3600000L), currentDay, currentMonth + 1, dayCell.get(Calendar.YEAR),
                                     new int[1]);
                         } catch (final ArithmeticException ae) {
                             showMoonPhase = false;
@@ -1024,6 +1024,7 @@ public class WeekGridView extends CalendarView {
                 canvas.drawRect(columnStart, rowStart + dayOfWeekStart, columnStart + width, rowStart + height, paint);
                 paint.setAlpha(255);
                 eventHighlight = 1;
+                barDrawn[0] = true;
             }
 
             String lines;
@@ -1402,7 +1403,7 @@ public class WeekGridView extends CalendarView {
                 if (year2 == year1) {
                     monthTitle = monName2 + "/" + monName + " " + String.valueOf(year1);
                 } else {
-                    monthTitle = monName2 + " " + String.valueOf(year2) + "  / " + monName + String.valueOf(year1);
+                    monthTitle = monName2 + " " + String.valueOf(year2) + "  / " + monName + " " + String.valueOf(year1);
                 }
 
             } else {
