@@ -329,7 +329,7 @@ public class YearColumnView extends CalendarView {
       if(expandCells) {
         // With expanded cells the row height fits the busiest day, e.g. 3 events × text 12 × 1.2 ×
         // density 2 = 86.4 px per row and 2678 px for 31 rows.
-        visibleRows = countMaxRows();
+        visibleRows = Math.max(countMaxRows(), 1);
         cellTextSize = (int)baseTextSize;
         rowHeight = visibleRows * cellTextSize * 1.2f * density;
         contentHeight = (int)(rowHeight * 31);
@@ -388,7 +388,7 @@ public class YearColumnView extends CalendarView {
       visibleRows = (int)(rowHeight / (cellTextSize * 1.2f * density));
     }
     else if(widgetMode) {
-      visibleRows = countMaxRows();
+      visibleRows = Math.max(countMaxRows(), 1);
       cellTextSize = cellRows;
       rowHeight = visibleRows * cellTextSize * 1.2f * density;
       // In an expanded widget only as many rows as fit are drawn, and firstDay slides the window
@@ -951,6 +951,7 @@ public class YearColumnView extends CalendarView {
           selectedCalendar2.set(Calendar.DAY_OF_MONTH, Math.min(y, selectedCalendar2.getActualMaximum(Calendar.DAY_OF_MONTH)));
           setSelectedDate(selectedCalendar2.getTimeInMillis());
           
+          if(velocityTracker != null) velocityTracker.recycle();
           velocityTracker = VelocityTracker.obtain();
           
           break;
@@ -1024,6 +1025,7 @@ public class YearColumnView extends CalendarView {
               velocityTracker.recycle();
             }
             catch(IllegalStateException e) { }
+            velocityTracker = null;
           }
           break;
         case MotionEvent.ACTION_MOVE:
@@ -1140,6 +1142,7 @@ public class YearColumnView extends CalendarView {
     @Override
     public boolean onDoubleTapEvent(MotionEvent event) {
       if(widgetMode) return true;
+      if(event.getAction() != MotionEvent.ACTION_UP) return true;
       Calendar selectedCalendar = getSelectedCalendar();
       if(selectedCalendar == null) return false;
       long selectedMillis = selectedCalendar.getTimeInMillis();
@@ -1160,22 +1163,35 @@ public class YearColumnView extends CalendarView {
   }
   
   /**
-   * All three scale callbacks forward the current finger spans to setZoom, whose threshold filters
-   * small changes.
+   * All three scale callbacks forward the zoom implied by the finger spans since the pinch began to
+   * setZoom, whose threshold filters small changes.
    */
   private class YearColumnScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
 
+    private float startSpanX, startSpanY, startScaleX, startScaleY;
+
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-      setZoom(detector.getCurrentSpanX(), detector.getCurrentSpanY());
+      startSpanX = detector.getCurrentSpanX();
+      startSpanY = detector.getCurrentSpanY();
+      startScaleX = columnWidthPx / 200f;
+      startScaleY = lastScaleY;
+      setZoom(startScaleX, startScaleY);
       return true;
     }
 
+    private void zoomBySpan(ScaleGestureDetector detector) {
+      // as the stand-alone scale listener: a quarter of the base width or screen height adds 1
+      float scaleX = startScaleX + (detector.getCurrentSpanX() - startSpanX) / (2400 / 4);
+      float scaleY = startScaleY + (detector.getCurrentSpanY() - startSpanY) / (getResources().getDisplayMetrics().heightPixels / 4);
+      setZoom(scaleX, scaleY);
+    }
+
     public void onScaleEnd(ScaleGestureDetector detector) {
-      setZoom(detector.getCurrentSpanX(), detector.getCurrentSpanY());
+      zoomBySpan(detector);
     }
 
     public boolean onScale(ScaleGestureDetector detector) {
-      setZoom(detector.getCurrentSpanX(), detector.getCurrentSpanY());
+      zoomBySpan(detector);
       return true;
     }    
   }
@@ -1207,9 +1223,9 @@ public class YearColumnView extends CalendarView {
     }
 
     public void run() {
-      // Scrolls to the date's row using the title view's static row height, e.g. day 6 gives 5 ×
+      // Scrolls to the date's row using the day row height, e.g. day 6 gives 5 ×
       // that height.
-      int scrollY = (int)((date.get(Calendar.DAY_OF_MONTH) - 1) * YearColumnTitleView.rowHeight);
+      int scrollY = (int)((date.get(Calendar.DAY_OF_MONTH) - 1) * rowHeight);
       sv.scrollTo(0, scrollY);
     };    
   }
