@@ -34,7 +34,7 @@ public class PCWidgetConfigActivity4x4 extends PCWidgetConfigActivity {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.putExtra("calendarView", calendarView);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Bundle options = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
