@@ -230,7 +230,7 @@ public class PCWidgetOverviewConfigActivity extends PCalActivity implements
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.putExtra("calendarView", view);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Bundle options = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -326,12 +326,23 @@ public class PCWidgetOverviewConfigActivity extends PCalActivity implements
 				findViewById(ViewIds.numWeeksLayout).setVisibility(View.GONE);
 				findViewById(ViewIds.compactTitleLayout).setVisibility(View.GONE);
 
-				findViewById(ViewIds.viewRatioGroup).setVisibility(View.GONE);
-				findViewById(ViewIds.view2Group).setVisibility(View.GONE);
+				findViewById(ViewIds.viewRatioLayout).setVisibility(View.GONE);
+				findViewById(ViewIds.view2Layout).setVisibility(View.GONE);
 				findViewById(ViewIds.twoLineTasksLayout).setVisibility(View.VISIBLE);
+				findViewById(ViewIds.singleLineMonthLayout).setVisibility(View.VISIBLE);
 				findViewById(ViewIds.singleLineCheck).setVisibility(View.VISIBLE);
+				findViewById(ViewIds.showMinicalendarLayout).setVisibility(View.GONE);
 			}
 		} else if (calendarView.equals("TasksView")) {
+			findViewById(ViewIds.monthWeekOffsetLayout).setVisibility(View.GONE);
+			findViewById(ViewIds.numWeeksLayout).setVisibility(View.GONE);
+			findViewById(ViewIds.compactTitleLayout).setVisibility(View.GONE);
+			findViewById(ViewIds.twoLineTasksLayout).setVisibility(View.VISIBLE);
+
+			findViewById(ViewIds.viewRatioLayout).setVisibility(View.GONE);
+			findViewById(ViewIds.view2Layout).setVisibility(View.GONE);
+			findViewById(ViewIds.singleLineMonthLayout).setVisibility(View.GONE);
+			findViewById(ViewIds.showMinicalendarLayout).setVisibility(View.GONE);
 		}
 	}
 }
