@@ -77,7 +77,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	    intent.putExtra("calendarView", context.getSharedPreferences("de.meldaza.personalcalendar.AppWidgetProvider", 0)
 		    .getString("calendarView_" + appWidgetId, null));
 
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    if (Build.VERSION.SDK_INT >= 16) {
 		updateWidgetViews(context, appWidgetManager, appWidgetId, pendingIntent, rows, columns, true, 0, 0,
@@ -363,6 +363,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 
 			if (!file.exists() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    FileOutputStream out = context.openFileOutput(pngName, Context.MODE_PRIVATE);
+			    try {
 			    Bitmap bmp;
 
 			    if (name.equals("MonthView")) {
@@ -392,7 +393,9 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 			    }
 
 			    bmp.compress(Bitmap.CompressFormat.PNG, 50, out);
+			    } finally {
 			    out.close();
+			    }
 			}
 
 			rv.setImageViewBitmap(ViewIds.background, Bitmap.createBitmap(5, 5, Bitmap.Config.RGB_565));
@@ -405,6 +408,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 			File fileL = context.getFileStreamPath(pngNameL);
 			if (!fileL.exists() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    FileOutputStream out = context.openFileOutput(pngNameL, Context.MODE_PRIVATE);
+			    try {
 			    Bitmap bmp;
 			    if (name.equals("MonthView")) {
 				bmp = renderMonthBitmap(context, weeks, weekcount, showWeekday, beginningDay, size.x, size.y, widthOverridden, calPosition,
@@ -432,7 +436,9 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 					fontsize, design, lighten, false);
 			    }
 			    bmp.compress(Bitmap.CompressFormat.PNG, 50, out);
+			    } finally {
 			    out.close();
+			    }
 			}
 			rv.setImageViewBitmap(ViewIds.background, Bitmap.createBitmap(5, 5, Bitmap.Config.RGB_565));
 			fileL = context.getFileStreamPath(pngNameL);
@@ -519,7 +525,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	intent.putExtra("calendarView", name);
 
-	PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+	PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	updateWidgetViews(context, appWidgetManager, appWidgetId, pendingIntent, 0, 0, false, 0, 0, newOptions);
     }
@@ -939,7 +945,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	}
 
 	Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-	Bitmap daybitmap = Bitmap.createBitmap(width, height - headerheight, Bitmap.Config.ARGB_4444);
+	Bitmap daybitmap = Bitmap.createBitmap(width, Math.max(1, height - headerheight), Bitmap.Config.ARGB_4444);
 
 	Canvas c = new Canvas(bitmap);
 	Canvas dayc = new Canvas(daybitmap);
@@ -1173,7 +1179,7 @@ public class PersonalCalendarWidget extends AppWidgetProvider {
 	}
 
 	Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-	Bitmap daybitmap = Bitmap.createBitmap(width, height - headerheight, Bitmap.Config.ARGB_4444);
+	Bitmap daybitmap = Bitmap.createBitmap(width, Math.max(1, height - headerheight), Bitmap.Config.ARGB_4444);
 
 	Canvas c = new Canvas(bitmap);
 	Canvas dayc = new Canvas(daybitmap);
