@@ -226,7 +226,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
 	      intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	      SharedPreferences widgetPrefs = context.getSharedPreferences("de.meldaza.personalcalendar.AppWidgetProvider", 0);
 	      intent.putExtra("calendarView", widgetPrefs.getString("calendarView_"+appWidgetId, null));
-	      PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+	      PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	      Bundle options = null;
 	      if ( Build.VERSION.SDK_INT >= 16 ) {
@@ -582,7 +582,7 @@ public class WidgetOverview extends PersonalCalendarWidget {
         intent.setComponent(widgetMainClass);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("calendarView", widgetPrefs.getString("calendarView_"+appWidgetId, null));
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         updateWidget(context, appWidgetManager, appWidgetId, pendingIntent, false, newOptions);
     }
