@@ -597,9 +597,11 @@ public class CalendarEvent implements Cloneable, Comparable {
 
          Calendar cal = Calendar.getInstance();
          cal.setTimeZone(tz);
+         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+         dateFormat.setTimeZone(tz);
          for (Long dtstart : (ArrayList<Long>) recurrenceDates) {
             cal.setTimeInMillis(dtstart);
-            result += "," + new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(cal.getTime());
+            result += "," + dateFormat.format(cal.getTime());
          }
 
          if (result.length() > 0) {
@@ -668,6 +670,11 @@ public class CalendarEvent implements Cloneable, Comparable {
       event.count = this.count;
       event.syncVersion = this.syncVersion;
       event.taskState = this.taskState;
+      event.percentComplete = this.percentComplete;
+      event.markedDone = this.markedDone;
+      event.uid = this.uid;
+      event.etag = this.etag;
+      event.syncToken = this.syncToken;
       event.url = this.url;
       event.rawStart = this.rawStart;
       event.rawEnd = this.rawEnd;
@@ -812,7 +819,7 @@ public class CalendarEvent implements Cloneable, Comparable {
 
             int secondPos = rest.indexOf("S");
             if (secondPos > 0) {
-               millis += (long) (int) (Double.valueOf(rest.substring(0, secondPos)) * 1000.0);
+               millis += (long) (Double.valueOf(rest.substring(0, secondPos)) * 1000.0);
                if (rest.length() <= secondPos) {
                   return millis * sign;
                }
@@ -841,6 +848,7 @@ public class CalendarEvent implements Cloneable, Comparable {
          Date parsedDate = null;
          while (!parsed && index < 10) {
             format.applyPattern(patterns[index]);
+            format.setTimeZone(!allDay && (index == 3 || index == 8 || index == 9) ? TimeZone.getDefault() : TimeZone.getTimeZone("UTC"));
             try {
                parsedDate = format.parse(until);
                if (index == 3 || index == 8 || index == 9) {
@@ -1306,14 +1314,14 @@ public class CalendarEvent implements Cloneable, Comparable {
             && responseStatus == event.responseStatus
             && description.equals(event.description)
             && location.equals(event.location)
-            && timeZoneId.equals(event.timeZoneId)
+            && (timeZoneId == null ? event.timeZoneId == null : timeZoneId.equals(event.timeZoneId))
             && this.classification.equals(event.classification)
             && kind == event.kind
             && hasAlarms == event.hasAlarms
             && originalStart == event.originalStart
             && originalEnd == event.originalEnd
-            && rawStart.equals(event.rawStart)
-            && rawEnd.equals(event.rawEnd)
+            && (rawStart == null ? event.rawStart == null : rawStart.equals(event.rawStart))
+            && (rawEnd == null ? event.rawEnd == null : rawEnd.equals(event.rawEnd))
             && lastModified == event.lastModified
             && (calendarKey == null ? calendarKey == event.calendarKey
                : calendarKey.equals(event.calendarKey));
