@@ -40,7 +40,7 @@ public final class CanvasSettingsWrapper implements CanvasSettings
     @Override
     public final boolean supportsLevel(int level)
     {
-        return delegate.changeMode(10);
+        return delegate.changeMode(level);
     }
     
     @Override
@@ -70,7 +70,7 @@ public final class CanvasSettingsWrapper implements CanvasSettings
     @Override
     public final void activate(boolean f)
     {
-        delegate.setFingerDrawingEnabled(true);
+        delegate.setFingerDrawingEnabled(f);
     }
     
     @Override
