@@ -105,11 +105,11 @@ public final class ColorProfile
 	}
 	public static void loadProfile(int index, SharedPreferences prefs)
 	{
-		((ColorProfile)profiles.get(index)).weekday1Color = prefs.getInt("cp" + index + "_wd1", 0);
+		((ColorProfile)profiles.get(index)).setWeekday1Color(prefs.getInt("cp" + index + "_wd1", 0));
 		((ColorProfile)profiles.get(index)).weekday2Color = prefs.getInt("cp" + index + "_wd2", 0);
 		((ColorProfile)profiles.get(index)).setSaturdayColor(prefs.getInt("cp" + index + "_sat", 0));
 		((ColorProfile)profiles.get(index)).setSundayColor(prefs.getInt("cp" + index + "_sun", 0));
-		((ColorProfile)profiles.get(index)).activeColor = prefs.getInt("cp" + index + "_act", 0);
+		((ColorProfile)profiles.get(index)).setActiveColor(prefs.getInt("cp" + index + "_act", 0));
 		((ColorProfile)profiles.get(index)).offColor = prefs.getInt("cp" + index + "_off", 0);
 		((ColorProfile)profiles.get(index)).holidayTextColor = prefs.getInt("cp" + index + "_txtSun", 0);
 		((ColorProfile)profiles.get(index)).dateTextColor = prefs.getInt("cp" + index + "_txtDateTime", 0);
