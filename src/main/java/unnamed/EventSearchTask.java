@@ -247,7 +247,7 @@ final class EventSearchTask extends AsyncTask {
         if (birthdaysCur != null) {
           while (birthdaysCur.moveToNext()) {
             if (isCancelled()) {
-              cur.close();
+              birthdaysCur.close();
               return results;
             }
             CalendarEvent birthday = new CalendarEvent();
