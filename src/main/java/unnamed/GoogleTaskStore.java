@@ -98,6 +98,8 @@ public class GoogleTaskStore extends TaskProvider
 			}
 			catch (Exception ex)
 			{
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 			}
 		}
 		catch (Exception ex)
@@ -114,7 +116,7 @@ public class GoogleTaskStore extends TaskProvider
 		values.put("title", eventInfo.title);
 		if (!eventInfo.modifiedFlag)
 		{
-			Time dueDate = new Time();
+			Time dueDate = new Time(Time.TIMEZONE_UTC);
 			dueDate.set(eventInfo.endMillis - DateUtils.DAY_IN_MILLIS);
 			values.put("due", dueDate.format("%Y-%m-%dT00:00:00.000Z"));
 		}
