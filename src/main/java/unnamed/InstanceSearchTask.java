@@ -128,7 +128,7 @@ final class InstanceSearchTask extends AsyncTask {
         if (birthdaysCur != null) {
           while (birthdaysCur.moveToNext()) {
             if (isCancelled()) {
-              instanceCur.close();
+              birthdaysCur.close();
               return results;
             }
             CalendarEvent birthday = new CalendarEvent();
