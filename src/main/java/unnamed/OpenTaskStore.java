@@ -16,23 +16,38 @@ import java.util.TimeZone;
 public class OpenTaskStore extends TaskProvider
 {
 	private static final String TAG = OpenTaskStore.class.getSimpleName();
+
+	private static long startOfDay(TimeZone zone)
+	{
+		Calendar c = Calendar.getInstance(zone);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
 	
 	public static HashMap loadTaskLists(Context context)
 	{
 		HashMap lists = new HashMap();
+		Cursor cursor = null;
 		try
 		{
-			Cursor cursor = context.getContentResolver().query(Uri.parse("content://org.dmfs.tasks/tasklists"), null, null, null, null);
+			cursor = context.getContentResolver().query(Uri.parse("content://org.dmfs.tasks/tasklists"), null, null, null, null);
 			while (cursor != null && cursor.moveToNext())
 			{
 				String uid = cursor.getString(cursor.getColumnIndex("_id"));
 				String title = cursor.getString(cursor.getColumnIndex("list_name"));
 				lists.put(uid, title);
 			}
-			cursor.close();
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
 		}
 		return lists;
 	}
@@ -61,6 +76,7 @@ public class OpenTaskStore extends TaskProvider
 			}
 			catch (Exception ex)
 			{
+				cursor = null;
 			}
 			try
 			{
@@ -80,7 +96,7 @@ public class OpenTaskStore extends TaskProvider
 						if (tz == null)
 							dateStartMillis = Calendar.getInstance().getTimeInMillis() / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS;
 						else
-							dateStartMillis = Calendar.getInstance(TimeZone.getTimeZone(tz)).getTimeInMillis() / DateUtils.DAY_IN_MILLIS * DateUtils.DAY_IN_MILLIS;
+							dateStartMillis = startOfDay(TimeZone.getTimeZone(tz));
 					}
 					long dateEndMillis = cursor.getLong(cursor.getColumnIndex("due"));
 					boolean allDay = cursor.getInt(cursor.getColumnIndex("is_allday")) == 1;
@@ -116,10 +132,14 @@ public class OpenTaskStore extends TaskProvider
 					e.calendar = ep;
 					result.add(e);
 				}
-				cursor.close();
 			}
 			catch (Exception ex)
 			{
+			}
+			finally
+			{
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		catch (Exception ex)
