@@ -52,7 +52,9 @@ public class SyncTaskLoader extends TaskProvider
 		
 		cursor = context.getContentResolver().query(Uri.parse(CalendarStore.getCalendarUri() + "/syncTasks"), null, "accountKey=" + accountKey, null, null);
 		CalendarEvent e = null;
-		while (cursor.moveToNext())
+		try
+		{
+		while (cursor != null && cursor.moveToNext())
 		{
 			String deleted = cursor.getString(cursor.getColumnIndex("deleted"));
 			if (!deleted.equals("1"))
@@ -123,7 +125,12 @@ public class SyncTaskLoader extends TaskProvider
 				}
 			}
 		}
-		cursor.close();
+		}
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
 		return result;
 	}
 }
