@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import unnamed.CalendarEvent;
 import unnamed.CalendarStore;
@@ -363,9 +364,11 @@ public class AgendaWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                         if (event.getDays() > 1) {
                             Calendar endCalClone = (Calendar) event.getEndCalendar().clone();
                             endCalClone.add(Calendar.DAY_OF_YEAR, -1);
+                            SimpleDateFormat utcDateFormat = (SimpleDateFormat) dateFormat.clone();
+                            utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             countdownDurationText = context.getResources().getString(StringIds.allDay) +
-                                    " (" + dateFormat.format(event.getStartCalendar().getTime()) +
-                                    " - " + dateFormat.format(endCalClone.getTime()) + ")";
+                                    " (" + utcDateFormat.format(event.getStartCalendar().getTime()) +
+                                    " - " + utcDateFormat.format(endCalClone.getTime()) + ")";
                         }
                     } else {
                         if (event.getDays() > 1) {
