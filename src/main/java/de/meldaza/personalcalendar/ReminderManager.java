@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -235,6 +236,7 @@ public class ReminderManager {
                         int timeOffset = calendar.getTimeZone().getOffset(event.getStartMillis());
                         reminderDate += reminder * AlarmManager.INTERVAL_HOUR - timeOffset;
                         java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         summary = dateFormat.format(event.getStartCalendar().getTime());
                     } else {
                         summary = timeFormat.format(event.getStartCalendar().getTime()) + "-" + timeFormat.format(event.getEndCalendar().getTime());
