@@ -49,8 +49,8 @@ public class RuleEditActivity extends PCalActivity
 	RadioButton untilRadio;
 	private RadioButton noEndRadio;
 	Button untilButton;
-	RadioButton monthlyByMonthDayRadio;
-	private RadioButton monthlyByDayRadio;
+	RadioButton monthlyByWeekdayRadio;
+	private RadioButton monthlyByMonthDayRadio;
 	EditText monthDayEdit;
 	Spinner[] ordinalSpinners;
 	Spinner[] dayNameSpinners;
@@ -96,8 +96,8 @@ public class RuleEditActivity extends PCalActivity
         countEdit = (EditText) findViewById(ViewIds.ruleCountEdit);
         untilButton = (Button) findViewById(ViewIds.ruleUntilButton);
         noEndRadio = (RadioButton) findViewById(ViewIds.ruleNoEndRadio);
-        monthlyByDayRadio = (RadioButton) findViewById(ViewIds.ruleMonthDayRadio);
-        monthlyByMonthDayRadio = (RadioButton) findViewById(ViewIds.ruleMonthWeekdayRadio);
+        monthlyByMonthDayRadio = (RadioButton) findViewById(ViewIds.ruleMonthDayRadio);
+        monthlyByWeekdayRadio = (RadioButton) findViewById(ViewIds.ruleMonthWeekdayRadio);
         monthDayEdit = (EditText) findViewById(ViewIds.ruleMonthDayEdit);
         ordinalSpinners = new Spinner[2];
         dayNameSpinners = new Spinner[2];
@@ -225,12 +225,12 @@ public class RuleEditActivity extends PCalActivity
                 intervalEdit.setText(String.valueOf(interval));
                 if (byDay == null || byDay.length() <= 0)
                 {
-                    monthlyByDayRadio.setChecked(true);
+                    monthlyByMonthDayRadio.setChecked(true);
                     monthDayEdit.setText(byMonthDay);
                 }
                 else
                 {
-                    monthlyByMonthDayRadio.setChecked(true);
+                    monthlyByWeekdayRadio.setChecked(true);
                     if (byDay.equals("SA,SU"))
                     {
                         dayNameSpinners[0].setSelection(1);

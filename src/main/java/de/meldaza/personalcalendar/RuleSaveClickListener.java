@@ -45,7 +45,7 @@ final class RuleSaveClickListener implements View.OnClickListener {
             int interval = Integer.valueOf(activity.intervalEdit.getText().toString());
             result.putExtra("ruleInterval", interval);
             rrule += ";INTERVAL=" + String.valueOf(interval);
-            if (activity.monthlyByMonthDayRadio.isChecked()) {
+            if (activity.monthlyByWeekdayRadio.isChecked()) {
                 String byDay;
                 value = "";
                 String item = "";
