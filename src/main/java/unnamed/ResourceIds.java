@@ -195,7 +195,7 @@ public final class ResourceIds {
     public static final int widgetOverview = R.layout.widget_overview;
     public static final int yearlyRepeatLabels = R.array.yearlyRepeatLabels;
 
-    // S Pen hover support (issue 16)
+    // S Pen hover support
     /** Whether the platform delivers pen hover events (API 14 and later). */
     public static boolean isSupported() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
@@ -206,7 +206,7 @@ public final class ResourceIds {
         return context.getPackageManager().hasSystemFeature("com.sec.feature.hovering_ui");
     }
 
-    // Weather parsers (issue 13)
+    // Weather parsers
 
     /** The daily forecast (forecast/daily): one item per day */
     public static WeatherForecast parsePrimaryForecast(String json) throws JSONException {

@@ -45,7 +45,7 @@ import de.meldaza.personalcalendar.CalendarPreferencesActivity;
 import de.meldaza.personalcalendar.PersonalCalendarMain;
 import de.meldaza.personalcalendar.prefs.PreferencesScreenTest;
 
-/** Issue 15: event texts encrypted through the OpenPGP provider (its stand-in) and read back; the key choice. */
+/** Event texts encrypted through the OpenPGP provider (its stand-in) and read back; the key choice. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedEventsTest {
     Context ctx;
@@ -154,7 +154,7 @@ public class EncryptedEventsTest {
                 PreferenceManager.getDefaultSharedPreferences(ctx).getString("pref_PGPAccount#" + calendar, null));
     }
 
-    /** issue 22: a key chosen and encryption ticked in the screen the main opened hold for the main's next event */
+    /** a key chosen and encryption ticked in the screen the main opened hold for the main's next event */
     @Test
     public void keyChosenInThePreferencesEncryptsTheNextEventOfTheSameSession() {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear().commit();

@@ -350,7 +350,7 @@ public class PreferencesScreenTest {
         ReflectionHelpers.callInstanceMethod(screen.findPreference(key), "onClick");
     }
 
-    /** issue 22: the screen opens over every view; the day view's settings ticked there show in the day view */
+    /** the screen opens over every view; the day view's settings ticked there show in the day view */
     @Test
     public void screenOpensOverEveryViewAndTheDayViewSettingsReachTheDayView() {
         PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
@@ -375,7 +375,7 @@ public class PreferencesScreenTest {
         assertEquals(android.view.View.VISIBLE, month.getVisibility());
     }
 
-    /** issue 22: the week-number box is ticked while the month view draws week numbers; a click takes them away */
+    /** the week-number box is ticked while the month view draws week numbers; a click takes them away */
     @Test
     public void weekNumberBoxIsTickedLikeTheMonthViewDrawsIt() throws Exception {
         // as in a new process, the views read the settings and listen to them once more

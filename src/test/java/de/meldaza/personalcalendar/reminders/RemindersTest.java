@@ -46,7 +46,7 @@ import de.meldaza.personalcalendar.utils.ContactsSuggestionAdapter;
 import de.meldaza.personalcalendar.utils.db.NotifierContentProvider;
 import unnamed.ViewIds;
 
-/** Event reminders, their notification, contact birthdays and the receiver's alarms (issue 11). */
+/** Event reminders, their notification, contact birthdays and the receiver's alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final String PKG = "de.meldaza.personalcalendar.";

@@ -501,7 +501,7 @@ public class ViewModesTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void navigationListsTheViewsChangesTheViewAndFollowsIt() throws IOException {
-		// the preference screen's defaults stored before the start, so that opening it changes nothing else (issue 22)
+		// the preference screen's defaults stored before the start, so that opening it changes nothing else
 		PreferenceManager.setDefaultValues(context, R.xml.calendar_preferences, false);
 		choose("Agenda");
 		assertEquals(8, main.currentView);
