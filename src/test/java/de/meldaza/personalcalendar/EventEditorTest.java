@@ -378,6 +378,33 @@ public class EventEditorTest extends EditorTestBase {
         assertTrue(drawn().contains("7 Dinner"));
     }
 
+    @Test
+    public void rotatedEditorKeepsEveryDayOfAnAllDayEvent() throws Exception {
+        AppFixture.event(ctx, calendarId, "Holiday", day, day + 3 * DAY, true, null);
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        Intent open = tap(day, "Holiday", -1);
+        CalendarEventActivity a = Robolectric.buildActivity(CalendarEventActivity.class, open).setup().recreate().recreate().get();
+        idle();
+        press(a, open, ViewIds.ruleEditButton);
+        Cursor c = events("Holiday");
+        assertTrue(c.moveToFirst());
+        assertEquals(day, c.getLong(c.getColumnIndexOrThrow("dtstart")));
+        assertEquals(day + 3 * DAY, c.getLong(c.getColumnIndexOrThrow("dtend")));
+    }
+
+    @Test
+    public void rotatedEditorKeepsTheTimesOfTheWholeSeries() throws Exception {
+        AppFixture.event(ctx, calendarId, "Series", day + 9 * HOUR, day + 10 * HOUR, false, "FREQ=DAILY;COUNT=4");
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        Intent open = tap(day + DAY, "Series", 1); // All events of the series
+        CalendarEventActivity a = Robolectric.buildActivity(CalendarEventActivity.class, open).setup().recreate().get();
+        idle();
+        ((EditText) a.findViewById(ViewIds.titleField)).setText("Standup");
+        press(a, open, ViewIds.ruleEditButton);
+        assertEquals("", instances("Series"));
+        assertEquals("9h 33h 57h 81h ", instances("Standup"));
+    }
+
     private Cursor attendees(int eventId) {
         return ctx.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, null, "event_id=?",
                 new String[] { String.valueOf(eventId) }, null);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.CalendarEvent;
 import unnamed.StringIds;
@@ -37,6 +38,27 @@ public class SubEditorsTest extends EditorTestBase {
         click(r, ViewIds.saveBtn);
         assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
         assertEquals("5;7,1;13,1;15,1;5,1;10,1;", shadowOf(r).getResultIntent().getStringExtra("reminders"));
+    }
+
+    @Test
+    public void reminderRemovedBeforeARotationStaysRemoved() {
+        CalendarEventActivity a = open(CalendarEventActivity.class, event(-1, "Dentist", START, START + HOUR, false), -1);
+        a.findViewById(ViewIds.reminderCountButton).performClick();
+        Intent started = shadowOf(a).peekNextStartedActivityForResult().intent;
+        ActivityController<RemindersEditActivity> controller = Robolectric.buildActivity(RemindersEditActivity.class, started).setup();
+        idle();
+        click(controller.get(), ViewIds.deleteBtn);
+        RemindersEditActivity r = controller.recreate().get();
+        idle();
+        click(r, ViewIds.saveBtn);
+        assertEquals("", shadowOf(r).getResultIntent().getStringExtra("reminders"));
+        returnTo(a, r);
+        click(a, ViewIds.ruleEditButton);
+        consume(a);
+        Cursor c = events("Dentist");
+        assertTrue(c.moveToFirst());
+        assertEquals(0, ctx.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, "event_id=?",
+                new String[] { c.getString(c.getColumnIndexOrThrow("_id")) }, null).getCount());
     }
 
     @Test
