@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.After;
@@ -97,6 +98,27 @@ public class WeatherShownTest {
         // the first slot is in the first row, or in the second when its day has all eight (from 21:00 UTC on)
         String row = texts(list.getAdapter().getView(0, null, list)) + texts(list.getAdapter().getView(1, null, list));
         assertTrue(row, row.contains(slot.details.weather.getDescription() + "|" + slot.details.humidity.getValue() + "% "));
+    }
+
+    @Test
+    public void fastViewShowsEveryThreeHourSlotWithItsWholeDegreesWhenTodayHasThreeLeft() throws Exception {
+        PersonalCalendarMain main = start();
+        // the forecast as fetched, moved to start today at 15:00: today holds 15, 18 and 21 o'clock
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.HOUR_OF_DAY, 15);
+        first.set(Calendar.MINUTE, 0);
+        for (int i = 0; i < 40; i++) {
+            PersonalCalendarMain.weatherToday.getItem(i).timestamp = first.getTimeInMillis() / 1000 + i * 10800L;
+        }
+        PersonalCalendarMain.weatherToday.getItem(0).temperatureInfo.temperature = 12.7f;
+        PersonalCalendarMain.fastView.updateWeather(main);
+        ListView list = (ListView) PersonalCalendarMain.fastView.findViewById(ViewIds.weatherList);
+        assertEquals(11, list.getAdapter().getCount()); // a blank cell, then 40 slots, 4 a row
+        String firstRow = texts(list.getAdapter().getView(0, null, list));
+        assertTrue(firstRow, firstRow.contains("|12|7|"));
+        ForecastItem last = PersonalCalendarMain.weatherToday.getItem(39);
+        String lastRow = texts(list.getAdapter().getView(10, null, list));
+        assertTrue(lastRow, lastRow.contains(last.details.weather.getDescription() + "|" + last.details.humidity.getValue() + "% "));
     }
 
     @Test

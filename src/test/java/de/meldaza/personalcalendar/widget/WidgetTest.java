@@ -203,6 +203,15 @@ public class WidgetTest {
     }
 
     @Test
+    public void tapOnAConfiguredWidgetOpensTheChosenView() throws Exception {
+        int id = configure(PersonalCalendarWidget4x1.class, "YearColumnView").appWidgetId;
+        assertEquals("YearColumnView", widgetPrefs().getString("calendarView_" + id, null));
+        shadowManager.getViewFor(id).findViewById(ViewIds.background).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("YearColumnView", started.getStringExtra("calendarView"));
+    }
+
+    @Test
     public void agendaFactoryListsTheComingEvents() {
         AppFixture.event(context, calendarId, "Dentist", today(23), today(23) + 1800000L, false, null);
         Calendar next = Calendar.getInstance();
