@@ -182,6 +182,29 @@ public class TasksSyncTest {
     }
 
     @Test
+    public void aTaskMovedIntoAnotherListKeepsItsNotesAndGoesUnderItsNewParent() throws Exception {
+        Task task = serverTask("plan");
+        api.tasks().update(list, task.getId(), task.setNotes("bring tools")).execute();
+        String other = "@default"; // the list under another id: the move takes the path of a move into another list
+        Task weekend = api.tasks().insert(list, new Task().setTitle("weekend")).execute();
+        ContentValues move = new ContentValues();
+        move.put("task_syncId", task.getId());
+        move.put("tasklist", list);
+        move.put("new_parent", weekend.getId());
+        move.put("new_tasklist", other);
+        resolver.insert(GoogleTaskOperationsProvider.CONTENT_URI, move);
+
+        runService(action("syncOp"));
+
+        String moved = column("sync_id", "title", "plan");
+        assertEquals(other, column("tasklist", "sync_id", moved));
+        assertEquals("bring tools", column("notes", "sync_id", moved));
+        Task onServer = api.tasks().get(list, moved).execute();
+        assertEquals("bring tools", onServer.getNotes());
+        assertEquals(weekend.getId(), onServer.getParent());
+    }
+
+    @Test
     public void aMoveTheServerRefusesIsDroppedAndTheNextWaitsForTheNextRun() throws Exception {
         Task parent = serverTask("parent");
         Task child = serverTask("child");

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import unnamed.CalendarEvent;
@@ -172,6 +173,27 @@ public class TasksSaveTest {
         }
         // the completed OpenTasks task is left out (taskView_showFinishedTasks is off)
         assertEquals("[2 Call , 2 Shop more Home]", shown.toString());
+    }
+
+    @Test
+    public void aGoogleTaskSavedUnchangedWestOfUtcKeepsItsDueDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            AppFixture.localCalendar(ctx, "Mine");
+            Robolectric.setupContentProvider(GoogleTaskListsProvider.class, "de.meldaza.personalcalendar.tasklists");
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("lastView", 9)
+                    .putBoolean("taskView_showGoogleTasks", true).commit();
+            insert("content://de.meldaza.personalcalendar.tasklists/tasklists", "sync_id", "L1", "title", "Home");
+            String google = insert("content://de.meldaza.personalcalendar.tasks/tasks", "tasklist", "L1", "title", "Shop",
+                    "status", "needsAction", "due", "2026-07-01T00:00:00.000Z").toString();
+            Robolectric.buildActivity(PersonalCalendarMain.class).setup();
+
+            edit(loaded("Shop"), "Shop", 0);
+            assertEquals("Shop 2026-07-01T00:00:00.000Z", row(google, "title,due"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
