@@ -392,6 +392,23 @@ public class PreferencesScreenTest {
         assertEquals(withNumbers - 6, AppFixture.drawnTexts(month, 480, 800, null).size());
     }
 
+    /** the month view's font size emptied in its field, which its numberSigned field lets one save: the month draws on at the default size */
+    @Test
+    public void monthFontSizeEmptiedOnTheScreenLeavesTheMonthViewDrawing() throws Exception {
+        PersonalCalendarMain main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        android.view.View month = ((android.widget.ViewFlipper) main.findViewById(ViewIds.viewFlipper)).getCurrentView()
+                .findViewWithTag("MonthView");
+        java.util.List<String> before = AppFixture.drawnTexts(month, 480, 800, null);
+        CalendarPreferencesActivity screen = openFrom(main);
+        android.preference.EditTextPreference size = (android.preference.EditTextPreference) screen.findPreference("monthView_fontSize");
+        tick(screen, "monthView_fontSize");
+        size.getEditText().setText("");
+        positive((AlertDialog) size.getDialog());
+        back(main, screen);
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("monthView_fontSize", null));
+        assertEquals(before, AppFixture.drawnTexts(month, 480, 800, null));
+    }
+
     @Test
     public void weatherLocationIsSearchedAndChosen() throws Exception {
         WeatherServer server = new WeatherServer(0);

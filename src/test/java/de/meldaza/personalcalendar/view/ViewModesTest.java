@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewModesTest {
@@ -564,6 +565,28 @@ public class ViewModesTest {
 		insert("Review", start + 86400000L);
 		choose("Agenda");
 		assertTrue(screen().contains("Review"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void agendaScrolledDownKeepsLoadingLaterMonthsOnceItsStartIsReached() throws IOException {
+		// as in a new process: no agenda window yet
+		ReflectionHelpers.setStaticField(AgendaView2.class, "startDate", null);
+		// nothing in the past half-year, so the agenda's start is reached; ahead, an event every five months
+		Calendar month = Calendar.getInstance();
+		month.setTimeInMillis(start);
+		month.set(Calendar.DAY_OF_MONTH, 15);
+		for (int i = 5; i <= 40; i += 5) {
+			month.add(Calendar.MONTH, 5);
+			insert("In " + i + " months", month.getTimeInMillis());
+		}
+		ListView list = (ListView) page(8).findViewById(ViewIds.agendaList);
+		screen();
+		// a finger drawn up the list, as to see what comes later
+		swipe(list, list.getWidth() / 2, list.getHeight() * 3 / 4, list.getWidth() / 2, list.getHeight() / 4);
+		screen();
+		assertTrue(shown(list).contains("In 40 months"));
 	}
 
 	@Test
