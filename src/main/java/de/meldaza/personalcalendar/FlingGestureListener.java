@@ -17,9 +17,7 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public final void onLongPress(MotionEvent event) {
-    	String LOG_TAG = CalendarEventActivity.LOG_TAG;
     	super.onLongPress(event);
-    	String afterLogTag = CalendarEventActivity.LOG_TAG;
     }
 
     @Override

@@ -51,7 +51,6 @@ final class TaskClickListener
         this.activity.startTimeButton.setVisibility(View.VISIBLE);
         this.activity.endTimeButton.setVisibility(View.VISIBLE);
         this.activity.timeZoneSpinner.setVisibility(View.VISIBLE);
-        boolean bool = this.activity.zoneChanged;
         String str = TimeZone.getDefault().getID();
         this.activity.setTimeZone(str);
         int j = ((ArrayAdapter)this.activity.timeZoneSpinner.getAdapter()).getPosition(str);
