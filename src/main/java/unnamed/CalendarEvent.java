@@ -48,7 +48,7 @@ public class CalendarEvent implements Cloneable, Comparable {
    public String calendarKey = "";
    private String classification = "";
    public boolean classificationChanged = false;
-   private boolean markedDone = false;
+   private boolean encrypted = false;
    public boolean kindChanged = false;
    private boolean hasAlarms = false;
    public boolean alarmsChanged = false;
@@ -671,7 +671,7 @@ public class CalendarEvent implements Cloneable, Comparable {
       event.syncVersion = this.syncVersion;
       event.taskState = this.taskState;
       event.percentComplete = this.percentComplete;
-      event.markedDone = this.markedDone;
+      event.encrypted = this.encrypted;
       event.uid = this.uid;
       event.etag = this.etag;
       event.syncToken = this.syncToken;
@@ -1002,12 +1002,12 @@ public class CalendarEvent implements Cloneable, Comparable {
       this.visibility = visibility;
    }
 
-   public final boolean getMarkedDone () {
-      return markedDone;
+   public final boolean getEncrypted () {
+      return encrypted;
    }
 
-   public final void setMarkedDone (boolean markedDone) {
-      this.markedDone = markedDone;
+   public final void setEncrypted (boolean encrypted) {
+      this.encrypted = encrypted;
    }
 
    public final void setKind(int kind) {

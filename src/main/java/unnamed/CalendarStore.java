@@ -2117,14 +2117,14 @@ public class CalendarStore {
                 if (location == null)
                     location = "";
                 title = cursor.getString(cursor.getColumnIndex("title"));
-                boolean done = false;
+                boolean encrypted = false;
                 // A null title gets the localized untitled text and is not sent to decryption.
                 if (title == null)
                 	title = context.getResources().getString(StringIds.untitled);
                 else if (title.startsWith("-----BEGIN PGP MESSAGE-----")) {
                 	// PGP-armored text is decrypted with the event's calendar; description and
                 	// location are decrypted only when non-empty, and an empty decrypted title
-                	// falls back to untitled. The done flag later marks the event as done.
+                	// falls back to untitled. The flag later marks the event as read encrypted.
                 	title = decryptText(context, title, calendar);
                 	if (desc.length() > 0)
                 		desc = decryptText(context, desc, calendar);
@@ -2132,7 +2132,7 @@ public class CalendarStore {
                 		location = decryptText(context, location, calendar);
                 	if (title.length() == 0)
                     	title = context.getResources().getString(StringIds.untitled);
-                	done = true;
+                	encrypted = true;
                 }
                 
                 // events linked to a contact are skipped
@@ -2241,8 +2241,8 @@ public class CalendarStore {
                             syncId, originalSyncId, "", originalInstanceTime,
                             transparency, access_level, exEventStatus, exSelfAttendeeStatus, exOrganizer,
                             guestsCanModify, guestsCanInviteOthers, hasAttendeeData);
-                		if (done)
-                			event.setMarkedDone(true);
+                		if (encrypted)
+                			event.setEncrypted(true);
 					// Recording the sync id only after the event is built makes a later row with
 					// the same id the duplicate, not this one.
 					syncTable.add(syncId);
@@ -2650,24 +2650,24 @@ public class CalendarStore {
                     location = "";
 
                 String name = cursor.getString(columnIndexes[1]);
-                boolean markedDone = false;
+                boolean encrypted = false;
                 // A null name becomes the localized untitled string, and the event is not marked
-                // done.
+                // encrypted.
                 if (name == null) {
                     name = context.getResources().getString(StringIds.untitled);
                 } else if (name.startsWith("-----BEGIN PGP MESSAGE-----")) {
                     name = decryptText(context, name, cal);
-                    markedDone = true;
+                    encrypted = true;
                     if (title.length() > 0)
                         title = decryptText(context, title, cal);
                     if (location.length() > 0)
                         location = decryptText(context, location, cal);
 
                     // If decryption yields an empty name, the untitled string is used, and the
-                    // event still counts as marked done.
+                    // event still counts as read encrypted.
                     if (name.length() == 0) {
                         name = context.getResources().getString(StringIds.untitled);
-                        markedDone = true;
+                        encrypted = true;
                     }
                 }
 
@@ -2885,8 +2885,8 @@ public class CalendarStore {
                                 organizer, guestsCanModify, hasAlarm,
                                 hidePrivate);
 
-                        if (markedDone) {
-                            event.setMarkedDone(true);
+                        if (encrypted) {
+                            event.setEncrypted(true);
                         }
                         
                         // Adds the sync id, which may be null, so later rows with the same id are
@@ -6276,7 +6276,7 @@ public class CalendarStore {
 		String eventNotes;
 		String eventLocation;
 
-		if (currentEvent.getMarkedDone() || encryptEvents)
+		if (currentEvent.getEncrypted() || encryptEvents)
 		{
 			// check if event needs encryption
 			String encryptionKey = currentEvent.calendar.getEncryptionKey();
@@ -6495,10 +6495,10 @@ public class CalendarStore {
         ContentValues values = new ContentValues();
         int newId;
         values.put(Events.CALENDAR_ID, event.calendar.id);
-        // For events read encrypted (marked done), or all when encryptEvents is on, title,
+        // For events read encrypted, or all when encryptEvents is on, title,
         // description and location pass through encryptText with the calendar's PGP account, but
         // only when that account is non-empty; otherwise they are stored as they are.
-        if (event.getMarkedDone() || encryptEvents) {
+        if (event.getEncrypted() || encryptEvents) {
             String pfx = event.calendar.getTitlePrefix();
             String title = event.title;
             String desc = event.getDescription();
