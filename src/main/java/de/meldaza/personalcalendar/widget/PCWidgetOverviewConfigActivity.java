@@ -308,8 +308,8 @@ public class PCWidgetOverviewConfigActivity extends PCalActivity implements
 			findViewById(ViewIds.view2Layout).setVisibility(View.GONE);
 			findViewById(ViewIds.singleLineMonthLayout).setVisibility(View.GONE);
 			findViewById(ViewIds.showMinicalendarLayout).setVisibility(View.GONE);
-			// Year Colum View
-		} else if (calendarView.equals("YearColumnView")) {
+			// Year Colum View, and the tasks view with the same options
+		} else if (calendarView.equals("YearColumnView") || calendarView.equals("TasksView")) {
 			findViewById(ViewIds.monthWeekOffsetLayout).setVisibility(View.GONE);
 			findViewById(ViewIds.numWeeksLayout).setVisibility(View.GONE);
 			findViewById(ViewIds.compactTitleLayout).setVisibility(View.GONE);
@@ -333,16 +333,6 @@ public class PCWidgetOverviewConfigActivity extends PCalActivity implements
 				findViewById(ViewIds.singleLineCheck).setVisibility(View.VISIBLE);
 				findViewById(ViewIds.showMinicalendarLayout).setVisibility(View.GONE);
 			}
-		} else if (calendarView.equals("TasksView")) {
-			findViewById(ViewIds.monthWeekOffsetLayout).setVisibility(View.GONE);
-			findViewById(ViewIds.numWeeksLayout).setVisibility(View.GONE);
-			findViewById(ViewIds.compactTitleLayout).setVisibility(View.GONE);
-			findViewById(ViewIds.twoLineTasksLayout).setVisibility(View.VISIBLE);
-
-			findViewById(ViewIds.viewRatioLayout).setVisibility(View.GONE);
-			findViewById(ViewIds.view2Layout).setVisibility(View.GONE);
-			findViewById(ViewIds.singleLineMonthLayout).setVisibility(View.GONE);
-			findViewById(ViewIds.showMinicalendarLayout).setVisibility(View.GONE);
 		}
 	}
 }
