@@ -940,6 +940,7 @@ public class CalendarEventActivity extends PCalActivity implements PopupMenu.OnM
 	stickerButton = (ImageButton) findViewById(ViewIds.stickerButton);
 	if (!(this instanceof CalendarTaskActivity)) {
 	    String sticker = b.getString("stickerId");
+	    stickerId = sticker;
 	    IconEntry icon = null;
 
 	    // Provider 0 parses the sticker id as a number unless it is "-1"; provider 1 looks it up

@@ -6,16 +6,20 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.Calendar;
@@ -27,12 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.meldaza.personalcalendar.view.CalendarView;
 import unnamed.CalendarEvent;
+import unnamed.ResourceIds;
 import unnamed.ViewIds;
 
 import static org.junit.Assert.*;
@@ -403,6 +410,37 @@ public class EventEditorTest extends EditorTestBase {
         press(a, open, ViewIds.ruleEditButton);
         assertEquals("", instances("Series"));
         assertEquals("9h 33h 57h 81h ", instances("Standup"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void calendarChoiceTintedWithADarkCalendarShowsItsNamesInWhite() throws Exception {
+        AppFixture.event(ctx, calendarId, "Lunch", day + 12 * HOUR, day + 13 * HOUR, false, null);
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        CalendarEventActivity a = editor(CalendarEventActivity.class, tap(day, "Lunch", -1));
+        Spinner calendars = (Spinner) a.findViewById(ViewIds.calendarSpinner);
+        View shown = calendars.getAdapter().getView(calendars.getSelectedItemPosition(), null, calendars);
+        assertEquals(Color.WHITE, ((TextView) shown.findViewById(ViewIds.calendarTitle)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) shown.findViewById(ViewIds.calendarSubtitle)).getCurrentTextColor());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void stickerStaysWhenTheEventIsSavedAgainUntouched() throws Exception {
+        AppFixture.event(ctx, calendarId, "Lunch", day + 12 * HOUR, day + 13 * HOUR, false, null);
+        main = Robolectric.buildActivity(PersonalCalendarMain.class).setup().get();
+        Intent open = tap(day, "Lunch", -1);
+        CalendarEventActivity a = editor(CalendarEventActivity.class, open);
+        click(a, ViewIds.stickerButton);
+        ViewGroup parent = (ViewGroup) a.findViewById(ResourceIds.iconPickerParent);
+        ((GridView) parent.getChildAt(parent.getChildCount() - 1)).performItemClick(null, 2, 2);
+        press(a, open, ViewIds.ruleEditButton);
+        open = tap(day, "Lunch", -1);
+        assertEquals("1", open.getStringExtra("stickerId"));
+        press(editor(CalendarEventActivity.class, open), open, ViewIds.ruleEditButton);
+        assertEquals("1", tap(day, "Lunch", -1).getStringExtra("stickerId"));
     }
 
     private Cursor attendees(int eventId) {

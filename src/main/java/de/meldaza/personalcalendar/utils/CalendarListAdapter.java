@@ -152,8 +152,9 @@ public final class CalendarListAdapter extends ArrayAdapter {
                 } else {
                 	viewHolder.titleView.setEnabled(true);
                     viewHolder.subtitleView.setEnabled(true);
-                    viewHolder.titleView.setTextColor(Color.BLACK);
-                    viewHolder.subtitleView.setTextColor(Color.BLACK);
+                    if (!this.tintRows)
+                        viewHolder.titleView.setTextColor(Color.BLACK);
+                    viewHolder.subtitleView.setTextColor(viewHolder.titleView.getCurrentTextColor());
                     if (this.multiSelect)
                         viewHolder.checkBox.setEnabled(true);
                     else
