@@ -3606,13 +3606,14 @@ public class CalendarStore {
 				event.eventId = Integer.valueOf(uri.getLastPathSegment()).intValue();
 			} else {
 				uri = ContentUris.withAppendedId(uri, event.eventId);
-				context.getContentResolver().update(uri, values, null, null);
+				if (context.getContentResolver().update(uri, values, null, null) == 0)
+					return -1;
 			}
-			// Only reached when the provider call succeeds. On an exception the event id is
-			// returned unchanged, which for a new task is its previous value.
+			// Only reached when the provider call succeeds. A failed insert or update returns -1.
 			markChanged();
 		} catch (Exception e) {
 			new StringBuilder("updateTask failed ").append(e.getMessage());
+			return -1;
 		}
 		values.clear();
 		return event.eventId;

@@ -131,12 +131,13 @@ public class GoogleTaskStore extends TaskProvider
 				Uri ret = context.getContentResolver().insert(uri, values);
 				eventInfo.eventId = Integer.valueOf(ret.getLastPathSegment());
 			}
-			else
-				context.getContentResolver().update(uri, values, "_id=?", new String[] {String.valueOf(eventInfo.eventId)});
+			else if (context.getContentResolver().update(uri, values, "_id=?", new String[] {String.valueOf(eventInfo.eventId)}) == 0)
+				return -1;
 		}
 		catch (Exception ignore)
 		{
 			String e = "updateTask failed " + ignore.getMessage();
+			return -1;
 		}
 		values.clear();
 		return eventInfo.eventId;

@@ -170,12 +170,13 @@ public class OpenTaskStore extends TaskProvider
 				Uri ret = context.getContentResolver().insert(uri, values);
 				eventInfo.eventId = Integer.valueOf(ret.getLastPathSegment());
 			}
-			else
-				context.getContentResolver().update(uri, values, "_id=?", new String[] {eventInfo.url});
+			else if (context.getContentResolver().update(uri, values, "_id=?", new String[] {eventInfo.url}) == 0)
+				return -1;
 		}
 		catch (Exception ignore)
 		{
 			String e = "updateTask failed " + ignore.getMessage();
+			return -1;
 		}
 		values.clear();
 		return eventInfo.eventId;

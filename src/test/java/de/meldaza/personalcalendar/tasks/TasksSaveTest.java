@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.text.SimpleDateFormat;
@@ -138,6 +139,11 @@ public class TasksSaveTest {
         assertEquals("Shop more needsAction", row(google, "title,status"));
         edit(loaded("Mow"), "Mow", 2);
         assertEquals("Mow 2", row(open, "title,status"));
+        // a task deleted in OpenTasks in the meantime: its save fails, and the main says so
+        CalendarEvent mow = loaded("Mow");
+        ctx.getContentResolver().delete(Uri.parse(open), null, null);
+        edit(mow, "Mow", 2);
+        assertEquals("Error writing event!", ShadowToast.getTextOfLatestToast());
 
         // a new task from the menu, given to Google Tasks in the editor's calendar spinner
         shadowOf(main).clickMenuItem(2);
