@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -142,6 +143,19 @@ public class WeatherShownTest {
         assertEquals(2, server.getRequestCount());
         String temperature = ((TextView) shadowOf(manager).getViewFor(id).findViewById(ViewIds.weatherTemp1)).getText().toString();
         assertTrue(temperature, temperature.matches("-?\\d+°"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void widgetAsksForAForecastOnceItIsOldAlsoWhileTheMainIsOpen() {
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the main has registered its receiver
+        assertEquals(2, server.getRequestCount());
+        long old = System.currentTimeMillis() - 3 * 3600 * 1000L;
+        prefs.edit().putLong("lastForecast", old).putLong("lastDailyForecast", old).commit();
+        shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetOverview.class, ResourceIds.widgetOverview);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, server.getRequestCount());
     }
 
     @Implements(TabHost.class)
