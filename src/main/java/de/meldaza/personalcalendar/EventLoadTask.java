@@ -37,9 +37,9 @@ final class EventLoadTask extends AsyncTask<String, Void, WeatherForecast> {
 
         //set the result corresponding to the primary load task status
         if (primary)
-            activity.fallbackAttendeeList = result;
-        else
             activity.attendeeList = result;
+        else
+            activity.fallbackAttendeeList = result;
 
         CalendarEventActivity.showForecast(activity);
         activity.weatherButton.setEnabled(true);

@@ -280,6 +280,8 @@ public class AgendaView2 extends LinearLayout implements SharedPreferences.OnSha
                 calendarService = PersonalCalendarMain.eventStore;
                 if (calendarService == null) {
                     Toast.makeText(context, getResources().getString(StringIds.calendarServiceMissing), Toast.LENGTH_LONG).show();
+                    PersonalCalendarMain.eventStore = new CalendarStore();
+                    PersonalCalendarMain.eventStore.initialize(context);
                     PersonalCalendarMain.eventStore.createCalendarAdapter(0);
                     PersonalCalendarMain.eventStore.loadContactEvents(context);
                     calendarService = PersonalCalendarMain.eventStore;

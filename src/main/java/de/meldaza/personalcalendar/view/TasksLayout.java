@@ -238,9 +238,12 @@ public class TasksLayout extends LinearLayout {
 				String taskUniqueId = cursor.getString(cursor.getColumnIndex("_id"));
 				
 				TasksLayout taskWidget = (TasksLayout) inflater.inflate(ResourceIds.taskItemLayout, null);
-				taskWidget.bindTask(this.sourceType, taskUniqueId, eventTitle, eventNote, taskListIdValue, taskDue, -1, "", taskCompleted, depth + 1, completedCount);
+				taskWidget.bindTask(this.sourceType, taskUniqueId, eventTitle, eventNote, taskListIdValue, taskDue, -1, "1".equals(taskCompleted) ? "completed" : "", taskCompleted, depth + 1, completedCount);
 				taskListLayout.addView(taskWidget);
 				completedCount[0]++;
+				if("1".equals(taskCompleted)) {
+					completedCount[1]++;
+				}
 			}
 			findViewById(ViewIds.expandToggle).setEnabled(true);
 			cursor.close();
